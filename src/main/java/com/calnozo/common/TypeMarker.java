@@ -1,0 +1,13 @@
+package com.calnozo.common;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marker annotation for types.
+ */
+@Documented @Retention(RetentionPolicy.CLASS) @Target(ElementType.TYPE)
+public @interface TypeMarker {}

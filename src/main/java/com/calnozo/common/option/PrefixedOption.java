@@ -1,0 +1,26 @@
+package com.calnozo.common.option;
+
+public final class PrefixedOption extends RangeOption
+{
+    protected String prefix;
+
+    public PrefixedOption(String key, String prefix)
+    {
+        // Valid indices are 0..11, and the default is 0.
+        super(key,2131624393,2131296517,0,11);
+        this.prefix=prefix;
+    }
+
+    public final String getPrefixedValue()
+    {
+        return withPrefix(getIntValue());
+    }
+
+    /**
+     * The index is not range-checked: prefix "p" with index 3 gives "p3".
+     */
+    public final String withPrefix(int index)
+    {
+        return prefix+String.valueOf(index);
+    }
+}

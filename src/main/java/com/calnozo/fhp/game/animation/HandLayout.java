@@ -1,0 +1,236 @@
+package com.calnozo.fhp.game.animation;
+
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.text.Layout;
+
+import com.calnozo.fhp.R;
+import com.calnozo.fhp.data.PlayingCard;
+import com.calnozo.fhp.game.flow.GameState;
+
+import java.util.List;
+
+/**
+ *	HandLayout.java
+ *
+ *	Encapsulates the geometry of a single player's hand as it appears on the game board. Does no drawing itself,
+ *	just handles the low-level gory details of where the hand is located and how cards should be arrayed within it.
+ */
+public final class HandLayout {
+
+	/**
+	 * Each seat pairs a card rotation with the unit direction a selected card is nudged (UP moves
+	 * it by -1 in y) and its selected and normal face resources.
+	 */
+	public static HandLayout UP = new HandLayout(0.0f, 0, -1, R.drawable.board_frontcard_sel, R.drawable.board_frontcard);
+	public static HandLayout LEFT = new HandLayout(90.0f, -1, 0, R.drawable.board_sidecard_left_sel, R.drawable.board_sidecard_left);
+	public static HandLayout RIGHT = new HandLayout(-90.0f, 1, 0, R.drawable.board_sidecard_right_sel, R.drawable.board_sidecard_right);
+	/**
+	 * NONE keeps both face resource ids at 0 and nudges a selected card by +1 in y.
+	 */
+	public static HandLayout NONE = new HandLayout();
+	/**
+	 * ALL lists only the three seated layouts; NONE is never part of it.
+	 */
+	public static HandLayout[] ALL = { UP, LEFT, RIGHT };
+
+	public float baseX, baseY;
+	public float maxStep, minStep;
+	public float leftMargin, rightMargin;				//	Table boundaries to next item in layout
+	public float topMargin, bottomMargin;
+	public float orientation;							//	Degrees to rotate card for this player
+	public int offsetX, offsetY;						//	For selected card in hand
+	public int paddingLeft, paddingTop;
+	public Matrix transform;			//	Maps table coords to screen coords
+	public RectF bounds;				//	Boundaries of hand in screen coordinates
+	public int areaWidth;
+	public float pivotX, pivotY;
+	public float lineSpacing;
+	public float targetOverlap;
+	public float textSize;
+	public Layout.Alignment layoutAlignment;
+	public Paint.Align textAlign;
+	public float overlap = 0;		//zero when not overlapped, targetOverlap when it is
+
+	int cardWidth, cardHeight;
+
+	int selectedResId = 0;			//	Resource IDs of card faces depending on selection state
+	int normalResId = 0;
+
+
+	private HandLayout(float r, int oX, int oY, int s, int n) {
+		orientation = r;
+		offsetX = oX;
+		offsetY = oY;
+		selectedResId = s;
+		normalResId = n;
+	}
+
+	private HandLayout() {
+		orientation = 0;
+		offsetX = 0;
+		offsetY = 1;
+	}
+
+
+	//
+	//	Turns partial overlapping of cards in hand on and off. Returns true if state of hand layout actually changed.
+	//
+	public final boolean updateOverlap(boolean enable) {
+		// Returns true only when the value really changes, so a repeated call with the same flag
+		// returns false.
+		float newOverlap = enable ? targetOverlap : 0;
+		if (newOverlap != overlap) {
+			overlap = newOverlap;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isOverlapped() {
+		return overlap > 0;
+	}
+
+	public final PointF getOrigin(List<PlayingCard> hand) {
+		int sz = hand.size();
+		// Passing sz-1 counts ranks over the whole hand; an empty hand yields 0 ranks.
+		int uniques = countRanks(sz-1, hand);
+		return computeOrigin(sz, uniques);
+	}
+
+	//
+	//	Computes table coords where first card in hand is located for the associated player (in x). Also returns
+	//	space (horizontal pixels in y) between cards, taking into account partial card overlaps if active.
+	//
+	private PointF computeOrigin(int handSize, int uniqueRanks) {
+		float x, tw = cardWidth;
+		float step = 0;
+
+		if (handSize > 1) {
+			// One overlap gap sits between each pair of adjacent rank groups, so there are
+			// uniqueRanks-1 gaps. Example: areaWidth 400, cardWidth 80, overlap 10, 5 cards in 3
+			// ranks gives 320-20=300 spare, a step of 75 and a total width of 400.
+			float spareWidth = areaWidth - cardWidth;
+			spareWidth -= overlap*(uniqueRanks - 1);
+			float cardSteps = handSize - 1;
+			float stepWidth = spareWidth/cardSteps;
+			stepWidth = Math.min(stepWidth, maxStep);
+			// minStep is applied last, so it wins over maxStep; the hand can then be wider than
+			// areaWidth and x goes negative.
+			step = Math.max(minStep, stepWidth);
+			tw += step*cardSteps + overlap*(uniqueRanks - 1);
+		}
+
+		// Centers the whole hand, gaps included, in the area.
+		x = 0.5f*(areaWidth - tw);
+		return new PointF(x, step);
+	}
+
+	//
+	//	Counts distinct ranks among the cards of the hand from index 0 up to maxIndex. CAUTION: Assumes cards
+	//	are given in value-sorted order so that identical ranks will be adjacent.
+	//
+	private static int countRanks(int maxIndex, List<PlayingCard> hand) {
+		int ranks = 0;
+		int prevRank = -1;			//illegal rank identifier
+		int ndx = 0;
+
+		for (PlayingCard pc : hand) {
+			int r = pc.value >> 8;			//	rank is held above the low byte of the card value
+			if (r != prevRank) {
+				ranks++;
+				prevRank = r;
+			}
+			ndx++;
+			// maxIndex is inclusive, so maxIndex 2 counts the first three cards. Even a negative
+			// maxIndex counts the first card.
+			if (ndx > maxIndex)
+				break;
+		}
+
+		return ranks;
+	}
+
+	//
+	//	Given screen coordinates for a position within the card stack for an individual player, returns the
+	//	index of the top card which contains x, y or -1 if no card in stack contains x, y or card at x, y
+	//	is filtered out. If given stack is null then -1 is returned immediately and no test is made. The main
+	//	concern is to correctly handle partial card overlaps when they are active in the given hand layout.
+	//
+	public final int indexAt(float x, float y, List<PlayingCard> hand, GameState.CardFilter filt) {
+		int xyNdx = -1;			//function result
+		try {
+
+			if (transform == null || hand == null)
+				return xyNdx;
+			int idx = hand.size();
+			if (idx <= 0 || bounds == null)
+				return xyNdx;
+			if (!bounds.contains(x, y))
+				return xyNdx;
+
+			int uniqueRanks = countRanks(idx-1, hand);							//	Set up for hit testing of cards in stack
+			PointF org = computeOrigin(idx, uniqueRanks);
+			float usePw = org.y;
+			float cx = org.x;
+			// Starts at the last card, which lies on top, and walks back toward the first. The
+			// position matches cardX(size-1).
+			cx += overlap*(uniqueRanks - 1);
+			cx += usePw*(idx-1);
+			RectF cr = new RectF(cx, 0, cx + cardWidth, cardHeight);
+			transform.mapRect(cr);
+			// Vectors are negated so each offset moves one card back. mapVectors ignores
+			// translation.
+			float[] tri = { -usePw, 0 };			//	step to next card in pixel coordinates
+			transform.mapVectors(tri);
+			float step_x = tri[0], step_y = tri[1];
+			float[] ovr = { -overlap, 0 };			//	step to next card when overlap is active
+			transform.mapVectors(ovr);
+			float overlap_x = ovr[0], overlap_y = ovr[1];
+
+			int prevRank = -1;			//an impossible rank value
+			for ( ; --idx >= 0; ) {
+				PlayingCard pc = hand.get(idx);
+				if (pc == null)
+					continue;
+				int r = pc.value >> 8;
+				if (r != prevRank) {
+					// No gap is added before the first card tested, only when the rank changes
+					// between cards.
+					if (prevRank >= 0)
+						cr.offset(overlap_x, overlap_y);			//	Careful with the overlap here!
+					prevRank = r;
+				}
+				// A filtered-out card still advances the rectangle, so the cards after it keep
+				// their correct positions.
+				if (filt == null || filt.accepts(pc))
+					if (cr.contains(x, y)) {
+						xyNdx = idx;
+						break;
+					}
+				cr.offset(step_x, step_y);
+			}
+		}
+		catch(Exception e) {
+			// Any exception leaves the result at -1.
+			new StringBuilder("IndexForXY. Exception: ").append(e);
+		}
+		return xyNdx;
+	}
+
+	//
+	//	Given the index of a card in the hand, computes its horizontal location. Does not take padding into
+	//	consideration, so result may need to be offset in x direction.
+	//
+	public final float cardX(int handIndex, List<PlayingCard> hand) {
+		PointF org = getOrigin(hand);
+		// Ranks are counted up to and including this card. org.y holds the step between cards, not
+		// a card width.
+		int uniqueRanks = countRanks(handIndex, hand);
+		float cardWidth = org.y;
+		return org.x + cardWidth*handIndex + overlap*(uniqueRanks - 1);
+	}
+
+}

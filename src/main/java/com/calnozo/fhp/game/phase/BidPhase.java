@@ -1,0 +1,282 @@
+package com.calnozo.fhp.game.phase;
+
+import android.content.res.Resources;
+
+import com.calnozo.common.widget.CustomToast;
+import com.calnozo.fhp.FhpApp;
+import com.calnozo.fhp.config.AppSettings;
+import com.calnozo.fhp.data.GameConstants;
+import com.calnozo.fhp.data.RankList;
+import com.calnozo.fhp.data.Suit;
+import com.calnozo.fhp.game.Bid;
+import com.calnozo.fhp.game.GameActivity;
+import com.calnozo.fhp.game.animation.TableRenderer;
+import com.calnozo.fhp.game.flow.GameController;
+import com.calnozo.fhp.game.flow.GameState;
+import com.calnozo.fhp.hand.Player2;
+import com.calnozo.fhp.hand.anim.HumanPlayer;
+import com.calnozo.fhp.perform.AchievementManager;
+import com.calnozo.fhp.saved.SavedGameStore;
+import com.calnozo.fhp.start.Tweaks;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/*
+ *	BidPhase.java
+ *
+ *	Controls bid state and game flow. Exits when number of non-passing bids received is sufficient to
+ *	determine a winner.
+ */
+public final class BidPhase extends BasePlayer {
+
+	private int bidDelayMs;				//ms pause after each bid is posted
+	private int bidStyle;
+	private int allPassMode;
+	private boolean showAllHands = false;
+	private boolean skipMissing;
+	private boolean commanderMode;
+	private boolean passBlocked;		//set once the current high bidder has bid again
+
+	private boolean showBidText;
+	private AchievementManager achievements;
+
+
+	public BidPhase(GameActivity x, GameController ctrl, GameState st, TableRenderer anm) {
+		super(x, ctrl, st, anm);
+		Tweaks opt = st.settings;
+		bidStyle = opt.getOwnerLevelValue();
+		allPassMode = opt.getAiLevelValue();
+		showAllHands = opt.isClearAllowed();
+		skipMissing = opt.optionRedeal.isEnabled();
+		commanderMode = opt.isUndoAllowed();
+		FhpApp appWrapper = (FhpApp) x.getApplication();
+		achievements = appWrapper.performance;
+	}
+
+	//
+	//	Configure based on current settings.
+	//
+	@Override
+	public final void applySettings(AppSettings opt) {
+		// Page speed is scaled by 1000 and rounded; 0.75 gives 750 ms.
+		bidDelayMs = Math.round(1000*opt.getPageSpeed());						//	pause in ms of bid post
+		showBidText = opt.animationToggle.isEnabled() && opt.getShadowStrength() > 0;		//	text below hand showing latest bids
+	}
+
+	//	Administer bidding phase of game.
+	@Override
+	public final boolean playTrick() {
+		Player2[] seats = roundState.players;
+		Bid seenBid = roundState.currentBid;
+		int winSeat = roundState.currentIndex;
+
+		int turnSeat = roundState.turnIndex;
+		int dealSeat = roundState.bidderIndex;
+		int firstSeat = GameState.nextSeat(dealSeat);
+
+		int ndx = 0;
+		int bidNdx;
+
+		// Visits every seat from 0 until nextSeat wraps back to 0. Seat 0's hand is made visible.
+		// The seat whose turn it is gets its face updated only after it bids.
+		do {
+			Player2 p = seats[ndx];
+			if (ndx == 0)
+				p.setVisible(true);
+			else if (showAllHands)
+				p.setSeatFlag(true);
+			if (ndx != turnSeat)
+				trickView.updateCardFace(ndx);
+			ndx = GameState.nextSeat(ndx);
+		} while (ndx != 0);
+		trickView.highlightSelected = false;
+		trickView.redraw();
+		Resources r = activity.getResources();
+		trickView.drawCardLabels();
+
+		// Bidding stops when the turn returns to the high bidder and either passing is blocked or
+		// the style is slow. With skipMissing, it also stops once a full round has completed.
+		for (bidNdx = 0; ; ) {
+			if (turnSeat == winSeat) {
+				if (passBlocked || (bidStyle == Tweaks.SpeedOption.SPEED_SLOW)) break;
+			}
+			if (skipMissing && roundState.trickCount > 0) break;
+
+			Player2 p = seats[turnSeat];
+			Bid lastBid = p.getLastTrickValue();
+			// Seats that have already passed are skipped without asking for input.
+			if (lastBid != null && lastBid.isPassing())
+				;
+			else {
+				//	Need a bid response from 'p'.
+
+				trickView.markerIndex = turnSeat;
+				trickView.showBadges = false;
+				trickView.redraw();
+
+				Bid newBid = p.refreshLastTrick();
+				// roundState.turnIndex still holds this seat, so the next call resumes here.
+				if (newBid == null)
+					return true;				//	awaiting input
+				roundState.paused = true;
+
+				trickView.markerIndex = -1;
+				trickView.updateCardFace(turnSeat);
+
+				if (newBid.isPassing()) {
+					// Bidding ends after this post when the high bidder passes, or when the dealer
+					// passes with no bid on the table.
+					if (turnSeat == winSeat || (turnSeat == dealSeat && seenBid == null))
+						bidNdx = 1;
+				}
+				else {
+					int bidsLast;								//	1 when this is the first bid of the round
+					if (turnSeat == winSeat) {			//	high bidder bids again: clear the other seats' bids
+						// Starts at the next seat and stops on reaching the bidder, so the
+						// bidder's own bid is kept.
+						for (int scanSeat = turnSeat; (scanSeat = GameState.nextSeat(scanSeat)) != turnSeat; ) {
+							seats[scanSeat].clearLastTrick();
+							trickView.updateCardFace(scanSeat);
+						}
+						passBlocked = true;
+						bidsLast = 0;
+					}
+					else {
+						bidsLast = seenBid == null ? 1 : 0;
+						passBlocked = false;
+					}
+
+					Suit s = newBid.getSuit();
+					if (s != Suit.NOSUIT)
+						p.setSuitLevel(s.ordinal(), Player2.Level.BID);
+
+					seenBid = roundState.currentBid = newBid;
+					winSeat = roundState.currentIndex = turnSeat;
+					roundState.paused = true;
+
+					trickView.drawCardLabels();
+
+					if (bidsLast != 0)								//	first bid of the round made by the dealer
+						if (turnSeat == dealSeat)
+							bidNdx = 1;
+				}
+
+				trickView.showBadges = true;
+				trickView.redraw();
+
+				// Exits only after the post's delay, and still honours a pending suspension first.
+				gameControl.setFlags(131072);
+				if (showBidText) {
+					int[] icons = newBid.getIconIds(r, turnSeat == winSeat);
+					gameControl.showIcons(icons);
+				}
+				gameControl.delay(bidDelayMs);
+				if (bidNdx != 0) {
+					if (gameControl.shouldSuspend())
+						return true;
+					break;							//there are no more bids to make
+				}
+			}
+
+			turnSeat = GameState.nextSeat(turnSeat);
+			turnSeat = roundState.turnIndex = turnSeat;
+			// Passing firstSeat, the seat after the dealer, marks one completed round.
+			if (turnSeat == firstSeat)			//	count completed rounds of bidding
+				roundState.trickCount++;
+			if (gameControl.shouldSuspend())
+				return true;
+		}
+
+		// With no bid at all, the result is PASS unless the settings pick an all-pass kind.
+		// skipCount grows only in the default mode; any real bid resets it to 0.
+		if (seenBid == null) {
+			Bid.BidKind b = Bid.BidKind.PASS;
+			if (!roundState.hasAutoWinner()) {
+				switch (allPassMode) {
+					default:
+						++roundState.skipCount;
+						break;
+					case Tweaks.ModeOption.MODE_ONE:
+						b = Bid.BidKind.ALLPASS_POS;
+						break;
+					case Tweaks.ModeOption.MODE_TWO:
+						b = Bid.BidKind.ALLPASS_NEG;
+						break;
+				}
+			}
+
+			seenBid = roundState.currentBid = new Bid(b);
+			// An index of -1 means there is no declarer. The Commander check below relies on this.
+			winSeat = roundState.currentIndex = -1;
+		}
+		else
+			roundState.skipCount = 0;
+
+		for (int i = 0 ; i < GameConstants.ITEM_COUNT_COPY; ++i) {
+			Player2 p = seats[i];
+			p.clearLastTrick();
+			trickView.updateCardFace(i);
+		}
+
+		roundState.turnIndex = -1;
+
+		GameState bundle = roundState;
+		bundle.bidFlagged = true;
+
+		for (Suit s : Suit.values()) {
+			RankList rl = bundle.rankLists[s.ordinal()];
+			rl.clear();
+			RankList src = bundle.rankListFor(s);
+			// A null source leaves that suit's list empty.
+			if (src != null)
+				rl.ranks.addAll(src.ranks);
+		}
+
+		bundle.paused = true;
+		trickView.refreshState();
+
+		for (Player2 p : seats) {		//	feedback seenBid to all participants
+			p.setFinalBid(seenBid);
+		}
+		trickView.redraw();
+
+		// Commander counts only when a human seat wins the bid. A non-zero count is saved, and the
+		// toast appears only from the second count on.
+		if (roundState.currentIndex >= 0 && !commanderMode)
+			if (seats[roundState.currentIndex] instanceof HumanPlayer) {
+				AchievementManager.Achievement2 achv = AchievementManager.Achievement2.Commander;
+				int nBids = achievements.increment(achv);
+				if (nBids > 0)
+					achievements.save();
+				if (nBids > 1) {
+					CustomToast.showToast(activity, achievements.getDescription(achv), 1);
+					return gameControl.delay(100);				//short pause after the toast
+				}
+			}
+
+		return false;
+	}
+
+	@Override
+	public final void resetTrick() {
+		// Clears the block between deals.
+		passBlocked = false;
+	}
+
+	//	Game state persistence
+	@Override
+	public final void saveState(Map<String, Serializable> bundle) {
+		super.saveState(bundle);
+
+		// The key must match the one in restoreState, which defaults to false when it is absent.
+		bundle.put("SG1.OO", passBlocked);
+	}
+
+	@Override
+	public final void restoreState(Map<String, Serializable> bundle) {
+
+		passBlocked = SavedGameStore.getBoolean(bundle, "SG1.OO", false);
+	}
+
+}

@@ -1,0 +1,585 @@
+package com.calnozo.fhp.hand.ai;
+
+import com.calnozo.common.ReverseIterator;
+import com.calnozo.fhp.data.GameConstants;
+import com.calnozo.fhp.data.PlayingCard;
+import com.calnozo.fhp.data.Rank;
+import com.calnozo.fhp.data.RankList;
+import com.calnozo.fhp.data.Suit;
+import com.calnozo.fhp.game.flow.GameState;
+import com.calnozo.fhp.hand.Player2;
+import com.calnozo.fhp.start.LevelOption;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+public final class SmartChooser extends BaseStrategy {
+  
+  public SmartChooser(AiPlayer playerView, GameState gameState) {
+    super(playerView, gameState);
+    
+    // Shared denominator for the random play-high chances computed below.
+    threshold = baseValue + GameConstants.ITEM_COUNT_COPY * 10;
+  }
+  
+  /**
+   * Heuristic trick estimate. It returns 0 with no own ranks and the full own count when others
+   * hold none. Own ranks are taken from the end of the list, and each later round counts 0.75
+   * times the previous one.
+   */
+  private static float estimateTricks(RankList ownRanks, RankList otherRanks) {
+    LinkedList<Rank> listedRanks = ownRanks.toLinkedList();
+    int ownCount = listedRanks.size();
+    
+    if (ownCount == 0) {
+      return 0.0f;
+    }
+    
+    int otherCount = otherRanks.size();
+    
+    if (otherCount <= 0) {
+      return ownCount;
+    }
+    
+    // Run down the other players' ranks in descending order
+    final Iterator<Rank> otherDesc = ReverseIterator.reverseIterator(otherRanks.ranks);
+    // otherCount > 0 guarantees a first element.
+    Rank otherRank = otherDesc.next();
+    
+    float scoreTracker = otherCount;
+    
+    float total = 0.0f, delta = 0.0f;
+    float countScale = 1.0f;
+    
+    while (ownCount > 0 && scoreTracker > 0.0f) {
+      Rank ownRank = listedRanks.removeLast();
+      --ownCount;
+      
+      int counted = 0;
+      
+      // counted is the number of other ranks below this own rank. Each one lowers scoreTracker,
+      // and the scan ends when scoreTracker reaches 0 or the other ranks run out.
+      while (otherRank.compareTo(ownRank) < 0) {
+        ++counted;
+        scoreTracker -= estimateTrickValue(scoreTracker);
+        
+        if (scoreTracker <= 0.0f || !otherDesc.hasNext()) {
+          scoreTracker = 0.0f;
+          break;
+        }
+        
+        otherRank = otherDesc.next();
+      } 
+      
+      if (counted <= 0) {
+        delta = 0.0f;
+      }
+      else if (counted <= 1) {
+        // Example on the first round with scoreTracker 1: 2^0 + 1 = 2.
+        delta = (float) Math.pow(2.0, 1.0f - scoreTracker) + countScale;
+      }
+      else {
+        delta = ((float) Math.pow(2.0, 1.0f - scoreTracker) + 1.0f - (float) Math.pow(2.0, 1.0f - counted)) * countScale;
+      }
+      
+      total += delta;
+      scoreTracker -= estimateTrickValue(scoreTracker);
+      countScale *= 0.75f;
+    }
+    
+    // Own ranks left once scoreTracker runs out each repeat the last delta.
+    return total + ownCount * delta;
+  }
+  
+  /**
+   * 2 - 2^(1 - space): 0 gives 0, 1 gives 1, 2 gives 1.5, and the result tends to 2 as space
+   * grows.
+   */
+  private static double estimateTrickValue(float space) {
+    return 2.0 - Math.pow(2.0, 1.0f - space);
+  }
+  
+  @Override
+  final PlayingCard chooseLeadCard(boolean allowsJoker) {
+    final boolean jokerLead = allowsJoker && !view.getOwnRankList(Suit.NOSUIT).isEmpty();
+    
+    // Count the suits we hold and the suits only others still hold
+    int takeSuitCount = 0;
+    // Per suit, whether our holding can take a trick, read later when weighing another suit.
+    boolean takeSuit[] = new boolean[GameConstants.MAX_SUIT_INDEX];
+    Arrays.fill(takeSuit, false);
+    
+    // Counts suits we are out of that others still hold.
+    int sleeperCount = 0;
+    
+    for (int s = 0; s < GameConstants.MAX_SUIT_INDEX; ++s) {
+      RankList ownRanks = view.getOwnRankListAt(s);
+      RankList allRanks = view.mergeRankListAt(s, ownRanks);
+      
+      if (ownRanks.isEmpty()) {
+        if (!allRanks.isEmpty()) {
+          ++sleeperCount;
+        }
+      }
+      else {
+        ++takeSuitCount;
+        takeSuit[s] = canTakeTrick(ownRanks, allRanks);
+      }
+    }
+    
+    // No suit holds own ranks, so the joker card is returned without weighing.
+    if (takeSuitCount <= 0) {
+      return PlayingCard.of(Suit.NOSUIT, Rank.JOKER);
+    }
+    
+    final PlayingCardWeights eval = new PlayingCardWeights();
+    final Suit[] suits = Suit.values();
+    
+    final int jokerSetting = jokerLead? gameState.settings.getJokerLevelValue() : 0;
+    // Only the medium joker level restricts the joker to suits not used yet.
+    final Set<Suit> spentSuits = (jokerSetting == LevelOption.LEVEL_MEDIUM)? gameState.getUsedSuits() : null;
+    
+    final Random random = view.random;
+    
+    for (int s = 0; s < GameConstants.MAX_SUIT_INDEX; ++s) {
+      Suit suit = suits[s];
+      float suitValue = 0.0f;
+      
+      RankList ownRanks = view.getOwnRankListAt(s);
+      
+      if (!ownRanks.isEmpty()) {
+        int opponentCount = countVoidSeats(s);
+
+        float tricksInSuit = 0.0f;
+        RankList allRanks;
+        
+        // allRanks is assigned only when the first test fails, and it is read only in the else
+        // branch.
+        if (opponentCount >= GameConstants.ITEM_COUNT_COPY - 1 || (allRanks = view.mergeRankListAt(s, ownRanks)).isEmpty()) {
+          // Too many other players are out of the suit, or nobody else holds it
+          suitValue = 0.0f;
+        }
+        else {
+          tricksInSuit = estimateTricks(ownRanks, allRanks);
+          
+          // Drop the highest of the other ranks, keeping at least one
+          RankList takenHalf = allRanks.copy();
+          // Removes up to ITEM_COUNT_COPY - 1 ranks from the end, never the last one left.
+          for (int more = 0; more < GameConstants.ITEM_COUNT_COPY - 1; ++more) {
+            int size = takenHalf.size();
+            if (size > 1) {
+              takenHalf.removeAt(--size);
+            }
+          }
+          
+          // Single pass, so break skips the joker step without skipping the rest of the suit.
+          do {
+            if (jokerLead && opponentCount == 0 && tricksInSuit >= 1 && takenHalf.size() > GameConstants.ITEM_COUNT_COPY - 1) {
+              if (jokerSetting != LevelOption.LEVEL_LOW && (spentSuits == null || spentSuits.contains(suit))) {
+                // Except at the low level, only suits not used yet at the medium level qualify
+                break;
+              }
+              
+              float jokerDelta;
+              
+              if (takeSuitCount <= 1) {
+                jokerDelta = Math.min(1.0f, tricksInSuit);
+              }
+              else {
+                float leadDelta = estimateTricks(ownRanks, allRanks);
+                if (leadDelta < 1.0f) {
+                  jokerDelta = 0.0f;
+                }
+                else {
+                  jokerDelta = leadDelta / 2 * 1.20f + (float) Math.log(tricksInSuit);
+                }
+              }
+              
+              // Only an entry at index 0 is checked for an earlier joker. A higher value, or a tie
+              // won by coin flip, replaces that entry's value and the preferred suit.
+              if (!eval.entries.isEmpty()) {
+                WeightedList.Entry<PlayingCard> entry = eval.entryAt(0);
+                
+                if (entry.item.getRank() == Rank.JOKER) {
+                  float prevDelta = entry.value;
+                  
+                  if (jokerDelta > prevDelta || (jokerDelta == prevDelta && random.nextBoolean())) {
+                    entry.value = jokerDelta;
+                    preferredSuit = suit;
+                  }
+                  
+                  break;
+                }
+              }
+              
+              eval.addCard(Suit.NOSUIT, Rank.JOKER, jokerDelta);
+              preferredSuit = suit;
+            }
+          } while (false);
+          
+          // Own ranks from the top, used whenever this suit is not led low.
+          RankList headis = unionAbove(ownRanks, takenHalf);
+          float tricksOnTap = 0.0f;
+          
+          if (tricksInSuit < 0.5f) {
+            if (view.getPlayerScore().takenTricks < 5 && 10 - gameState.trickCount > 2) {
+              tricksOnTap = 0.5f;
+            }
+            else {
+              tricksOnTap = 1.0f; 
+            }
+            ownRanks = headis;
+          }
+          else if (sleeperCount > tricksInSuit && random.nextFloat() * (sleeperCount - tricksInSuit + 1) >= 1) {
+            tricksOnTap = 0.0f;
+            ownRanks = headis;
+          }
+          else {
+            tricksOnTap = 0.2f;
+            
+            RankList justTheHeadi = ownRanks.copy();
+            // Drops the first own rank to test whether the rest still take a trick.
+            justTheHeadi.removeAt(0);
+            float headiDelta = 0.0f;
+            
+            if (canTakeTrick(justTheHeadi, allRanks)) {
+              ++headiDelta;
+            }
+            
+            for (int otherSuitIndex = 0; otherSuitIndex < GameConstants.MAX_SUIT_INDEX; ++otherSuitIndex) {
+              if (otherSuitIndex != s && takeSuit[otherSuitIndex]) {
+                ++headiDelta;
+              }
+            }
+            
+            float leadRatio = tricksInSuit - estimateTricks(justTheHeadi, allRanks);
+            
+            if (leadRatio > 1) { 
+              // This local hides the field, which is read as this.threshold.
+              float threshold = headiDelta * baseValue / (takeSuitCount * this.threshold);
+              
+              if (random.nextFloat() < threshold) {
+                tricksOnTap = Math.max(0.9f, (float) Math.log(tricksInSuit) + ((opponentCount > 0 && takenHalf.size() > 2)? 0.25f : 0.65f));
+                ownRanks = unionBelow(ownRanks, takenHalf);
+              }
+              else {
+                ownRanks = headis;
+              }
+            }
+            else {
+              ownRanks = headis;
+            }
+          }
+          
+          suitValue = tricksOnTap;
+        }
+      }
+      
+      for (Rank eachRank: ownRanks) {
+        eval.addCard(suit, eachRank, suitValue);
+      }
+    }
+    
+    return super.chooseWeighted(eval);
+  }
+  
+  // Counts the other seats that are out of the given suit
+  private int countVoidSeats(int suit) {
+    int opponentCount = 0;
+    
+    final int start = view.seatIndex;
+    final Player2[] players = gameState.players;
+    
+    int seat = start;
+    
+    // Visits every other seat once; ends only if nextSeat cycles back to start.
+    while (true) {
+      seat = GameState.nextSeat(seat);
+      
+      if (seat == start) {
+        return opponentCount;
+      }
+      
+      if (players[seat].isVoidIn(view, suit)) {
+        ++opponentCount;
+      }
+    }
+  }
+  
+  /**
+   * Random play-high test. It counts one trick for this suit without threatRank and one per other
+   * held suit that canTakeTrick. The chance is that count * baseValue / (held suits * threshold),
+   * and it is never true when the count is 0.
+   */
+  private boolean shouldPlayRank(
+      int suit, RankList ownHoldings, RankList allHoldings, Rank threatRank,
+      Random random) {
+    
+    RankList edgeRanks = ownHoldings.copy();
+    edgeRanks.remove(threatRank);
+    
+    float tricksInSuit = canTakeTrick(edgeRanks, allHoldings)? 1.0f : 0.0f;
+    int typeCount = 1;
+
+    for (int otherSuit = 0; otherSuit < GameConstants.MAX_SUIT_INDEX; ++otherSuit) {
+      if (otherSuit != suit) {
+        RankList otherRanks = view.getOwnRankListAt(otherSuit);
+        
+        if (!otherRanks.isEmpty()) {
+          RankList otherAll = view.mergeRankListAt(otherSuit, otherRanks);
+          
+          ++typeCount;
+          
+          if (canTakeTrick(otherRanks, otherAll)) {
+            ++tricksInSuit;
+          }
+        }
+      }
+    }
+    
+    if (tricksInSuit <= 0.0f) {
+      return false;
+    }
+    
+    float threshold = tricksInSuit * baseValue / (typeCount * this.threshold);
+
+    return random.nextFloat() < threshold;
+  }
+  
+  /**
+   * For each other suit we are out of that others still hold, adds the number of other seats not
+   * void in it.
+   */
+  private int countOpenTricks(int suitIndex) {
+    int limit = 0;
+    
+    for (int otherSuit = 0; otherSuit < GameConstants.MAX_SUIT_INDEX; ++otherSuit) {
+      if (otherSuit != suitIndex) {
+        RankList otherOwn = view.getOwnRankListAt(otherSuit);
+        
+        if (otherOwn.isEmpty()) {
+          int opponentCount = countVoidSeats(otherSuit);
+          if (opponentCount < GameConstants.ITEM_COUNT_COPY - 1) {
+            RankList allRanks = view.mergeRankListAt(otherSuit, otherOwn);
+            if (!allRanks.isEmpty()) {
+              limit += GameConstants.ITEM_COUNT_COPY - 1 - opponentCount;
+            }
+          }
+        }
+      }
+    }
+    
+    return limit;
+  }
+  
+  @Override
+  final PlayingCard chooseFollowCard(PlayingCard leadCard) {
+    final PlayingCardWeights eval = new PlayingCardWeights();
+    
+    Suit leadSuit = leadCard.getSuit();
+    
+    RankList ownRanks = view.getOwnRankList(leadSuit);
+    
+    final Random random = view.random;
+    
+    // Out of the lead suit: a joker is offered at weight 0. Discards are added unless a joker
+    // exists and optionTurn is enabled.
+    if (ownRanks.isEmpty()) {
+      boolean jokerLead = false;
+      
+      RankList justJokers = view.getOwnRankList(Suit.NOSUIT);
+      
+      if (!justJokers.isEmpty()) {
+        eval.addCard(Suit.NOSUIT, justJokers.get(0), 0);
+        jokerLead = true;
+      }
+      
+      if (!jokerLead || !gameState.settings.optionTurn.isEnabled()) {
+        addDiscards(eval, leadSuit, 1);
+      }
+    }
+    else {
+      Rank cardRank = leadCard.getRank();
+      RankList allRanks = view.mergeRankList(leadSuit, ownRanks);
+      // Excludes the lead rank so it does not count as a rank still out.
+      allRanks.remove(cardRank);
+      
+      RankList headis = takeAbove(ownRanks, allRanks, cardRank);
+      RankList formerDogs = takeBelow(ownRanks, allRanks, cardRank);
+      
+      // Plays low when nothing beats the lead, or when a low rank exists and the random play-high
+      // test fails.
+      if (headis.isEmpty() ||
+          !(formerDogs.isEmpty() || shouldPlayRank(leadSuit.ordinal(), ownRanks, allRanks, ownRanks.get(0), random))) {
+        // Dump the dog
+        headis = formerDogs;
+      }
+      else {
+        float tricksInSuit = estimateTricks(ownRanks, allRanks);
+        
+        if (tricksInSuit > 1) {
+          if (gameState.players[view.leftSeat].isOutOf(view, leadSuit) || random.nextFloat() * tricksInSuit >= 1) {
+            headis = unionBelow(ownRanks, allRanks);
+          }
+          else {
+            int tricksAvailable = countOpenTricks(leadSuit.ordinal());
+            if (tricksAvailable > 0) {
+              // roll > 0 has chance n/(n+1), so 2 open tricks give 2/3. With one high rank the
+              // next test passes with chance 1/1.5.
+              int roll = random.nextInt(tricksAvailable + 1);
+              if (roll > 0) {
+                float threshold = headis.size() + 0.5f; 
+                if (random.nextFloat() * threshold < 1) {
+                  // Dump the dog
+                  headis = formerDogs;
+                }
+              }
+            }
+          }
+        }
+        else { // few tricks expected: dump the dog when you have it
+          if (!formerDogs.isEmpty()) {
+            headis = formerDogs;
+          }
+        } 
+      }
+      
+      for (Rank eachRank : headis) {
+        eval.addCard(leadSuit, eachRank, 1.0f);
+      }
+    }
+    
+    return super.chooseWeighted(eval);
+  }
+  
+  @Override
+  public final Suit chooseSuit(Set<Suit> candidates) {
+    Suit choice = preferredSuit;
+    
+    if (choice != null && !candidates.contains(choice)) {
+      choice = null;
+    }
+    
+    preferredSuit = null;
+    
+    return choice; 
+  }
+  
+  @Override
+  final PlayingCard chooseTrickCard(List<PlayingCard> trickCards) {
+    final PlayingCard leadCard = trickCards.get(0);
+    
+    final Suit trickSuit = leadCard.getSuit();
+    final Rank trickRank = leadCard.getRank();
+    final RankList ownHoldings = view.getOwnRankList(trickSuit);
+    
+    final int leadIndex = gameState.leadIndex;
+    boolean playSuit = true;
+    
+    final PlayingCard followCard = trickCards.get(1);
+    Suit followSuit = followCard.getSuit();
+    Rank followRank = followCard.getRank();
+    
+    // Find the card that currently wins the trick
+    if (followSuit == trickSuit) {
+      if (followRank.compareTo(trickRank) > 0) {
+        GameState.nextSeat(leadIndex);
+        followSuit = trickSuit;
+      }
+      else {
+        followRank = trickRank;
+        followSuit = trickSuit;
+      }
+    }
+    else if (followSuit == Suit.NOSUIT) {
+      GameState.nextSeat(leadIndex);
+    }
+    else {
+      followRank = trickRank;
+      followSuit = trickSuit;
+    }
+    
+    PlayingCardWeights eval = new PlayingCardWeights();
+    
+    // Trumps get weight 0. Discards at 0.8 are skipped only when a trump exists and optionTurn is
+    // enabled.
+    if (ownHoldings.isEmpty()) {
+      if (trickSuit != Suit.NOSUIT) {
+        final RankList justTrump = view.getOwnRankList(Suit.NOSUIT);
+        
+        if (!justTrump.isEmpty()) {
+          playSuit = !gameState.settings.optionTurn.isEnabled();
+          
+          for (Rank trump : justTrump) {
+            eval.addCard(Suit.NOSUIT, trump, 0.0f);
+          }
+        }
+      }
+      
+      if (playSuit) {
+        addDiscards(eval, trickSuit, 0.8f);
+      }
+    }
+    else {
+      RankList allHoldings = view.mergeRankList(trickSuit, ownHoldings);
+      allHoldings.remove(trickRank);
+      
+      RankList headis;
+      
+      // followSuit differs from trickSuit only when the second card was NOSUIT.
+      if (trickSuit != followSuit) {
+        headis = unionAbove(ownHoldings, allHoldings);
+      }
+      else {
+        allHoldings.remove(followRank);
+        headis = takeAbove(ownHoldings, allHoldings, followRank);
+        RankList formerDogs = takeBelow(ownHoldings, allHoldings, followRank);
+        
+        final Random random = view.random;
+        
+        if (headis.isEmpty() || !(formerDogs.isEmpty() || shouldPlayRank(trickSuit.ordinal(), ownHoldings, allHoldings, ownHoldings.get(0), random))) {
+          headis = formerDogs;
+        }
+        else {
+          float tricksInSuit = estimateTricks(ownHoldings, allHoldings);
+          
+          if (tricksInSuit > 1) {
+            if (gameState.players[view.leftSeat].isOutOf(view, trickSuit) || random.nextFloat() * tricksInSuit >= 1) {
+              headis = unionBelow(ownHoldings, allHoldings);
+            }
+            else {
+              int tricksAvailable = countOpenTricks(trickSuit.ordinal());
+              if (tricksAvailable > 0) {
+                int roll = random.nextInt(tricksAvailable + 1);
+                if (roll > 0) {
+                  float threshold = headis.size() + 0.5f; 
+                  if (random.nextFloat() * threshold < 1) {
+                    headis = formerDogs;
+                  }
+                }
+              }
+            }
+          }
+          else { // few tricks expected: dump the dog when you have it
+            if (!formerDogs.isEmpty()) {
+              headis = formerDogs;
+            }
+          } 
+        }
+      }
+      
+      for (Rank eachRank: headis) {
+        eval.addCard(trickSuit, eachRank, 1.0f);
+      }
+    }
+    
+    return super.chooseWeighted(eval);
+  }
+  
+  private Suit preferredSuit;
+  private float threshold;
+}

@@ -1,0 +1,277 @@
+package com.calnozo.fhp.hand.anim;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+
+import com.calnozo.common.util.GraphicsUtils;
+import com.calnozo.fhp.R;
+import com.calnozo.fhp.config.AppSettings;
+import com.calnozo.fhp.data.GameConstants;
+import com.calnozo.fhp.data.Suit;
+import com.calnozo.fhp.game.Bid;
+import com.calnozo.fhp.game.GameActivity;
+import com.calnozo.fhp.game.animation.HandLayout;
+import com.calnozo.fhp.game.animation.TableRenderer;
+import com.calnozo.fhp.game.flow.GameController;
+import com.calnozo.fhp.game.flow.GameState;
+import com.calnozo.fhp.game.phase.PhaseType;
+import com.calnozo.fhp.hand.Player2;
+import com.calnozo.fhp.hand.PlayerType;
+
+import java.util.Set;
+
+/**
+ * Human representation within the fhp game.
+ */
+public final class HumanPlayer extends Player2 {
+    /* Control panel used to select cards to discard or play. */
+    public CardDragHandler bidPanel = null;
+
+    /* Control panel used to bid. */
+    public HandPanel actionPanel = null;
+
+    /* Optional control panel used to choose a suit. */
+    public SuitPicker suitPicker = null;
+    
+	/** Instantiate the HumanPlayer. */
+	public HumanPlayer(String name, GameState game, int index, HandLayout handLayout) {
+		super(name, game, index, handLayout);
+        // Set after the superclass constructor.
+        type = PlayerType.HUMAN;
+	}
+
+	/** Object graph construction after creation. */
+	@Override
+	public void attach(GameActivity activity, TableRenderer tableRenderer, GameController controller) {
+		// The panels are built here rather than in the constructor because they need the activity
+		// and controller supplied by attach.
+		super.attach(activity, tableRenderer, controller);
+		
+		/* Create the human player panels. */
+		actionPanel = new HandPanel(activity, game, controller, this);
+        bidPanel = new CardDragHandler(activity, controller, tableRenderer, this);
+        suitPicker = new SuitPicker(activity, game, controller);
+	}
+	
+	/*
+	 * App config change listeners.
+	 */
+	@Override
+	public boolean applyConfig(AppSettings config) {
+		boolean changed = super.applyConfig(config);
+		/* Rebuild the panel drawables in the configured color. */
+		HandPanel actionPanel = this.actionPanel;
+		// Frees bitmaps tinted with the previous color before new ones are loaded.
+		actionPanel.recycleBitmaps();
+		int color = config.getBackgroundColor();
+		actionPanel.shadeColor = GraphicsUtils.darkenColor(color, 0.25F);
+		int dimColor = GraphicsUtils.darkenColor(color, 0.5F);
+		actionPanel.dimBackground = new ColorDrawable(dimColor);
+		actionPanel.baseBackground = new ColorDrawable(color);
+		Bitmap disabledBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
+				Bitmap.Config.ARGB_8888, color, true);
+		// Each tinted bitmap is tracked once so recycleBitmaps can free it later.
+		actionPanel.tintedBitmaps.add(disabledBmp);
+		actionPanel.buttonDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, disabledBmp);
+		Bitmap dimBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
+				Bitmap.Config.ARGB_8888, dimColor, true);
+		actionPanel.tintedBitmaps.add(dimBmp);
+		actionPanel.buttonDimmed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
+		// The button and alt drawables share one bitmap but are separate drawables, so each keeps
+		// its own state.
+		actionPanel.altDimmed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
+		Bitmap pressedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_prsd,
+				Bitmap.Config.ARGB_8888, color, true);
+		actionPanel.tintedBitmaps.add(pressedBmp);
+		actionPanel.buttonPressed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
+		actionPanel.altPressed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
+		Bitmap releasedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_rlsd,
+				Bitmap.Config.ARGB_8888, color, true);
+		actionPanel.tintedBitmaps.add(releasedBmp);
+		actionPanel.buttonReleased = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
+		actionPanel.altReleased = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
+		/* Refresh the panel if it is shown. */
+		if (actionPanel.panelView != null) {
+			// The panel view is only touched on the UI thread; applyConfig may be called from
+			// another thread.
+			actionPanel.activity.runOnUiThread(actionPanel.refreshTask);
+		}
+		/* And maybe needed for next bid. */
+		bidPanel.applyConfig(config, changed);
+		setDirty(true);
+
+		return changed;
+	}
+	
+	/**
+	 * @return true, this player is controlled by a human.
+	 */
+	@Override
+	public boolean isHumanControlled() {
+		return true;
+	}
+
+	/**
+	 * Find the resource description.
+	 * @return Resource id
+	 */
+	@Override
+	public int getNameResourceId() {
+		return R.string.you;
+	}
+
+	/**
+	 * Let the human player enter a bid.
+	 * @return the bid entered, or null if input ended.
+	 */
+	@Override
+	public Bid computeLastTrick() {
+		Bid lastBid;
+
+        // While a bid is pending, the controller routes panel input here; it is cleared once input
+        // arrives.
+        controller.activeHandPanel = actionPanel;
+        /* Reset bid panel variables. */
+        actionPanel.pressedCard = null;        
+        actionPanel.selectedCard = null;
+        // Pass mode is on exactly when turnIndex equals currentIndex.
+        actionPanel.passMode = (actionPanel.game.turnIndex == actionPanel.game.currentIndex);
+        actionPanel.lastCard = actionPanel.handUtils.getLastTrickValue();
+        /* Update the panel on the UI thread. */
+        actionPanel.activity.runOnUiThread(actionPanel.new UpdateTask());
+
+        /* Wait for the bid response. */
+        while (true) {
+            // Blocks the calling thread. Inputs that are not Bids are discarded, and null means
+            // input ended, which is returned as a null bid.
+            Object object = controller.nextInput();
+            if ((object == null) || (object instanceof Bid)) {
+                lastBid = (Bid) object;
+                break;
+            }
+        }
+
+        /* Destroy target ref to prevent leaks. */
+        controller.activeHandPanel = null;
+        
+        return lastBid;
+	}
+
+	/**
+	 * Let the human player select cards to discard.
+	 */
+	@Override
+	public int countTricksFor(int index) {
+		Object object;
+        /* Prepare and execute card panel engagement. */
+        bidPanel.startSelection(game.rankListFor(PhaseType.DISCARD), index);
+
+		/* Wait for the selection. */
+		while (true) {
+		    object = controller.nextInput();
+		    // Non-Integer inputs are dropped; null ends input and yields -1.
+		    if (object == null || (object instanceof Integer)) {
+		        break;
+		    }
+        }
+		if (object == null) {
+		    return -1;
+		}
+		return (Integer) object;
+	}
+
+	/**
+	 * Let the human player select a card to play.
+	 */
+	@Override
+	public int getPlayerKind() {
+        Object object;
+
+        /* Prepare and execute card panel engagement. */
+        bidPanel.startSelection(game.rankListFor(PhaseType.PLAY), 1);
+
+		/* Wait for the selection. */
+		while (true) {
+            object = controller.nextInput();
+		    if ((object == null) || (object instanceof Integer)) {
+		        break;
+		    }
+		}
+
+        if (object == null) {
+            return -1;
+        }
+        return (Integer) object;
+	}
+
+	/** Allow user to chose suit. */
+	@Override
+	public Suit pickSuit(Set<Suit> suitsToOmit) {
+        Object object;
+        final SuitPicker suitPicker = this.suitPicker;
+        // The set passed in becomes the enabled set: suits in it are selectable and all others are
+        // greyed out.
+        suitPicker.enabledSuits = suitsToOmit;
+        // Cleared so the confirm button starts hidden.
+        suitPicker.selectedSuit = null;
+        
+        /* Create icon bitmaps from the base bitmap. */
+        Resources resources = suitPicker.activity.getResources();
+    	Bitmap suitBitmap = suitPicker.model.currentBid.getBaseBitmap(resources);
+    	int bmpx = suitBitmap.getWidth();
+    	int bmpy = suitBitmap.getHeight();
+    	/* The suitBmps are populated in an array for GC. */
+		for (int ii = 0; ii < GameConstants.MAX_SUIT_INDEX; ii++) {
+			Bitmap tmpBmp = suitPicker.suitBitmaps[ii];
+			/* Recycle the bitmap left from the last render. */
+			if (tmpBmp != null) {
+				// Frees the previous render's bitmap before its slot is replaced.
+				tmpBmp.recycle();
+			}
+			/* Make a mutable copy of the base bitmap and draw the suit icon centered on it. */
+			Bitmap baseBmp = suitBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			Canvas canvas = new Canvas(baseBmp);
+			Bitmap overBmp = GraphicsUtils.loadBitmap(resources, Suit.fromOrdinal(ii).iconId, Bitmap.Config.ARGB_8888);
+			// Halving the size difference centres the icon, e.g. base 120 wide and icon 80 wide
+			// gives x = 20.
+			canvas.drawBitmap(overBmp, (bmpx-overBmp.getWidth())>>1, (bmpy-overBmp.getHeight())>>1, null);
+			overBmp.recycle();
+			/* Content is generated for next render, replace previous bitmap. */
+			suitPicker.suitBitmaps[ii] = baseBmp;
+		}
+		// The base is freed only after every copy has been made.
+		suitBitmap.recycle();
+		
+		/* Prompt user to choose a suit. */
+		suitPicker.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Records the current orientation before the first render, so onWideChanged
+				// rebuilds only on a later change.
+				suitPicker.isWide = suitPicker.activity.isLandscape;
+				suitPicker.renderSuits();
+			}
+		});
+
+		/* Wait while suitPicker dialog just created collects suit choice. */
+		while (true) {
+		    object = controller.nextInput();
+		    if (object == null || (object instanceof Suit)) {
+		        break;
+		    }
+		}
+		// Null when input ended.
+		return (Suit) object;
+	}
+
+	/*
+	 * Get a description of this player.
+	 */
+	@Override
+	public String getStatusText(Resources res) {
+		return describe(res, PlayerType.HUMAN, playerScore.name);
+	}
+
+}
