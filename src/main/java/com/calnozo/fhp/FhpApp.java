@@ -3,11 +3,11 @@ package com.calnozo.fhp;
 import android.app.Application;
 import android.content.res.Resources;
 
-import com.calnozo.fhp.config.FhpConfig;
-import com.calnozo.fhp.data.FhpPlayerController;
+import com.calnozo.fhp.config.AppSettings;
+import com.calnozo.fhp.data.Controller;
 import com.calnozo.fhp.data.StoreLinks;
-import com.calnozo.fhp.engine.FhpMusicEngine;
-import com.calnozo.fhp.game.controller.FhpGameController;
+import com.calnozo.fhp.game.animation.CardBitmapCache;
+import com.calnozo.fhp.games.MusicPlayer;
 import com.calnozo.fhp.perform.AchievementManager;
 
 import java.util.Locale;
@@ -15,11 +15,11 @@ import java.util.Locale;
 public class FhpApp extends Application {
 
     // Global variables
-    public FhpGameController gameController;
-    public FhpConfig config;
+    public CardBitmapCache gameController;
+    public AppSettings config;
     public AchievementManager performance;
-    public FhpPlayerController appData;
-    public FhpMusicEngine engine;
+    public Controller appData;
+    public MusicPlayer engine;
     public Locale locale;
 
 
@@ -40,12 +40,12 @@ public class FhpApp extends Application {
 
         // Config is loaded first because the achievement manager and the engine below are built
         // from its values.
-        config = FhpConfig.load(this);
+        config = AppSettings.load(this);
         performance = new AchievementManager(this, config);
         // The engine takes the achievement manager, so that must be created before it.
-        engine = new FhpMusicEngine(this, performance, config.getMatchFilter(),
+        engine = new MusicPlayer(this, performance, config.getMatchFilter(),
                 config.isSoundFilterOn(), config.getMovementScale());
-        gameController = new FhpGameController(this);
-        appData = new FhpPlayerController();
+        gameController = new CardBitmapCache(this);
+        appData = new Controller();
     }
 }

@@ -168,7 +168,7 @@ public class StartupActivity extends Activity {
 	    app = (FhpApp)getApplication();
 	    musicPlayer = app.engine;
 	    
-	    settings = app.settings;
+	    settings = app.config;
 	    colorScheme = settings.getBackgroundColor();
 	    langCode = settings.getBackgroundKey();
 	    landscape = StoreLinks.isLargeScreen(res);

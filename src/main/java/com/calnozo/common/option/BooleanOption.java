@@ -19,4 +19,14 @@ public class BooleanOption extends Option
         // Boolean.
         return (Boolean)this.value;
     }
+
+    public final boolean isEnabled()
+    {
+        return getBooleanValue();
+    }
+
+    public final boolean isOn()
+    {
+        return getBooleanValue();
+    }
 }

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * User configurable option.
  */
-public class Option
+public class Option<T>
 {
     protected String key;
     protected int nameResId;

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Integer option limited to a range with a fixed step.
  */
-public class RangeOption extends Option
+public class RangeOption<T> extends Option<T>
 {
     protected int min,max,step;
 

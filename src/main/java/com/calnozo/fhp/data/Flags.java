@@ -30,4 +30,10 @@ public final class Flags
 	public static boolean isHidden() {
 		return(false);
 	}
+
+	public static void check() {
+	}
+
+	public static void onSave() {
+	}
 }

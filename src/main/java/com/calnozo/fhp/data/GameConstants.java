@@ -23,7 +23,13 @@ public final class GameConstants
 		COLUMNS_COPY = COLUMNS,
 		COLUMNS_COPY2 = COLUMNS_COPY,
 		LAST_SLOT = MAX_CARD_INDEX - (ITEM_COUNT_COPY * 10),
-		SLOT_COUNT = LAST_SLOT + 1;
+		SLOT_COUNT = LAST_SLOT + 1,
+		PLAYER_COUNT = ITEM_COUNT, PLAYERS_COUNT = ITEM_COUNT, SEAT_COUNT = ITEM_COUNT, TRICK_SEATS = ITEM_COUNT,
+		HAND_COUNT = FIRST_EXTRA,
+		ITEM_COUNT_LESS_1 = ITEM_COUNT - 1;
+	public static final int BID_LEVEL_COUNT = 5, JOKER_COUNT = 1, MAX_SCORE = 10;
+	/** All-pass deals after which the dealer must bid under ModeOption.MODE_FOUR. */
+	public static final int SKIP_LIMIT = 3;
 
 	public static ColorFilter
 		DARK_FILTER = GraphicsUtils.createSaturationFilter(0.5f, 0.3f),

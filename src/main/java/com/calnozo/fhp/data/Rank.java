@@ -22,6 +22,7 @@ public enum Rank {
 	public static final Rank LOWEST = SEVEN;
 	public static final Rank FIRST_TRUMP = LBOWER;
 	public static final int COUNT = Rank.values().length;
+	public static final int MAX_ORDINAL = JOKER.ordinal();
 
 	private int resId;
 

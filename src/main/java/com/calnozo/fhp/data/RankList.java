@@ -111,6 +111,12 @@ public class RankList implements Serializable, Cloneable, Iterable<Rank>
 		return(new RankIterator(this, reverse));
 	}
 
+	public final int toMask() {
+		int mask = 0;
+		for (Rank r : ranks) mask |= (1 << r.ordinal());
+		return(mask);
+	}
+
 	public final Rank first() {
 		if (ranks.isEmpty()) return(null);
 		return(ranks.get(0));

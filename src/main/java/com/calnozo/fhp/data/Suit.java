@@ -17,7 +17,7 @@ public enum Suit {
 	HEARTS('\u2665', R.string.gt_hearts, R.string.gt_of_hearts, R.drawable.gt_trmp_hr, R.drawable.gt_trmp_nt_hr, Color.rgb(0xdd, 0, 0)),
 	NOSUIT('N', R.string.gt_no_suits, R.string.gt_without, R.drawable.gt_trmp_nt, 0, Color.rgb(255, 255, 255));
 
-	public static final Suit NO_SUIT = NOSUIT;
+	public static final Suit NO_SUIT = NOSUIT, NO_TRUMP = NOSUIT, JOKER = NOSUIT;
 	public static final int HEARTS_COLOR = Suit.HEARTS.color;
 	public static final int SPADES_COLOR = Suit.SPADES.color;
 

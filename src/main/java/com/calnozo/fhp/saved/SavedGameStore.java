@@ -11,10 +11,10 @@ import com.calnozo.fhp.data.GameConstants;
 import com.calnozo.fhp.data.PlayingCard;
 import com.calnozo.fhp.data.Rank;
 import com.calnozo.fhp.data.RankList;
-import com.calnozo.fhp.data.Stage;
+import com.calnozo.fhp.data.Constants;
 import com.calnozo.fhp.game.flow.GameState;
 import com.calnozo.fhp.games.AesCipher;
-import com.calnozo.fhp.hand.Player;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.hand.PlayerScore;
 import com.calnozo.fhp.hand.PlayerType;
 import com.calnozo.fhp.hand.ai.AiPlayer;
@@ -186,7 +186,7 @@ public final class SavedGameStore {
 		if (null == items)
 			return null;
 		
-    	GameState game = new GameState(context, Stage.RESTORED, -1, fileName, items);
+    	GameState game = new GameState(context, Constants.Stage.RESTORED, -1, fileName, items);
     	SavedGameInfo info = new SavedGameInfo();
     	Resources resources = context.getResources();
     	
@@ -196,7 +196,7 @@ public final class SavedGameStore {
     		if (i > 0)
         		playerDescription.append(" - ");
     		
-    		PlayerType type = Player.loadType(items, i);
+    		PlayerType type = Player2.loadType(items, i);
     		String name = PlayerScore.loadName(items, i);
     		// A human with no stored name gets the default name. Other types keep the loaded name,
     		// and a null name is appended as the text "null".
@@ -211,7 +211,7 @@ public final class SavedGameStore {
     	    playerDescription.append(name);
     	}
     	info.title = playerDescription;
-    	info.playerSummary = game.settings.getDescription(resources);
+    	info.playerSummary = game.settings.describeChanges(resources);
     	info.startedTime = game.matchTime;
     	info.savedTime = game.timeStamp;
     	// variant, stage and round carry dealSeat, phase and trickCount, and the adapter sorts and

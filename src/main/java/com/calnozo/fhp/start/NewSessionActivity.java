@@ -78,7 +78,7 @@ public class NewSessionActivity extends Activity {
         config = app.config;
         // musicPlayer stays null unless the map type is MUSIC, which is why onPause and onResume
         // test it for null.
-        musicPlayer = config.getMapType() == AppSettings.MapType.MUSIC ? app.musicPlayer : null;
+        musicPlayer = config.getMapType() == AppSettings.MapType.MUSIC ? app.engine : null;
         
         if(config.portraitSetting.getBooleanValue()) {
         	DeviceUtils.setSensorOrientation(this, useTabletLayout);
@@ -159,7 +159,7 @@ public class NewSessionActivity extends Activity {
 		View entryView;
 		List<EditText> textEntries = new ArrayList<EditText>(10);
 		
-		for(Option<?> option : sessionSettings.options) {
+		for(Option<?> option : sessionSettings.entries) {
 			int resId = option.getType();
 			if(resId == -1) {
 				continue;

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 
 import com.calnozo.fhp.R;
-import com.calnozo.fhp.data.BidRules;
+import com.calnozo.fhp.data.Scorer;
 import com.calnozo.fhp.data.Constants;
 import com.calnozo.fhp.data.GameConstants;
 import com.calnozo.fhp.data.PlayingCard;
@@ -82,7 +82,7 @@ public final class GameState {
 
 	// State
 	public int version;			// extant save-file version (0 when new)
-	private int gameMode;		// GameConstants.Stage
+	private int gameMode;		// Constants.Stage
 	public int seatOffset;		// rotation applied to seat indices when restoring hands
 	public int dealType;		// Tweaks.ModeOption
 	public int dealSeat;
@@ -99,7 +99,7 @@ public final class GameState {
 	public boolean leftBowerEnabled;    // Tweaks.optionNoLead
 	public boolean miserePlayable; // Tweaks.optionMatch
 	public Rank trumpRank;
-	public BidRules bidRules;
+	public Scorer bidRules;
 	public boolean paused;
 	public EventQueue scorer;
 	public Tweaks settings;
@@ -173,14 +173,14 @@ public final class GameState {
 		random = new SecureRandom();
 		trickIds = new ArrayList<Integer>(10);
 		tricks = new ArrayList<List<PlayingCard>>(10);
-		trick = new ArrayList<PlayingCard>(Constants.COLUMNS);
+		trick = new ArrayList<PlayingCard>(GameConstants.COLUMNS);
 		rankLists = RankList.createArray();
 		tallies = new LinkedList<RoundSummary>();
 		scorer = new EventQueue(this);
 
 		// Sandbox games and absent saves start fresh from stored settings, and the early return
 		// skips every saved-state read.
-		if (gameMode == GameConstants.Stage.VALUE_3 || saved == null) {
+		if (gameMode == Constants.Stage.VALUE_3 || saved == null) {
 			applySettings(Tweaks.load(c));
 			Players p = Players.load(c);
 			bidderIndex = p.scoreSetting.getIntValue();
@@ -236,7 +236,7 @@ public final class GameState {
 	
 	public final void rollSkip() {
 		// Sandbox, VALUE_2 mode and allowed undo all lift the limit.
-		if (gameMode == GameConstants.Stage.VALUE_3 || gameMode == GameConstants.Stage.VALUE_2 || settings.isUndoAllowed()) {
+		if (gameMode == Constants.Stage.VALUE_3 || gameMode == Constants.Stage.VALUE_2 || settings.isUndoAllowed()) {
 			skipAllowance = Integer.MAX_VALUE;
 			return;
 		}
@@ -272,15 +272,15 @@ public final class GameState {
 		leftBowerEnabled = t.optionNoLead.isEnabled();
 		trumpRank = t.getRankSetting();
 		// A new talon is created on every call, dropping any earlier cards.
-		talon = new ArrayList<PlayingCard>(t.optionNoJoker.isEnabled() ? Constants.LAST_SLOT : Constants.SLOT_COUNT);
+		talon = new ArrayList<PlayingCard>(t.optionNoJoker.isEnabled() ? GameConstants.LAST_SLOT : GameConstants.SLOT_COUNT);
 	}
 
 	private void createHands(Players p) {
 		roundManager = new KittyHand(this, settings);
 		// In sandbox mode the first seat is played by an AVERAGE player
-		this.players = new Player2[Constants.ITEM_COUNT];
-		for (int i = 0; i < Constants.ITEM_COUNT; i++) {
-			boolean demo = gameMode == GameConstants.Stage.VALUE_3 && i == 0;
+		this.players = new Player2[GameConstants.ITEM_COUNT];
+		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
+			boolean demo = gameMode == Constants.Stage.VALUE_3 && i == 0;
 			this.players[i] = Player2.createPlayer(this,
 					demo ? PlayerType.AVERAGE : p.getPlayerType(i),
 					p.getTitle(i), i, HandLayout.ALL[i]);
@@ -291,16 +291,16 @@ public final class GameState {
 		roundManager = new KittyHand(this, settings);
 		roundManager.loadFrom(saved);
 
-		this.players = new Player2[Constants.ITEM_COUNT];
-		for (int i = 0; i < Constants.ITEM_COUNT; i++) {
+		this.players = new Player2[GameConstants.ITEM_COUNT];
+		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 			// Saved seat index, rotated by seatOffset
 			int index = i + seatOffset;
-			if (index >= Constants.ITEM_COUNT) index -= Constants.ITEM_COUNT;
+			if (index >= GameConstants.ITEM_COUNT) index -= GameConstants.ITEM_COUNT;
 			this.players[i] = Player2.restorePlayer(this, saved, index, i);
 		}
 	}
 	
-	public final boolean isSandbox() { return gameMode == GameConstants.Stage.VALUE_3; }
+	public final boolean isSandbox() { return gameMode == Constants.Stage.VALUE_3; }
 	
 	public int phase;
 	public final PhaseType getPhase() {
@@ -333,7 +333,7 @@ public final class GameState {
 	}
 
 	public final Set<Suit> getUsedSuits() {
-		Set<Suit> ret = new HashSet<Suit>(Constants.ITEM_COUNT_LESS_1);
+		Set<Suit> ret = new HashSet<Suit>(GameConstants.ITEM_COUNT_LESS_1);
 		for (Player2 h : players) {
 			ret.addAll(h.getSuitsAtMaxLevel());
 		}
@@ -458,13 +458,13 @@ public final class GameState {
 	public static int nextSeat(int seat) {
 		int ret = seat + 1;
 		// Seats wrap within 0..SEAT_COUNT-1, so the last seat is followed by 0.
-		return ret >= Constants.SEAT_COUNT ? 0 : ret;
+		return ret >= GameConstants.SEAT_COUNT ? 0 : ret;
 	}
 
 	public static int prevSeat(int seat) {
 		int ret = seat - 1;
 		// Seat 0 steps back to SEAT_COUNT - 1.
-		return ret < 0 ? ret + Constants.SEAT_COUNT : ret;
+		return ret < 0 ? ret + GameConstants.SEAT_COUNT : ret;
 	}
 
 	public final boolean canPlay(Bid bid) {
@@ -503,7 +503,7 @@ public final class GameState {
 	/** True if passing is allowed by the mode, no bid has been made yet and the turn is at bidderIndex. */
 	public final boolean canPassTurn() {
 		// MODE_FOUR also needs skipCount at SKIP_LIMIT or more.
-		return (dealType == Tweaks.ModeOption.MODE_THREE || (dealType == Tweaks.ModeOption.MODE_FOUR && skipCount >= Constants.SKIP_LIMIT))
+		return (dealType == Tweaks.ModeOption.MODE_THREE || (dealType == Tweaks.ModeOption.MODE_FOUR && skipCount >= GameConstants.SKIP_LIMIT))
 				&& currentBid == null
 				&& turnIndex == bidderIndex;
 	}
@@ -528,9 +528,9 @@ public final class GameState {
 	}
 
 	final String[] handNames(Resources r) {
-		String[] ret = new String[Constants.ITEM_COUNT];
+		String[] ret = new String[GameConstants.ITEM_COUNT];
 
-		for (int i = 0; i < Constants.ITEM_COUNT; i++) {
+		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 			ret[i] = players[i].getStatusText(r);
 		}
 		return ret;
@@ -570,7 +570,7 @@ public final class GameState {
 	
 	final void saveHands(Map<String, Serializable> saved) {
 		roundManager.saveTo(saved);
-		for (int i = 0; i < Constants.ITEM_COUNT; i++) {
+		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 			players[i].saveTo(saved, (short)i);
 		}
 	}
@@ -588,7 +588,7 @@ public final class GameState {
 		// The trick count comes from trickIds, so saved trick i pairs with trickIds entry i under
 		// key "ST.PTK" + i, e.g. ST.PTK0.
 		for (int i = 0, count = trickIds.size(); i < count; i++) {
-			List<PlayingCard> trick = new ArrayList<PlayingCard>(Constants.COLUMNS);
+			List<PlayingCard> trick = new ArrayList<PlayingCard>(GameConstants.COLUMNS);
 			SavedGameStore.getCards(saved, "ST.PTK".concat(String.valueOf(i)), trick);
 			tricks.add(trick);
 		}
