@@ -257,7 +257,7 @@ public class StartupActivity extends Activity {
 			String currentKey = settings.getBackgroundKey();
 			
 			// Update the background and menus if theme or color changed.
-			if(currentColor != colorScheme || !(currentKey.equals(langCode))){
+			if(currentColor != colorScheme || !CompatUtils.equalsNullSafe(currentKey, langCode)){
 				langCode = currentKey;
 				ThemeDrawables.applyBackground(this, res, rootLayout, settings, currentColor);
 				// The background is reapplied on either change, but buttons are re-tinted only
@@ -399,7 +399,7 @@ public class StartupActivity extends Activity {
 		} else {
 			msgText.setText(this.statusMessage);
 		}
-		int msgTextColor = (messageType == Constants.Stage.VERIFIED) ? R.color.error : R.color.filter_color;
+		int msgTextColor = (messageType == Constants.Stage.FAILED) ? R.color.error : R.color.filter_color;
 		msgText.setTextColor(CompatUtils.getColorCompat(res, msgTextColor));
 		// Configure the button.
 		View button = panel.findViewById(R.id.status_panel);
@@ -901,7 +901,7 @@ public class StartupActivity extends Activity {
 			this.extraBytes = extra;
 			// An empty message is replaced by the OK text carrying the formatted timestamp.
 			if(CompatUtils.isNullOrEmpty(this.statusMessage)){
-				this.statusMessage = res.getString(R.string.msg_lic_ok, DateFormats.formatDate(this, validationTimestamp));
+				this.statusMessage = res.getString(R.string.msg_lic_ok, DateFormats.formatMediumDate(this, validationTimestamp));
 			}
 			messageType = Constants.Stage.VERIFIED;
 		} else {

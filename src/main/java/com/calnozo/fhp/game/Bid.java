@@ -132,7 +132,7 @@ public final class Bid {
         Bitmap baseBmp = getBaseBitmap(res);
         Canvas canvas = new Canvas(baseBmp);
         int baseW = baseBmp.getWidth();
-        int baseH = baseBmp.getWidth();
+        int baseH = baseBmp.getHeight();
         Bitmap inner = GraphicsUtils.loadBitmap(res, R.drawable.gt_keep, Bitmap.Config.ARGB_8888);
         // Shift binds looser than minus, so this is (baseW - width) / 2, which centres the
         // overlay.
@@ -146,7 +146,7 @@ public final class Bid {
         Bitmap baseBmp = getBaseBitmap(res);
         Canvas canvas = new Canvas(baseBmp);
         int baseW = baseBmp.getWidth();
-        int baseH = baseBmp.getWidth();
+        int baseH = baseBmp.getHeight();
         Bitmap inner = GraphicsUtils.loadBitmap(res, (bidKind == null) ? getSuit().iconId : bidKind.iconId, Bitmap.Config.ARGB_8888);
         canvas.drawBitmap(inner, baseW - inner.getWidth() >> 1, baseH - inner.getHeight() >> 1, null);
         inner.recycle();

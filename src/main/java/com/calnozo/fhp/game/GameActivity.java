@@ -24,7 +24,6 @@ import com.calnozo.common.widget.PCBoardView;
 import com.calnozo.fhp.FhpApp;
 import com.calnozo.fhp.R;
 import com.calnozo.fhp.animation.BackgroundTask;
-import com.calnozo.fhp.animation.BackgroundWorker;
 import com.calnozo.fhp.config.AppSettings;
 import com.calnozo.fhp.config.AppSettings.MapType;
 import com.calnozo.fhp.config.SettingsActivity;
@@ -41,7 +40,7 @@ import com.calnozo.fhp.games.BannerAdController;
 import com.calnozo.fhp.games.LoadingDialogHelper;
 import com.calnozo.fhp.games.MusicPlayer;
 import com.calnozo.fhp.games.ThemeDrawables;
-import com.calnozo.fhp.hand.Player;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.hand.anim.HandPanel;
 import com.calnozo.fhp.hand.anim.HumanPlayer;
 import com.calnozo.fhp.hand.anim.SuitPicker;
@@ -139,21 +138,21 @@ public class GameActivity extends Activity
         TableRenderer renderer = new TableRenderer(this, app.gameController, boardView, state);
         this.controller = new GameController(this, config, state, renderer);
         GameController controller = this.controller;
-        // Saved state is restored only when game data exists. The active seat is restored only
-        // when activeSeat is not negative.
-        if (gameData!=null) controller.restoreState();
-        controller.start();
+        // Saved state is restored only when game data exists. The phase state is restored only
+        // when the saved phase is not negative.
+        if (gameData!=null) controller.updateAdsBlocked();
+        controller.initPhases();
 
         //initialize hands for restoration
-        controller.tableRenderer.updateInfoText();
-        controller.tableRenderer.refreshState();
+        controller.renderer.updateInfoText();
+        controller.renderer.refreshState();
 
         if (gameData!=null)
         {
-            controller.freshGame = false;
-            if (controller.state.activeSeat>=0) controller.seats[controller.state.activeSeat].restore(gameData);
+            controller.resumed = false;
+            if (controller.state.phase>=0) controller.phases[controller.state.phase].restoreState(gameData);
         }
-        this.controller.refresh();
+        this.controller.refreshSettings();
 
         touchHandler = new TouchHandler(this, this.controller);
         boardView.setOnTouchListener(touchHandler);
@@ -207,12 +206,12 @@ public class GameActivity extends Activity
         //pause animation
         GameController controller = this.controller;
         // Flag 1 is set while paused and cleared in onResume.
-        controller.loop.pause();
-        controller.clock.stop();
+        controller.player.stop();
+        controller.effectPlayer.stop();
 
-        if (controller.adManager!=null)
+        if (controller.adFlow!=null)
         {
-            BannerAdController bannerAd = controller.adManager.bannerAd;
+            BannerAdController bannerAd = controller.adFlow.adController;
             if (bannerAd.adView!=null) bannerAd.adView.pause();
         }
         controller.setFlags(1);
@@ -232,14 +231,14 @@ public class GameActivity extends Activity
 
         //restart animation
         GameController controller = this.controller;
-        controller.clearFlags(1);
+        controller.clearFlag(1);
 
-        if (controller.adManager!=null)
+        if (controller.adFlow!=null)
         {
-            BannerAdController bannerAd = controller.adManager.bannerAd;
+            BannerAdController bannerAd = controller.adFlow.adController;
             if (bannerAd.adView!=null) bannerAd.adView.resume();
         }
-        controller.resumeGame();
+        controller.wake();
     }
 
     @Override
@@ -261,12 +260,12 @@ public class GameActivity extends Activity
     {
         if (keyCode==KeyEvent.KEYCODE_BACK)
         {
-            controller.onBackPressed();
+            controller.handleBack();
             return true;
         }
         if (keyCode==KeyEvent.KEYCODE_MENU)
         {
-            controller.onMenuPressed();
+            controller.openSummary();
             return true;
         }
 
@@ -277,42 +276,44 @@ public class GameActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        //stop animation and release it
+        //stop animation and release it; the abort flag ends a game thread that waits for input,
+        //where an interrupt alone is swallowed
+        this.controller.setFlags(256);
+        this.controller.wake();
         animation.cancel();
 
         GameController controller = this.controller;
-        TableRenderer renderer = controller.tableRenderer;
-        renderer.release();
-        renderer.gameController.release();
+        TableRenderer renderer = controller.renderer;
+        renderer.recycleBitmaps();
+        renderer.cardRenderer.recycleAll();
         renderer.boardView.releaseBuffers();
 
         //release resources of the local player
-        Player player = controller.state.players[0];
+        Player2 player = controller.state.players[0];
         // Only a human player at seat 0 holds a hand panel, sound pool and suit picker to release.
         if (player instanceof HumanPlayer)
         {
             HumanPlayer human = (HumanPlayer)player;
-            if (human.handPanel!=null)
+            if (human.actionPanel!=null)
             {
-                HandPanel handPanel = human.handPanel;
-                handPanel.cancelAnimation();
+                HandPanel handPanel = human.actionPanel;
+                handPanel.recycleBitmaps();
                 // Dropping the callback keeps a finished animation from calling back into the
                 // destroyed game.
                 handPanel.callback = null;
             }
-            if (human.handPanel!=null)
+            if (human.bidPanel!=null)
             {
-                human.soundPool.release();
+                human.bidPanel.release();
             }
             if (human.suitPicker!=null)
             {
                 SuitPicker suitPicker = human.suitPicker;
-                suitPicker.cancelAnimation();
-                if (suitPicker.cache!=null) suitPicker.cache.clear();
+                suitPicker.recycleBitmaps();
             }
         }
 
-        if (controller.adManager!=null) controller.adManager.onDestroy();
+        if (controller.adFlow!=null) controller.adFlow.onDestroy();
         // The base class is called last, after game resources are released.
         super.onDestroy();
     }
@@ -373,11 +374,11 @@ public class GameActivity extends Activity
         GameController controller = this.controller;
         // Flag 8 makes the game-over dialog show at most once. It is set before the finishing
         // check, so a call made while finishing also blocks later calls.
-        if (!controller.hasFlags(8))
+        if (!controller.hasFlag(8))
         {
             controller.setFlags(8);
-            controller.bannerVisible = false;
-            controller.adManager.releaseAd();
+            controller.adFlow.setEnabled(false);
+            controller.adFlow.releaseBanner();
 
             GameActivity activity = controller.activity;
             boolean paused = controller.state.paused;
@@ -511,12 +512,12 @@ public class GameActivity extends Activity
                         case SaveGame: controller.setFlags(2048); controller.saveGame(); break;
                         // These items return without calling onReturn.
                         case Settings: controller.activity.openSettings(controller.state.isSandbox()); return;
-                        case ScoreChart: controller.showScoreChart(); return;
-                        case TrickHist: controller.showTrickHistory(); return;
-                        case Info: controller.showInfo(); return;
+                        case ScoreChart: controller.openChart(); return;
+                        case TrickHist: controller.openTrickHistory(); return;
+                        case Info: controller.openInformation(); return;
                         default: break;
                     }
-                    controller.onReturn();
+                    controller.resume();
                     return;
                 }
 
@@ -527,7 +528,7 @@ public class GameActivity extends Activity
                     refreshLayout();
                     GameController controller = this.controller;
                     controller.setFlags(1024);
-                    controller.onReturn();
+                    controller.resume();
                     return;
                 }
 
@@ -537,7 +538,7 @@ public class GameActivity extends Activity
         }
 
         //default option
-        controller.onReturn();
+        controller.resume();
     }
 
     final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener, ViewTreeObserver.OnPreDrawListener
@@ -553,7 +554,7 @@ public class GameActivity extends Activity
             if (boardView.resizeBuffers())
             {
                 GameController controller = GameActivity.this.controller;
-                if (controller.handPanel!=null) controller.handPanel.onNightModeChanged();
+                if (controller.callback!=null) controller.callback.onNightModeChanged();
 
                 //whether animation was playing
                 GameActivity activity = controller.activity;
@@ -562,10 +563,10 @@ public class GameActivity extends Activity
                 if (restored)
                 {
                     controller.setFlags(512);
-                    controller.resumeGame();
+                    controller.wake();
                     return;
                 }
-                controller.advance();
+                controller.relayout();
             }
         }
 
@@ -577,7 +578,7 @@ public class GameActivity extends Activity
             if (animation==null)
             {
                 GameLoop loop = new GameLoop(GameActivity.this.controller);
-                animation = new BackgroundWorker(loop);
+                animation = new BackgroundTask(loop);
 
                 //start animation at the same time UI is ready
                 GameController controller = GameActivity.this.controller;
@@ -597,8 +598,8 @@ public class GameActivity extends Activity
                 };
 
                 //start delay
-                if (controller.adManager==null) siblingView.postDelayed(startAnim, 200L);
-                else controller.adManager.showAd(controller.config, startAnim);
+                if (controller.adFlow==null) siblingView.postDelayed(startAnim, 200L);
+                else controller.adFlow.start(controller.config, startAnim);
                 GameActivity.this.contentLayout.getViewTreeObserver().removeOnPreDrawListener(this);
             }
             // Returning true lets the current frame draw.
@@ -617,7 +618,7 @@ public class GameActivity extends Activity
         {
             // The field is cleared first so a later dialog does not try to cancel this one again.
             GameActivity.this.dialog = null;
-            controller.handleChoice(DialogButton.NEUTRAL);
+            controller.onConfirm(DialogButton.NEUTRAL);
         }
     };
 
@@ -628,15 +629,15 @@ public class GameActivity extends Activity
         {
             GameActivity.this.dialog = null;
             GameController controller = GameActivity.this.controller;
-            DialogButton button = DialogButton.fromIndex(which);
+            DialogButton button = DialogButton.fromCode(which);
 
             //map the pressed button to a choice allowed in the current state
-            if (controller.locked || !controller.state.paused)
+            if (controller.adsBlocked || !controller.state.paused)
             {
                 if (button==DialogButton.NEGATIVE) button = DialogButton.NEUTRAL;
                 else if (!controller.state.paused) button = DialogButton.NEGATIVE;
             }
-            controller.handleChoice(button);
+            controller.onConfirm(button);
         }
     };
 
@@ -646,7 +647,7 @@ public class GameActivity extends Activity
         public final void onClick(DialogInterface dialog, int which)
         {
             GameActivity.this.dialog = null;
-            controller.handleResult(DialogButton.fromIndex(which));
+            controller.onChoice(DialogButton.fromCode(which));
         }
     };
 
@@ -656,7 +657,7 @@ public class GameActivity extends Activity
         public final void onCancel(DialogInterface dialog)
         {
             GameActivity.this.dialog = null;
-            controller.handleResult(DialogButton.POSITIVE);
+            controller.onChoice(DialogButton.POSITIVE);
         }
     };
 

@@ -39,7 +39,7 @@ public final class ConsentManager {
      * limited.
      */
     private static boolean isAdTrackingLimited(final Context context) {
-    	if (DeviceUtils.sdkVersion < 19) {
+    	if (DeviceUtils.PLATFORM < 19) {
     		return false;
     	}
         else {

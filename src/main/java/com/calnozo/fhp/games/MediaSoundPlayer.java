@@ -7,7 +7,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 
-import com.calnozo.fhp.data.MediaPlayerUtils;
+import com.calnozo.fhp.data.StoreLinks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ final class MediaSoundPlayer extends SoundPlayer {
                 // already closed
                 afd = null;
                 
-    	        MediaPlayerUtils.setStreamType(this.mediaPlayer, streamType);
+    	        StoreLinks.setStreamType(this.mediaPlayer, streamType);
         		try {
 				    this.mediaPlayer.setDisplay(null);
         		} 
@@ -69,8 +69,9 @@ final class MediaSoundPlayer extends SoundPlayer {
                 // Volume is read only here, so later setVolume calls do not reach items already
                 // prepared.
                 this.mediaPlayer.setVolume(volume, volume);
-                // The listener is set before prepareAsync so the prepared event cannot be missed.
+                // The listeners are set before prepareAsync so the prepared event cannot be missed.
                 mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnErrorListener(this);
                 this.mediaPlayer.prepareAsync();
     			state = PlayerState.PREPARING;
                 return true;

@@ -39,6 +39,8 @@ public abstract class Player2 extends BaseHand {
 		public static final int HIGH = 4;
 		public static final int VERY_HIGH = 5;
 		public static final int MAX = 6;
+		public static final int NONE = MIN, BID = LOW, SUIT_STRONG = LOW, MID = MEDIUM, SUIT_MEDIUM = MEDIUM,
+				WEAK = HIGH, SUIT_WEAK = HIGH, SUIT_MAYBE_VOID = VERY_HIGH, SUIT_VOID = MAX;
 
 		private static final int[] VALUES = { MIN, LOW, MEDIUM, HIGH, VERY_HIGH, MAX, };
 
@@ -47,6 +49,17 @@ public abstract class Player2 extends BaseHand {
 		}
 
 		protected Level() {
+		}
+	}
+
+	/** What a played card tells about its player's holding in a suit. */
+	public enum SuitMark {
+		LED(Level.MEDIUM), OFF_SUIT(Level.VERY_HIGH), VOID(Level.MAX);
+
+		public final int level;
+
+		SuitMark(int level) {
+			this.level = level;
 		}
 	}
 
@@ -154,7 +167,7 @@ public abstract class Player2 extends BaseHand {
 	public final Suit pickTrumpSuit() {
 		final Set<Suit> candidates = Bid.getAvailableSuits(game.players, game.settings);
 		final Suit trumpSuit = candidates.size() == 1 ? candidates.iterator().next() : pickSuit(candidates);
-		setSuitLevel(trumpSuit.ordinal(), Level.HIGH);
+		if (trumpSuit != null) setSuitLevel(trumpSuit.ordinal(), Level.HIGH);
 		return trumpSuit;
 	}
 
@@ -239,7 +252,7 @@ public abstract class Player2 extends BaseHand {
 		updateTrumpActive(null);
 	}
 
-	public void applyBid(final Bid currentBid) {
+	public void onBid(final Bid currentBid) {
 		final Suit suit = currentBid.getSuit();
 		boolean mustRecalc = false;
 		if (suit != Suit.NO_SUIT) {
@@ -368,7 +381,7 @@ public abstract class Player2 extends BaseHand {
 		int suitCount = GameConstants.SUIT_COUNT - (offset > 0 ? 1 : 0);
 		for (int i = 0; i < suitCount; i++) {
 			int suitIndex = (i + offset) % suitCount;
-			for (RankIterator ri = rankLists[suitIndex].iterator2(activeOverride); ri.hasNext(); ) {
+			for (RankIterator ri = rankLists[suitIndex].rankIterator(activeOverride); ri.hasNext(); ) {
 				Rank rank = ri.next();
 				cards.add(rank == null ? null : PlayingCard.ofIndices(suitIndex, rank.ordinal()));
 			}
@@ -405,6 +418,11 @@ public abstract class Player2 extends BaseHand {
 			return true;
 		}
 		return false;
+	}
+
+	/** A known void is never lowered; returns whether the level changed. */
+	public final boolean markSuit(final int suitIndex, final SuitMark mark) {
+		return suitLevels[suitIndex] != Level.MAX - 1 && setSuitLevel(suitIndex, mark.level);
 	}
 
 	public final int levelOf(final Player2 seenFrom, final Suit suit) {

@@ -23,7 +23,7 @@ public enum PlayerType implements ObjectOption.Labeled {
 	}
 	
 	// true for the computer-controlled types, which are declared before HUMAN
-	public final boolean isHuman() {
+	public final boolean isComputer() {
 		return this.compareTo(HUMAN) < 0;
 	}
 

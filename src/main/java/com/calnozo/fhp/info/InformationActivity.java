@@ -378,7 +378,7 @@ public class InformationActivity extends Activity {
 	    	// Transparent, so the page background drawable shows through.
 	    	webView.setBackgroundColor(0);
 	    	GraphicsUtils.enableSmoothTransition(webView);
-	    	GraphicsUtils.configureZoomControls(webView, DeviceUtils.getZoomSetting(this));
+	    	GraphicsUtils.configureZoomControls(webView, DeviceUtils.hasMultitouch(this));
 		} else {
 			/* Unbind to disassociate webView from prior layout. */
 			ViewGroup parent = (ViewGroup)webView.getParent();

@@ -183,7 +183,7 @@ public class GameChartActivity extends Activity {
 		
 		LayoutInflater layoutInf = this.getLayoutInflater();
 		
-		ViewGroup header = (ViewGroup)contentView.findViewById(android.support.compat.R.id.title);
+		ViewGroup header = (ViewGroup)contentView.findViewById(R.id.title);
 		populateNames(layoutInf, resources, header, playerNames);
 		
 		ListView histList = (ListView)contentView.findViewById(R.id.historyList);

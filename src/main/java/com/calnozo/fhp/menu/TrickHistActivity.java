@@ -258,7 +258,7 @@ public class TrickHistActivity extends Activity {
                 viCard.setVisibility(View.VISIBLE);
                 viEmpty.setVisibility(View.INVISIBLE);
                 TextView trickNumTxt = (TextView) viCard.findViewById(R.id.row_number);
-                trickNumTxt.setText(String.valueOf(pos + 1));
+                trickNumTxt.setText(String.valueOf(trickPos + 1));
                 int trkId = (int) getItemId(trickPos);
                 // Upper bits select the seat, the low 7 bits the overlay bitmap
                 int leadSeat = trkId >>> 7;
@@ -345,8 +345,9 @@ public class TrickHistActivity extends Activity {
 
         @Override
         public final Object getItem(int pos) {
-            if (getTrickIndex(pos) < 0) return null;
-            return getCards(pos);
+            int trickPos = getTrickIndex(pos);
+            if (trickPos < 0) return null;
+            return getCards(trickPos);
         }
     }
 }

@@ -39,7 +39,7 @@ import java.util.Locale;
 
 /**
  * Shows one achievement passed in the "GameData" extra. Its icon and unlock text offer dialogs
- * that finish with result code 1 (claim reward) or -1 (share), carrying the achievement in the
+ * that finish with result code 1 (hide it) or -1 (reset it), carrying the achievement in the
  * "LcsType" extra.
  */
 public class AchievDtlsActivity extends Activity {
@@ -49,7 +49,7 @@ public class AchievDtlsActivity extends Activity {
 	private Locale locale;
 	private boolean isLargeScreen;
 	private MusicPlayer gameSession;
-	Achievements.Achievement2 achievement;
+	AchievementManager.Achievement2 achievement;
 	private long value = 0L;
 	private long dateMillis = 0L;
 
@@ -61,12 +61,12 @@ public class AchievDtlsActivity extends Activity {
 		config = app.config;
 		locale = app.locale;
 		isLargeScreen = DeviceUtils.applyLocaleAndOrientation(resources, app.locale);
-		// The music player is used only for the ACTIVE map type. When it is null, onPause and
+		// The music player is used only for the MUSIC map type (music in the menus). When it is null, onPause and
 		// onResume skip it.
-		gameSession = (config.getMapType() == AppSettings.MapType.ACTIVE)?app.engine:null;
+		gameSession = (config.getMapType() == AppSettings.MapType.MUSIC)?app.engine:null;
 		Intent intent = getIntent();
-		achievement = (Achievements.Achievement2)intent.getSerializableExtra("com.calnozo.fhp.GameData");
-		Achievements.Record record = app.performance.getRecord(achievement);
+		achievement = (AchievementManager.Achievement2)intent.getSerializableExtra("com.calnozo.fhp.GameData");
+		AchievementManager.Record record = app.performance.getRecord(achievement);
 		// With no stored record, value and dateMillis stay 0, so the page shows the initial unlock
 		// status.
 		if (record != null) {
@@ -216,8 +216,8 @@ public class AchievDtlsActivity extends Activity {
 	private final View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The icon asks to claim the reward (result 1). The unlock text asks to share (result
-			// -1, the platform's RESULT_OK).
+			// The icon asks to hide the achievement (result 1). The unlock text asks to reset it
+			// (result -1, the platform's RESULT_OK).
 			final boolean shareReward =(v.getId() == R.id.achiev_icon_img);
 			AlertDialog.Builder alert = new AlertDialog.Builder(AchievDtlsActivity.this);
 			alert.setTitle(null);

@@ -47,7 +47,6 @@ import com.calnozo.fhp.data.StoreLinks;
 import com.calnozo.fhp.games.LoadingDialogHelper;
 import com.calnozo.fhp.games.MusicPlayer;
 import com.calnozo.fhp.games.PlayGamesHelper;
-import com.calnozo.fhp.games.PlayGamesHelper$2;
 import com.calnozo.fhp.games.ThemeDrawables;
 import com.calnozo.fhp.hand.PlayerType;
 import com.calnozo.fhp.info.ItemHelpActivity;
@@ -156,7 +155,7 @@ public class PerformActivity extends Activity {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 	        dialog.setTitle(R.string.dlg_msg_bad_scores);
 	        PlayerInfo p = activity.scoreList.getEntry(rank);
-	        String dateText = DateFormats.formatDate(activity, p.endTime);
+	        String dateText = DateFormats.formatShortDate(activity, p.endTime);
 	        CharSequence desc = ScoreAdapter.describePlayers(activity.resources, p);
 	        // The rank is shown 1-based in the message.
 	        dialog.setMessage(Html.fromHtml(activity.resources.getString(R.string.dlg_msg_confirm_score_removal, rank + 1, dateText, desc)));
@@ -370,8 +369,8 @@ public class PerformActivity extends Activity {
         this.settings = this.app.config;
         this.perfStore = this.app.performance;
 
-        // Only the animated map type has a music player; the lifecycle methods skip a null player.
-        this.soundPlayer = settings.getMapType() == AppSettings.MapType.ANIMATED ? this.app.engine : null;
+        // Only the MUSIC map type (music in the menus) has a music player; the lifecycle methods skip a null player.
+        this.soundPlayer = settings.getMapType() == AppSettings.MapType.MUSIC ? this.app.engine : null;
 
 		if (this.settings.portraitSetting.isEnabled()) {
             requestedOrientation = DeviceUtils.getSensorOrientation(isLandscape);
@@ -441,7 +440,7 @@ public class PerformActivity extends Activity {
         if (onLargeDevice != this.isLandscape) {
             isLandscape = onLargeDevice;
             int activeModeOrdinal = (currentMode == null) ?
-                    settings.listSetting.getIntValue() : currentMode.ordinal();
+                    settings.performListSetting.getIntValue() : currentMode.ordinal();
             setupViews(activeModeOrdinal);
         }
 	}
@@ -474,7 +473,7 @@ public class PerformActivity extends Activity {
 		if (resultDialogs != null) {
             PlayGamesHelper helper = resultDialogs.gamesHelper;
             if (helper.signInClient != null)
-                helper.signInClient.signOut().addOnCompleteListener(new PlayGamesHelper$2(helper));
+                helper.signInClient.signOut().addOnCompleteListener(new PlayGamesHelper.SignOutListener(helper));
             if (helper.syncThread != null) {
                 helper.syncThread.interrupt();
                 helper.syncThread = null;
@@ -538,7 +537,7 @@ public class PerformActivity extends Activity {
                 }
                 if (settings.whiteToggle.isEnabled()) {
                     com.calnozo.fhp.games.SoundPlayer.create(PerformActivity.this, 1,
-                            settings.getShadowStrength(), null).play(new int[] {soundId});
+                            settings.getShadowStrength(), null).play2(new int[] {soundId});
                 }
             }
             return true;

@@ -73,7 +73,7 @@ public class ResultDetailsActivity extends Activity {
 		isLargeScreen = StoreLinks.isLargeScreen(resources);
 		FhpApp app = (FhpApp)getApplication();
 		config = app.config;
-		gameSession = (config.getMapType() == AppSettings.MapType.ACTIVE)?app.engine:null;
+		gameSession = (config.getMapType() == AppSettings.MapType.MUSIC)?app.engine:null;
 		if (config.portraitSetting.isEnabled())
 			DeviceUtils.setSensorOrientation(this, isLargeScreen);
 		Intent intent = getIntent();
@@ -221,7 +221,7 @@ public class ResultDetailsActivity extends Activity {
 	private void setTimeRow(final ViewGroup vg, final int rowId, final int labelId,
 			final long value) {
 		// A time of 0 means "not recorded" and is shown as an empty value.
-		String s7 = (value == 0L)?null:DateFormats.formatDateTime(this, value);
+		String s7 = (value == 0L)?null:DateFormats.formatShortDateTime(this, value);
 		PerformActivity.setRowValue(vg, rowId, labelId, s7);
 	}
 	
@@ -229,7 +229,7 @@ public class ResultDetailsActivity extends Activity {
 		LayoutInflater inflater = getLayoutInflater();
 		ViewGroup vg, vg1 = (ViewGroup)vg0.findViewById(R.id.chart_view);
 		// player names only
-		vg = (ViewGroup)vg1.findViewById(android.support.compat.R.id.title);
+		vg = (ViewGroup)vg1.findViewById(R.id.title);
 		GameChartActivity.populateNames(inflater, resources, vg, resultInfo.playerNames);
 		//scores (adapter)
 		ListView cl = (ListView)vg1.findViewById(R.id.card_scores_view);

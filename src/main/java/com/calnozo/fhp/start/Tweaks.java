@@ -179,6 +179,12 @@ public final class Tweaks implements Iterable<Option> {
 	public FlagChip taFlag = new FlagChip("TA", 2131624027, 2131624023, 2131296322, true);
 
 	/**
+	 * Read by the game rules and the AI but offered nowhere: no row, not persisted, always off.
+	 */
+	public final FlagChip noBonusSetting = new FlagChip("NB", 0, 0, 0, false), holdTopCards = new FlagChip("HT", 0, 0, 0, false),
+			jokersWild = new FlagChip("JW", 0, 0, 0, false);
+
+	/**
 	 * All options, in display and persistence order.
 	 */
 	protected Option[] entries = new Option[] {
@@ -283,6 +289,10 @@ public final class Tweaks implements Iterable<Option> {
 
 	public final boolean isAutoCollect() {
 		return autoCollectFlag.getBooleanValue();
+	}
+
+	public final boolean isHelpShown() {
+		return taFlag.getBooleanValue();
 	}
 
 	/**

@@ -53,7 +53,7 @@ public final class CardAnimator {
 	}
 
 	/**
-	 * Returns true only when waitFor reports an interruption. A missing canvas or host flags 5632
+	 * Returns true only when waitForFlags reports an interruption. A missing canvas or host flags 5632
 	 * end the loop early with false.
 	 */
 	public final boolean animateRotate(Player2 fromPlayer, Player2 toPlayer, int speed) {
@@ -115,13 +115,16 @@ public final class CardAnimator {
 			// Wait for a while if necessary
 			startTime += 50L;
 			int duration = (int) (startTime - SystemClock.uptimeMillis());
-			if (this.host.waitFor(duration)) {
+			if (this.host.waitForFlags(duration)) {
+				this.host.flushDeferred();
 				return true;
-			} else if (forcedExit || this.host.hasFlags(5632)) {
+			} else if (forcedExit || this.host.hasFlag(5632)) {
 				break;
 			}
 		}
 
+		// Releases 65536 on every exit, as the other animations do.
+		this.host.flushDeferred();
 		return false;
 	}
 
@@ -135,7 +138,7 @@ public final class CardAnimator {
 			return false;
 		}
 
-		KittyHand kittyData = this.seats.kitty;
+		KittyHand kittyData = this.seats.roundManager;
 		float startAngle = kittyData.getSeat().orientation;
 		HandLayout seat = player.getSeat();
 
@@ -214,16 +217,16 @@ public final class CardAnimator {
 			startTime += 50L;
 			// Clamped so an overrun frame waits 0 ms rather than a negative time.
 			int duration = Math.max(0, (int) (startTime - SystemClock.elapsedRealtime()));
-			if (this.host.waitFor(duration)) {
+			if (this.host.waitForFlags(duration)) {
 				interrupted = true;
 				break;
-			} else if (forcedExit || this.host.hasFlags(5632)) {
+			} else if (forcedExit || this.host.hasFlag(5632)) {
 				break;
 			}
 		}
 
 		// Reached on every exit from the loop, including interruption.
-		this.host.endAnimation();
+		this.host.flushDeferred();
 		return interrupted;
 	}
 
@@ -311,15 +314,15 @@ public final class CardAnimator {
 			// Wait for a while if necessary
 			startTime += 50L;
 			int duration2 = Math.max(0, (int) (startTime - SystemClock.uptimeMillis()));
-			if (this.host.waitFor(duration2)) {
+			if (this.host.waitForFlags(duration2)) {
 				interrupted = true;
 				break;
-			} else if (forcedExit || this.host.hasFlags(5632)) {
+			} else if (forcedExit || this.host.hasFlag(5632)) {
 				break;
 			}
 		}
 
-		this.host.endAnimation();
+		this.host.flushDeferred();
 		return interrupted;
 	}
 }

@@ -33,7 +33,7 @@ import com.calnozo.common.util.MathUtils;
 import com.calnozo.common.ReverseIterator;
 import com.calnozo.common.widget.PCBoardView;
 import com.calnozo.fhp.R;
-import com.calnozo.fhp.config.prefs.AnimationSpeed;
+import com.calnozo.fhp.config.AppSettings;
 import com.calnozo.fhp.data.GameConstants;
 import com.calnozo.fhp.data.PlayingCard;
 import com.calnozo.fhp.data.Rank;
@@ -45,7 +45,7 @@ import com.calnozo.fhp.game.phase.PhaseType;
 import com.calnozo.fhp.games.EncryptedBitmapLoader;
 import com.calnozo.fhp.hand.BaseHand;
 import com.calnozo.fhp.hand.KittyHand;
-import com.calnozo.fhp.hand.Player;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.start.Tweaks;
 
 import java.util.Arrays;
@@ -69,8 +69,17 @@ public final class TableRenderer
 		public static final int HIDDEN = 1;
 		public static final int SHIFTED = 2;
 		public static final int SHOWN = 3;
+		public static final int DEAL = HIDDEN, RESULT = HIDDEN, SUMMARY = SHIFTED;
+		public static final int NORMAL = SHOWN, DETAIL = SHOWN, DETAILED = SHOWN;
 
 		protected Mode() { }
+	}
+
+	public static final class DetailMode
+	{
+		public static final int HANDS = Mode.HIDDEN;
+
+		protected DetailMode() { }
 	}
 
 	private Resources resources;
@@ -178,7 +187,7 @@ public final class TableRenderer
 		// The small layout is used when the no-joker option is off. It sizes hands with SLOT_COUNT
 		// instead of LAST_SLOT.
 		useSmallLayout = !options.optionNoJoker.isEnabled(); 
-		trumpRank = options.getTrumpRank();
+		trumpRank = options.getRankSetting();
 		showHelpFlag = options.isHelpShown();
 		
 		cardRenderer = cards;
@@ -282,11 +291,11 @@ public final class TableRenderer
 	public final void loadCardLabels()
 	{
 		cardLabels = new String[GameConstants.ITEM_COUNT];
-		final Player[] players = gameState.players;
+		final Player2[] players = gameState.players;
 
 		for (int kIndex = 0; kIndex < GameConstants.ITEM_COUNT; ++kIndex) {
-			final Player player = players[kIndex];
-			cardLabels[kIndex] = player.getName(resources);
+			final Player2 player = players[kIndex];
+			cardLabels[kIndex] = player.getDisplayName(resources);
 		}
 	}
 
@@ -353,7 +362,7 @@ public final class TableRenderer
 				unit = Math.min(fHeight, fWidth * 0.66666f);
 
 			// Initialize the card animator durations.
-			int durationCount = AnimationSpeed.getChoices().length - 1;
+			int durationCount = AppSettings.Density.getValues().length - 1;
 			float[] durations = new float[durationCount];
 			// Fetch all the durations before scaling them by the layout unit.
 			TypedArray animationTiming = resources.obtainTypedArray(R.array.animation_timing);
@@ -854,7 +863,7 @@ public final class TableRenderer
 		layout.draw(new Canvas(infoBitmap));
 
 		// Turn the bubble's pointer toward the bidder's hand.
-		Player first = gameState.players[gameState.bidderIndex];
+		Player2 first = gameState.players[gameState.bidderIndex];
 		updateMarker(first.getSeat().orientation);
 	}
 
@@ -931,7 +940,7 @@ public final class TableRenderer
 			oldBitmap = null;
 		}
 
-		Player player = gameState.players[seat];
+		Player2 player = gameState.players[seat];
 		Bid bid = player.getLastTrickValue();
 
 		if (bid != null) {
@@ -956,7 +965,7 @@ public final class TableRenderer
 	 * the bid's colour and the badges are rebuilt. The overlay shows from PLAY onward in PhaseType
 	 * order.
 	 */
-	public final void updateHeadingState()
+	public final void refreshState()
 	{
 		if (!gameState.bidFlagged) {
 			infoShown = false;
@@ -994,7 +1003,7 @@ public final class TableRenderer
 		scaled = GraphicsUtils.scaleBitmap(scaled, trickCardWidth, trickCardHeight);
 		primaryBadgeBitmap = scaled;
 
-		scaled = bid.withBackground(resources);
+		scaled = bid.getBaseBitmap(resources);
 		scaled = GraphicsUtils.scaleBitmap(scaled, trickCardWidth, trickCardHeight);
 		secondaryBadgeBitmap = scaled;
 	}
@@ -1053,7 +1062,7 @@ public final class TableRenderer
 		int winnerIndex = gameState.winnerIndex;
 		int bidderIndex = gameState.endIndex;
 		String separator;
-		boolean hasAllies = (gameState.scorer.members.size() > 1);
+		boolean hasAllies = (gameState.scorer.entries.size() > 1);
 
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
 			Bitmap bitmap = nameBitmaps[seat];
@@ -1062,8 +1071,8 @@ public final class TableRenderer
 				continue;
 
 			int nameColor = (seat == currentIndex) ? normalTextColor : highlightTextColor;
-			Player player = gameState.players[seat];
-			int score = player.getScore().getTotal();
+			Player2 player = gameState.players[seat];
+			int score = player.getPlayerScore().getScore();
 			boolean localPlayer = (player.getSeat().orientation == 0);
 
 			// The orientation 0 player shows name and score on one line; the others use two lines.
@@ -1169,8 +1178,8 @@ public final class TableRenderer
 
 		// Loop through dealt hands.
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
-			Player cards = gameState.players[seat];
-			int points = cards.getScore().collectedPoints;
+			Player2 cards = gameState.players[seat];
+			int points = cards.getPlayerScore().collectedPoints;
 
 			if (points == 0)
 				continue;
@@ -1323,8 +1332,8 @@ public final class TableRenderer
 			bidSweep = 0.0f;
 		}
 		else {
-			Player bidder = gameState.players[gameState.currentIndex];
-			tricksWon = bidder.getTricksWon();
+			Player2 bidder = gameState.players[gameState.currentIndex];
+			tricksWon = bidder.getTakenTricks();
 			tricksLost = gameState.trickCount - tricksWon;
 			textColor = gameState.outcome.color;
 
@@ -1394,10 +1403,10 @@ public final class TableRenderer
 		// Each count is drawn at the position and alignment layoutBoard stored in textSize,
 		// lineSpacing and textAlign. The current player's count is bold.
 		for (int kIndex = 0; kIndex < GameConstants.ITEM_COUNT; ++kIndex) {
-			final Player player = gameState.players[kIndex];
+			final Player2 player = gameState.players[kIndex];
 			final HandLayout layout = player.getSeat();
 
-			final String trickString = String.valueOf(player.getTricksWon());
+			final String trickString = String.valueOf(player.getTakenTricks());
 
 			Typeface baseFont;
 			int color;
@@ -1432,7 +1441,7 @@ public final class TableRenderer
 		canvas.drawBitmap(secondaryBadgeBitmap, 0, 0, null);
 
 		// A NOSUIT row is added only when player 0 holds such cards.
-		int suitCount = gameState.players[0].getSuitCards(Suit.NOSUIT).isEmpty() ? GameConstants.MAX_SUIT_INDEX : GameConstants.SUIT_COUNT;
+		int suitCount = gameState.players[0].getOwnRankList(Suit.NOSUIT).isEmpty() ? GameConstants.MAX_SUIT_INDEX : GameConstants.SUIT_COUNT;
 		float size = suitBarHeight;
 		// The text size allows 1.5 row heights per suit; height 200 with 4 rows gives 33.3.
 		suitPaint.setTextSize(size / (1.5f * suitCount));
@@ -1500,8 +1509,8 @@ public final class TableRenderer
 	private String buildRankText(Suit suit) {
 		StringBuilder builder = new StringBuilder();
 
-		Player player = gameState.players[0];
-		Iterator<Rank> ranks = ReverseIterator.reverseIterator(player.getSuitCards(suit).ranks);
+		Player2 player = gameState.players[0];
+		Iterator<Rank> ranks = ReverseIterator.reverseIterator(player.getOwnRankList(suit).ranks);
 
 		int lastRank = -1;
 		int currentRun = -1;
@@ -1641,7 +1650,7 @@ public final class TableRenderer
 			// Seats are visited from GameState.nextSeat(0) onward. drawAll walks the same
 			// sequence, so capturePileBitmaps[kIndex] belongs to the same seat in both places.
 			seat = GameState.nextSeat(seat);
-			Player player = gameState.players[seat];
+			Player2 player = gameState.players[seat];
 			Bitmap bitmap = capturePileBitmaps[kIndex];
 
 			if (bitmap == null)
@@ -1657,10 +1666,10 @@ public final class TableRenderer
 			Suit suits[] = Suit.values();
 			for (int s = 0; s < suits.length; ++s) {
 				Suit suit = suits[s];
-				if (!player.mayHave(null, suit))
+				if (player.isAtMaxLevel(null, suit))
 					continue;
 				
-				text.append(suit.getColoredSign(resources));
+				text.append(suit.getStyledSymbol(resources));
 			}
 
 			int bitmapWidth = bitmap.getWidth();
@@ -1959,12 +1968,12 @@ public final class TableRenderer
 				}
 
 				// Don't draw the other UI widgets for the kitty.
-				if (!(cards instanceof Player))
+				if (!(cards instanceof Player2))
 					continue;
 
 				// Draw cards in the quadrants.
 				if (trick != null) {
-					HandLayout seat = ((Player) cards).getSeat();
+					HandLayout seat = ((Player2) cards).getSeat();
 
 					// Position of this seat in the current trick, counted from the lead.
 					int trickIndex = kIndex - leadIndex;
@@ -2037,7 +2046,7 @@ public final class TableRenderer
 					}
 				}
 
-				Player seat = (Player) cards;
+				Player2 seat = (Player2) cards;
 
 				// Draw the player's name and points.
 				Bitmap layoutResult = nameBitmaps[kIndex];

@@ -53,7 +53,7 @@ final class ChoiceDialog implements DialogInterface.OnCancelListener, DialogInte
 	public final void onCancel(DialogInterface dialog) {
 		/* This only happens when setCancelable(true) */
 		this.setChoice(GameController.DialogButton.NEGATIVE);
-		this.activity.controller.onDialogClosed();
+		this.activity.controller.wake();
 	}
 
 	/** {@inheritDoc} */
@@ -62,7 +62,7 @@ final class ChoiceDialog implements DialogInterface.OnCancelListener, DialogInte
 		// The button code is mapped through fromCode before the controller is told the dialog
 		// closed.
 		this.setChoice(GameController.DialogButton.fromCode(which));
-		this.activity.controller.onDialogClosed();
+		this.activity.controller.wake();
 	}
 
 	/*-- CUSTOM METHODS --*/

@@ -96,7 +96,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         this.renderer = renderer;
 
         player = SoundPlayer.create(activity, 4, 0F, this);
-        historyEnabled = state.settings.isHistoryEnabled();
+        historyEnabled = state.settings.isUndoAllowed();
         renderer.layout = new CardAnimator(this, renderer, renderer.boardView, renderer.gameState);
         renderer.loadCardLabels();
         effectPlayer = new SoundPlayer2(activity);
@@ -169,7 +169,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         } else {
             key3 = null;
         }
-        String backImage = config.cardBackSetting.getStringValue();
+        String backImage = config.cardBackSetting.getPrefixedValue();
         this.renderer.layout.lastIndex = -1;
         boolean reload = false;
         // Labels and the back image are rebuilt only once the board has a size (unit > 0). Font
@@ -177,15 +177,15 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         if (this.renderer.unit > 0F) {
             float fontSize = this.renderer.unit * 0.00125F;
             if (!key1.equals(this.renderer.lastPrimaryKey)) {
-                this.renderer.cardRenderer.setPrimaryLabel(fontSize, key1);
+                this.renderer.cardRenderer.loadCardSheet(fontSize, key1);
                 reload = true;
             }
             if (!key2.equals(this.renderer.lastSecondaryKey)) {
-                this.renderer.cardRenderer.setSecondaryLabel(fontSize, key2);
+                this.renderer.cardRenderer.loadBackImage(fontSize, key2);
                 reload = true;
             }
             if (key3 != null && !key3.equals(this.renderer.lastOverlayKey)) {
-                this.renderer.cardRenderer.setOverlayLabel(fontSize, key3);
+                this.renderer.cardRenderer.loadSmallImage(fontSize, key3);
                 reload = true;
             }
             if (!backImage.equals(this.renderer.backImageName)) {
@@ -286,6 +286,11 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         }
     }
 
+    /** Asks for a relayout of the board before the next deal. */
+    public final void resetBoard() {
+        setFlags(512);
+    }
+
     public final void updateAdsBlocked() {
         adsBlocked = !StoreLinks.isAllowed(activity);
     }
@@ -382,7 +387,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         Intent intent = new Intent(activity, TrickHistActivity.class)
                 .putExtra("com.calnozo.fhp.PlayerNames",
                         state.handNames(activity.getResources()))
-                .putExtra("com.calnozo.fhp.ExtraBytes", state.settings.getHistoryMode().ordinal())
+                .putExtra("com.calnozo.fhp.ExtraBytes", state.settings.getRankSetting().ordinal())
                 .putExtra("com.calnozo.fhp.PrevTrkInfo", state.trickIdsArray())
                 .putExtra("com.calnozo.fhp.PrevTricks", state.tricksArray())
                 .putExtra("com.calnozo.fhp.LcsType",
@@ -501,14 +506,14 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     	effectPlayer.playSoundAt(effect, volume);
     }
     
-    public final void setFlags(int flags) {
+    public final synchronized void setFlags(int flags) {
     	this.flags |= flags;
     }
     
     /**
      * Returns whether the bit was set, so a caller can test and consume a request in one step.
      */
-    public final boolean clearFlag(int flag) {
+    public final synchronized boolean clearFlag(int flag) {
     	boolean cleared = (this.flags & flag) != 0;
     	if (cleared) {
     		this.flags &= ~flag;
@@ -655,7 +660,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         }
         HashMap<String, Serializable> map = new HashMap<>();
         state.saveState(map);
-        state.settings.saveState(map);
+        state.settings.putValues(map);
         state.saveHands(map);
         int index = state.phase;
         // Phase -1 has no phase state to store.
@@ -701,6 +706,6 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     }
 
     public interface Callback {
-        void onComplete();
+        void onNightModeChanged();
     }
 }

@@ -36,7 +36,6 @@ public final class GameLoop implements Runnable {
         // The last phase is reserved for game over, so regular deals run phases 0 to highSeq - 1.
         int highSeq = PhaseType.values().length - 1;
         GameController ctrl = this.controller;
-        ctrl.state.matchTime = System.currentTimeMillis();
         ctrl.maybeShowAd();
         
         // The first pass resumes at the saved phase, and every later deal starts at phase 0.
@@ -59,7 +58,7 @@ public final class GameLoop implements Runnable {
             ctrl = this.controller;
             ctrl.state.dealSeat++;
             // The dealer moves to the next seat and wraps back to seat 0 after the last one.
-            ctrl.state.dealerIndex = (ctrl.state.dealerIndex + 1) % GameConstants.ITEM_COUNT;
+            ctrl.state.bidderIndex = (ctrl.state.bidderIndex + 1) % GameConstants.ITEM_COUNT;
             ctrl.renderer.updateInfoText();
             ctrl.maybeShowAd();
         }
@@ -74,7 +73,7 @@ public final class GameLoop implements Runnable {
             // A finished match no longer needs its save slot.
             SavedGameStore.deleteGameChecked(ctrl.activity, ctrl.state.saveSlot);
             // Sandbox and practice games get no bonus and no chart record, so info stays null.
-            if (!ctrl.state.isSandbox() && !ctrl.state.settings.isPractice()) {
+            if (!ctrl.state.isSandbox() && !ctrl.state.settings.isUndoAllowed()) {
                 Resources resources = ctrl.activity.getResources();
                 if (!ctrl.state.settings.noBonusSetting.getBooleanValue()) {
                     GameState state = ctrl.state;
@@ -107,11 +106,11 @@ public final class GameLoop implements Runnable {
                 info = new PlayerInfo();
                 info.startTime = state.matchTime;
                 info.endTime = System.currentTimeMillis();
-                info.description = state.settings.describe(resources).toString();
+                info.winnerText = state.settings.describeChanges(resources).toString();
                 info.dealCount = state.dealSeat;
-                info.winnerIndex = state.winnerIndex;
-                info.loserIndex = state.loserIndex;
-                info.summaries = state.tallies.toArray(new RoundSummary[state.tallies.size()]);
+                info.winnerId = state.winnerIndex;
+                info.exitIndex = state.endIndex;
+                info.scoreCards = state.tallies.toArray(new RoundSummary[state.tallies.size()]);
                 String[] names = new String[GameConstants.ITEM_COUNT];
                 for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
                     names[i] = state.players[i].getPlayerScore().name;
@@ -119,14 +118,14 @@ public final class GameLoop implements Runnable {
                 info.playerNames = names;
                 PlayerType[] types = new PlayerType[GameConstants.ITEM_COUNT];
                 for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
-                    types[i] = state.players[i].getPlayerType();
+                    types[i] = state.players[i].getType();
                 }
                 info.playerTypes = types;
                 int[] points = new int[GameConstants.ITEM_COUNT];
                 for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
-                    points[i] = state.players[i].getPlayerScore().getPoints();
+                    points[i] = state.players[i].getPlayerScore().getScore();
                 }
-                info.playerPoints = points;
+                info.scores = points;
             }
         } else if (ctrl.hasFlag(2048)) {
             ctrl.saveGame();

@@ -139,7 +139,7 @@ public final class GameState {
 					if (trick.size() <= 0) {
 						// A leading joker in this suit needs at least one option available
 						ok = trump == Suit.NO_SUIT && card.getRank() == Rank.JOKER
-								? !Bid.jokerSuitOptions(players, settings).isEmpty()
+								? !Bid.getAvailableSuits(players, settings).isEmpty()
 								: true;
 					} else {
 						Suit led = trick.get(0).getSuit();
@@ -148,10 +148,10 @@ public final class GameState {
 						} else {
 							// Must follow the led suit, and possibly trump, when able
 							Player2 hand = players[turnIndex];
-							// An off-suit card needs a void in the led suit. With optionMustTrump
+							// An off-suit card needs a void in the led suit. With optionTurn
 							// enabled it must also be trump, unless the hand holds no trump.
-							ok = hand.getCardsOfSuit(led).isEmpty()
-									&& (suit == trump || !settings.optionMustTrump.isEnabled() || hand.getCardsOfSuit(trump).isEmpty());
+							ok = hand.getOwnRankList(led).isEmpty()
+									&& (suit == trump || !settings.optionTurn.isEnabled() || hand.getOwnRankList(trump).isEmpty());
 						}
 					}
 				}
@@ -296,7 +296,7 @@ public final class GameState {
 			// Saved seat index, rotated by seatOffset
 			int index = i + seatOffset;
 			if (index >= GameConstants.ITEM_COUNT) index -= GameConstants.ITEM_COUNT;
-			this.players[i] = Player2.restorePlayer(this, saved, index, i);
+			this.players[i] = Player2.loadHand(this, saved, index, i);
 		}
 	}
 	
@@ -348,7 +348,7 @@ public final class GameState {
 			// Visits every seat after i0 in turn order and stops on reaching i0 again, so i0 is
 			// never a candidate. With strict > a tie goes to the seat reached first.
 			for (int i = i0; (i = GameState.nextSeat(i)) != i0; ) {
-				int val = players[i].getPlayerScore().getValue();
+				int val = players[i].getPlayerScore().getScore();
 				if (val > value) {
 					winnerIndex = i;
 					value = val;
@@ -423,7 +423,7 @@ public final class GameState {
 	public final Outcome evaluateResult() {
 		if (!currentBid.isSpecial()) {
 			int value = currentBid.level;
-			int myHand = players[currentIndex].getTricksWon();
+			int myHand = players[currentIndex].getTakenTricks();
 			// Success comes once tricks won reach the bid level. Failure comes once the tricks
 			// still needed exceed the tricks left: a bid of 8 with 2 won after 5 tricks gives 8 +
 			// 5 - 2 = 11 > 10, so 6 are needed with 5 left. Otherwise outcome keeps its previous
@@ -441,7 +441,7 @@ public final class GameState {
 			}
 		} else if (!currentBid.isPassing()) {
 			// Special and we're not passing!
-			int myHand = players[currentIndex].getTricksWon();
+			int myHand = players[currentIndex].getTakenTricks();
 			// A special bid that is not passing fails on the first trick taken. It succeeds only
 			// after all 10 tricks pass without one. Passing bids leave outcome unchanged.
 			if (myHand > 0) {

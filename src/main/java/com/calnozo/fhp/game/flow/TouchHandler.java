@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calnozo.common.util.CompatUtils;
+import com.calnozo.fhp.game.phase.BasePlayer;
 import com.calnozo.fhp.game.phase.PhaseType;
 
 /**
@@ -27,19 +28,19 @@ public final class TouchHandler implements View.OnTouchListener {
 			float x = e.getX();
 			float y = e.getY();
 			
-			if (screen.topButton.contains(x, y)) {
+			if (screen.infoRect.contains(x, y)) {
 				screen.setFlags(4);
 				
-				screen.callbacks.showInfo(screen.state.isSandbox());
-			} else if (screen.modes.hasPanel() && screen.panelButton.contains(x, y)) {
+				screen.activity.openSettings(screen.state.isSandbox());
+			} else if (screen.renderer.isInfoShown() && screen.kittyRect.contains(x, y)) {
 				screen.setFlags(2048);
-				screen.onLongPressPanel();
-			} else if (screen.modes.hasBidPanel()) {
+				screen.wake();
+			} else if (screen.renderer.isOverlayShown()) {
 				// Long presses on the deal and next buttons scroll back and forward by one.
-				if (screen.dealButton.contains(x, y)) {
-					screen.callbacks.scrollBy(-1);	
-				} else if (screen.nextButton.contains(x, y)) {
-					screen.callbacks.scrollBy(1);
+				if (screen.suitBarRect.contains(x, y)) {
+					screen.activity.skipTrack(-1);	
+				} else if (screen.trickBoxRect.contains(x, y)) {
+					screen.activity.skipTrack(1);
 				}
 			}
 		}
@@ -51,26 +52,26 @@ public final class TouchHandler implements View.OnTouchListener {
 			
 			// Checks run in this order, so earlier buttons win where areas overlap. A tap matching
 			// no button goes to the current phase's layout.
-			if (screen.topButton.contains(x, y)) {
-				screen.onTopButton();
-			} else if (screen.modes.hasPanel() && screen.panelButton.contains(x, y)) {
-				screen.onPanelButton();
-			} else if (screen.modes.hasBidPanel() && screen.nextButton.contains(x, y)) {
+			if (screen.infoRect.contains(x, y)) {
+				screen.openSummary();
+			} else if (screen.renderer.isInfoShown() && screen.kittyRect.contains(x, y)) {
+				screen.openInformation();
+			} else if (screen.renderer.isOverlayShown() && screen.trickBoxRect.contains(x, y)) {
 				// Next needs at least one tally.
-				if (!screen.state.tallies.isEmpty()) screen.onNextButton();
-			} else if (screen.modes.hasBidPanel() && screen.dealButton.contains(x, y)) {
+				if (!screen.state.tallies.isEmpty()) screen.openChart();
+			} else if (screen.renderer.isOverlayShown() && screen.suitBarRect.contains(x, y)) {
 				// Deal needs a recorded trick and either the ENDDEAL phase or dealEnabled.
 				if (!screen.state.trickIds.isEmpty()
-						&& (screen.state.getPhase() == PhaseType.ENDDEAL || screen.dealEnabled)) screen.onDealButton();
-			} else if (screen.extraEnabled
-					&& (screen.extraButtonA.contains(x, y) || screen.extraButtonB.contains(x, y))) {
-				screen.onExtraButton();
+						&& (screen.state.getPhase() == PhaseType.ENDDEAL || screen.historyEnabled)) screen.openTrickHistory();
+			} else if (screen.flipEnabled
+					&& (screen.leftCorner.contains(x, y) || screen.rightCorner.contains(x, y))) {
+				screen.handleBack();
 			} else {
 				int index = screen.state.phase;
 				// A negative phase drops the tap.
 				if (index >= 0) {
-					GameLayout layout = screen.phaseLayouts[index];
-					layout.handleTouch(x, y);
+					BasePlayer layout = screen.phases[index];
+					layout.onTouch2(x, y);
 				}
 			}
 			return true;

@@ -77,14 +77,14 @@ public final class AchievementPhase extends BasePlayer {
 				viewGroup.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent e) {
-						gameControl.wakeUp();				//	a tap resumes game flow
+						gameControl.requestRedraw();				//	a tap resumes game flow
 						// Consumes every touch on the banner so it does not reach views beneath
 						// it.
 						return true;
 					}
 				});
 				activity.addExtraViewOnUiThread(viewGroup);
-				blocking = gameControl.delay(achievementDelay);			//	delay for achievement viewing
+				blocking = gameControl.waitForFlags(achievementDelay);			//	delay for achievement viewing
 				// The banner is removed whatever the delay returned.
 				activity.removeExtraViewOnUiThread();
 			}
@@ -99,7 +99,7 @@ public final class AchievementPhase extends BasePlayer {
 					int dummySeat = GameState.nextSeat(leadSeat);		//next seat after bidder
 					Player2 cardSource = roundState.players[leadSeat];
 					Player2 pos = roundState.players[dummySeat];
-					blocking = trickView.layout.showHands(cardSource, pos, autoDiscardMode);
+					blocking = trickView.layout.animateRotate(cardSource, pos, autoDiscardMode);
 				}
 			}
 		return blocking;
@@ -141,7 +141,7 @@ public final class AchievementPhase extends BasePlayer {
 			popupBack.setColor(fillColor);
 			GraphicsUtils.setViewBackground(viewGroup, popupBack);
 
-			TextView tv = (TextView) viewGroup.findViewById(android.support.compat.R.id.title);
+			TextView tv = (TextView) viewGroup.findViewById(R.id.title);
 			tv.setBackgroundColor(strokeColor);
 			tv.setText(titleId);
 			tv = (TextView) viewGroup.findViewById(R.id.achievement_body);

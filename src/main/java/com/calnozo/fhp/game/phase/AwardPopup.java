@@ -53,7 +53,7 @@ public final class AwardPopup extends BasePlayer {
     // A touch ends the wait
     private View.OnTouchListener touchDismissListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
-            gameControl.stopWaiting();
+            gameControl.requestRedraw();
             return true;
         }
     };
@@ -63,7 +63,7 @@ public final class AwardPopup extends BasePlayer {
      */
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> adapterView, View view, int item, long id) {
-            gameControl.stopWaiting();
+            gameControl.requestRedraw();
         }
     };
 
@@ -125,7 +125,7 @@ public final class AwardPopup extends BasePlayer {
         // Show the overlay until the wait ends, then remove it
         awardView.setOnTouchListener(touchDismissListener);
         activity.addExtraViewOnUiThread(awardView);
-        boolean done = gameControl.waitFor(autoCloseMs);
+        boolean done = gameControl.waitForFlags(autoCloseMs);
         activity.removeExtraViewOnUiThread();
         return done;
     }
@@ -187,7 +187,7 @@ public final class AwardPopup extends BasePlayer {
                 if (playerType != PlayerType.SMART) {
                     allSmart = false;
                 }
-                if (playerType.isHuman()) {
+                if (playerType.isComputer()) {
                     // A human-type seat sets the bit for its type's ordinal. The returned overall
                     // count goes through the same thresholds as award.
                     int overallCount = achievements.setBit(Achievement2.UsedCompSkills, playerType.ordinal(), Achievement2.Experim);

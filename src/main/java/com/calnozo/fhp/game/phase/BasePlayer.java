@@ -51,7 +51,7 @@ public abstract class BasePlayer
 	 */
 	public void onTouch2(float x, float y)
 	{
-		gameControl.resetInput();
+		gameControl.requestRedraw();
 	}
 	
 	public void applySettings(AppSettings settings)

@@ -169,11 +169,11 @@ public final class BidPhase extends BasePlayer {
 				gameControl.setFlags(131072);
 				if (showBidText) {
 					int[] icons = newBid.getIconIds(r, turnSeat == winSeat);
-					gameControl.showIcons(icons);
+					gameControl.playTones(icons);
 				}
-				gameControl.delay(bidDelayMs);
+				gameControl.waitForFlags(bidDelayMs);
 				if (bidNdx != 0) {
-					if (gameControl.shouldSuspend())
+					if (gameControl.checkAbort())
 						return true;
 					break;							//there are no more bids to make
 				}
@@ -184,7 +184,7 @@ public final class BidPhase extends BasePlayer {
 			// Passing firstSeat, the seat after the dealer, marks one completed round.
 			if (turnSeat == firstSeat)			//	count completed rounds of bidding
 				roundState.trickCount++;
-			if (gameControl.shouldSuspend())
+			if (gameControl.checkAbort())
 				return true;
 		}
 
@@ -237,7 +237,7 @@ public final class BidPhase extends BasePlayer {
 		trickView.refreshState();
 
 		for (Player2 p : seats) {		//	feedback seenBid to all participants
-			p.setFinalBid(seenBid);
+			p.onBid(seenBid);
 		}
 		trickView.redraw();
 
@@ -251,7 +251,7 @@ public final class BidPhase extends BasePlayer {
 					achievements.save();
 				if (nBids > 1) {
 					CustomToast.showToast(activity, achievements.getDescription(achv), 1);
-					return gameControl.delay(100);				//short pause after the toast
+					return gameControl.waitForFlags(100);				//short pause after the toast
 				}
 			}
 

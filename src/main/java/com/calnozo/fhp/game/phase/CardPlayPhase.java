@@ -28,7 +28,7 @@ import com.calnozo.fhp.hand.KittyHand;
 import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.hand.anim.HumanPlayer;
 import com.calnozo.fhp.saved.SavedGameStore;
-import com.calnozo.fhp.sound.SoundPlayer.SoundEffect;
+import com.calnozo.fhp.games.SoundPlayer2.SoundEffect;
 import com.calnozo.fhp.start.Tweaks;
 
 import java.io.Serializable;
@@ -93,7 +93,7 @@ public final class CardPlayPhase extends BasePlayer {
 
 		interrupted = false;
 		if (step <= STEP_START) {
-			gameControl.playSound(SoundEffect.Move);
+			gameControl.playEffect(SoundEffect.Move);
 			if ((animSpeed != Density.OFF) && !interrupted) {
 				CardAnimator boardView = cardView;
 				int animAnimSpeed = animSpeed;
@@ -110,7 +110,7 @@ public final class CardPlayPhase extends BasePlayer {
 					pickY = screenCenter.y;
 				}
 
-				if (boardView.animateCard(
+				if (boardView.animateSprite(
 						CardAnimation.AnimationType.PLAIN, animAnimSpeed,
 						bitmap, null, bitmap.getWidth(), bitmap.getHeight(),
 						seat.paddingLeft, seat.paddingTop,
@@ -123,7 +123,7 @@ public final class CardPlayPhase extends BasePlayer {
 				trickView.detailMode = TableRenderer.Mode.SUMMARY;
 			trickView.redraw();
 			// Only a passing bid pauses after the intro.
-			if (isPassing && gameControl.waitFor(waitMs))
+			if (isPassing && gameControl.waitForFlags(waitMs))
 				return true;
 		}
 
@@ -245,7 +245,7 @@ public final class CardPlayPhase extends BasePlayer {
 										dstPoly[7] = lowEdge;
 									}
 								}
-								animator.boardView.showIdleCanvas();
+								animator.boardView.swapBuffers();
 							}
 							error0 = error;
 						}
@@ -256,19 +256,19 @@ public final class CardPlayPhase extends BasePlayer {
 						// If a frame took 20 ms, the wait is 30 ms. If it took 70 ms, there is no
 						// wait.
 						int delay = Math.max(0, (int) (time0 + minDelay - time1));
-						if (animator.host.waitFor(delay)) {
+						if (animator.host.waitForFlags(delay)) {
 							interrupted = true;
 							break;
 						}
 						// The flip stops early without a canvas or on pending input, but the cards
 						// are still marked visible below.
-						if (noCanvas || animator.host.hasPendingInput(5632))
+						if (noCanvas || animator.host.hasFlag(5632))
 							break;
 					}
 
 					// The flags are restored on every loop exit, because no path returns from
 					// inside the loop.
-					animator.host.restoreFlags(); // restore
+					animator.host.flushDeferred(); // restore
 
 					if (interrupted)
 						return true;
@@ -285,11 +285,11 @@ public final class CardPlayPhase extends BasePlayer {
 			if (this.hintEnabled && trickHolder.isVisible()) {
 				SoundEffect hintEffect = evaluateMove(bid, packet);
 				if (hintEffect != null)
-					gameControl.playSound(hintEffect);
+					gameControl.playEffect(hintEffect);
 			}
 			step = STEP_DEALTWO;
 
-			if (gameControl.waitFor(prevWaitMs))
+			if (gameControl.waitForFlags(prevWaitMs))
 				return true;
 
 			trickView.detailMode = TableRenderer.Mode.DETAIL;
@@ -301,9 +301,9 @@ public final class CardPlayPhase extends BasePlayer {
 			Player2 player = players[index];
 			// animate
 			if ((animSpeed != Density.OFF) && !interrupted) {
-				gameControl.playSoundPanned(SoundEffect.Pick,
+				gameControl.playEffectAt(SoundEffect.Pick,
 					WEIGHTS[index]);
-				if (cardView.animateToHand(player, animSpeed))
+				if (cardView.animateDealTo(player, animSpeed))
 					return true;
 			}
 			// Packet is read for the talon and the player before trickHolder.reset() clears the
@@ -315,7 +315,7 @@ public final class CardPlayPhase extends BasePlayer {
 			for (PlayingCard card : packet) {
 				player.addCard(card);
 			}
-			player.updateForBid(bid);
+			player.onBid(bid);
 			// clear table
 			trickHolder.reset();
 			roundState.paused = true;

@@ -14,14 +14,14 @@ import com.calnozo.fhp.game.GameActivity;
 import com.calnozo.fhp.game.animation.CardAnimator;
 import com.calnozo.fhp.game.animation.HandLayout;
 import com.calnozo.fhp.game.animation.TableRenderer;
-import com.calnozo.fhp.game.animation.AnimationType;
+import com.calnozo.fhp.game.animation.CardAnimation.AnimationType;
 import com.calnozo.fhp.game.flow.GameController;
 import com.calnozo.fhp.game.flow.GameState;
 import com.calnozo.fhp.game.flow.GameState.Outcome;
 import com.calnozo.fhp.games.SoundPlayer2.SoundEffect;
 import com.calnozo.fhp.hand.BaseHand;
 import com.calnozo.fhp.hand.KittyHand;
-import com.calnozo.fhp.hand.PlayerHand;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.saved.SavedGameStore;
 
 import java.io.Serializable;
@@ -31,7 +31,7 @@ import java.util.Random;
 /**
  * 카드를 딜링해 주는 단계이다.
  */
-public final class DealingPhase extends Phase {
+public final class DealingPhase extends BasePlayer {
 
 	// ---------------------------------------------------
 	// constants
@@ -89,7 +89,7 @@ public final class DealingPhase extends Phase {
 			GameState roundState,
     		TableRenderer renderer) {
     	super(activity, controller, roundState, renderer);
-        this.useSmallDeck = roundState.settings.smallDeck.isEnabled();
+        this.useSmallDeck = roundState.settings.optionNoJoker.isEnabled();
         this.random = roundState.random;
     }
 
@@ -112,7 +112,7 @@ public final class DealingPhase extends Phase {
 
         this.trickView.refreshState();
 
-        PlayerHand[] players = roundState.players;
+        Player2[] players = roundState.players;
 		BaseHand roundManager = roundState.roundManager;
 		int basePos = roundState.bidderIndex;
         BaseHand bidderHand = players[basePos];
@@ -169,10 +169,10 @@ public final class DealingPhase extends Phase {
     			// 딜링 사이에 잠시 기다린 뒤 효과음을 내는 부분
             	if (!skipAnimation && (dealMode != Density.NONE)) {    				
                     // Cancelling leaves the hand without its cards; playTrick then returns true.
-                    if (gameControl.waitForDelay(dealDelay)) {
+                    if (gameControl.waitForFlags(dealDelay)) {
                     	break dealLoop;
                     }
-    				gameControl.playSound(SoundEffect.Deal);
+    				gameControl.playEffect(SoundEffect.Deal);
     			}
 
     			// 카드가 전달되는 애니메이션을 표시해주는 부분
@@ -201,7 +201,7 @@ public final class DealingPhase extends Phase {
 		                	
 		                	float dx = 0;
         		            for (int outer = 0; outer < count; outer++) {
-	        					Bitmap cardImage = renderer.cardRenderer.render(
+	        					Bitmap cardImage = renderer.cardRenderer.getCardBitmap(
 	        							cards[outer], renderer.trumpRank);
 	                            canvas.drawBitmap(cardImage, dx, 0, null);
     	                        dx += renderer.cardStep;
@@ -231,7 +231,7 @@ public final class DealingPhase extends Phase {
 				    if (cancelled) {
 					    break dealLoop;
 				    }
-	                gameControl.playSound(SoundEffect.Place);
+	                gameControl.playEffect(SoundEffect.Place);
 			    }
             	// Cards are added only once the animation finishes uncancelled.
             	for (int index = 0; index < count; index++) {
@@ -308,7 +308,7 @@ public final class DealingPhase extends Phase {
         	list.clear();
         }
         round.roundManager.resetToDefault();
-        for (PlayerHand hand: round.players) {
+        for (Player2 hand: round.players) {
         	hand.resetToDefault();
         }
         

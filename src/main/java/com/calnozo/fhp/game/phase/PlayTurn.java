@@ -4,13 +4,13 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.RectF;
-import android.support.compat.R;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.calnozo.fhp.R;
 import com.calnozo.fhp.config.AppSettings;
 import com.calnozo.fhp.data.GameConstants;
 import com.calnozo.fhp.data.PlayingCard;
@@ -209,7 +209,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                             }
                         }
                         confirmIt = (alertId == 0)
-                                || (gameControl.askQuestion(alertId) == GameController.DialogButton.POSITIVE);
+                                || (gameControl.showDialog(alertId) == GameController.DialogButton.POSITIVE);
                     }
                     if (confirmIt) {
                         break cardSelectionLoop;
@@ -228,12 +228,12 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                     player.setPlayedIndex(indexToDiscard);
                     if (!humanPlayer) {
                         trickView.redraw();
-                        gameControl.waitFor(discardDelayMs);
+                        gameControl.waitForFlags(discardDelayMs);
                     }
                 }
                 trickView.highlightSelected = false;
                 player.setDirty(true);
-                gameControl.playSound(SoundPlayer2.SoundEffect.Discard);
+                gameControl.playEffect(SoundPlayer2.SoundEffect.Discard);
 
                 if (discardMode != AppSettings.Density.NONE) {
                     // Discard animation will start at the seat:
@@ -254,20 +254,20 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                         if (placeholderIndex < 0) {
                             placeholderIndex = cards.size() >> 1;
                         }
-                        float left = fromLayout.getCardX(placeholderIndex, cards);
+                        float left = fromLayout.cardX(placeholderIndex, cards);
                         // The raised card is drawn without the normal vertical offset.
-                        float top = placeholderIndex == player.getRaisedIndex() ? 0.0F : cardView.renderer.cardOffsetY;
+                        float top = placeholderIndex == player.getPlayedIndex() ? 0.0F : cardView.renderer.highlightOffset;
                         Point cardSize = cardView.renderer.getCardSize();
                         int width = cardSize.x;
                         int height = cardSize.y;
                         RectF bounds = new RectF(left, top, width + left, height + top);
                         // The bounds are in the seat's layout space. The seat matrix maps them to
                         // table space, and the centre of the result is where the animation starts.
-                        fromLayout.matrix.mapRect(bounds);
+                        fromLayout.transform.mapRect(bounds);
                         float centerX = bounds.centerX();
                         float centerY = bounds.centerY();
-                        cardView.animate(CardAnimation.DISCARD, discardMode, bitmap, null, width, height, centerX, centerY,
-                                toLayout.anchorX, toLayout.anchorY, fromLayout.orientation, toLayout.orientation);
+                        cardView.animateSprite(CardAnimation.AnimationType.FADE, discardMode, bitmap, null, width, height, centerX, centerY,
+                                toLayout.paddingLeft, toLayout.paddingTop, fromLayout.orientation, toLayout.orientation);
                     }
                     // Clears the placeholder slot set for the animation.
                     player.setSlot(-1);
@@ -278,12 +278,12 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                 player.setPlayedIndex(-1);
                 player.playCard(indexToDiscard);
                 trickView.redraw();
-                gameControl.waitFor(drawDelayMs);
+                gameControl.waitForFlags(drawDelayMs);
                 discards.addCard(cardToDiscard);
                 roundState.paused = true;
                 // A stop request ends the loop early, skips the closing message and makes
                 // playTrick return true.
-                if (gameControl.isStopRequested()) {
+                if (gameControl.checkAbort()) {
                     roundOver = true;
                     break;
                 }
@@ -294,7 +294,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
         if (!roundOver) {
             showMessage(2131624175, false);
             // The result of the final wait becomes the return value.
-            roundOver = gameControl.waitFor(endDelayMs);
+            roundOver = gameControl.waitForFlags(endDelayMs);
         }
 
         // Leaves no overlay or callback behind on these exit paths.
@@ -307,7 +307,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
     // User interface elements
 
     @Override
-    public void hideOverlay() {
+    public void onNightModeChanged() {
         if (overlayView != null) {
             activity.runOnUiThread(hideOverlayTask);
         }

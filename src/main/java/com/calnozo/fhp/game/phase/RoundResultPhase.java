@@ -20,7 +20,7 @@ import com.calnozo.fhp.game.flow.GameController;
 import com.calnozo.fhp.game.flow.GameState;
 import com.calnozo.fhp.game.flow.GameState.Outcome;
 import com.calnozo.fhp.games.SoundPlayer2.SoundEffect;
-import com.calnozo.fhp.hand.PlayerHand;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.hand.PlayerScore;
 import com.calnozo.fhp.hand.anim.HumanPlayer;
 import com.calnozo.fhp.menu.RoundSummary;
@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * 한 라운드가 끝난 뒤 결과 메시지를 보여주고 점수를 정산하는 실행 단계이다.
  */
-public final class RoundResultPhase extends Phase {
+public final class RoundResultPhase extends BasePlayer {
 	// ---------------------------------------------------
 	// instance fields
 	private int failedIndex = -1;
@@ -47,14 +47,14 @@ public final class RoundResultPhase extends Phase {
     		GameState roundState,
     		TableRenderer renderer) {
         super(activity, controller, roundState, renderer);
-        this.resumeOnLoad = roundState.settings.isResumeEnabled();
+        this.resumeOnLoad = roundState.settings.isAutoCollect();
     }
 
     // ---------------------------------------------------
 	// overriding Phase methods
 	@Override
 	public final void applySettings(AppSettings settings) {
-		// A page speed of 0.5 gives a limit of 2500. This is the wait passed to waitForDelay while
+		// A page speed of 0.5 gives a limit of 2500. This is the wait passed to waitForFlags while
 		// the result is shown.
 		bonusLimit = Math.round(settings.getPageSpeed() * 5000);
 	}
@@ -62,7 +62,7 @@ public final class RoundResultPhase extends Phase {
     @Override
     public final boolean playTrick() {
 		roundState.roundManager.setVisible(true);
-		for (PlayerHand hand: roundState.players) {
+		for (Player2 hand: roundState.players) {
 			hand.setVisible(true);
 		}
 		roundState.paused = true;
@@ -72,7 +72,7 @@ public final class RoundResultPhase extends Phase {
 		messageView = null;
 		
 		Outcome outcome = roundState.outcome;
-		int messageRes = outcome.messageRes;
+		int messageRes = outcome.textResId;
 		final Resources res = activity.getResources();
 
 		trickView.showHelpDialog();
@@ -97,7 +97,7 @@ public final class RoundResultPhase extends Phase {
     	    messageView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public final boolean onTouch(View v, MotionEvent event) {
-					gameControl.dismiss();
+					gameControl.requestRedraw();
 					return true;
 				}
     	    });
@@ -109,7 +109,7 @@ public final class RoundResultPhase extends Phase {
 	    // A winner takes precedence over a failed player, so at most one toast is shown. The
 	    // outcome sound, when set, wins over the toast's fallback sound.
 	    if (playerIndex >= 0) {
-	    	PlayerHand hand = roundState.players[playerIndex];
+	    	Player2 hand = roundState.players[playerIndex];
 	    	CharSequence message;
 	    	if (hand instanceof HumanPlayer) {
 	    		message = res.getText(R.string.result_msg_1part_user_complete);
@@ -122,7 +122,7 @@ public final class RoundResultPhase extends Phase {
 	    		sound = Outcome.SUCCESS.sound;
 	    	}
 	    } else if (failedIndex >= 0) {
-	    	PlayerHand hand = roundState.players[failedIndex];
+	    	Player2 hand = roundState.players[failedIndex];
 	    	CharSequence message;
 	    	if (hand instanceof HumanPlayer) {
 	    		message = res.getText(R.string.result_msg_1part_user_fail);
@@ -139,12 +139,12 @@ public final class RoundResultPhase extends Phase {
     	trickView.redraw();
 	    
     	if (sound != null) {
-    		gameControl.playSound(sound);
+    		gameControl.playEffect(sound);
     	}
 	    
 	    // The bar is removed whether or not the wait was cancelled, and the cancel flag goes back
 	    // to the caller.
-	    boolean cancelled = gameControl.waitForDelay(bonusLimit);
+	    boolean cancelled = gameControl.waitForFlags(bonusLimit);
 	    activity.removeExtraViewOnUiThread();
 	    trickView.showSettingsDialog();
 	    return cancelled;
@@ -162,12 +162,12 @@ public final class RoundResultPhase extends Phase {
     		return;
     	}
     	
-    	PlayerHand[] players = roundState.players;
+    	Player2[] players = roundState.players;
     	int startSeat = roundState.currentIndex;
 		// currentIndex may be -1. Seat 0 is then reset and used as the loop origin, but no score
 		// is applied.
 		int seat = Math.max(startSeat, 0);
-    	PlayerHand hand = players[seat];
+    	Player2 hand = players[seat];
 		
 		hand.reset();
 		
@@ -193,7 +193,7 @@ public final class RoundResultPhase extends Phase {
 			} else if (currentPoints <= roundState.lowScore) {
 				roundState.endIndex = startSeat;
 				roundState.pickWinner(startSeat);
-			} else if ((currentPoints < roundState.highScore) && roundState.scorer.isScoring(seat)) {    		
+			} else if ((currentPoints < roundState.highScore) && roundState.scorer.removeIndex(seat)) {    		
 				failedIndex = startSeat;
 			}
 		}
@@ -210,13 +210,13 @@ public final class RoundResultPhase extends Phase {
 		int[] points = new int[GameConstants.PLAYER_COUNT];
 		int[] trickCounts = new int[GameConstants.PLAYER_COUNT];
 		for (int index = 0; index < GameConstants.PLAYER_COUNT; index++) {
-			PlayerHand player = roundState.players[index];
-			trickCounts[index] = player.getTrickCount();
+			Player2 player = roundState.players[index];
+			trickCounts[index] = player.getTakenTricks();
 			points[index] = player.getPlayerScore().collectedPoints;
 		}
     	// currentIndex is stored as is, even when it is -1.
     	roundState.tallies.add(new RoundSummary(
-    			roundState.roundNumber, roundState.currentBid, roundState.currentIndex, trickCounts, points));
+    			roundState.dealSeat, roundState.currentBid, roundState.currentIndex, trickCounts, points));
     }
     
     @Override

@@ -18,7 +18,7 @@ import com.calnozo.fhp.game.GameActivity;
 import com.calnozo.fhp.game.animation.HandLayout;
 import com.calnozo.fhp.game.animation.TableRenderer;
 import com.calnozo.fhp.game.animation.CardAnimation;
-import com.calnozo.fhp.game.flow.AlertList;
+import com.calnozo.fhp.game.flow.EventQueue;
 import com.calnozo.fhp.game.flow.GameController;
 import com.calnozo.fhp.game.flow.GameState;
 import com.calnozo.fhp.games.SoundPlayer2;
@@ -180,7 +180,7 @@ public final class TrickPlayer extends BasePlayer
 				playedCards.get(0).getRank();
 			}
 			this.trickView.redraw();
-			final Suit jokerSuit = seats[this.roundState.turnIndex].chooseJokerSuit();
+			final Suit jokerSuit = seats[this.roundState.turnIndex].pickTrumpSuit();
 			if (jokerSuit == null)
 			{
 				return true;
@@ -209,7 +209,7 @@ public final class TrickPlayer extends BasePlayer
 					final int takenCount = seats[declarerIndex].getTakenTricks();
 					if (
 							((bidKind != null) || (takenCount > currentBid.level)) &&
-							(!this.roundState.bidRules.allows(currentBid) || (takenCount < trickNumber))
+							(!this.roundState.bidRules.isTerminal(currentBid) || (takenCount < trickNumber))
 							)
 					{
 						outcome = Outcome.RESULT_KNOWN;
@@ -247,7 +247,7 @@ public final class TrickPlayer extends BasePlayer
 								{
 									continue;
 								}
-								final int firstOrdinal = bidderRanks.value(0).ordinal();
+								final int firstOrdinal = bidderRanks.get(0).ordinal();
 								
 								int other = bidderSeat;
 								while ((other = GameState.nextSeat(other)) != bidderSeat)
@@ -258,7 +258,7 @@ public final class TrickPlayer extends BasePlayer
 									// bidder's first-listed rank in any suit ends the scan with
 									// noMoreTricks still false.
 									if ((otherSize > 0) &&
-											(otherRanks.value(otherSize - 1).ordinal() <= firstOrdinal))
+											(otherRanks.get(otherSize - 1).ordinal() <= firstOrdinal))
 									{
 										break misereScan;
 									}
@@ -360,7 +360,7 @@ public final class TrickPlayer extends BasePlayer
 					{
 						declarer.updateSuitCounts();
 						this.trickView.redraw();
-						if (this.gameControl.pauseFor(500))
+						if (this.gameControl.waitForFlags(500))
 						{
 							return true;
 						}
@@ -381,7 +381,7 @@ public final class TrickPlayer extends BasePlayer
 					this.trickView.highlightSelected = true;
 					this.trickView.redraw();
 					
-					final int cardIndex = player0.selectCard();
+					final int cardIndex = player0.getPlayerKind();
 					// A negative index means selection was cancelled; true reports the
 					// interruption.
 					if (cardIndex < 0)
@@ -431,7 +431,7 @@ public final class TrickPlayer extends BasePlayer
 						suitsChanged = false;
 					}
 					
-					this.roundState.playedRanks[playedCard.value >> 8].addRank(playedCard.getRank());
+					this.roundState.rankLists[playedCard.value >> 8].remove(playedCard.getRank());
 					
 					if (this.fastMode)
 					{
@@ -441,13 +441,13 @@ public final class TrickPlayer extends BasePlayer
 							this.trickView.drawCapturePiles();
 						}
 					}
-					else if (suitsChanged && this.roundState.needsStripRedraw())
+					else if (suitsChanged && this.roundState.canTrumpJoker())
 					{
 						this.trickView.drawTrickStrip(this.roundState.trickCount);
 					}
 					this.trickView.redraw();
 					player0.setPlayedIndex(-1);
-					this.gameControl.playSoundAt(effect, 1f);
+					this.gameControl.playEffectAt(effect, 1f);
 
 					if (this.displayMode != AppSettings.Density.NONE)
 					{
@@ -468,14 +468,14 @@ public final class TrickPlayer extends BasePlayer
 						Bitmap cardBitmap = tableRenderer.getCardBitmap(playedCard);
 						if (cardBitmap != null)
 						{
-							int animationType = CardAnimation.PLAIN;
+							int animationType = CardAnimation.AnimationType.PLAIN;
 							final Bitmap foreBitmap;
 							// A hidden card flips from its back to its face; a visible one moves
 							// face up with no second bitmap.
 							if (!player0.isVisible())
 							{
 								foreBitmap = tableRenderer.cardBackBitmap;
-								animationType = CardAnimation.FLIP;
+								animationType = CardAnimation.AnimationType.FLIP;
 							}
 							else
 							{
@@ -532,7 +532,7 @@ public final class TrickPlayer extends BasePlayer
 					this.trickView.showEmptySlots = false;
 					playedCards.add(playedCard);
 					this.trickView.redraw();
-					this.roundState.cardsPlayed = true;
+					this.roundState.paused = true;
 					
 					if ((trumpIndex >= GameConstants.MAX_SUIT_INDEX) && (playedCard.getRank() == Rank.JOKER))
 					{
@@ -543,7 +543,7 @@ public final class TrickPlayer extends BasePlayer
 						// a led joker is given the suit its player names
 						if ((slotIndex <= 0) && (trickNumber < 9))
 						{
-							final Suit jokerSuit = player0.chooseJokerSuit();
+							final Suit jokerSuit = player0.pickTrumpSuit();
 							if (jokerSuit == null)
 							{
 								return true;
@@ -552,23 +552,23 @@ public final class TrickPlayer extends BasePlayer
 						}
 					}
 					
-					this.gameControl.pauseFor(this.shortDelay);
+					this.gameControl.waitForFlags(this.shortDelay);
 					this.roundState.turnIndex = GameState.nextSeat(this.roundState.turnIndex);
-					if (this.gameControl.isCancelled())
+					if (this.gameControl.checkAbort())
 					{
 						return true;
 					}
 				}
 				
 				this.gameControl.setFlags(0x00020000);
-				final int winner = currentBid.getTrickWinner(this.roundState, playedCards);
+				final int winner = currentBid.findWinningSeat(this.roundState, playedCards);
 				final GameState state = this.roundState;
 				// Packs the lead seat above bit 7 and the winner into the low 7 bits, e.g. lead 2
 				// and winner 1 give (2 << 7) | 1 = 257.
-				state.trickHistory.add(Integer.valueOf((state.leadIndex << 7) | winner));
-				state.trickCards.add(new ArrayList<>(state.trick));
+				state.trickIds.add(Integer.valueOf((state.leadIndex << 7) | winner));
+				state.tricks.add(new ArrayList<>(state.trick));
 				// WEIGHTS has three entries, so winner must be 0 to 2 here.
-				this.gameControl.playSoundAt(SoundPlayer2.SoundEffect.Out, WEIGHTS[winner]);
+				this.gameControl.playEffectAt(SoundPlayer2.SoundEffect.Out, WEIGHTS[winner]);
 				
 				if (this.displayMode != AppSettings.Density.NONE)
 				{
@@ -576,13 +576,13 @@ public final class TrickPlayer extends BasePlayer
 					// empty the cards it is collecting.
 					final ArrayList<PlayingCard> collected = new ArrayList<>(playedCards);
 					playedCards.clear();
-					this.cardView.collectTrick(collected, this.roundState.leadIndex, seats[winner], this.displayMode);
+					this.cardView.animateSweep(collected, this.roundState.leadIndex, seats[winner], this.displayMode);
 				}
 				else
 				{
 					this.trickView.markerIndex = winner;
 					this.trickView.redraw();
-					this.gameControl.pauseFor(this.longDelay);
+					this.gameControl.waitForFlags(this.longDelay);
 					this.trickView.markerIndex = -1;
 				}
 				playedCards.clear();
@@ -614,7 +614,7 @@ public final class TrickPlayer extends BasePlayer
 				// when no score message already chose one.
 				if (this.roundState.outcome == GameState.Outcome.UNKNOWN)
 				{
-					final GameState.Outcome evaluated = this.roundState.evaluateOutcome();
+					final GameState.Outcome evaluated = this.roundState.evaluateResult();
 					if ((evaluated != GameState.Outcome.UNKNOWN) && (prematureSound == null))
 					{
 						prematureSound = (evaluated == GameState.Outcome.FAIL) ?
@@ -631,15 +631,15 @@ public final class TrickPlayer extends BasePlayer
 				
 				if (this.notifyPremature && (prematureSound != null))
 				{
-					this.gameControl.playSound(prematureSound);
+					this.gameControl.playEffect(prematureSound);
 				}
 				
-				if (this.gameControl.isCancelled())
+				if (this.gameControl.checkAbort())
 				{
 					return true;
 				}
 				
-				this.gameControl.pauseFor(this.mediumDelay);
+				this.gameControl.waitForFlags(this.mediumDelay);
 				// Every later trick starts from the first slot.
 				slotIndex = 0;
 				continue;
@@ -679,17 +679,17 @@ public final class TrickPlayer extends BasePlayer
 			// Forced to 10 even when nobody was credited, so the round counts as finished.
 			this.roundState.trickCount = 10;
 			
-			final RankList[] playedRanks = this.roundState.playedRanks;
-			this.roundState.evaluateOutcome();
+			final RankList[] unplayedRanks = this.roundState.rankLists;
+			this.roundState.evaluateResult();
 			for (final Player2 player : players)
 			{
 				player.setVisible(true);
 				player.setDirty(true);
 				for (int k = 0; k < GameConstants.SUIT_COUNT; k++)
 				{
-					// Adds every card still in hand, so the played-rank lists cover the whole deck
-					// for the final display.
-					playedRanks[k].addRanks(player.getSuitRanks(k));
+					// Removes every card still in hand, so the unplayed-rank lists are empty for the
+					// final display.
+					unplayedRanks[k].removeAll(player.getOwnRankListAt(k));
 				}
 			}
 			
@@ -701,7 +701,7 @@ public final class TrickPlayer extends BasePlayer
 			this.trickView.redraw();
 
 			// True means the pause was interrupted, and the method then returns true.
-			final boolean interruptResult = this.gameControl.pauseFor(this.resultDelay);
+			final boolean interruptResult = this.gameControl.waitForFlags(this.resultDelay);
 			this.trickView.markerIndex = -1;
 			this.trickView.redraw();
 			CustomToast.cancelToast(this.activity);
@@ -772,24 +772,24 @@ public final class TrickPlayer extends BasePlayer
 			final Player2 player,
 			final PlayerScore score)
 	{
-		final int projected = score.projectScore(this.prematureState);
-		final AlertList alerts = this.roundState.alerts;
+		final int projected = score.addPoints(this.prematureState);
+		final EventQueue alerts = this.roundState.scorer;
 		
-		// With no declarer, only the first seat to reach the high threshold becomes leaderIndex;
+		// With no declarer, only the first seat to reach the high threshold becomes winnerIndex;
 		// otherwise each seat is alerted once, and the count is the current number of alerts.
 		if ((this.prematureState > 0) && (projected >= this.highThreshold))
 		{
 			if (this.roundState.currentIndex < 0)
 			{
-				if (this.roundState.leaderIndex < 0)
+				if (this.roundState.winnerIndex < 0)
 				{
-					this.roundState.leaderIndex = seat;
+					this.roundState.winnerIndex = seat;
 					return formatMessage(2131624205, 2131624223, player, 0);
 				}
 			}
 			else if (!alerts.contains(seat))
 			{
-				alerts.add(seat, order, projected);
+				alerts.insert(seat, order, projected);
 				return formatMessage(2131624202, 2131624220, player, alerts.entries.size());
 			}
 		}
@@ -800,10 +800,10 @@ public final class TrickPlayer extends BasePlayer
 			if ((projected <= this.lowThreshold) && (this.roundState.endIndex < 0))
 			{
 				this.roundState.endIndex = seat;
-				this.roundState.setLoser(seat);
+				this.roundState.pickWinner(seat);
 				return formatMessage(2131624200, 2131624218, player, 0);
 			}
-			if ((projected < this.highThreshold) && alerts.removeSeat(seat))
+			if ((projected < this.highThreshold) && alerts.removeIndex(seat))
 			{
 				return formatMessage(2131624199, 2131624217, player, 0);
 			}

@@ -187,7 +187,7 @@ public final class AiPlayer extends Player2
 			if (max < 6)
 				continue;
 			if (trump == Suit.NOSUIT) {
-				float checkEval = cards<=0 && !game.jokersEnabled ? (evaluator.bidScale()*2-2) : 1;
+				float checkEval = cards<=0 && !game.jokersEnabled ? (evaluator.getBidScale()*2-2) : 1;
 				String.format("Joker evaluation:  %.1f", checkEval);
 				suitEval = checkEval;
 				left = null;
@@ -241,7 +241,7 @@ public final class AiPlayer extends Player2
 			if (adjustedEval < max) {
 				float noiseCoef = 2.8f * (maxSingleBid - max) / (maxSingleBid-6);
 				if (minBid > currentScore) {
-					if (leaderIndex >= 0 && minBid >= game.scoreLimit) {
+					if (leaderIndex >= 0 && minBid >= game.highScore) {
 						noiseCoef *= 1.2f;
 					}
 					else {
@@ -292,12 +292,12 @@ public final class AiPlayer extends Player2
 			BaseStrategy misere = new BaseStrategy(this, game);
 			float misereEval = 0;
 			for (Suit s : Suit.values())
-				misereEval += misere.scoreSuit(s);
+				misereEval += misere.misereSuitValue(s);
 			String.format("Total misere evaluation %1f", misereEval);
 
 			float noiseCoef;
 			if (minBid > currentScore) {
-				if (leaderIndex >= 0 && minBid >= game.scoreLimit) {
+				if (leaderIndex >= 0 && minBid >= game.highScore) {
 					noiseCoef = 3;
 				}
 				else {
@@ -314,13 +314,13 @@ public final class AiPlayer extends Player2
 				misereEval -= ((float) Math.pow(random.nextDouble(), noiseRange)) *noiseCoef;
 			}
 			String.format("Final  misere evaluation %1f", misereEval);
-			String.format("Misere threshold: %1f", misere.upperThreshold);
+			String.format("Misere threshold: %1f", misere.highThreshold);
 
-			if (misereEval <= misere.lowerThreshold) {
+			if (misereEval <= misere.lowThreshold) {
 				bestScore = misereOpenBase;
 				bidSuggest = Bid.MISERE_OPEN_BID;
 			}
-			else if (misereEval <= misere.upperThreshold) {
+			else if (misereEval <= misere.highThreshold) {
 				if (game.canPlay(Bid.MISERE_BID)) {
 					final int misereBase = scorer.baseScore(Bid.BidKind.MISERE);
 					if (bestScore < misereBase) {
@@ -347,7 +347,7 @@ public final class AiPlayer extends Player2
 		}
 
 		int remaining = (int) (startTime - SystemClock.elapsedRealtime());
-		return controller.delayCancelled(remaining) ? null : bidSuggest;
+		return controller.waitForFlags(remaining) ? null : bidSuggest;
 	}
 
 	/**
@@ -368,11 +368,11 @@ public final class AiPlayer extends Player2
 		// the rest.
 		switch (scope) {
 		case Trump:
-			if (!noLeftBower && rankLists[suit.next().ordinal()].containsRank(bower))
+			if (!noLeftBower && rankLists[suit.next().ordinal()].contains(bower))
 				ranks.addFirst(Rank.LBOWER);
 			if (ranks.remove(bower))
 				ranks.addFirst(Rank.RBOWER);
-			if (rankLists[Suit.NO_SUIT.ordinal()].containsRank(Rank.JOKER))
+			if (rankLists[Suit.NO_SUIT.ordinal()].contains(Rank.JOKER))
 				ranks.addFirst(Rank.JOKER);
 			break;
 		// Unless disabled, the bower counts as trump, so it is removed from the adjacent suit.
@@ -393,7 +393,7 @@ public final class AiPlayer extends Player2
 		PlayingCard c = strategy.chooseDiscard();
 		int remaining = (int) (startTime - SystemClock.uptimeMillis());
 		// Returns -1 when the delay is cancelled.
-		return controller.delayCancelled(remaining) ? -1 : toCardIndex(c, game.filterFor(PhaseType.DISCARD));
+		return controller.waitForFlags(remaining) ? -1 : toCardIndex(c, game.getCardFilter(PhaseType.DISCARD));
 	}
 
 	@Override
@@ -401,8 +401,8 @@ public final class AiPlayer extends Player2
 	{
 		final long startTime = SystemClock.uptimeMillis() + randomDelay(7);
 		PlayingCard choice = null;
-		GameState.CardFilter filter = game.filterFor(PhaseType.PLAY);
-		List<PlayingCard> stillInHand = playableCards(filter);
+		GameState.CardFilter filter = game.getCardFilter(PhaseType.PLAY);
+		List<PlayingCard> stillInHand = filteredCards(filter);
 
 		// With one playable card the strategy is skipped and the random pick returns that card.
 		if (stillInHand.size() > 1) {
@@ -427,7 +427,7 @@ public final class AiPlayer extends Player2
 			choice = pickRandomCard(stillInHand);
 		}
 		int remaining = (int) (startTime - SystemClock.uptimeMillis());
-		return controller.delayCancelled(remaining) ? -1 : toCardIndex(choice, filter);
+		return controller.waitForFlags(remaining) ? -1 : toCardIndex(choice, filter);
 	}
 
 	private int toCardIndex(PlayingCard choice, GameState.CardFilter filter)
@@ -436,7 +436,7 @@ public final class AiPlayer extends Player2
 		// A card not in the hand or rejected by the filter is replaced with a random playable one.
 		if (index<0 || !filter.accepts(choice)) {
 			new StringBuilder("Wrong card to play: ").append(index).append(". ").append(choice.toString());
-			choice = pickRandomCard(playableCards(filter));
+			choice = pickRandomCard(filteredCards(filter));
 			index = indexOfCard(choice);
 		}
 		return index;
@@ -487,7 +487,7 @@ public final class AiPlayer extends Player2
 	@Override
 	public final int getNameResourceId()
 	{
-		return R.array.computerNames;
+		return R.string.name_ai_player;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class BaseStrategy extends HandChooser {
 		if(suit == Suit.NOSUIT || list.isEmpty())
 			return list.size();
 
-		RankList fillter = excludeRanks(suit, list, GameState.RankScope.Other);
+		RankList fillter = includeRanks(suit, list, GameState.RankScope.Other);
 		if(fillter.isEmpty())
 			return 0.0f;
 
@@ -181,7 +181,7 @@ public class BaseStrategy extends HandChooser {
 					break;
 
 				Player2 wrapper = players[seat];
-				if(wrapper.levelAt(view, i) == Player2.Level.WEAK)
+				if(wrapper.levelFor(view, i) == Player2.Level.WEAK)
 					suitWeight *= 0.85f;
 			}
 
@@ -323,21 +323,21 @@ public class BaseStrategy extends HandChooser {
 
 				RankList flavorList = unionAbove(list, fillterList);
 
-				Player2.Level level;
+				int level;
 
-				if( (!fillterList.isEmpty()) && ((level = wrapper.levelFor(view,suit)) != Player2.Level.NONE) ) {
+				if( (!fillterList.isEmpty()) && ((level = wrapper.levelOf(view,suit)) != Player2.Level.NONE) ) {
 
-					Player2.Level level2 = wrapper2.levelFor(view,suit);
+					int level2 = wrapper2.levelOf(view,suit);
 
 					switch (level2) {
-						case NONE:
+						case Player2.Level.NONE:
 							suitWeight = 1.0f;
 							break;
-						case LOW:
-						case MID:
+						case Player2.Level.LOW:
+						case Player2.Level.MID:
 							suitWeight = 0.8f;
 							break;
-						case WEAK:
+						case Player2.Level.WEAK:
 							suitWeight = 0.4f;
 							break;
 						default:
@@ -462,7 +462,7 @@ public class BaseStrategy extends HandChooser {
 		if( leadSuit != Suit.NOSUIT ) {
 			RankList possible = view.getOwnRankList(Suit.NOSUIT);
 			if(!possible.isEmpty()) {
-				addSuitWeights = ! gameState.settings.rules.isMisere();
+				addSuitWeights = ! gameState.settings.optionTurn.isEnabled();
 				for(Rank pass : possible) {
 					options.addCard(Suit.NOSUIT, pass, 0.0f);
 				}
@@ -515,7 +515,7 @@ public class BaseStrategy extends HandChooser {
 				if(!blank.isEmpty()) {
 					float w = 1.0f;
 
-					if(gameState.settings.rules.isMisere()) {
+					if(gameState.settings.optionTurn.isEnabled()) {
 						addSuitWeights = false;
 					}
 					else if((view.seatIndex!=myIndex) && (acrossIndex!=myIndex)) {
@@ -662,7 +662,7 @@ public class BaseStrategy extends HandChooser {
 			float suitWeight = 0.1f;
 
 			if(wrapper != null && view != wrapper) {
-				if(!fillter.isEmpty() && !wrapper.hasSuit(view,nextSuit)) {
+				if(!fillter.isEmpty() && wrapper.isAtMaxLevel(view,nextSuit)) {
 					if( anyList.first().compareTo(fillter.first()) > 0 ) {
 						if(!safeFound) {
 							/* drop the entries added by earlier suits in this call */

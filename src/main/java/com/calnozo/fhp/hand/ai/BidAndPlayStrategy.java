@@ -147,7 +147,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 	}
 
 	final float evaluateBid(Suit suit, GameState.RankScope scope) {
-		final LinkedList<Rank> ownRanks = view.collectRanks(suit, scope);
+		final LinkedList<Rank> ownRanks = view.sortedRanks(suit, scope);
 		final RankList o = excludeRanks(suit, ownRanks, scope);
 
 		// Binds to the consuming overload, so ownRanks is empty after this call.
@@ -170,7 +170,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 	@Override
 	final PlayingCard chooseDiscard() {
 
-		final Suit trumpSuit = gameState.currentBid.getTrumpSuit();
+		final Suit trumpSuit = gameState.currentBid.getSuit();
 
 		final Suit[] suits = Suit.values();
 		final PlayingCardWeights weights = new PlayingCardWeights(GameConstants.SLOT_COUNT + 10);
@@ -202,7 +202,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 			int playerIndex = view.seatIndex;
 			final Player2[] players = gameState.players;
 			while ((playerIndex = GameState.nextSeat(playerIndex)) != view.seatIndex) {
-				if (players[playerIndex].getSuitLevelAt(view, suitIndex) == Player2.Level.SUIT_STRONG) {
+				if (players[playerIndex].levelFor(view, suitIndex) == Player2.Level.SUIT_STRONG) {
 					// Each other seat that is strong in the suit lowers the cost by 15 percent.
 					// Two such seats give 0.85^2 ≈ 0.72.
 					deltaTricks *= 0.85f;
@@ -265,7 +265,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 			if (playerIndex >= 0) {
 				weAreLeading = playerIndex == view.seatIndex;
 				if (weAreLeading) {
-					final int rightPlayerRank = gameState.players[view.rightSeat].getSuitLevel(view, suit);
+					final int rightPlayerRank = gameState.players[view.rightSeat].levelOf(view, suit);
 					// The right seat counts as void only by report, or on a coin flip when it may
 					// be void.
 					nextHaveTopCard = rightPlayerRank == Player2.Level.SUIT_VOID
@@ -274,7 +274,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 					nextPlayerModel = gameState.players[playerIndex];
 					// When the current player cannot follow, the suit skips the rank analysis and
 					// gets the fallback weights.
-					haveTopCard = nextPlayerModel.cannotFollow(view, suit);
+					haveTopCard = nextPlayerModel.isAtMaxLevel(view, suit);
 				}
 			}
 
@@ -309,7 +309,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 								&& (merged.hasNext() || weAreLeading && (mySuit == Suit.NO_TRUMP || view.getOwnRankList(mySuit).isEmpty()))) {
 							// Overwrites the weight of the guard just added. Four cards in the
 							// suit give 3 * 0.007 + 0.2 = 0.221.
-							weights.getEntry(weights.entries.size() - 1).value = (ownRanks.size() - 1) * 0.07f / 10.0f + 0.2f;
+							weights.entryAt(weights.entries.size() - 1).value = (ownRanks.size() - 1) * 0.07f / 10.0f + 0.2f;
 							continue;
 						}
 
@@ -319,7 +319,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 							final float raisedScalar = guardScalar + (countGuards - 1) * 0.3f / 10.0f;
 							final int size = weights.entries.size();
 							for (int i = 0; i < countGuards; i++) {
-								weights.getEntry(size - 1 - i).value = raisedScalar;
+								weights.entryAt(size - 1 - i).value = raisedScalar;
 							}
 						}
 						continue;
@@ -349,7 +349,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 						if (countGuards <= countAbove && !isMySuit) {
 							final int size = weights.entries.size();
 							for (int i = 0; i < countGuards; i++) {
-								weights.getEntry(size - i - 1).value = i == countGuards - 1 ? 0.0f : 0.2f;
+								weights.entryAt(size - i - 1).value = i == countGuards - 1 ? 0.0f : 0.2f;
 							}
 							for (; ownRank != null; ownRank = nextOrNull(ranks)) {
 								weights.addCard(suit, ownRank, 0.08f);
@@ -368,8 +368,8 @@ public final class BidAndPlayStrategy extends HandChooser {
 							}
 
 							if (nextPlayerModel != null) {
-								final int next1BidLevel = nextPlayerModel.getSuitLevel(view, suit);
-								final int next2BidLevel = gameState.players[view.leftSeat].getSuitLevel(view, suit);
+								final int next1BidLevel = nextPlayerModel.levelOf(view, suit);
+								final int next2BidLevel = gameState.players[view.leftSeat].levelOf(view, suit);
 
 								// A next player strong or medium in the suit makes leading it much
 								// less attractive. A weak or possibly void one makes it more
@@ -493,7 +493,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 				final int nextPlayer = gameState.currentIndex;
 
 				// Best following is the default when we hold no trumps or ruffing is not forced.
-				playingBestFollow = trumpCount <= 0 || !gameState.settings.alwaysRuff.isEnabled();
+				playingBestFollow = trumpCount <= 0 || !gameState.settings.optionTurn.isEnabled();
 
 				if (trumpCount > 0) {
 
@@ -510,7 +510,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 							// Ruffs while the current player can still reach the bid target with
 							// the remaining tricks.
 							final int winTargetTricks = remainingRounds + currentDeclarer.getPlayerScore().takenTricks;
-							if (winTargetTricks >= gameState.currentBid.targetTricks) {
+							if (winTargetTricks >= gameState.currentBid.level) {
 								playingBestFollow = false;
 							}
 						}
@@ -586,7 +586,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 			final Player2 nextIsEmptyPlayer = gameState.players[leftSeat];
 
 			// A left seat that cannot follow means only the leader's card has to be beaten.
-			if (nextIsEmptyPlayer.cannotFollow(view, startingSuit)) {
+			if (nextIsEmptyPlayer.isAtMaxLevel(view, startingSuit)) {
 
 				followCards = takeAbove(listIterator, mergedRanks, otherRank);
 
@@ -602,7 +602,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 				if (!followCards.isEmpty()) {
 					final RankList otherCards = takeAbove(mergedRanks, listIterator, otherRank);
 					int size = otherCards.size();
-					if (nextIsEmptyPlayer.getSuitLevel(view, startingSuit) == Player2.Level.SUIT_MAYBE_VOID) {
+					if (nextIsEmptyPlayer.levelOf(view, startingSuit) == Player2.Level.SUIT_MAYBE_VOID) {
 						size >>= 1;
 					}
 					// Randomly fall back to the other choice, depending on the competing ranks
@@ -724,7 +724,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 			} else {
 
 				// Running suit is the trump suit
-				final boolean isInactiveSide = !gameState.settings.alwaysRuff.isEnabled();
+				final boolean isInactiveSide = !gameState.settings.optionTurn.isEnabled();
 				final int remainingRounds = 10 - gameState.trickCount;
 				if (winningSuit != mySuit) {
 					// A null winningRank means the trick is won off-trump, so any trump beats it.
@@ -738,7 +738,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 
 					// The current player cannot exceed the bid target with the remaining tricks.
 					if (currentPlayer >= 0 && gameState.players[gameState.currentIndex].getPlayerScore().takenTricks
-							+ remainingRounds <= gameState.currentBid.targetTricks) {
+							+ remainingRounds <= gameState.currentBid.level) {
 						sideCardProb = 0.0f;
 						if (winningSuit != mySuit) {
 							processingBaseValue = 1.0f;
@@ -873,7 +873,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 				for (int i = 0; i < GameConstants.PLAYERS_COUNT - 1; i++) {
 					withTrumpsSeen = GameState.nextSeat(withTrumpsSeen);
 					if (withTrumpsSeen != myPlayer
-							&& players[withTrumpsSeen].getSuitLevel(view, checkSuit) == Player2.Level.SUIT_VOID) {
+							&& players[withTrumpsSeen].levelOf(view, checkSuit) == Player2.Level.SUIT_VOID) {
 						// Each void seat adds 2, and 3 if it is the current player. At 4 or more
 						// the starting weight is kept.
 						possibleTrumpers += withTrumpsSeen == currentPlayer ? 3 : 2;

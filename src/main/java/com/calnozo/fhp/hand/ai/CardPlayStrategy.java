@@ -6,7 +6,7 @@ import com.calnozo.fhp.data.Rank;
 import com.calnozo.fhp.data.RankList;
 import com.calnozo.fhp.data.Suit;
 import com.calnozo.fhp.game.flow.GameState;
-import com.calnozo.fhp.hand.Player;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.hand.PlayerType;
 
 /**
@@ -28,7 +28,7 @@ public final class CardPlayStrategy extends BaseStrategy {
         boolean firstTrick = (gameState.trickCount > 0) ? false : true;
         PlayingCard card;
         
-        if (view.playerIndex == currentIndex) {
+        if (view.seatIndex == currentIndex) {
             // My lead.
             if (firstTrick) {
                 Suit[] suits = Suit.values();
@@ -64,7 +64,7 @@ public final class CardPlayStrategy extends BaseStrategy {
                     }
                 }
                 
-                card = super.pickCard(weightedCards);
+                card = super.chooseWeighted(weightedCards);
             }
             else {
                 card = super.chooseLeadCard(allowJoker);
@@ -78,12 +78,12 @@ public final class CardPlayStrategy extends BaseStrategy {
                 card = super.chooseLeadCard(allowJoker);
             }
             else {
-                Player[] players = gameState.players;
-                Player current = players[currentIndex];
+                Player2[] players = gameState.players;
+                Player2 current = players[currentIndex];
                 // When the current player sits on our left, the next to play is our right-hand
                 // neighbour, and vice versa.
-                boolean nextTurnLeft = (view.leftIndex == currentIndex);
-                Player nextPlayer = players[nextTurnLeft ? view.rightIndex : view.leftIndex];
+                boolean nextTurnLeft = (view.leftSeat == currentIndex);
+                Player2 nextPlayer = players[nextTurnLeft ? view.rightSeat : view.leftSeat];
                 
                 PlayingCardWeights weightedCards = new PlayingCardWeights();
     
@@ -180,11 +180,11 @@ public final class CardPlayStrategy extends BaseStrategy {
                                         }
                                     }
                                     else {
-                                        weight = allowDiscard ? 0.9f : 0.6f;
+                                        weight = allowsDiscard ? 0.9f : 0.6f;
                                     }
                                 }
                                 else {
-                                    weight = allowDiscard ? 0.9f : 0.6f;
+                                    weight = allowsDiscard ? 0.9f : 0.6f;
                                 }
                             }
                             else {
@@ -199,7 +199,7 @@ public final class CardPlayStrategy extends BaseStrategy {
                     }
                 }
                 
-                card = pickCard(weightedCards);
+                card = chooseWeighted(weightedCards);
             }
         }
         
@@ -211,15 +211,15 @@ public final class CardPlayStrategy extends BaseStrategy {
         PlayingCard card;
         int currentIndex = gameState.currentIndex;
         
-        if ((view.playerIndex == currentIndex)
+        if ((view.seatIndex == currentIndex)
             || (gameState.trickCount <= 0)) {
             card = super.chooseFollowCard(idealCard);
         }
         else {
-            Player[] players = gameState.players;
-            Player current = players[currentIndex];
-            boolean nextTurnLeft = (view.leftIndex == currentIndex);
-            Player nextPlayer = players[nextTurnLeft ? view.rightIndex : view.leftIndex];
+            Player2[] players = gameState.players;
+            Player2 current = players[currentIndex];
+            boolean nextTurnLeft = (view.leftSeat == currentIndex);
+            Player2 nextPlayer = players[nextTurnLeft ? view.rightSeat : view.leftSeat];
             Suit leadSuit = idealCard.getSuit();
             Rank rank = idealCard.getRank();
             PlayingCardWeights weightedCards = new PlayingCardWeights();
@@ -282,9 +282,9 @@ public final class CardPlayStrategy extends BaseStrategy {
                             float keepChance = 0f;
                             
                             if (nextPlayerRanks.isEmpty()) {
-                                if (gameState.options.jokersInPlay.isEnabled() && !gameState.jokerPlayed
-                                    && !suitCandidates(nextPlayer, Suit.NOSUIT, view.getRemainingRankList(Suit.NOSUIT), current.getOwnRankList(Suit.NOSUIT)).isEmpty()) {
-                                    if (!gameState.options.jokersWild.isEnabled()) {
+                                if (!gameState.jokersEnabled && gameState.rankLists[Suit.NOSUIT.ordinal()].contains(Rank.JOKER)
+                                    && !suitCandidates(nextPlayer, Suit.NOSUIT, view.getMergedRankList(Suit.NOSUIT), current.getOwnRankList(Suit.NOSUIT)).isEmpty()) {
+                                    if (!gameState.settings.jokersWild.isEnabled()) {
                                         // With jokers wild, keepChance stays 0, so the low follow
                                         // is always taken.
                                         keepChance = (float) GameConstants.JOKER_COUNT / GameConstants.CARD_COUNT;
@@ -322,19 +322,19 @@ public final class CardPlayStrategy extends BaseStrategy {
                 }
             }
             
-            card = pickCard(weightedCards);
+            card = chooseWeighted(weightedCards);
         }
         
         return card;
     }
     
     @Override
-    protected final boolean canWinSuit(int suitIndex, RankList ownCurrentRanks) {
+    protected final boolean shouldContest(int suitIndex, RankList ownCurrentRanks) {
         int currentIndex = gameState.currentIndex;
         // The next seat is whichever neighbour is not current.
-        int nextIndex = (currentIndex == view.leftIndex) ? view.rightIndex : view.leftIndex;
-        Player current = gameState.players[currentIndex];
-        Player nextPlayer = gameState.players[nextIndex];
+        int nextIndex = (currentIndex == view.leftSeat) ? view.rightSeat : view.leftSeat;
+        Player2 current = gameState.players[currentIndex];
+        Player2 nextPlayer = gameState.players[nextIndex];
         RankList ownRanks = current.getOwnRankListAt(suitIndex);
         RankList mergedRanks = view.mergeRankListAt(suitIndex, ownCurrentRanks);
         // The third argument is the pool of candidate ranks and the fourth is removed from it,
@@ -346,7 +346,7 @@ public final class CardPlayStrategy extends BaseStrategy {
     
     /**
      * Determines if there's a chance that we can win, in this suit or in another one.
-     * @param current Player currently on lead
+     * @param current Player2 currently on lead
      * @param nextPlayer Next player
      * @param suitIndex Suit index
      * @param ownCurrentRanks Our current ranks
@@ -354,9 +354,9 @@ public final class CardPlayStrategy extends BaseStrategy {
      * @param nextPlayerRanks Next player's possible cards
      * @return True, if there's a chance, False, if we can't win.
      */
-    private boolean hasWinningPlay(Player current, Player nextPlayer, int suitIndex, RankList ownCurrentRanks, RankList ownRanks, RankList nextPlayerRanks) {
+    private boolean hasWinningPlay(Player2 current, Player2 nextPlayer, int suitIndex, RankList ownCurrentRanks, RankList ownRanks, RankList nextPlayerRanks) {
         // Can we can take the trick?
-        if (isWinningPair(ownCurrentRanks, ownRanks)) {
+        if (canTakeTrick(ownCurrentRanks, ownRanks)) {
             return true;
         }
         
@@ -377,7 +377,7 @@ public final class CardPlayStrategy extends BaseStrategy {
             }
             
             ownRanks = current.getOwnRankListAt(index);
-            if (isWinningPair(ownCurrentRanks, ownRanks)) {
+            if (canTakeTrick(ownCurrentRanks, ownRanks)) {
                 return true;
             }
             
@@ -392,13 +392,13 @@ public final class CardPlayStrategy extends BaseStrategy {
     
     /**
      * This method determines whether we should overtake the other player or not.
-     * @param currentPlayer Player currently on lead
+     * @param currentPlayer Player2 currently on lead
      * @param suitIndex Suit index
      * @param ownCurrentRanks Our ranks in this suit
      * @param nextPlayerRanks An estimate of the next player's likely ranks
      * @return True, if we should overtake; False, if we should avoid the other player
      */
-    private boolean shouldOvertake(Player currentPlayer, int suitIndex, RankList ownCurrentRanks, RankList nextPlayerRanks) {
+    private boolean shouldOvertake(Player2 currentPlayer, int suitIndex, RankList ownCurrentRanks, RankList nextPlayerRanks) {
         // A null candidate list means the next player is blocked, so there is no one to overtake.
         if (ownCurrentRanks.isEmpty() || (nextPlayerRanks == null)) {
             return false;
@@ -426,7 +426,7 @@ public final class CardPlayStrategy extends BaseStrategy {
             return true;
         }
         
-        int count = currentPlayer.cardCountFor(view, suitIndex);
+        int count = currentPlayer.countFor(view, suitIndex);
         
         if (count >= gap) {
             return true;
@@ -437,7 +437,7 @@ public final class CardPlayStrategy extends BaseStrategy {
         return view.random.nextInt(gap - count + 1) > 0;
     }
     
-    private RankList suitCandidates(Player p, Suit suit, RankList currentRanks, RankList mergedRanks) {
+    private RankList suitCandidates(Player2 p, Suit suit, RankList currentRanks, RankList mergedRanks) {
         return buildSuitCandidates(p, suit.ordinal(), currentRanks, mergedRanks);
     }
 
@@ -445,8 +445,8 @@ public final class CardPlayStrategy extends BaseStrategy {
      * Returns null when the player is blocked in the suit. Callers read null as "cannot follow",
      * which is different from an empty list.
      */
-    private RankList buildSuitCandidates(Player thisPlayer, int suitIndex, RankList currentRanks, RankList mergedRanks) {
-        if (thisPlayer.isSuitBlocked(thisPlayer, suitIndex)) {
+    private RankList buildSuitCandidates(Player2 thisPlayer, int suitIndex, RankList currentRanks, RankList mergedRanks) {
+        if (thisPlayer.isAtMaxLevel(thisPlayer, suitIndex)) {
             return null;
         }
         
@@ -471,12 +471,12 @@ public final class CardPlayStrategy extends BaseStrategy {
         int currentIndex = gameState.currentIndex;
         
         // Same gate as chooseFollowCard. Our own turn and the first trick use the base weights.
-        if ((currentIndex == view.playerIndex)|| (gameState.trickCount <= 0)) {
+        if ((currentIndex == view.seatIndex)|| (gameState.trickCount <= 0)) {
             super.addSuitWeights(weightedCards, ignoreSuit, multiplier);
             return;
         }
         
-        Player currentPlayer = gameState.players[currentIndex];
+        Player2 currentPlayer = gameState.players[currentIndex];
         Suit[] allSuits = Suit.values();
         
         for (int suitIndex = 0; suitIndex < GameConstants.SUIT_COUNT; suitIndex++) {

@@ -56,6 +56,34 @@ public abstract class HandChooser {
   
   abstract PlayingCard chooseDiscard();
   
+  // Our highest rank beats every rank still out (both lists descending)
+  protected static boolean canTakeTrick(RankList own, RankList unseen) {
+    return !own.isEmpty() && (unseen.isEmpty() || own.first().compareTo(unseen.first()) > 0);
+  }
+
+  // Sum over own ranks (bit per ordinal) of 1 / (1 + unseen ranks above it)
+  protected static double suitStrength(int mask, RankList unseen) {
+    double strength = 0.0;
+    for (int ord = Rank.MAX_ORDINAL; ord >= 0; ord--) {
+      if ((mask & (1 << ord)) == 0) continue;
+      int above = 0;
+      for (Rank r : unseen) {
+        if (r.ordinal() > ord) above++;
+      }
+      strength += 1.0 / (1 + above);
+    }
+    return strength;
+  }
+
+  // Tricks so far whose first card was of this suit
+  protected final int countSuitLeads(Suit suit) {
+    int count = 0;
+    for (List<PlayingCard> trick : gameState.tricks) {
+      if (!trick.isEmpty() && trick.get(0).getSuit() == suit) count++;
+    }
+    return count;
+  }
+
   public final RankList excludeRanks(Suit suit, List<Rank> exclusions, GameState.RankScope scope) {
     RankList list = gameState.rankListFor(suit, scope);
     list.ranks.removeAll(exclusions);
@@ -298,17 +326,17 @@ public abstract class HandChooser {
   }
   
   /**
-   * Ranges 0 to 2, adding one for each neighbour seat that isVoidIn reports for this slot.
+   * Ranges 0 to 2, adding one for each neighbour seat that isAtMaxLevel reports for this slot.
    */
   protected final int priorityOf(int slot) {
     int priority = 0;
     
     Player2[] players = gameState.players;
     
-    if (players[view.leftSeat].isVoidIn(view, slot)) {
+    if (players[view.leftSeat].isAtMaxLevel(view, slot)) {
       priority++;
     }
-    if (players[view.rightSeat].isVoidIn(view, slot)) {
+    if (players[view.rightSeat].isAtMaxLevel(view, slot)) {
       priority++;
     }
     

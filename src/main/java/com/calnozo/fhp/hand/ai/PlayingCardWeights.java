@@ -24,4 +24,9 @@ final class PlayingCardWeights extends WeightedList<PlayingCard>
 	{
 		return super.add(PlayingCard.of(suit, rank), weight);
 	}
+
+	public Entry<PlayingCard> addCard(PlayingCard card, float weight)
+	{
+		return super.add(card, weight);
+	}
 }

@@ -8,7 +8,7 @@ import com.calnozo.fhp.data.RankList;
 import com.calnozo.fhp.data.Suit;
 import com.calnozo.fhp.game.flow.GameState;
 import com.calnozo.fhp.hand.Player2;
-import com.calnozo.fhp.start.LevelOption;
+import com.calnozo.fhp.start.Tweaks.LevelOption;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -304,7 +304,7 @@ public final class SmartChooser extends BaseStrategy {
         return opponentCount;
       }
       
-      if (players[seat].isVoidIn(view, suit)) {
+      if (players[seat].isAtMaxLevel(view, suit)) {
         ++opponentCount;
       }
     }
@@ -399,7 +399,7 @@ public final class SmartChooser extends BaseStrategy {
       }
       
       if (!jokerLead || !gameState.settings.optionTurn.isEnabled()) {
-        addDiscards(eval, leadSuit, 1);
+        addSuitWeights(eval, leadSuit, 1);
       }
     }
     else {
@@ -422,7 +422,7 @@ public final class SmartChooser extends BaseStrategy {
         float tricksInSuit = estimateTricks(ownRanks, allRanks);
         
         if (tricksInSuit > 1) {
-          if (gameState.players[view.leftSeat].isOutOf(view, leadSuit) || random.nextFloat() * tricksInSuit >= 1) {
+          if (gameState.players[view.leftSeat].isAtMaxLevel(view, leadSuit) || random.nextFloat() * tricksInSuit >= 1) {
             headis = unionBelow(ownRanks, allRanks);
           }
           else {
@@ -521,7 +521,7 @@ public final class SmartChooser extends BaseStrategy {
       }
       
       if (playSuit) {
-        addDiscards(eval, trickSuit, 0.8f);
+        addSuitWeights(eval, trickSuit, 0.8f);
       }
     }
     else {
@@ -548,7 +548,7 @@ public final class SmartChooser extends BaseStrategy {
           float tricksInSuit = estimateTricks(ownHoldings, allHoldings);
           
           if (tricksInSuit > 1) {
-            if (gameState.players[view.leftSeat].isOutOf(view, trickSuit) || random.nextFloat() * tricksInSuit >= 1) {
+            if (gameState.players[view.leftSeat].isAtMaxLevel(view, trickSuit) || random.nextFloat() * tricksInSuit >= 1) {
               headis = unionBelow(ownHoldings, allHoldings);
             }
             else {

@@ -101,7 +101,7 @@ public final class CardDragHandler implements View.OnTouchListener {
                 tableView.redraw();
             }
             if (autoSelect) {
-                List<PlayingCard> candidates = Player2.filterPlayable(cards, filter);
+                List<PlayingCard> candidates = Player2.filterCards(cards, filter);
                 if (candidates.size() <= maxCount) {
                     select(cards.indexOf(candidates.get(0)), 0);
                     confirmSelection();
@@ -115,12 +115,12 @@ public final class CardDragHandler implements View.OnTouchListener {
         this.maxCount = maxCount;
         this.cards = handSource.getCards();
         
-        List<PlayingCard> candidates = Player2.filterPlayable(cards, filter);
+        List<PlayingCard> candidates = Player2.filterCards(cards, filter);
         int count = candidates.size();
 
         // With no playable card, reports -1 at once without waiting for a touch.
         if (count <= 0) {
-            callback.onCardSelected(-1);
+            callback.setResult(-1);
         }
         else if (autoSelect && count <= maxCount) {
             select(cards.indexOf(candidates.get(0)), 0);
@@ -133,7 +133,8 @@ public final class CardDragHandler implements View.OnTouchListener {
             touchLocked = false;
             select(-1, 0);
             activity.setTouchListener(this);
-            this.timer.schedule(new HoldTask(), 500, 500);
+            holdTask = new HoldTask();
+            this.timer.schedule(holdTask, 500, 500);
         }
     }
     
@@ -260,7 +261,8 @@ public final class CardDragHandler implements View.OnTouchListener {
      */
     protected synchronized final void confirmSelection() {
         lockTouch();
-        callback.onCardSelected(selectedIndex);
+        cancelHoldTask();
+        callback.setResult(selectedIndex);
         if (cards != null) {
             cards.clear();
             cards = null;

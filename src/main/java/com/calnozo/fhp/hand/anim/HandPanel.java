@@ -119,7 +119,7 @@ public final class HandPanel implements GameController.Callback {
 
     GameActivity activity;
     GameState game;
-    GameController callback;
+    public GameController callback;
     Player2 handUtils;
     
     public ViewGroup overlay;
@@ -157,6 +157,16 @@ public final class HandPanel implements GameController.Callback {
             rebuildPanel();
         }
     };
+
+    final class UpdateTask implements Runnable {
+        @Override
+        public final void run() {
+            // Caching the mode first stops onNightModeChanged from rebuilding again for the same
+            // value.
+            nightMode = activity.isLandscape;
+            rebuildPanel();
+        }
+    }
 
     public HandPanel(GameActivity activity, GameState game, GameController callback,
             Player2 handUtils) {
@@ -354,7 +364,7 @@ public final class HandPanel implements GameController.Callback {
         activity.setTouchListener(null);
         activity.removeExtraView();
         overlay = null;
-        callback.onBidSelected(selectedCard);
+        callback.setResult(selectedCard);
     }
     
     /**
@@ -396,7 +406,7 @@ public final class HandPanel implements GameController.Callback {
                 }
                 rank = Rank.fromOrdinal(rank.ordinal() - 1);
             } while (remaining > 0);
-            CompatUtils.applySpan(span,
+            CompatUtils.applyColorSpan(span,
                     suit.isRed() ? Suit.HEARTS_COLOR : Suit.SPADES_COLOR);
             sb.append(span);
             sb.append('\u2026');

@@ -66,40 +66,40 @@ public final class HumanPlayer extends Player2 {
 		// Frees bitmaps tinted with the previous color before new ones are loaded.
 		actionPanel.recycleBitmaps();
 		int color = config.getBackgroundColor();
-		actionPanel.shadeColor = GraphicsUtils.darkenColor(color, 0.25F);
+		actionPanel.overlayColor = GraphicsUtils.darkenColor(color, 0.25F);
 		int dimColor = GraphicsUtils.darkenColor(color, 0.5F);
-		actionPanel.dimBackground = new ColorDrawable(dimColor);
-		actionPanel.baseBackground = new ColorDrawable(color);
+		actionPanel.passSelected = new ColorDrawable(dimColor);
+		actionPanel.passNormal = new ColorDrawable(color);
 		Bitmap disabledBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
 				Bitmap.Config.ARGB_8888, color, true);
 		// Each tinted bitmap is tracked once so recycleBitmaps can free it later.
-		actionPanel.tintedBitmaps.add(disabledBmp);
-		actionPanel.buttonDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, disabledBmp);
+		actionPanel.bitmaps.add(disabledBmp);
+		actionPanel.lastCardDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, disabledBmp);
 		Bitmap dimBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
 				Bitmap.Config.ARGB_8888, dimColor, true);
-		actionPanel.tintedBitmaps.add(dimBmp);
-		actionPanel.buttonDimmed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
+		actionPanel.bitmaps.add(dimBmp);
+		actionPanel.cardDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
 		// The button and alt drawables share one bitmap but are separate drawables, so each keeps
 		// its own state.
-		actionPanel.altDimmed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
+		actionPanel.cellDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
 		Bitmap pressedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_prsd,
 				Bitmap.Config.ARGB_8888, color, true);
-		actionPanel.tintedBitmaps.add(pressedBmp);
-		actionPanel.buttonPressed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
-		actionPanel.altPressed = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
+		actionPanel.bitmaps.add(pressedBmp);
+		actionPanel.suitSelected = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
+		actionPanel.actionSelected = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
 		Bitmap releasedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_rlsd,
 				Bitmap.Config.ARGB_8888, color, true);
-		actionPanel.tintedBitmaps.add(releasedBmp);
-		actionPanel.buttonReleased = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
-		actionPanel.altReleased = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
+		actionPanel.bitmaps.add(releasedBmp);
+		actionPanel.suitNormal = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
+		actionPanel.actionNormal = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
 		/* Refresh the panel if it is shown. */
-		if (actionPanel.panelView != null) {
+		if (actionPanel.overlay != null) {
 			// The panel view is only touched on the UI thread; applyConfig may be called from
 			// another thread.
-			actionPanel.activity.runOnUiThread(actionPanel.refreshTask);
+			actionPanel.activity.runOnUiThread(actionPanel.rebuildTask);
 		}
 		/* And maybe needed for next bid. */
-		bidPanel.applyConfig(config, changed);
+		bidPanel.updateFromConfig(config, changed);
 		setDirty(true);
 
 		return changed;
@@ -132,7 +132,7 @@ public final class HumanPlayer extends Player2 {
 
         // While a bid is pending, the controller routes panel input here; it is cleared once input
         // arrives.
-        controller.activeHandPanel = actionPanel;
+        controller.callback = actionPanel;
         /* Reset bid panel variables. */
         actionPanel.pressedCard = null;        
         actionPanel.selectedCard = null;
@@ -146,7 +146,7 @@ public final class HumanPlayer extends Player2 {
         while (true) {
             // Blocks the calling thread. Inputs that are not Bids are discarded, and null means
             // input ended, which is returned as a null bid.
-            Object object = controller.nextInput();
+            Object object = controller.waitForResult();
             if ((object == null) || (object instanceof Bid)) {
                 lastBid = (Bid) object;
                 break;
@@ -154,7 +154,7 @@ public final class HumanPlayer extends Player2 {
         }
 
         /* Destroy target ref to prevent leaks. */
-        controller.activeHandPanel = null;
+        controller.callback = null;
         
         return lastBid;
 	}
@@ -166,11 +166,11 @@ public final class HumanPlayer extends Player2 {
 	public int countTricksFor(int index) {
 		Object object;
         /* Prepare and execute card panel engagement. */
-        bidPanel.startSelection(game.rankListFor(PhaseType.DISCARD), index);
+        bidPanel.startSelection(game.getCardFilter(PhaseType.DISCARD), index);
 
 		/* Wait for the selection. */
 		while (true) {
-		    object = controller.nextInput();
+		    object = controller.waitForResult();
 		    // Non-Integer inputs are dropped; null ends input and yields -1.
 		    if (object == null || (object instanceof Integer)) {
 		        break;
@@ -190,11 +190,11 @@ public final class HumanPlayer extends Player2 {
         Object object;
 
         /* Prepare and execute card panel engagement. */
-        bidPanel.startSelection(game.rankListFor(PhaseType.PLAY), 1);
+        bidPanel.startSelection(game.getCardFilter(PhaseType.PLAY), 1);
 
 		/* Wait for the selection. */
 		while (true) {
-            object = controller.nextInput();
+            object = controller.waitForResult();
 		    if ((object == null) || (object instanceof Integer)) {
 		        break;
 		    }
@@ -248,7 +248,7 @@ public final class HumanPlayer extends Player2 {
 		suitPicker.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Records the current orientation before the first render, so onWideChanged
+				// Records the current orientation before the first render, so onNightModeChanged
 				// rebuilds only on a later change.
 				suitPicker.isWide = suitPicker.activity.isLandscape;
 				suitPicker.renderSuits();
@@ -256,12 +256,14 @@ public final class HumanPlayer extends Player2 {
 		});
 
 		/* Wait while suitPicker dialog just created collects suit choice. */
+		controller.callback = suitPicker;
 		while (true) {
-		    object = controller.nextInput();
+		    object = controller.waitForResult();
 		    if (object == null || (object instanceof Suit)) {
 		        break;
 		    }
 		}
+		controller.callback = null;
 		// Null when input ended.
 		return (Suit) object;
 	}
