@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,8 +53,11 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target", "startup.png");
-        file.getParentFile().mkdirs();
+        // The build directory (target/) is where the build put the resource package.
+        Properties build = new Properties();
+        build.load(ClassLoader.getSystemResourceAsStream("com/android/tools/test_config.properties"));
+        File buildDir = new File(build.getProperty("android_resource_apk")).getParentFile();
+        File file = new File(buildDir, "startup.png");
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();

@@ -59,6 +59,7 @@ public final class AdFlowController {
 			if (!isBannerShown()) {
 				setEnabled(true);
 				adContainer.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+				adContainer.requestLayout();
 			}
 		}
 		

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.calnozo.fhp.FhpApp;
 import com.calnozo.fhp.R;
+import com.calnozo.fhp.game.GameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ public class CardBackPickActivityTest {
     private final FhpApp app = (FhpApp) RuntimeEnvironment.getApplication();
 
     @Test
-    public void theRowOpensTwelveBacksAndATapSetsOne() {
+    public void theRowOpensTwelveBacksAndATapSetsTheOneTheGameDraws() {
         app.config.listSetting.setValue(1);
         SettingsActivity settings = SettingsActivityTest.open(false);
         settings.findViewById(R.id.stng_card_back_row).performClick();
@@ -46,5 +48,9 @@ public class CardBackPickActivityTest {
         assertEquals("back5", app.config.cardBackSetting.getPrefixedValue());
         shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertNotNull(((ImageView) SettingsActivityTest.value(settings, R.id.stng_card_back_row)).getDrawable());
+
+        GameActivity game = Robolectric.buildActivity(GameActivity.class,
+                new Intent(app, GameActivity.class)).create().get();
+        assertEquals("back5", game.controller.renderer.backImageName);
     }
 }

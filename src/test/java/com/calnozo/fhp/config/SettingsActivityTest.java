@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 
 import com.calnozo.fhp.FhpApp;
 import com.calnozo.fhp.R;
+import com.calnozo.fhp.StartupActivity;
 import com.calnozo.fhp.info.ItemHelpActivity;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +37,22 @@ public class SettingsActivityTest {
 
     /** As the main menu opens it: LcsType is whether the licence check failed. */
     static SettingsActivity open(boolean unlicensed) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
-                .putExtra("com.calnozo.fhp.LcsType", unlicensed);
+        return open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra("com.calnozo.fhp.LcsType", unlicensed));
+    }
+
+    /** Through the main menu's Settings button, once the licence check has failed (no companion app here). */
+    static SettingsActivity fromMainMenu() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9b4e21c07d5f3a86");
+        StartupActivity menu = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        menu.findViewById(R.id.mmb_stng).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return open(shadowOf(menu).getNextStartedActivity());
+    }
+
+    static SettingsActivity open(Intent intent) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         // The consent check runs on its own thread, then answers on the main thread.
         for (int i = 0; i < 100 && settings.contentView == null; i++) {
@@ -52,7 +70,7 @@ public class SettingsActivityTest {
     @Test
     public void rowsShowTheStoredValuesChangesApplyAtOnceAndBackSaves() {
         app.config.listSetting.setValue(3);
-        SettingsActivity settings = open(false);
+        SettingsActivity settings = fromMainMenu();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sound_pane).getVisibility());
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.options_pane).getVisibility());
         Spinner volume = (Spinner) value(settings, R.id.stng_sound_volume_row);
@@ -105,7 +123,8 @@ public class SettingsActivityTest {
     public void unlicensedTheConsentRowShowsTheStatusAndATapStoresTheFormResult() {
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.UNKNOWN);
         app.config.listSetting.setValue(2);
-        SettingsActivity settings = open(true);
+        SettingsActivity settings = fromMainMenu();
+        assertTrue(settings.lcsMode);
         View row = settings.findViewById(R.id.stng_consent_row);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertEquals(Boolean.TRUE, app.config.flagValue);

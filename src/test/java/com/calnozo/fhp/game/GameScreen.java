@@ -1,8 +1,12 @@
 package com.calnozo.fhp.game;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,13 +17,17 @@ import android.view.ViewGroup;
 import com.calnozo.fhp.R;
 import com.calnozo.fhp.data.Constants;
 import com.calnozo.fhp.data.PlayingCard;
+import com.calnozo.fhp.data.Rank;
 import com.calnozo.fhp.game.animation.HandLayout;
 import com.calnozo.fhp.game.flow.GameState;
+import com.calnozo.fhp.game.phase.PhaseType;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.hand.anim.HumanPlayer;
 import com.calnozo.fhp.start.NewSessionActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -75,6 +83,18 @@ public final class GameScreen {
         return activity.touchHandler.extraTouchListener == human.bidPanel;
     }
 
+    public void tapBoard(float x, float y) {
+        tap(activity.boardView, x, y);
+    }
+
+    public void longPressBoard(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        activity.boardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        t = SystemClock.uptimeMillis();
+        activity.boardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     public static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -83,6 +103,7 @@ public final class GameScreen {
 
     /** Taps a view of the bid panel, whose touch listener sits on panelCards. */
     public void tapInPanel(View cell) {
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup panel = (ViewGroup) activity.extraView.findViewById(R.id.panelCards);
         int[] p = new int[2], c = new int[2];
         panel.getLocationInWindow(p);
@@ -94,6 +115,50 @@ public final class GameScreen {
     public View bidCell(int level, int column) {
         ViewGroup table = (ViewGroup) activity.extraView.findViewById(R.id.extra);
         return ((ViewGroup) table.getChildAt(level - 5)).getChildAt(column + 1);
+    }
+
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Bids 10 no-trumps, the top bid, and confirms it in the dialog. */
+    public void bidTenNoTrumps() throws InterruptedException {
+        pump(this::bidPanelShown, true);
+        tapInPanel(bidCell(10, 4));
+        dialog().findViewById(R.id.btnOK).performClick();
+        assertFalse(bidPanelShown());
+    }
+
+    /** Says yes to the game's questions on the way. */
+    private boolean answered(BooleanSupplier done) {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog) ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return done.getAsBoolean();
+    }
+
+    /** Waits for the next card choice. */
+    public void awaitSelection() throws InterruptedException {
+        pump(() -> answered(() -> selecting() || state().getPhase() == PhaseType.ENDDEAL), true);
+    }
+
+    /** A player who passes and plays the first card allowed, until done holds. */
+    public void playAlong(BooleanSupplier done) throws InterruptedException {
+        while (true) {
+            pump(() -> answered(() -> done.getAsBoolean() || bidPanelShown() || selecting()), true);
+            if (done.getAsBoolean()) return;
+            if (bidPanelShown()) tapInPanel(activity.extraView.findViewById(R.id.btnPass));
+            else doubleTapCard(firstCard(true, false) >= 0 ? firstCard(true, false) : firstCard(true, true));
+        }
+    }
+
+    public int firstCard(boolean playable, boolean joker) {
+        List<PlayingCard> cards = human.getCards();
+        List<PlayingCard> legal = Player2.filterCards(cards, state().getCardFilter(state().getPhase()));
+        for (int i = 0; i < cards.size(); i++) {
+            if (legal.contains(cards.get(i)) == playable && (cards.get(i).getRank() == Rank.JOKER) == joker) return i;
+        }
+        return -1;
     }
 
     /** Where the player's card at index shows on the board, found with the hand's own hit test. */

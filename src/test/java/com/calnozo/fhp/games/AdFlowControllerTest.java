@@ -81,8 +81,8 @@ public class AdFlowControllerTest {
         assertEquals(ConsentStatus.NON_PERSONALIZED.ordinal(), app.config.axisSetting.getIntValue());
         assertTrue(ads.isBannerShown());
         ViewGroup container = (ViewGroup) ads.adController.adView.getParent();
-        assertEquals(screen.get().boardContainer, container.getParent());
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, container.getLayoutParams().height);
+        assertEquals(container, screen.get().boardContainer.getChildAt(1));
+        assertTrue(container.getHeight() > 0);
 
         screen.pause().resume();
         assertTrue(ads.isBannerShown());

@@ -19,6 +19,8 @@ import com.calnozo.fhp.FhpApp;
 import com.calnozo.fhp.R;
 import com.calnozo.fhp.config.AppSettings;
 import com.calnozo.fhp.config.SettingsActivity;
+import com.calnozo.fhp.game.GameActivity;
+import com.calnozo.fhp.menu.MenuActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +80,14 @@ public class MusicPlayerTest {
 
     private SettingsActivity openSoundTab() {
         app.config.listSetting.setValue(3);
-        Intent intent = new Intent(app, SettingsActivity.class).putExtra("com.calnozo.fhp.LcsType", false);
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra("com.calnozo.fhp.LcsType", true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
     }
 
     @Test
-    public void musicModeOnPlaysTheDeviceMusicAndToastsEachTrack() throws IOException {
+    public void musicModeOnPlaysTheDeviceMusicInTheMenusAndToastsTheTrack() throws IOException {
         deviceMusic();
         app.engine = newPlayer();
         app.config.mapTypeSetting.setValue(AppSettings.MapType.MUSIC);
@@ -93,10 +97,27 @@ public class MusicPlayerTest {
         Spinner playlists = settings.findViewById(R.id.stng_playlist_row).findViewById(R.id.settings_item_value);
         assertEquals(4, playlists.getAdapter().getCount());
         assertTrue(toasts().contains("Now playing: First"));
+    }
 
-        app.engine.skip(1);
+    @Test
+    public void inTheGameTheMenuSkipsToTheNextTrack() throws IOException {
+        deviceMusic();
+        app.engine = newPlayer();
+        app.config.mapTypeSetting.setValue(AppSettings.MapType.MUSIC);
+        ActivityController<GameActivity> screen =
+                Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class)).setup();
+        GameActivity game = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toasts().contains("Now playing: First"));
+
+        game.controller.openSummary();
+        ShadowActivity.IntentForResult opened = shadowOf(game).getNextStartedActivityForResult();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, opened.intent).setup().get();
+        menu.findViewById(R.id.nextTrack).performClick();
+        shadowOf(game).receiveResult(opened.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toasts().contains("Now playing: Second"));
+        screen.pause().stop().destroy();
     }
 
     @Test

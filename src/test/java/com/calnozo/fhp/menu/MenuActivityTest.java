@@ -27,7 +27,8 @@ public class MenuActivityTest {
     @Test
     public void disabledItemsAreInertAndATapIsActedOnByTheGame() {
         // A new game, at the start of its first deal: the menu key opens the menu.
-        GameActivity game = GameScreen.start(GameScreen.newGameIntent()).activity;
+        GameScreen screen = GameScreen.start(GameScreen.newGameIntent());
+        GameActivity game = screen.activity;
         game.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         ShadowActivity.IntentForResult opened = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(MenuActivity.class.getName(), opened.intent.getComponent().getClassName());
@@ -47,5 +48,7 @@ public class MenuActivityTest {
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(InformationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("com.calnozo.fhp.InsideGame", false));
+        // Destroying ends the game thread, which waits for the player.
+        screen.controller.pause().stop().destroy();
     }
 }

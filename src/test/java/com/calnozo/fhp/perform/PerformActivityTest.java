@@ -2,6 +2,7 @@ package com.calnozo.fhp.perform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,9 @@ public class PerformActivityTest {
         assertEquals(R.id.btnPrfScores, tabs.getCheckedRadioButtonId());
         assertEquals(View.VISIBLE, perform.findViewById(R.id.pnlScores).getVisibility());
         assertEquals(2, ((Spinner) perform.findViewById(R.id.pnlPlayerType).findViewById(R.id.value)).getSelectedItemPosition());
+        // Play Games is not available: no leaderboard button, only help.
+        assertNull(perform.findViewById(R.id.btnGbl));
+        assertNotNull(perform.findViewById(R.id.btnHelp));
         // First place: the fireworks board lies over the screen and its thread has started.
         assertTrue(perform.boardView instanceof PCBoardView);
         assertNotNull(perform.animThread);

@@ -6,19 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnozo.fhp.R;
 import com.calnozo.fhp.StartupActivity;
+import com.calnozo.fhp.game.Bid;
 import com.calnozo.fhp.game.GameActivity;
 import com.calnozo.fhp.game.GameScreen;
+import com.calnozo.fhp.game.flow.GameState;
+import com.calnozo.fhp.game.flow.SaveData;
+import com.calnozo.fhp.game.phase.PhaseType;
+import com.calnozo.fhp.hand.Player2;
 import com.calnozo.fhp.menu.MenuActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,40 +37,103 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Saving and restoring through the screens. The licence check stays in force, so a new game started
- * from the main menu here is a quick game without a save slot; the games that save are given the slot
- * GameActivity gives a game it may save (a new name, or the file it was restored from).
+ * here is a quick game without a save slot; a restored game has its file as slot. The first save is
+ * test data already on the device: a game played here to where it stands, written by the app's store.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SavedGameFlowTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<GameScreen> games = new ArrayList<>();
+    private ActivityController<StartupActivity> menu;
 
     @Before
-    public void giveTheDeviceAnId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5d1c0a9e7b3f2468");
+    public void openTheMainMenu() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c0a9e7b3f2468");
+        menu = Robolectric.buildActivity(StartupActivity.class).setup();
+        // A device hands the receiver the activity that registered it; Robolectric hands it the
+        // sender's context, so the receiver is passed on to the menu here.
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.intentFilter.hasAction("com.calnozo.fhp.action.LIST_MODIFIED")) {
+                BroadcastReceiver receiver = registered.broadcastReceiver;
+                app.unregisterReceiver(receiver);
+                app.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        receiver.onReceive(menu.get(), intent);
+                    }
+                }, registered.intentFilter);
+            }
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        menu.pause().stop();
     }
 
-    /** A new game with a save slot, run to the player's first bid. */
-    static GameScreen gameWithASlot() throws InterruptedException {
+    @After
+    public void endTheGames() {
+        // Destroying ends the game thread, which waits for the player.
+        for (GameScreen game : games) if (!game.activity.isDestroyed()) game.controller.pause().stop().destroy();
+    }
+
+    /** Whether the main menu's Saved button is enabled, seen on coming back to it. */
+    private boolean savedEnabled() {
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.restart().start().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        boolean enabled = menu.get().findViewById(R.id.mmb_saved).isEnabled();
+        menu.pause().stop();
+        return enabled;
+    }
+
+    /** The main menu's Saved button, tapped; returns the screen it opens. */
+    private Intent tapSaved() {
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.restart().start().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        menu.get().findViewById(R.id.mmb_saved).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        menu.pause().stop();
+        return shadowOf(menu.get()).getNextStartedActivity();
+    }
+
+    /** A new game from the new-game screen: a quick game, without a save slot. */
+    private GameScreen newGame() {
         GameScreen game = GameScreen.start(GameScreen.newGameIntent());
-        game.state().saveSlot = SavedGameStore.newSaveFileName();
-        game.pump(game::bidPanelShown, true);
+        games.add(game);
+        return game;
+    }
+
+    /** Test data: the game as it stands, written to a new save file by the app's store; its file. */
+    private File saveOnTheDevice(GameScreen game) {
+        String name = SavedGameStore.newSaveFileName();
+        assertTrue(new SavedGameStore(app).saveGame(name, SaveData.of(game.activity.controller)));
+        return new File(app.getFilesDir(), name);
+    }
+
+    /** The game a restore intent opens, checked to stand where it was left before it runs on. */
+    private GameScreen restore(Intent intent, String left) {
+        ActivityController<GameActivity> built = Robolectric.buildActivity(GameActivity.class, intent).create();
+        assertEquals(left, where(built.get().controller.state));
+        GameScreen game = new GameScreen(built.start().resume().visible());
+        games.add(game);
         return game;
     }
 
     /** The in-game menu's Save item, as the player taps it. */
-    static void saveFromTheMenu(GameScreen game) {
+    private static void saveFromTheMenu(GameScreen game) {
         game.activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         ShadowActivity.IntentForResult request = shadowOf(game.activity).getNextStartedActivityForResult();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, request.intent).setup().get();
@@ -67,40 +141,114 @@ public class SavedGameFlowTest {
         shadowOf(game.activity).receiveResult(request.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
     }
 
-    /**
-     * The main menu as the app starts it. Close it before a save or delete: its receiver is handed the
-     * activity on a device but Robolectric hands it the base context.
-     */
-    static ActivityController<StartupActivity> mainMenu() {
-        ActivityController<StartupActivity> menu = Robolectric.buildActivity(StartupActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return menu;
+    /** Plays along until the game, with something new to save, waits in the phase for the player. */
+    private static void playTo(GameScreen game, PhaseType phase) throws InterruptedException {
+        game.playAlong(() -> game.state().getPhase() == phase && game.state().paused
+                && (phase == PhaseType.ENDDEAL || game.bidPanelShown() || game.selecting()));
     }
 
-    static boolean savedButtonEnabled() {
-        ActivityController<StartupActivity> menu = mainMenu();
-        boolean enabled = menu.get().findViewById(R.id.mmb_saved).isEnabled();
-        menu.pause().stop().destroy();
-        return enabled;
+    /** Back, then the dialog's save and quit; returns where the game was left. */
+    private static String saveAndQuit(GameScreen game) throws InterruptedException {
+        game.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        game.pump(() -> !game.state().paused && game.activity.isFinishing(), false);
+        return where(game.state());
+    }
+
+    /** Deal, phase, trick, bid, hands and scores. */
+    private static String where(GameState s) {
+        StringBuilder text = new StringBuilder().append(s.getPhase()).append(" deal ").append(s.dealSeat)
+                .append(" trick ").append(s.trickCount).append(" bid ").append(Bid.encode(s.currentBid));
+        for (Player2 p : s.players) text.append(" | ").append(p.getCards()).append(' ').append(p.getPlayerScore().getScore());
+        return text.toString();
     }
 
     @Test
-    public void aGameIsSavedFromTheMenuAndOnQuitting() throws InterruptedException {
-        assertFalse(savedButtonEnabled());
-        GameScreen game = gameWithASlot();
-        File file = new File(game.activity.getFilesDir(), game.state().saveSlot);
-        saveFromTheMenu(game);
-        assertTrue(file.exists());
-        assertEquals(game.activity.getString(R.string.toast_game_saved),
-                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        assertTrue(savedButtonEnabled());
+    public void aRestoredGameSavesFromTheMenuAndOnQuittingAndTheOnlySaveReopensWhereItWasLeftInEachPhase() throws InterruptedException {
+        assertFalse(savedEnabled());
+        GameScreen first = newGame();
+        first.pump(first::bidPanelShown, true);
+        File file = saveOnTheDevice(first);
+        String left = where(first.state());
+        first.controller.pause().stop().destroy();
+        assertTrue(savedEnabled());
 
-        long saved = file.lastModified();
-        game.pump(() -> game.state().paused, true);
-        game.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        game.pump(game.activity::isFinishing, false);
-        assertTrue(file.lastModified() >= saved);
+        // Restored first where the device's save left it, at the bid; then where the game saved
+        // itself in the in-game menu (DISCARD) and in the back dialog (PLAY, ENDDEAL).
+        for (PhaseType phase : new PhaseType[] { PhaseType.DISCARD, PhaseType.PLAY, PhaseType.ENDDEAL, null }) {
+            Intent restore = tapSaved();
+            assertEquals(GameActivity.class.getName(), restore.getComponent().getClassName());
+            assertEquals(file.getName(), restore.getStringExtra("com.calnozo.fhp.FileName"));
+            GameScreen game = restore(restore, left);
+            if (phase == null) return;
+            if (phase == PhaseType.DISCARD) game.bidTenNoTrumps();
+            playTo(game, phase);
+            if (phase == PhaseType.DISCARD) {
+                assertTrue(file.setLastModified(0));
+                left = where(game.state());
+                saveFromTheMenu(game);
+                assertTrue(file.lastModified() > 0);
+                assertEquals(app.getString(R.string.toast_game_saved), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+                assertFalse(game.state().paused);
+                game.controller.pause().stop().destroy();
+            } else {
+                left = saveAndQuit(game);
+            }
+        }
+    }
+
+    @Test
+    public void theListShowsAndRestoresEachSaveAndDeletesThemAndACorruptSaveIsRemoved() throws Exception {
+        GameScreen game = newGame();
+        List<String> saved = new ArrayList<>();
+        List<File> files = new ArrayList<>();
+        PhaseType[] phases = { PhaseType.BID, PhaseType.PLAY };
+        for (PhaseType phase : phases) {
+            playTo(game, phase);
+            files.add(saveOnTheDevice(game));
+            saved.add(where(game.state()));
+        }
+        game.controller.pause().stop().destroy();
+        File corrupt = new File(app.getFilesDir(), "G1.sav");
+        try (FileOutputStream out = new FileOutputStream(corrupt)) {
+            out.write("not a saved game".getBytes());
+        }
+
+        Intent list = tapSaved();
+        assertFalse(corrupt.exists());
+        String refused = app.getString(R.string.toast_error_restoring_game, app.getString(R.string.application_name), "");
+        assertTrue(shadowOf(app).getShownToasts().stream()
+                .anyMatch(t -> ((TextView) t.getView()).getText().toString().startsWith(refused)));
+        assertEquals(RestoreGameActivity.class.getName(), list.getComponent().getClassName());
+        RestoreGameActivity restore = Robolectric.buildActivity(RestoreGameActivity.class, list).setup().get();
+        ListView rows = restore.findViewById(R.id.rstr_list);
+        assertEquals(2, rows.getCount());
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            String title = ((TextView) row.findViewById(R.id.game_title)).getText().toString();
+            assertTrue(title, title.startsWith((i + 1) + ". " + app.getString(R.string.player_default_name) + " - "));
+            assertTrue(((TextView) row.findViewById(R.id.game_details)).getText().toString()
+                    .endsWith(app.getString(phases[i].nameId)));
+        }
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        Intent opened = shadowOf(restore).getNextStartedActivity();
+        assertEquals(files.get(1).getName(), opened.getStringExtra("com.calnozo.fhp.FileName"));
+        assertEquals(list.getIntExtra("com.calnozo.fhp.LcsType", -9), opened.getIntExtra("com.calnozo.fhp.LcsType", -8));
+        assertFalse(opened.hasExtra("com.calnozo.fhp.SavedGames"));
+        assertTrue(restore.isFinishing());
+        restore(opened, saved.get(1)).controller.pause().stop().destroy();
+
+        restore = Robolectric.buildActivity(RestoreGameActivity.class, list).setup().get();
+        rows = restore.findViewById(R.id.rstr_list);
+        for (int left = 1; left >= 0; left--) {
+            File file = new File(app.getFilesDir(), ((SavedGameInfo) rows.getItemAtPosition(0)).fileName);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(file.exists());
+            assertEquals(left, rows.getCount());
+        }
+        assertTrue(restore.isFinishing());
+        assertFalse(savedEnabled());
     }
 }

@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.calnozo.fhp.R;
 import com.calnozo.fhp.data.Constants;
 import com.calnozo.fhp.game.GameActivity;
+import com.calnozo.fhp.game.GameScreen;
 import com.calnozo.fhp.hand.PlayerType;
 import com.calnozo.fhp.info.ItemHelpActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NewSessionActivityTest {
     private static final byte[] TOKEN = {7, 8, 9};
+    private GameScreen game;
 
-    /** As the main menu's New button starts it: licence mode and token as extras. */
+    /** As the main menu's New button starts it after a failed licence check, with a token to pass on. */
     private static NewSessionActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSessionActivity.class)
-                .putExtra("com.calnozo.fhp.LcsType", 1).putExtra("com.calnozo.fhp.ExtraBytes", TOKEN);
+                .putExtra("com.calnozo.fhp.LcsType", Constants.Stage.FAILED - 1).putExtra("com.calnozo.fhp.ExtraBytes", TOKEN);
         return Robolectric.buildActivity(NewSessionActivity.class, intent).setup().get();
     }
 
@@ -59,10 +62,10 @@ public class NewSessionActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.start_game).performClick();
-        Intent game = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(1, game.getIntExtra("com.calnozo.fhp.LcsType", -1));
-        assertArrayEquals(TOKEN, game.getByteArrayExtra("com.calnozo.fhp.ExtraBytes"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Constants.Stage.FAILED - 1, opened.getIntExtra("com.calnozo.fhp.LcsType", -1));
+        assertArrayEquals(TOKEN, opened.getByteArrayExtra("com.calnozo.fhp.ExtraBytes"));
         assertTrue(activity.isFinishing());
 
         Players players = Players.load(activity);
@@ -96,14 +99,14 @@ public class NewSessionActivityTest {
     public void aLongPressOnStartOpensASandboxGame() {
         NewSessionActivity activity = open();
         activity.findViewById(R.id.start_game).performLongClick();
-        Intent game = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(Constants.Stage.VALUE_3 - 1, game.getIntExtra("com.calnozo.fhp.LcsType", -1));
-        assertArrayEquals(TOKEN, game.getByteArrayExtra("com.calnozo.fhp.ExtraBytes"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Constants.Stage.VALUE_3 - 1, opened.getIntExtra("com.calnozo.fhp.LcsType", -1));
+        assertArrayEquals(TOKEN, opened.getByteArrayExtra("com.calnozo.fhp.ExtraBytes"));
     }
 
     @Test
-    public void changedRulesAreSavedOnBackAndShownInTheSummary() {
+    public void changedRulesAreSavedOnBackAndShownInTheSummary() throws InterruptedException {
         NewSessionActivity activity = open();
         TextView summary = data(activity, R.id.twksrow);
         assertEquals(activity.getString(R.string.twk_prompt), summary.getText().toString());
@@ -134,5 +137,17 @@ public class NewSessionActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals(activity.getString(R.string.twk_nj_sum) + " " + activity.getString(R.string.twk_fu_sum),
                 summary.getText().toString());
+
+        // The game plays by them: without the joker the kitty holds two cards.
+        activity.findViewById(R.id.start_game).performClick();
+        game = GameScreen.start(shadowOf(activity).getNextStartedActivity());
+        game.pump(game::bidPanelShown, true);
+        assertTrue(game.state().settings.isUndoAllowed());
+        assertEquals(2, game.state().roundManager.getCards().size());
+    }
+
+    @After
+    public void endTheGame() {
+        if (game != null) game.controller.pause().stop().destroy();
     }
 }

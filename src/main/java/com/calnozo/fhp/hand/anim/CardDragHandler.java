@@ -110,7 +110,7 @@ public final class CardDragHandler implements View.OnTouchListener {
         }
     }
 
-    public final void startSelection(GameState.CardFilter filter, int maxCount) {
+    public final synchronized void startSelection(GameState.CardFilter filter, int maxCount) {
         this.filter = filter;
         this.maxCount = maxCount;
         this.cards = handSource.getCards();
