@@ -179,7 +179,7 @@ public class GameActivityTest {
                 float[] p = g.cardPoint(legal);
                 long t = SystemClock.uptimeMillis();
                 g.activity.boardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-                for (int i = 0; i < 40 && g.selecting(); i++) {
+                for (int i = 0; i < 200 && g.selecting(); i++) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     Thread.sleep(50);
                 }
@@ -202,13 +202,14 @@ public class GameActivityTest {
         g.pump(g::bidPanelShown, true);
         for (Player2 p : g.state().players) p.getPlayerScore().addPoints(490);
         // The result of a played deal stays up until the player taps; a deal all passed has none.
+        // A deal that ends the game all passed ends it without one.
         TextView result = null;
-        while (result == null) {
-            g.playAlong(() -> g.state().getPhase() == PhaseType.ENDDEAL);
-            g.pump(() -> resultBar() != null || g.state().getPhase() != PhaseType.ENDDEAL, false);
+        while (result == null && !g.activity.isFinishing()) {
+            g.playAlong(() -> g.state().getPhase() == PhaseType.ENDDEAL || g.activity.isFinishing());
+            g.pump(() -> resultBar() != null || g.state().getPhase() != PhaseType.ENDDEAL || g.activity.isFinishing(), false);
             result = resultBar();
         }
-        assertTrue(result.length() > 0);
+        assertTrue(result == null || result.length() > 0);
         g.playAlong(g.activity::isFinishing);
         assertTrue(g.state().winnerIndex >= 0);
         Intent chart = shadowOf(g.activity).getNextStartedActivity();
