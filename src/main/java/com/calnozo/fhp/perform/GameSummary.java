@@ -30,14 +30,27 @@ public class GameSummary implements Serializable {
 	public long timeMin, timeMax;
 
 	public static GameSummary load(final Context context) {
-		GameSummary summary = new GameSummary();
+		GameSummary summary = (GameSummary) readFile(context, FILE_NAME, R.string.file_summary);
+		return summary != null ? summary : new GameSummary();
+	}
+
+	public final boolean save(final Context context) {
+		return writeFile(context, FILE_NAME, this, R.string.file_summary);
+	}
+
+	/**
+	 * Reads the one object of a gzipped file of the performance stores; null when the file is
+	 * absent or unreadable (then with the error toast naming the file by labelId).
+	 */
+	static Object readFile(final Context context, final String fileName, final int labelId) {
+		Object result = null;
 		ObjectInputStream input = null;
 		try {
-			input = new ObjectInputStream(new GZIPInputStream(context.openFileInput(FILE_NAME)));
-			summary = (GameSummary) input.readObject();
+			input = new ObjectInputStream(new GZIPInputStream(context.openFileInput(fileName)));
+			result = input.readObject();
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
-			CustomToast.showError(context, e, R.string.err_load_file, R.string.file_summary);
+			CustomToast.showError(context, e, R.string.err_load_file, labelId);
 			e.printStackTrace();
 		}
 		if (input != null) {
@@ -46,17 +59,17 @@ public class GameSummary implements Serializable {
 			} catch (Exception e) {
 			}
 		}
-		return summary;
+		return result;
 	}
 
-	public final boolean save(final Context context) {
+	static boolean writeFile(final Context context, final String fileName, final Object item, final int labelId) {
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)));
-			out.writeObject(this);
+			ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+			out.writeObject(item);
 			out.close();
 			return true;
 		} catch (Exception e) {
-			CustomToast.showError(context, e, R.string.err_save_file, R.string.file_summary);
+			CustomToast.showError(context, e, R.string.err_save_file, labelId);
 			e.printStackTrace();
 			return false;
 		}
