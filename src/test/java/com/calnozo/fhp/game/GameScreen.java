@@ -130,10 +130,20 @@ public final class GameScreen {
         assertFalse(bidPanelShown());
     }
 
-    /** Says yes to the game's questions on the way. */
+    /** Says yes to the game's questions on the way, and names the first suit the joker may take. */
     private boolean answered(BooleanSupplier done) {
         Dialog d = dialog();
         if (d instanceof AlertDialog) ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (!done.getAsBoolean() && activity.extraView != null && activity.extraView.findViewById(R.id.pkr_confirm) != null) {
+            ViewGroup suits = activity.extraView.findViewById(R.id.body);
+            for (int i = 0; i < suits.getChildCount(); i++) {
+                if (suits.getChildAt(i).isEnabled()) {
+                    suits.getChildAt(i).performClick();
+                    break;
+                }
+            }
+            activity.extraView.findViewById(R.id.pkr_confirm).performClick();
+        }
         return done.getAsBoolean();
     }
 
