@@ -84,14 +84,14 @@ public class StartupActivity extends Activity {
 	private boolean exitHintShown = false; // Whether the "exit hint" has been shown in the current session.
 	
 	/**
-	 * Static receiver registered per activity instance. It only records which kind of change
+	 * Receiver registered by this activity instance. It only records which kind of change
 	 * happened, and onResume does the actual refresh, so nothing is rebuilt while the activity is
 	 * in the background.
 	 */
-	private static BroadcastReceiver modificationReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver modificationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent){
-			StartupActivity act = (StartupActivity)context;
+			StartupActivity act = StartupActivity.this;
 			if(act.isFinishing()) return;
 			String action = intent.getAction();
 			if(action.equals("com.calnozo.fhp.action.LIST_MODIFIED")){

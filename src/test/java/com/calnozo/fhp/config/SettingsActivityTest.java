@@ -1,6 +1,7 @@
 package com.calnozo.fhp.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -43,10 +46,18 @@ public class SettingsActivityTest {
 
     /** Through the main menu's Settings button, once the licence check has failed (no companion app here). */
     static SettingsActivity fromMainMenu() {
+        return fromMainMenu(mainMenu().get());
+    }
+
+    static ActivityController<StartupActivity> mainMenu() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9b4e21c07d5f3a86");
-        StartupActivity menu = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ActivityController<StartupActivity> menu = Robolectric.buildActivity(StartupActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        return menu;
+    }
+
+    static SettingsActivity fromMainMenu(StartupActivity menu) {
         menu.findViewById(R.id.mmb_stng).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         return open(shadowOf(menu).getNextStartedActivity());
@@ -106,6 +117,24 @@ public class SettingsActivityTest {
         assertEquals(0, saved.backgroundSetting.getIntValue());
         assertTrue(saved.portraitSetting.getBooleanValue());
         assertEquals(0, saved.listSetting.getIntValue());
+    }
+
+    @Test
+    public void backFromSettingsReachesTheMainMenuWhichAppliesTheChangeOnResume() {
+        app.config.backgroundSetting.setValue(1);
+        ActivityController<StartupActivity> menu = mainMenu();
+        View root = ((ViewGroup) menu.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertFalse(root.getBackground() instanceof GradientDrawable);
+        SettingsActivity settings = fromMainMenu(menu.get());
+        menu.pause().stop();
+        settings.findViewById(R.id.tab_appearance).performClick();
+        ((Spinner) value(settings, R.id.stng_bkgr_row)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        menu.restart().start().resume();
+        assertTrue(root.getBackground() instanceof GradientDrawable);
     }
 
     @Test
