@@ -29,6 +29,7 @@ import com.calnozo.fhp.game.animation.TableRenderer;
 import com.calnozo.fhp.game.flow.SaveData;
 import com.calnozo.fhp.game.phase.PhaseType;
 import com.calnozo.fhp.hand.Player2;
+import com.calnozo.fhp.hand.ai.AiPlayer;
 import com.calnozo.fhp.menu.GameChartActivity;
 import com.calnozo.fhp.saved.SavedGameStore;
 
@@ -136,11 +137,14 @@ public class GameActivityTest {
 
     @Test
     public void humanPlaysLegalCardsAndNamesTheJokerSuit() throws Exception {
-        // A fixed shuffle deals the joker to the player.
+        // A fixed shuffle deals the joker to the player, and the computer players choose alike every run.
         ActivityController<GameActivity> ac = Robolectric.buildActivity(GameActivity.class, GameScreen.newGameIntent()).create();
         Field random = ac.get().controller.phases[PhaseType.DEAL.ordinal()].getClass().getDeclaredField("random");
         random.setAccessible(true);
         random.set(ac.get().controller.phases[PhaseType.DEAL.ordinal()], new Random(2));
+        random = AiPlayer.class.getDeclaredField("random");
+        random.setAccessible(true);
+        for (int seat = 1; seat < 3; seat++) random.set(ac.get().controller.state.players[seat], new Random(1));
         g = new GameScreen(ac.start().resume().visible());
         g.bidTenNoTrumps();
         for (int i = 0; i < 3; i++) {
@@ -160,8 +164,7 @@ public class GameActivityTest {
         g.activity.extraView.findViewById(R.id.pkr_confirm).performClick();
         assertEquals(null, g.activity.extraView);
 
-        // Then cards go by hold and by tap, over the next deals too; a card that may not be
-        // played is not taken.
+        // Then cards go by hold and by tap; a card that may not be played is not taken.
         boolean held = false, refused = false;
         while (!(held && refused)) {
             g.playAlong(g::selecting);
@@ -176,7 +179,9 @@ public class GameActivityTest {
             }
             int legal = g.firstCard(true, false) >= 0 ? g.firstCard(true, false) : g.firstCard(true, true);
             if (!held) {
+                // A tap selects the card; held down again, it goes after two seconds.
                 float[] p = g.cardPoint(legal);
+                g.tapBoard(p[0], p[1]);
                 long t = SystemClock.uptimeMillis();
                 g.activity.boardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
                 for (int i = 0; i < 200 && g.selecting(); i++) {

@@ -185,6 +185,11 @@ public final class CardDragHandler implements View.OnTouchListener {
         // already selected. The first tap selects and the second confirms.
         pressedIndex = selectedIndex;
         lastTouchTime = t;
+        // A release or a touch off the cards stops the hold task, so a new press starts it again.
+        if (holdTask == null) {
+            holdTask = new HoldTask();
+            timer.schedule(holdTask, 500, 500);
+        }
         select(touchedIndex, lastTouchTime);
         return true;
     }
