@@ -29,6 +29,8 @@ final class MediaSoundPlayer extends SoundPlayer {
 			MediaPlayerItem item = new MediaPlayerItem();
 			if (item.prepare(soundResourceId)) {
 				players.add(item);
+			} else {
+				item.mediaPlayer.release();
 			}
 		}
 		return players;
@@ -42,8 +44,8 @@ final class MediaSoundPlayer extends SoundPlayer {
         }
 
         /**
-         * Returns false when the resource cannot be opened or configured. The caller then drops
-         * the item.
+         * Returns false when the resource cannot be opened or configured. The caller then releases
+         * and drops the item.
          */
         public final boolean prepare(int soundResourceId) {
         	if (mediaPlayer == null) return false;

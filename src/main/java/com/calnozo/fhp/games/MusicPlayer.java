@@ -213,7 +213,7 @@ public final class MusicPlayer
 	{
 	// Change the volume
 		this.volume = volume;
-		if ((mediaPlayer != null) && mediaPlayer.isPlaying())
+		if (mediaPlayer != null)
 			mediaPlayer.setVolume(volume, volume);
 	}
 	
@@ -549,7 +549,7 @@ public final class MusicPlayer
 		{
 		// Change to the next track
 			trackIndex += trackChange;
-			while (!start() && !trackPaths.isEmpty())
+			while (!start() && (trackPaths != null) && !trackPaths.isEmpty())
 				trackIndex = Math.min(trackIndex, trackPaths.size() - 1);
 		}
 	}

@@ -19,7 +19,6 @@ public abstract class SoundPlayer {
 	protected Resources resources;
 	private boolean playing = false;
 	private PlayerThread playerThread;
-	boolean stopRequested;
 	
 	protected SoundPlayer(Context context, int streamTypeId, PlaybackListener playbackListener) {
 		this.resources = context.getResources();
@@ -43,9 +42,8 @@ public abstract class SoundPlayer {
     }
 	
 	public final void play2(int[] soundResources) {
-		if (playerThread != null) {
-			playerThread.interrupt();
-		}
+		// The list still playing, if any, ends as if stopped.
+		stop();
 		playerThread = new PlayerThread(soundResources);
 		playerThread.start();
     }
@@ -55,7 +53,7 @@ public abstract class SoundPlayer {
 		if (playerThread != null) {
 			// The flag is set before the interrupt, so the waiting thread sees it when its wait
 			// ends.
-			stopRequested = true;
+			playerThread.stopRequested = true;
 			playerThread.interrupt();
 		}
 	}
@@ -100,6 +98,8 @@ public abstract class SoundPlayer {
 	
 	protected final class PlayerThread extends Thread {
 		 private int[] soundIds;
+		 // Each thread has its own flag, so a stop meant for one list never reaches another.
+		 volatile boolean stopRequested;
 		 
 	      public PlayerThread(int[] soundIds) {
 	    	  this.soundIds = soundIds;
@@ -111,8 +111,6 @@ public abstract class SoundPlayer {
     			// Items are created and prepared on this thread. Resources that fail to prepare
     			// are already dropped, so the list may be empty.
     			List<Player2> players = createPlayers(soundIds);
-	    		// A stop() takes effect only after this reset.
-	    		stopRequested = false;
 	    	    Iterator<Player2> it = players.iterator();
 		        
 	    		while (!stopRequested && it.hasNext()) {
@@ -134,12 +132,12 @@ public abstract class SoundPlayer {
 		    	            	        player = null;
 		    	            	        break;
 		                			}
-			    					if (error = waitForPlayer(player)) break;
+			    					if (error = waitForPlayer(player, state)) break;
 		                		} while (true);
 			    			}
 			    			break;
 			    		}
-					if (error = waitForPlayer(player)) break;
+					if (error = waitForPlayer(player, state)) break;
 	        		} while (true);
 	        		// stop was requested while waiting
 	        		if (error) break;
@@ -154,13 +152,15 @@ public abstract class SoundPlayer {
 	        
 	        
 	        /**
-	         * Wakes on notify, on interrupt or spuriously. The caller re-checks the state; the
-	         * result is true only when a stop was requested.
+	         * Waits only while the item is still in the state the caller saw, so a change made
+	         * since is not missed. Wakes on notify, on interrupt or spuriously. The caller re-checks
+	         * the state; the result is true only when a stop was requested.
 	         */
-	        private boolean waitForPlayer(Player2 player) {
+	        private boolean waitForPlayer(Player2 player, PlayerState seen) {
 				synchronized (player) {
 					try {
-						player.wait();
+						if (player.state == seen)
+							player.wait();
 					} catch (InterruptedException e) {
 					}
 				}

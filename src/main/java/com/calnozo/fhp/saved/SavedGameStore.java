@@ -20,6 +20,8 @@ import com.calnozo.fhp.hand.PlayerType;
 import com.calnozo.fhp.hand.ai.AiPlayer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -83,6 +85,7 @@ public final class SavedGameStore {
     public final boolean saveGame(String fileName, Map<String, Serializable> items) {
 
         ObjectOutputStream outputStream = null;
+        FileOutputStream fileStream = null;
         boolean success = false;
 
         try {
@@ -90,9 +93,9 @@ public final class SavedGameStore {
             // Layers from outside in: objects, then gzip, then encryption, then the private file.
             // Data is compressed before it is encrypted, and loadGame must unwrap in the reverse
             // order. The leading int is a format version, and loadGame rejects any value above 0.
+            fileStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             outputStream = new ObjectOutputStream(new GZIPOutputStream(
-                    cipher.encryptStream(context.openFileOutput(fileName,
-                            Context.MODE_PRIVATE))));
+                    cipher.encryptStream(fileStream)));
 
             // Write 'header' data
             outputStream.writeInt(0);
@@ -100,7 +103,9 @@ public final class SavedGameStore {
             // Write the item map
             outputStream.writeObject(items);
 
-            // Set only after both writes return; a failing close below can still clear it.
+            // Closing finishes the gzip trailer and flushes buffered output, so the game counts
+            // as saved only once it returns.
+            outputStream.close();
             success = true;
             CustomToast.showMessage(context, R.string.toast_game_saved);
             notifyListChanged(context); // Also when overwriting existing file
@@ -110,15 +115,19 @@ public final class SavedGameStore {
                     R.string.toast_error_saving_game, R.string.application_name);
         }
 
-        // Closing after the try runs on both paths. It also finishes the gzip trailer and flushes
-        // buffered output, so a failure here leaves the file incomplete and the method reports
-        // false.
+        // Closing again after the try is harmless once closed; on a failure it releases the
+        // file, which is then incomplete, and the method reports false.
         if (null != outputStream) {
             try {
                 outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 success = false;
+            }
+        } else if (null != fileStream) {
+            try {
+                fileStream.close();
+            } catch (Exception e) {
             }
         }
         return success;
@@ -131,11 +140,13 @@ public final class SavedGameStore {
 
         Map<String, Serializable> restored = null;
         ObjectInputStream inputStream = null;
+        FileInputStream fileStream = null;
 
         try {
             // This mirrors saveGame: decrypt first, then gunzip, then read objects.
+            fileStream = context.openFileInput(fileName);
             inputStream = new ObjectInputStream(new GZIPInputStream(
-                    cipher.decryptStream(context.openFileInput(fileName))));
+                    cipher.decryptStream(fileStream)));
 
             // Versions 0 and below are accepted. A higher value is reported with 0 as the expected
             // version.
@@ -171,6 +182,11 @@ public final class SavedGameStore {
         if (null != inputStream) {
             try {
                 inputStream.close();
+            } catch (Exception e2) {
+            }
+        } else if (null != fileStream) {
+            try {
+                fileStream.close();
             } catch (Exception e2) {
             }
         }

@@ -155,10 +155,11 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void withoutMusicTheMusicRowsHideAndAllowingStorageSaysSo() {
+    public void withoutMusicSkipDoesNothingTheMusicRowsHideAndAllowingStorageSaysSo() {
         app.engine = newPlayer();
         assertFalse(app.engine.hasSource());
         assertNull(app.engine.listSources());
+        app.engine.skip(1);
 
         SettingsActivity settings = openSoundTab();
         assertEquals(View.GONE, settings.findViewById(R.id.stng_music_row).getVisibility());
