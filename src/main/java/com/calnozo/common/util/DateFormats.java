@@ -42,15 +42,15 @@ public final class DateFormats {
     }
 
     /**
-     * Uses the locale's SHORT date style. On failure it retries the SHORT style in the default
+     * Uses the locale's MEDIUM date style. On failure it retries the MEDIUM style in the default
      * locale.
      */
     public static String formatMediumDate(Locale locale, long time) {
         DateFormat df;
         try {
-            df = DateFormat.getDateInstance(DateFormat.SHORT, locale);
+            df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
         } catch (Exception ex) {
-            df = DateFormat.getDateInstance(DateFormat.SHORT);
+            df = DateFormat.getDateInstance(DateFormat.MEDIUM);
         }
         return df.format(new Date(time));
     }

@@ -321,7 +321,7 @@ public final class GraphicsUtils {
         } catch (Exception e) {
             // Used where setSystemUiVisibility cannot be called. Passing 0 as the value clears the
             // masked flag when inactive.
-            window.setFlags(0x400, active ? 0x400 : 0);
+            window.setFlags(active ? 0x400 : 0, 0x400);
         } 
     }
 

@@ -110,6 +110,7 @@ public class PCBoardView extends View {
                     bitmaps[i].recycle();
                 }
                 bitmaps = null;
+                canvases = null;
             }
             frontIndex = -1;
 

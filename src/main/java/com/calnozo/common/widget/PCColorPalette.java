@@ -62,6 +62,7 @@ public class PCColorPalette extends View {
 
     public void setColor(int color) {
         this.color = color;
+        invalidate();
     }
 
     @Override

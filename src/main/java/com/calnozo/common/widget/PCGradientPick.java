@@ -73,6 +73,7 @@ public class PCGradientPick extends View {
         if (gradientBitmap != null) {
             drawGradient();
         }
+        invalidate();
     }
 
     @Override
@@ -132,7 +133,7 @@ public class PCGradientPick extends View {
 
         // This is a separate Paint. The field paint is the handle outline.
         Paint paint = new Paint();
-        paint.setShader(new LinearGradient(x0, y0, x1, y1, startColor, endColor, Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(left + x0, top + y0, left + x1, top + y1, startColor, endColor, Shader.TileMode.CLAMP));
         // Old contents are not cleared. HSVToColor returns opaque colors, so each redraw fully
         // covers the same rectangle.
         Canvas canvas = new Canvas(gradientBitmap);

@@ -259,5 +259,10 @@ public class ColourPickActivity extends Activity {
 		if (music!=null)
 			music.resume();
 	}	
+
+	@Override protected void onDestroy() {
+		toneGenerator.release();
+		super.onDestroy();
+	}
 	
 }

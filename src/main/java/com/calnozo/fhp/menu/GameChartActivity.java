@@ -48,6 +48,7 @@ public class GameChartActivity extends Activity {
 	private AppSettings config;
 	
 	private TimerTask autoExitTask;
+	private Timer autoExitTimer;
 	private PlayerInfo performParams;
 	private String[] playerNames;
 	private Object[] scoreChart;
@@ -93,7 +94,8 @@ public class GameChartActivity extends Activity {
 			
 			// The delay is pageSpeed × 5000 ms; a page speed of 1.0 gives 5000 ms, and 0.5 gives
 			// 2500 ms.
-			new Timer().schedule( autoExitTask, Math.round(config.getPageSpeed() * 5000.0F) );
+			autoExitTimer = new Timer();
+			autoExitTimer.schedule( autoExitTask, Math.round(config.getPageSpeed() * 5000.0F) );
 		}
 	}
 	
@@ -355,6 +357,7 @@ public class GameChartActivity extends Activity {
 	private void cancelAutoExit() {
 		if (autoExitTask != null) {
 			autoExitTask.cancel();
+			autoExitTimer.cancel();
 			autoExitTask = null;
 		}
 	}

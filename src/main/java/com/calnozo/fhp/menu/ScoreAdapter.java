@@ -93,6 +93,7 @@ public final class ScoreAdapter extends BaseAdapter {
             pt1 = pv[i];
             sb = new StringBuilder();
             if (contract == null) {
+                txt.setTypeface(Typeface.DEFAULT);
                 txt.setTextColor(mutedColor);
             } else {
                 // Only the scoring column is bold. Its colour switches to the loss colour when its

@@ -836,6 +836,9 @@ public class PerformActivity extends Activity {
         // The list is rebuilt and the toast shown only when an entry was removed and the table was
         // saved.
         if (scoreList != null && scoreList.entries.remove(rank) != null && scoreList.save(this)) {
+            // The last game's entry moves up a row, or leaves the table when it is the one removed.
+            if (playerIndex == shownPlayerIndex && rank <= lastRank)
+                lastRank = (rank == lastRank) ? -1 : lastRank - 1;
 			CustomToast.makeToast(this, R.string.msg_score_removed, Toast.LENGTH_SHORT).show();
             setupScores((ViewGroup) rootView.findViewById(R.id.pnlScores));
 		}

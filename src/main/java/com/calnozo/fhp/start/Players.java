@@ -11,6 +11,7 @@ import com.calnozo.common.widget.CustomToast;
 import com.calnozo.fhp.data.GameConstants;
 import com.calnozo.fhp.hand.PlayerType;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -185,18 +186,21 @@ public final class Players {
 		// Players is built first, so any read failure still returns defaults with the labels
 		// loaded.
 		final Players players = new Players(context.getResources());
+		FileInputStream file = null;
 		ObjectInputStream input = null;
 		try {
-			input = new ObjectInputStream(new GZIPInputStream(context.openFileInput("Players.dat")));
+			file = context.openFileInput("Players.dat");
+			input = new ObjectInputStream(new GZIPInputStream(file));
 			players.readPlayers(context, input);
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
 			CustomToast.showError(context, e, 2131624231, 2131624412);
 			e.printStackTrace();
 		}
-		if (input != null) {
+		// Without the wrapper, the file stream is closed on its own.
+		if (file != null) {
 			try {
-				input.close();
+				(input != null ? input : file).close();
 			} catch (Exception e) {
 			}
 		}

@@ -11,6 +11,7 @@ import com.calnozo.common.widget.CustomToast;
 import com.calnozo.fhp.data.Rank;
 import com.calnozo.fhp.data.Scorer;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -390,9 +391,11 @@ public final class Tweaks implements Iterable<Option> {
 
 	@SuppressWarnings("unchecked")
 	private void loadFromFile(final Context context) {
+		FileInputStream file = null;
 		ObjectInputStream input = null;
 		try {
-			input = new ObjectInputStream(context.openFileInput("Tweaks.dat"));
+			file = context.openFileInput("Tweaks.dat");
+			input = new ObjectInputStream(file);
 			Map<String, Serializable> map = (Map<String, Serializable>) input.readObject();
 			// The result is ignored here, and rejected files leave the defaults in place.
 			restoreValues(context, map);
@@ -401,9 +404,10 @@ public final class Tweaks implements Iterable<Option> {
 			CustomToast.showError(context, e, 2131624231, 2131624416);
 			e.printStackTrace();
 		}
-		if (input != null) {
+		// Without the wrapper, the file stream is closed on its own.
+		if (file != null) {
 			try {
-				input.close();
+				(input != null ? input : file).close();
 			} catch (Exception e) {
 			}
 		}

@@ -209,8 +209,12 @@ public class TweaksActivity extends Activity {
 		@Override
 		public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			RangeOption<Integer> opt = (RangeOption<Integer>) parent.getTag();
-			opt.setValue(position);
-			settingsChanged = true;
+			// The spinner reports its initial selection after layout. Comparing with the stored
+			// index keeps that report from marking the tweaks as changed.
+			if(opt.getIntValue() != position) {
+				opt.setValue(position);
+				settingsChanged = true;
+			}
 		}
 		@SuppressWarnings("unchecked")
 		@Override

@@ -146,6 +146,15 @@ public class NewSessionActivityTest {
         assertEquals(2, game.state().roundManager.getCards().size());
     }
 
+    @Test
+    public void backWithoutAChangeSavesNoRules() {
+        TweaksActivity tweaks = Robolectric.buildActivity(TweaksActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tweaks.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(tweaks).getResultCode());
+        assertFalse(tweaks.getFileStreamPath("Tweaks.dat").exists());
+    }
+
     @After
     public void endTheGame() {
         if (game != null) game.controller.pause().stop().destroy();
