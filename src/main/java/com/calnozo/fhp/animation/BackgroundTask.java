@@ -19,7 +19,7 @@ public final class BackgroundTask extends AsyncTask implements BackgroundWorker 
 	}
 
 	@Override
-	public final void cancel() {
+	public final synchronized void cancel() {
 		if (thread != null && thread.isAlive()) {
 			thread.interrupt();
 		}
@@ -41,9 +41,9 @@ public final class BackgroundTask extends AsyncTask implements BackgroundWorker 
 	@Override
 	protected final Object doInBackground(Object[] params) {
 		// thread is set only while the Runnable runs, so cancel before or after that does nothing.
-		thread = Thread.currentThread();
+		synchronized (this) { thread = Thread.currentThread(); }
 		task.run();
-		thread = null;
+		synchronized (this) { thread = null; }
 		return null;
 	}
 

@@ -280,7 +280,7 @@ public class GameActivity extends Activity
         //where an interrupt alone is swallowed
         this.controller.setFlags(256);
         this.controller.wake();
-        animation.cancel();
+        if (animation!=null) animation.cancel();
 
         GameController controller = this.controller;
         TableRenderer renderer = controller.renderer;

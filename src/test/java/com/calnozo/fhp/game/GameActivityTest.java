@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,6 +85,25 @@ public class GameActivityTest {
         assertSame(g.activity, g.controller.get());
         assertNotEquals(orientation, g.activity.isLandscape);
         assertTrue(g.selecting());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardBackStackReachesItsRightEdge() throws Exception {
+        g = GameScreen.start(GameScreen.newGameIntent());
+        g.pump(g::bidPanelShown, true);
+        TableRenderer r = g.activity.controller.renderer;
+        // Backs side by side, as a hidden hand takes the kitty: the last one fills the right end.
+        Bitmap stack = r.createStackBitmap(3, r.cardWidth);
+        assertNotEquals(0, Color.alpha(stack.getPixel(stack.getWidth() - r.cardWidth / 2, stack.getHeight() / 2)));
+    }
+
+    @Test
+    public void gameClosedBeforeItsFirstDrawIsDestroyed() {
+        // No pre-draw yet, so there is no game thread to stop.
+        ActivityController<GameActivity> ac = Robolectric.buildActivity(GameActivity.class, GameScreen.newGameIntent()).create();
+        ac.destroy();
+        assertTrue(ac.get().isDestroyed());
     }
 
     @Test

@@ -181,7 +181,7 @@ public final class CardAnimator {
 		float maxSize = this.durations[speed - 1];
 
 		// Set the desired range limits, then prepare the sprite
-		int numFrames = sprite.prepare(maxSize, fromX, fromY, toX, toY, fromAngle, toAngle);
+		int numFrames = Math.max(1, sprite.prepare(maxSize, fromX, fromY, toX, toY, fromAngle, toAngle));
 
 		// Draw the animation with an eased curve
 		Interpolator interp = new AccelerateDecelerateInterpolator();

@@ -114,6 +114,7 @@ public final class CardBitmapCache {
 			top += fullHeight;
 			offset += 4;
 		}
+		origBitmap.recycle();
 
 		return true;
 	}

@@ -371,6 +371,7 @@ public final class TableRenderer
 			// gives 540.
 			while (--durationCount >= 0)
 				durations[durationCount] = animationTiming.getFloat(durationCount, 0.1f) * unit;
+			animationTiming.recycle();
 
 			layout.durations = durations;
 
@@ -1276,7 +1277,7 @@ public final class TableRenderer
 		Canvas canvas = new Canvas(stack);
 		while (--n >= 0) {
 			canvas.drawBitmap(cardBackBitmap, x, 0, null);
-			x += cardStep;
+			x += overlap;
 		}
 
 		return stack;

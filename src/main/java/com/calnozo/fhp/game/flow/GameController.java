@@ -482,7 +482,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         do {
             try {
                 synchronized (GameController.this) {
-                    GameController.this.wait();
+                    if (dialog.getChoice() == null && !hasFlag(256)) GameController.this.wait();
                 }
             } catch (InterruptedException ignore) {
             }
@@ -551,7 +551,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     		}
     		try {
     			synchronized (GameController.this) {
-    				wait(timeout - time);
+    				if (!hasFlag(256 | 4096)) wait(timeout - time);
     			}
     		} catch (InterruptedException e) {
     			return true;
@@ -573,7 +573,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     		}
     		try {
     			synchronized (GameController.this) {
-    				wait();
+    				if (!hasFlag(256) && hasFlag(15)) wait();
     			}
             } catch (InterruptedException ignore) {
             }
@@ -599,7 +599,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         while (!hasFlag(8192 | 256)) {
             try {
                 synchronized (GameController.this) {
-                    GameController.this.wait();
+                    if (!hasFlag(8192 | 256)) GameController.this.wait();
                 }
             } catch (InterruptedException ignore) {
             }
@@ -620,7 +620,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
             if (result != null) { break; }
             try {
                 synchronized (GameController.this) {
-                    GameController.this.wait();
+                    if (peekResult() == null && !hasFlag(256)) GameController.this.wait();
                 }
             } catch (InterruptedException ignore) {
             }

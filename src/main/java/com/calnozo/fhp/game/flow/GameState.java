@@ -540,7 +540,7 @@ public final class GameState {
 		// Version is always written as 0, and index values are narrowed to short.
 		saved.put("ST.VERS", 0);
 		saved.put("ST.DL", (short)dealSeat);
-		saved.put("ST.SA", (short)skipAllowance);
+		saved.put("ST.SA", skipAllowance);
 		saved.put("ST.ST", (short)phase);
 		saved.put("ST.DI", (short)bidderIndex);
 		// Negative indexes are not written, so loading falls back to the -1 defaults.

@@ -45,8 +45,8 @@ public final class AwardPopup extends BasePlayer {
     private int autoCloseMs;
 
     // Award list: we need two lists
-    private LinkedList<Achievement2> primaryAwards;
-    private LinkedList<Achievement2> secondaryAwards;
+    private LinkedList<Achievement2> primaryAwards = new LinkedList<Achievement2>();
+    private LinkedList<Achievement2> secondaryAwards = new LinkedList<Achievement2>();
     private boolean awardsChanged;
     private boolean showPrimary;
 
@@ -188,7 +188,7 @@ public final class AwardPopup extends BasePlayer {
                     allSmart = false;
                 }
                 if (playerType.isComputer()) {
-                    // A human-type seat sets the bit for its type's ordinal. The returned overall
+                    // A computer seat sets the bit for its type's ordinal. The returned overall
                     // count goes through the same thresholds as award.
                     int overallCount = achievements.setBit(Achievement2.UsedCompSkills, playerType.ordinal(), Achievement2.Experim);
                     awardIfReached(overallCount, Achievement2.Experim);

@@ -208,9 +208,7 @@ public final class DealingPhase extends BasePlayer {
 		                	}
                 		}
 	                	cardView.scratchBitmap = bitmap;
-                		if (cards == null) {
-		                	cardView.lastIndex = count;
-                		}
+                		cardView.lastIndex = (cards == null) ? count : -1;
                 	}
                 	HandLayout sourcePolicy = bidderHand.getSeat();
                 	HandLayout targetPolicy = seatHand.getSeat(); 

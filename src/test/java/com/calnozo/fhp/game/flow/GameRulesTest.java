@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Serializable;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /** The rules as GameState, Bid, Scorer and EventQueue apply them, on a fresh sandbox state. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +143,16 @@ public class GameRulesTest {
         state.players[1].getPlayerScore().addPoints(200);
         state.players[2].getPlayerScore().addPoints(300);
         assertEquals(2, state.pickWinner(0));
+    }
+
+    @Test
+    public void unlimitedSkipsSurviveASave() {
+        state.rollSkip();
+        state.outcome = GameState.Outcome.UNKNOWN;
+        HashMap<String, Serializable> saved = new HashMap<>();
+        state.saveState(saved);
+        state.settings.putValues(saved);
+        GameState restored = new GameState(RuntimeEnvironment.getApplication(), Constants.Stage.RESTORED, -1, "slot", saved);
+        assertEquals(Integer.MAX_VALUE, restored.skipAllowance);
     }
 }

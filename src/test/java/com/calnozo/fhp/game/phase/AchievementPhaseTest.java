@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.Serializable;
+import java.util.HashMap;
 
 /** The end-of-deal awards of a game started as NewSessionActivity starts one. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +58,17 @@ public class AchievementPhaseTest {
         s.outcome = GameState.Outcome.FAIL;
         phase.resetTrick();
         assertEquals(1, count(awards, Achievement2.Frust));
+    }
+
+    @Test
+    public void awardsSaveAndRestoreBeforeAnyGameIsWon() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("com.calnozo.fhp.LcsType", Constants.Stage.STANDARD - 1);
+        ActivityController<GameActivity> ac = Robolectric.buildActivity(GameActivity.class, intent).create();
+        BasePlayer phase = ac.get().controller.phases[PhaseType.ENDSESS.ordinal()];
+        HashMap<String, Serializable> saved = new HashMap<>();
+        phase.saveState(saved);
+        phase.restoreState(saved);
+        ac.destroy();
     }
 }
