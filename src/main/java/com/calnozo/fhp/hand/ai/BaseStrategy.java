@@ -589,7 +589,7 @@ public class BaseStrategy extends HandChooser {
 		if( level >= GameConstants.ITEM_COUNT_COPY-1)
 			return false;
 
-		Rank highestRank = anyList.last();
+		Rank highestRank = anyList.first();
 		RankList opposing = view.mergeRankListAt(ordinal, anyList);
 		float toscore = 0.0f;
 		// Counts the opposing ranks above my highest, stopping at the first one that is not above

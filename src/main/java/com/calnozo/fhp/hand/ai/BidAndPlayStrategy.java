@@ -436,6 +436,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 	public final Suit chooseSuit(Set<Suit> validSuits) {
 
 		List<Suit> variants = new ArrayList<>(validSuits.size());
+		int bestGap = Integer.MAX_VALUE;
 
 		for (Suit suit : validSuits) {
 			final RankList ownRanks = view.getOwnRankList(suit);
@@ -459,9 +460,10 @@ public final class BidAndPlayStrategy extends HandChooser {
 				gap = skips;
 			}
 
-			if (gap > Integer.MAX_VALUE) continue;
-			if (gap < Integer.MAX_VALUE) {
+			if (gap > bestGap) continue;
+			if (gap < bestGap) {
 				variants.clear();
+				bestGap = gap;
 			}
 			variants.add(suit);
 		}
@@ -708,7 +710,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 							|| !gameState.settings.holdTopCards.isEnabled() && view.random.nextFloat() > 0.8)) {
 
 						final RankList topCards = takeAbove(myCards, usableCards, winningRank);
-						final RankList belowCards = takeAbove(myCards, usableCards, winningRank);
+						final RankList belowCards = takeBelow(myCards, usableCards, winningRank);
 
 						final int restCount = usableCards.size() - belowCards.size();
 						final boolean isSafeLead = topCards.size() > restCount &&
@@ -764,10 +766,10 @@ public final class BidAndPlayStrategy extends HandChooser {
 							final RankList topCards, underCards;
 							if (winningRank == null) {
 								topCards = unionAbove(myCards, usableCards);
-								underCards = unionAbove(myCards, usableCards);
+								underCards = unionBelow(myCards, usableCards);
 							} else {
 								topCards = takeAbove(myCards, usableCards, winningRank);
-								underCards = takeAbove(myCards, usableCards, winningRank);
+								underCards = takeBelow(myCards, usableCards, winningRank);
 							}
 							final int restCount = usableCards.size() - underCards.size();
 							if (topCards.size() <= restCount

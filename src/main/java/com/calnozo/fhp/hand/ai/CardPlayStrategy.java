@@ -404,7 +404,7 @@ public final class CardPlayStrategy extends BaseStrategy {
             return false;
         }
         
-        Rank top = ownCurrentRanks.last();
+        Rank top = ownCurrentRanks.first();
         int gap = 0;
         
         // Counts ranks above our top card in iteration order and stops at the first that is not

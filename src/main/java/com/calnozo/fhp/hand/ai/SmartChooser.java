@@ -80,7 +80,7 @@ public final class SmartChooser extends BaseStrategy {
       }
       else if (counted <= 1) {
         // Example on the first round with scoreTracker 1: 2^0 + 1 = 2.
-        delta = (float) Math.pow(2.0, 1.0f - scoreTracker) + countScale;
+        delta = ((float) Math.pow(2.0, 1.0f - scoreTracker) + 1.0f) * countScale;
       }
       else {
         delta = ((float) Math.pow(2.0, 1.0f - scoreTracker) + 1.0f - (float) Math.pow(2.0, 1.0f - counted)) * countScale;
@@ -190,7 +190,7 @@ public final class SmartChooser extends BaseStrategy {
                 jokerDelta = Math.min(1.0f, tricksInSuit);
               }
               else {
-                float leadDelta = estimateTricks(ownRanks, allRanks);
+                float leadDelta = estimateTricks(ownRanks, takenHalf);
                 if (leadDelta < 1.0f) {
                   jokerDelta = 0.0f;
                 }

@@ -33,9 +33,11 @@ public final class CardDragHandler implements View.OnTouchListener {
         @Override
         public final void run() {
             long t = SystemClock.uptimeMillis();
-            if (lastTouchTime != 0 && selectedIndex >= 0 
-                    && t - getLastSelectTime() >= 2000)
-                confirmSelection();
+            synchronized (CardDragHandler.this) {
+                if (lastTouchTime != 0 && selectedIndex >= 0 
+                        && t - getLastSelectTime() >= 2000)
+                    confirmSelection();
+            }
         }
     }
 
@@ -118,8 +120,10 @@ public final class CardDragHandler implements View.OnTouchListener {
         List<PlayingCard> candidates = Player2.filterCards(cards, filter);
         int count = candidates.size();
 
-        // With no playable card, reports -1 at once without waiting for a touch.
+        // With no playable card, reports -1 at once without waiting for a touch, and keeps no
+        // cards for updateFromConfig, as confirmSelection does.
         if (count <= 0) {
+            cards = null;
             callback.setResult(-1);
         }
         else if (autoSelect && count <= maxCount) {

@@ -208,12 +208,12 @@ public final class HumanPlayer extends Player2 {
 
 	/** Allow user to chose suit. */
 	@Override
-	public Suit pickSuit(Set<Suit> suitsToOmit) {
+	public Suit pickSuit(Set<Suit> allowedSuits) {
         Object object;
         final SuitPicker suitPicker = this.suitPicker;
         // The set passed in becomes the enabled set: suits in it are selectable and all others are
         // greyed out.
-        suitPicker.enabledSuits = suitsToOmit;
+        suitPicker.enabledSuits = allowedSuits;
         // Cleared so the confirm button starts hidden.
         suitPicker.selectedSuit = null;
         
