@@ -41,7 +41,7 @@ public class ResultDetailsActivity extends Activity {
 	private Resources resources;
 	private AppSettings config;
 	private boolean isLargeScreen;
-	private MusicPlayer gameSession;
+	private MusicPlayer musicPlayer;
 	private PlayerInfo resultInfo;
 	private ScoreAdapter chartAdapter;
 	private int savedTabIndex;
@@ -55,7 +55,7 @@ public class ResultDetailsActivity extends Activity {
 	/**
 	 * Both the help and delete buttons are wired through bindButtons.
 	 */
-	private static final int[] helpButtonIds = new int[] {
+	private static final int[] buttonIds = new int[] {
 		R.id.help_result_button, R.id.delete_result_button,
 	};
 	
@@ -73,7 +73,7 @@ public class ResultDetailsActivity extends Activity {
 		isLargeScreen = StoreLinks.isLargeScreen(resources);
 		FhpApp app = (FhpApp)getApplication();
 		config = app.config;
-		gameSession = (config.getMapType() == AppSettings.MapType.MUSIC)?app.engine:null;
+		musicPlayer = (config.getMapType() == AppSettings.MapType.MUSIC)?app.engine:null;
 		if (config.portraitSetting.isEnabled())
 			DeviceUtils.setSensorOrientation(this, isLargeScreen);
 		Intent intent = getIntent();
@@ -110,13 +110,13 @@ public class ResultDetailsActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (gameSession != null) gameSession.pause();
+		if (musicPlayer != null) musicPlayer.pause();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (gameSession != null) gameSession.resume();
+		if (musicPlayer != null) musicPlayer.resume();
 	}
 
 	@Override
@@ -132,12 +132,12 @@ public class ResultDetailsActivity extends Activity {
 
 	private void selectTab(int tabIdx) {
 		ViewGroup vg;
-		ViewGroup vg0 = (ViewGroup)getLayoutInflater().inflate(R.layout.result_details_page, null);
+		ViewGroup page = (ViewGroup)getLayoutInflater().inflate(R.layout.result_details_page, null);
 		// rootView must point at the new tree before group.check, because the tab listener looks
 		// up panes through it.
-		this.rootView = vg0;
-		ThemeDrawables.applyBackground(this, resources, vg0, config);
-		vg = (ViewGroup)vg0.findViewById(R.id.info_pane);
+		this.rootView = page;
+		ThemeDrawables.applyBackground(this, resources, page, config);
+		vg = (ViewGroup)page.findViewById(R.id.info_pane);
 		int borderColor = GraphicsUtils.darkenColor(config.getBackgroundColor(), 0.75f);
 		int borderStroke = (int)resources.getDimension(R.dimen.thickness_normal);
 		GradientDrawable bkgr = (GradientDrawable)GraphicsUtils.getDrawableCompat(resources,
@@ -150,16 +150,16 @@ public class ResultDetailsActivity extends Activity {
 		GraphicsUtils.setViewPadding(vg, paddings);
 		bindDetails(vg);
 		bindChart(vg);
-		vg = (ViewGroup)vg0.findViewById(R.id.button_pane);
+		vg = (ViewGroup)page.findViewById(R.id.button_pane);
 		bindButtons(vg);
-		RadioGroup group = (RadioGroup)vg0.findViewById(R.id.result_details_tabber_group);
+		RadioGroup group = (RadioGroup)page.findViewById(R.id.result_details_tabber_group);
 		group.setOnCheckedChangeListener(tabChangeListener);
 		for (Tab tb: tabs) {
 			RadioButton tab = (RadioButton)group.findViewById(tb.buttonId);
 			GraphicsUtils.setCheckableBackground(resources, tab,
 					R.drawable.tab_bkgr_act, R.drawable.tab_bkgr_inact, borderColor);
 		}
-		setContentView(vg0);
+		setContentView(page);
 		//reset currentTab, so that checking the button below always shows the selected pane
 		Tab tab = tabs[tabIdx];
 		this.currentTab = null;
@@ -167,29 +167,29 @@ public class ResultDetailsActivity extends Activity {
 	}
 
 	private void bindDetails(ViewGroup vg) {
-		ViewGroup dv0 = (ViewGroup)vg.findViewById(R.id.details_view);
+		ViewGroup detailsView = (ViewGroup)vg.findViewById(R.id.details_view);
 		// Positions are shown 1-based.
-		PerformActivity.setRowInt(dv0, R.id.lcs_type_number, R.string.str_lcs_type_number, position + 1);
+		PerformActivity.setRowInt(detailsView, R.id.lcs_type_number, R.string.str_lcs_type_number, position + 1);
 		int order = resultInfo.order;
 		// The order is shown 1-based, and only when it is known and differs from the position.
 		// Order 4 at position 2 shows "5"; null leaves the value empty.
-		String s7 = ((order < 0) || (order == position))?null:String.valueOf(order + 1);
-		PerformActivity.setRowValue(dv0, R.id.result_order_row, R.string.str_result_order, s7);
-		setTimeRow(dv0, R.id.start_time_row, R.string.str_start_time, resultInfo.startTime);
-		setTimeRow(dv0, R.id.end_time_row, R.string.str_end_time, resultInfo.endTime);
-		setTimeRow(dv0, R.id.break_time_row, R.string.str_break_time, resultInfo.breakTime);
-		s7 = resultInfo.winnerText;
-		if (CompatUtils.isNullOrEmpty(s7))
-			s7 = resources.getString(R.string.undetermined_winner);
-		PerformActivity.setRowValue(dv0, R.id.winner_text_row, R.string.winner_text, s7);
-		PerformActivity.setRowInt(dv0, R.id.deal_number_row, R.string.deal_number_text, resultInfo.dealCount);
+		String text = ((order < 0) || (order == position))?null:String.valueOf(order + 1);
+		PerformActivity.setRowValue(detailsView, R.id.result_order_row, R.string.str_result_order, text);
+		setTimeRow(detailsView, R.id.start_time_row, R.string.str_start_time, resultInfo.startTime);
+		setTimeRow(detailsView, R.id.end_time_row, R.string.str_end_time, resultInfo.endTime);
+		setTimeRow(detailsView, R.id.break_time_row, R.string.str_break_time, resultInfo.breakTime);
+		text = resultInfo.winnerText;
+		if (CompatUtils.isNullOrEmpty(text))
+			text = resources.getString(R.string.undetermined_winner);
+		PerformActivity.setRowValue(detailsView, R.id.winner_text_row, R.string.winner_text, text);
+		PerformActivity.setRowInt(detailsView, R.id.deal_number_row, R.string.deal_number_text, resultInfo.dealCount);
 		String[] playerNames = resultInfo.playerNames;
 		PlayerType[] playerTypes = resultInfo.playerTypes;
-		s7 = resolveName(playerNames, playerTypes, resultInfo.winnerId);
-		PerformActivity.setRowValue(dv0, R.id.winner_row, R.string.winner_row, s7);
-		s7 = resolveName(playerNames, playerTypes, resultInfo.exitIndex);
-		PerformActivity.setRowValue(dv0, R.id.exit_sum_row, R.string.exit_sum_row, s7);
-		PerformActivity.setRowValue(dv0, R.id.total_row, R.string.str_header_total, "");
+		text = resolveName(playerNames, playerTypes, resultInfo.winnerId);
+		PerformActivity.setRowValue(detailsView, R.id.winner_row, R.string.winner_row, text);
+		text = resolveName(playerNames, playerTypes, resultInfo.exitIndex);
+		PerformActivity.setRowValue(detailsView, R.id.exit_sum_row, R.string.exit_sum_row, text);
+		PerformActivity.setRowValue(detailsView, R.id.total_row, R.string.str_header_total, "");
 		int[] scores = resultInfo.scores;
 		int n = scores.length;
 		// Each row shows total and difference from this average: 25 against 20 reads "25 (+5)". A
@@ -202,7 +202,7 @@ public class ResultDetailsActivity extends Activity {
 			sb.append(total).append(" (");
 			if (diff > 0) sb.append('+');
 			sb.append(diff).append(')');
-			PerformActivity.setRowTexts(dv0, scoreViewIds[i], "\u2022 " + cat + ":", sb);
+			PerformActivity.setRowTexts(detailsView, scoreViewIds[i], "\u2022 " + cat + ":", sb);
 		}
 	}
 	
@@ -212,22 +212,22 @@ public class ResultDetailsActivity extends Activity {
 	 */
 	private String resolveName(String[] names, PlayerType[] types, final int id) {
 		if (id < 0) return null;
-		String funcCat = names[id];
-		if (CompatUtils.isNullOrEmpty(funcCat))
-			funcCat = Player2.describe(resources, types[id], funcCat);
-		return funcCat;
+		String name = names[id];
+		if (CompatUtils.isNullOrEmpty(name))
+			name = Player2.describe(resources, types[id], name);
+		return name;
 	}
 	
 	private void setTimeRow(final ViewGroup vg, final int rowId, final int labelId,
 			final long value) {
 		// A time of 0 means "not recorded" and is shown as an empty value.
-		String s7 = (value == 0L)?null:DateFormats.formatShortDateTime(this, value);
-		PerformActivity.setRowValue(vg, rowId, labelId, s7);
+		String text = (value == 0L)?null:DateFormats.formatShortDateTime(this, value);
+		PerformActivity.setRowValue(vg, rowId, labelId, text);
 	}
 	
-	private void bindChart(ViewGroup vg0) {
+	private void bindChart(ViewGroup infoPane) {
 		LayoutInflater inflater = getLayoutInflater();
-		ViewGroup vg, vg1 = (ViewGroup)vg0.findViewById(R.id.chart_view);
+		ViewGroup vg, vg1 = (ViewGroup)infoPane.findViewById(R.id.chart_view);
 		// player names only
 		vg = (ViewGroup)vg1.findViewById(R.id.title);
 		GameChartActivity.populateNames(inflater, resources, vg, resultInfo.playerNames);
@@ -242,7 +242,7 @@ public class ResultDetailsActivity extends Activity {
 	}
 
 	private void bindButtons(ViewGroup vg) {
-		for (int id: helpButtonIds) {
+		for (int id: buttonIds) {
 			View button = vg.findViewById(id);
 			// Help is available only on platform level 8 and above. INVISIBLE keeps its space so
 			// the button row layout does not shift.
