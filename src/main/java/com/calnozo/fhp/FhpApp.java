@@ -43,8 +43,8 @@ public class FhpApp extends Application {
         config = AppSettings.load(this);
         performance = new AchievementManager(this, config);
         // The engine takes the achievement manager, so that must be created before it.
-        engine = new MusicPlayer(this, performance, config.getMatchFilter(),
-                config.isSoundFilterOn(), config.getMovementScale());
+        engine = new MusicPlayer(this, performance, config.getPlaylist(),
+                config.isShuffleOn(), config.getMusicVolume());
         gameController = new CardBitmapCache(this);
         appData = new Controller();
     }

@@ -289,7 +289,7 @@ public class StartupActivity extends Activity {
 		}
 		// Restart music playback.
 		if(musicPlayer != null){
-			if(settings.getMapType() == AppSettings.MapType.ON) musicPlayer.resume();
+			if(settings.getMusicMode() == AppSettings.MapType.ON) musicPlayer.resume();
 		}
 	}
 	
@@ -305,7 +305,7 @@ public class StartupActivity extends Activity {
 		// exitHintShown makes a second Back press during the 500 ms delay take the else branch and
 		// finish at once. The hints array must not be empty, since Math.random() < 1 picks an
 		// index from 0 to length - 1.
-		if(!exitHintShown && settings.whiteToggle.isEnabled() && !Flags.enabled){
+		if(!exitHintShown && settings.hintsSetting.isEnabled() && !Flags.enabled){
 			// Show a random hint, at most once per session, before exiting.
 			exitHintShown = true;
 			String[] messages = res.getStringArray(R.array.hints);

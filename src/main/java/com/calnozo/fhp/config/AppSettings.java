@@ -132,12 +132,12 @@ public final class AppSettings implements Iterable<Option> {
 
 		public final int labelId;
 		public final String numberName;
-		public final String codeName;
+		public final String courtName;
 
-		private LanguageCode(final int labelId, final String numberName, final String codeName) {
+		private LanguageCode(final int labelId, final String numberName, final String courtName) {
 			this.labelId = labelId;
 			this.numberName = numberName;
-			this.codeName = codeName;
+			this.courtName = courtName;
 		}
 
 		/**
@@ -175,15 +175,15 @@ public final class AppSettings implements Iterable<Option> {
 	private static final float[] speedFactors = { 0.5f, 1f, 2f };
 
 	public BooleanOption portraitSetting = new BooleanOption("PL", R.string.stng_portrait, R.id.stng_portrait_row, false);
-	public BooleanOption flipSetting = new BooleanOption("FS", R.string.stng_fullscreen, R.id.stng_fullscreen_row, false);
-	public BooleanOption whiteToggle = new BooleanOption("HN", R.string.stng_hints, R.id.stng_hints_row, true);
-	public BooleanOption animationToggle = new BooleanOption("BT", R.string.stng_bid_text, R.id.stng_bid_text_row, true);
-	public BooleanOption assetSetting = new BooleanOption("RN", R.string.stng_reset_note, R.id.stng_reset_note_row, false);
-	public BooleanOption nativeToggle = new BooleanOption("AW", R.string.stng_awards, R.id.stng_awards_row, true);
-	public BooleanOption highlightToggle = new BooleanOption("HL", R.string.stng_highlight, R.id.stng_highlight_row, true);
-	public BooleanOption appearanceSetting = new BooleanOption("AC", R.string.stng_auto_confirm, R.id.stng_auto_confirm_row, false);
-	public BooleanOption gridToggle = new BooleanOption("PG", R.string.stng_play_games, R.id.stng_play_games_row, false);
-	public BooleanOption soundFilterToggle = new BooleanOption("SH", R.string.stng_shuffle, R.id.stng_shuffle_row, false);
+	public BooleanOption fullscreenSetting = new BooleanOption("FS", R.string.stng_fullscreen, R.id.stng_fullscreen_row, false);
+	public BooleanOption hintsSetting = new BooleanOption("HN", R.string.stng_hints, R.id.stng_hints_row, true);
+	public BooleanOption bidTextSetting = new BooleanOption("BT", R.string.stng_bid_text, R.id.stng_bid_text_row, true);
+	public BooleanOption resetNoteSetting = new BooleanOption("RN", R.string.stng_reset_note, R.id.stng_reset_note_row, false);
+	public BooleanOption awardsSetting = new BooleanOption("AW", R.string.stng_awards, R.id.stng_awards_row, true);
+	public BooleanOption highlightSetting = new BooleanOption("HL", R.string.stng_highlight, R.id.stng_highlight_row, true);
+	public BooleanOption autoConfirmSetting = new BooleanOption("AC", R.string.stng_auto_confirm, R.id.stng_auto_confirm_row, false);
+	public BooleanOption playGamesSetting = new BooleanOption("PG", R.string.stng_play_games, R.id.stng_play_games_row, false);
+	public BooleanOption shuffleSetting = new BooleanOption("SH", R.string.stng_shuffle, R.id.stng_shuffle_row, false);
 
 	/** Opaque ARGB colours only. */
 	public RangeOption backgroundColorSetting = new RangeOption("BC", R.string.stng_bkgr_colour, R.id.stng_bkgr_colour_row,
@@ -192,35 +192,35 @@ public final class AppSettings implements Iterable<Option> {
 	public RangeOption backgroundSetting = new RangeOption("BG", R.string.stng_bkgr, R.id.stng_bkgr_row, 1, 3);
 	public PrefixedOption cardBackSetting = new PrefixedOption("CB", "back");
 
-	public ResIdOption colorSchemeSetting = new ResIdOption("CS", R.string.stng_labels, R.id.stng_labels_row, 0,
+	public ResIdOption labelsSetting = new ResIdOption("CS", R.string.stng_labels, R.id.stng_labels_row, 0,
 			LanguageCode.labelIds());
-	public ResIdOption adSetting = new ResIdOption("DA", R.string.stng_deal_anim, R.id.stng_deal_anim_row, 1, new int[] {
+	public ResIdOption dealAnimSetting = new ResIdOption("DA", R.string.stng_deal_anim, R.id.stng_deal_anim_row, 1, new int[] {
 			R.string.stng_off, R.string.stng_on });
-	private ResIdOption ambientSetting = new ResIdOption("AS", R.string.stng_anim_speed, R.id.stng_anim_speed_row, 2,
+	private ResIdOption animSpeedSetting = new ResIdOption("AS", R.string.stng_anim_speed, R.id.stng_anim_speed_row, 2,
 			new int[] { R.string.stng_off, R.string.stng_slow, R.string.stng_normal, R.string.stng_fast });
-	private ResIdOption pageSpeedSetting = new ResIdOption("PS", R.string.stng_pause_length, R.id.stng_pause_length_row, 1,
+	private ResIdOption pauseLengthSetting = new ResIdOption("PS", R.string.stng_pause_length, R.id.stng_pause_length_row, 1,
 			new int[] { R.string.stng_short, R.string.stng_normal, R.string.stng_long });
-	private ResIdOption shortSpeedSetting = new ResIdOption("TS", R.string.stng_trick_speed, R.id.stng_trick_speed_row, 1,
+	private ResIdOption trickSpeedSetting = new ResIdOption("TS", R.string.stng_trick_speed, R.id.stng_trick_speed_row, 1,
 			new int[] { R.string.stng_fast, R.string.stng_normal, R.string.stng_slow });
-	public ResIdOption cardDensitySetting = new ResIdOption("DC", R.string.stng_discard_check, R.id.stng_discard_check_row, 2,
+	public ResIdOption discardCheckSetting = new ResIdOption("DC", R.string.stng_discard_check, R.id.stng_discard_check_row, 2,
 			new int[] { R.string.stng_check_none, R.string.stng_check_suit, R.string.stng_check_all });
-	public ResIdOption aScaleMode = new ResIdOption("TL", R.string.stng_trumps_last, R.id.stng_trumps_last_row, 0,
+	public ResIdOption trumpsLastSetting = new ResIdOption("TL", R.string.stng_trumps_last, R.id.stng_trumps_last_row, 0,
 			new int[] { R.string.stng_by_bid, R.string.stng_always, R.string.stng_never });
 
-	public VolumeOption shadowSetting = new VolumeOption("SV", R.string.stng_sound_volume, R.id.stng_sound_volume_row, 7);
-	public ResIdOption mapTypeSetting = new ResIdOption("MM", R.string.stng_music, R.id.stng_music_row, 0, new int[] {
+	public VolumeOption soundVolumeSetting = new VolumeOption("SV", R.string.stng_sound_volume, R.id.stng_sound_volume_row, 7);
+	public ResIdOption musicSetting = new ResIdOption("MM", R.string.stng_music, R.id.stng_music_row, 0, new int[] {
 			R.string.stng_music_none, R.string.stng_music_always, R.string.stng_music_in_game });
-	public VolumeOption movementSetting = new VolumeOption("MV", R.string.stng_music_volume, R.id.stng_music_volume_row, 5);
-	public StringOption matchFilterSetting = new StringOption("MF", R.string.stng_playlist, R.id.stng_playlist_row,
+	public VolumeOption musicVolumeSetting = new VolumeOption("MV", R.string.stng_music_volume, R.id.stng_music_volume_row, 5);
+	public StringOption playlistSetting = new StringOption("MF", R.string.stng_playlist, R.id.stng_playlist_row,
 			"\"'***All***'\"");
 	/** Ad consent status, as the ConsentStatus ordinal. Its row is hidden unless a consent form exists. */
-	public ResIdOption axisSetting = new ResIdOption("CN", R.string.stng_consent, R.id.stng_consent_row, 0, new int[] {
+	public ResIdOption consentSetting = new ResIdOption("CN", R.string.stng_consent, R.id.stng_consent_row, 0, new int[] {
 			R.string.stng_consent_unknown, R.string.stng_consent_non_personalized, R.string.stng_consent_personalized });
 
 	/** Remembered tabs and list positions. */
-	public RangeOption listSetting = new RangeOption("LS", 0, -1, 0, 3);
+	public RangeOption settingsListSetting = new RangeOption("LS", 0, -1, 0, 3);
 	public RangeOption performListSetting = new RangeOption("LP", 0, -1, 0, 2);
-	public RangeOption keySetting = new RangeOption("LK", 0, -1, 0, 2);
+	public RangeOption performPlayerSetting = new RangeOption("LK", 0, -1, 0, 2);
 	public RangeOption infoListSetting = new RangeOption("LI", 0, -1, 0, 5);
 	public RangeOption resultListSetting = new RangeOption("LR", 0, -1, 0, 1);
 	public RangeOption tweaksListSetting = new RangeOption("LT", 0, -1, 0, 3);
@@ -228,25 +228,25 @@ public final class AppSettings implements Iterable<Option> {
 	/**
 	 * Whether ad consent applies to this user (EEA or unknown). Null until the first check.
 	 */
-	public Boolean flagValue = null;
+	public Boolean consentApplies = null;
 
 	/**
 	 * All options, in display and persistence order.
 	 */
 	protected Option[] entries = new Option[] {
 		//@formatter:off
-				portraitSetting, flipSetting, whiteToggle, animationToggle, assetSetting, nativeToggle,
-				highlightToggle, appearanceSetting, gridToggle,
-				backgroundColorSetting, backgroundSetting, cardBackSetting, colorSchemeSetting, adSetting,
-				ambientSetting, pageSpeedSetting, shortSpeedSetting, cardDensitySetting, aScaleMode,
-				shadowSetting, mapTypeSetting, movementSetting, matchFilterSetting, soundFilterToggle, axisSetting,
-				listSetting, performListSetting, keySetting, infoListSetting, resultListSetting, tweaksListSetting,
+				portraitSetting, fullscreenSetting, hintsSetting, bidTextSetting, resetNoteSetting, awardsSetting,
+				highlightSetting, autoConfirmSetting, playGamesSetting,
+				backgroundColorSetting, backgroundSetting, cardBackSetting, labelsSetting, dealAnimSetting,
+				animSpeedSetting, pauseLengthSetting, trickSpeedSetting, discardCheckSetting, trumpsLastSetting,
+				soundVolumeSetting, musicSetting, musicVolumeSetting, playlistSetting, shuffleSetting, consentSetting,
+				settingsListSetting, performListSetting, performPlayerSetting, infoListSetting, resultListSetting, tweaksListSetting,
 		}; //@formatter:on
 
 	/**
 	 * Rows hidden in the settings opened from a sandbox game: they only concern a human player.
 	 */
-	public Option[] settingsArray = new Option[] { whiteToggle, appearanceSetting, cardDensitySetting };
+	public Option[] humanOnlyOptions = new Option[] { hintsSetting, autoConfirmSetting, discardCheckSetting };
 
 	private AppSettings() {
 	}
@@ -256,30 +256,30 @@ public final class AppSettings implements Iterable<Option> {
 		return new ArrayIterator<Option>(entries);
 	}
 
-	public final int getMapType() {
-		return MapType.getValues()[mapTypeSetting.getIntValue()];
+	public final int getMusicMode() {
+		return MapType.getValues()[musicSetting.getIntValue()];
 	}
 
-	public final String getMatchFilter() {
-		return matchFilterSetting.getString();
+	public final String getPlaylist() {
+		return playlistSetting.getString();
 	}
 
-	public final boolean isSoundFilterOn() {
-		return soundFilterToggle.getBooleanValue();
+	public final boolean isShuffleOn() {
+		return shuffleSetting.getBooleanValue();
 	}
 
 	/**
 	 * @return the music volume, 0..1
 	 */
-	public final float getMovementScale() {
-		return movementSetting.getIntValue() / 10f;
+	public final float getMusicVolume() {
+		return musicVolumeSetting.getIntValue() / 10f;
 	}
 
 	/**
 	 * @return the sound effects volume, 0..1
 	 */
-	public final float getShadowStrength() {
-		return shadowSetting.getIntValue() / 10f;
+	public final float getSoundVolume() {
+		return soundVolumeSetting.getIntValue() / 10f;
 	}
 
 	public final int getBackgroundColor() {
@@ -308,29 +308,29 @@ public final class AppSettings implements Iterable<Option> {
 	/**
 	 * @return the asset name of card back i
 	 */
-	public final String backgroundNameFor(final int index) {
+	public final String cardBackNameFor(final int index) {
 		return cardBackSetting.withPrefix(index);
 	}
 
 	/**
 	 * @return the animation speed, a Density value
 	 */
-	public final int getAmbientLevel() {
-		return Density.valueForIndex(ambientSetting.getIntValue());
+	public final int getAnimationSpeed() {
+		return Density.valueForIndex(animSpeedSetting.getIntValue());
 	}
 
 	/**
 	 * @return the factor for pauses (messages, results)
 	 */
-	public final float getPageSpeed() {
-		return speedFactors[pageSpeedSetting.getIntValue()];
+	public final float getPauseFactor() {
+		return speedFactors[pauseLengthSetting.getIntValue()];
 	}
 
 	/**
 	 * @return the factor for the short delays of trick play
 	 */
-	public final float getShortSpeed() {
-		return speedFactors[shortSpeedSetting.getIntValue()];
+	public final float getTrickDelayFactor() {
+		return speedFactors[trickSpeedSetting.getIntValue()];
 	}
 
 	/**
@@ -340,11 +340,11 @@ public final class AppSettings implements Iterable<Option> {
 	 * @param status the ConsentStatus ordinal
 	 * @return true if anything changed
 	 */
-	public final boolean setAxisState(final boolean exists, final int status) {
-		boolean changed = !Boolean.valueOf(exists).equals(flagValue);
-		flagValue = exists;
-		if (axisSetting.getIntValue() != status) {
-			axisSetting.setValue(status);
+	public final boolean setConsentState(final boolean exists, final int status) {
+		boolean changed = !Boolean.valueOf(exists).equals(consentApplies);
+		consentApplies = exists;
+		if (consentSetting.getIntValue() != status) {
+			consentSetting.setValue(status);
 			changed = true;
 		}
 		return changed;
@@ -364,7 +364,7 @@ public final class AppSettings implements Iterable<Option> {
 			stream = new ObjectOutputStream(context.openFileOutput("Settings.dat", Context.MODE_PRIVATE));
 			final Map<String, Serializable> map = new HashMap<String, Serializable>();
 			map.put("ST.VERS", 0);
-			map.put("ST.FV", flagValue);
+			map.put("ST.FV", consentApplies);
 			for (final Option entry : entries)
 				map.put("ST." + entry.getKey(), entry.getValue());
 			stream.writeObject(map);
@@ -408,7 +408,7 @@ public final class AppSettings implements Iterable<Option> {
 				if (ver > 0) {
 					CustomToast.showError(context, R.string.err_file_version, R.string.file_settings, ver, 0);
 				} else {
-					flagValue = (Boolean) map.get("ST.FV");
+					consentApplies = (Boolean) map.get("ST.FV");
 					for (Option entry : entries) {
 						final Serializable value = map.get("ST." + entry.getKey());
 						if (value != null)

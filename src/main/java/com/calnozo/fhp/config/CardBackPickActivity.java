@@ -46,7 +46,7 @@ public class CardBackPickActivity extends Activity {
 		settings = app.config;
 		// Music is driven here only outside a game and when the map type is Always. Otherwise it
 		// stays null and pause/resume do nothing.
-		music = (isInGame || settings.getMapType()!=AppSettings.MapType.Always) ? null : app.engine;
+		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.Always) ? null : app.engine;
 
 		compactLayout = StoreLinks.isLargeScreen(resources);
 		// -1 means no cell has focus yet, so the first build selects none.
@@ -131,7 +131,7 @@ public class CardBackPickActivity extends Activity {
 				tableLayout.addView(tr);
 			}
 			ImageView iv = (ImageView)inflater.inflate(R.layout.cardpick_cell, tr, false);
-			Bitmap bmp = EncryptedBitmapLoader.loadEncrypted(this, settings.backgroundNameFor(i), GameConstants.BITMAP_CONFIG);
+			Bitmap bmp = EncryptedBitmapLoader.loadEncrypted(this, settings.cardBackNameFor(i), GameConstants.BITMAP_CONFIG);
 			iv.setImageBitmap(bmp);
 			iv.setTag(i);
 			

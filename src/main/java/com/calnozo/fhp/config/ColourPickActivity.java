@@ -53,10 +53,10 @@ public class ColourPickActivity extends Activity {
 		
 		resources = this.getResources();
 		settings = app.config;
-		music = (isInGame || settings.getMapType()!=AppSettings.MapType.Always) ? null : app.engine;
+		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.Always) ? null : app.engine;
 		
-		// The tone volume range is 0–100, so a shadow strength of 0.5 gives 50.
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Math.round(settings.getShadowStrength()*100f));
+		// The tone volume range is 0–100, so a sound volume of 0.5 gives 50.
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Math.round(settings.getSoundVolume()*100f));
 		
 		LayoutInflater inflater = this.getLayoutInflater();
 		root = (ViewGroup) inflater.inflate(R.layout.colourpickpopup, null);

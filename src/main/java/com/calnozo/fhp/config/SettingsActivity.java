@@ -58,7 +58,7 @@ public class SettingsActivity extends Activity {
 
   /**
    * Each tab links its radio button, its pane and its help section key. The ordinal is what
-   * listSetting stores, so reordering these constants changes which tab a saved value reopens.
+   * settingsListSetting stores, so reordering these constants changes which tab a saved value reopens.
    */
   enum Tab {
     Options(R.id.tab_options, R.id.options_pane, "options"),
@@ -148,13 +148,13 @@ public class SettingsActivity extends Activity {
           BooleanOption item = (BooleanOption) toggle.getTag();
           // The tag is the option that bindToggle attached, and only toggles bound there carry
           // this listener.
-          if (checked && item == prefs.assetSetting) {
+          if (checked && item == prefs.resetNoteSetting) {
             Flags.isActive();
           }
           // The value is stored before the side effects below, so applyMusicSettings reads the new
           // state.
           item.setBooleanValue(checked);
-          if (item == prefs.soundFilterToggle) {
+          if (item == prefs.shuffleSetting) {
             applyMusicSettings();
           } else if (item == prefs.portraitSetting) {
             if (checked) {
@@ -204,12 +204,12 @@ public class SettingsActivity extends Activity {
               new ConsentManager.ConsentCallback() {
                 @Override
                 public final void onResult(boolean personalized, int value) {
-                  Option axisSetting = prefs.axisSetting;
-                  axisSetting.trySetValue(value);
+                  Option consentSetting = prefs.consentSetting;
+                  consentSetting.trySetValue(value);
                   // The row text is read back from the option rather than taken from value, so it
                   // shows whatever trySetValue kept.
                   TextView text = ((ViewGroup) row).findViewById(R.id.settings_item_value);
-                  text.setText(axisSetting.getDisplayValue(resources));
+                  text.setText(consentSetting.getDisplayValue(resources));
                   contentView.setEnabled(true);
                   settingsChanged = true;
                 }
@@ -238,16 +238,16 @@ public class SettingsActivity extends Activity {
               range.setIndex(pos);
               if (item == prefs.backgroundSetting) {
                 updateTabs();
-              } else if (item == prefs.shadowSetting) {
-                // The animation and white toggles are hidden while shadow strength is 0 or less.
-                int state = prefs.getShadowStrength() > 0 ? View.VISIBLE : View.GONE;
-                findViewById(prefs.animationToggle.getType()).setVisibility(state);
-                findViewById(prefs.whiteToggle.getType()).setVisibility(state);
-              } else if (item == prefs.movementSetting) {
+              } else if (item == prefs.soundVolumeSetting) {
+                // The bid text and hints rows are hidden while the sound volume is 0 or less.
+                int state = prefs.getSoundVolume() > 0 ? View.VISIBLE : View.GONE;
+                findViewById(prefs.bidTextSetting.getType()).setVisibility(state);
+                findViewById(prefs.hintsSetting.getType()).setVisibility(state);
+              } else if (item == prefs.musicVolumeSetting) {
                 if (musicService != null) {
-                  musicService.setVolume(prefs.getMovementScale());
+                  musicService.setVolume(prefs.getMusicVolume());
                 }
-              } else if (item == prefs.mapTypeSetting) {
+              } else if (item == prefs.musicSetting) {
                 updateVisibility();
               }
               settingsChanged = true;
@@ -278,7 +278,7 @@ public class SettingsActivity extends Activity {
     insideGame = intent.getBooleanExtra("com.calnozo.fhp.InsideGame", false);
     boolean lcsType = intent.getBooleanExtra("com.calnozo.fhp.LcsType", false);
     // Outside a game the LCS extra sets lcsMode. Inside one it sets insideGameLcs, which hides the
-    // settingsArray rows.
+    // humanOnlyOptions rows.
     if (insideGame) {
       insideGameLcs = lcsType;
     } else {
@@ -302,13 +302,13 @@ public class SettingsActivity extends Activity {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     // Captured as final for the consent callbacks, which run later.
-    final int listSelection = prefs.listSetting.getIntValue();
+    final int listSelection = prefs.settingsListSetting.getIntValue();
     // Outside lcsMode this counts as FALSE, so no consent check runs and no picker is created.
     // Null means the state is unknown, so it is queried first and the view is built in the
     // callback.
-    Boolean flagValue = lcsMode ? prefs.flagValue : Boolean.FALSE;
-    if (flagValue != null) {
-      if (flagValue) {
+    Boolean consentApplies = lcsMode ? prefs.consentApplies : Boolean.FALSE;
+    if (consentApplies != null) {
+      if (consentApplies) {
         pickerDialog = new ConsentManager(this);
       }
       buildView(listSelection);
@@ -318,13 +318,13 @@ public class SettingsActivity extends Activity {
           new ConsentManager.ConsentCallback() {
             @Override
             public final void onResult(boolean pickerEnabled, int contentId) {
-              // Without the picker, the personalized status is stored instead, and the axis row
+              // Without the picker, the personalized status is stored instead, and the consent row
               // stays hidden because pickerDialog is null.
               if (!pickerEnabled) {
                 contentId = ConsentManager.personalizedStatus;
                 pickerDialog = null;
               }
-              if (prefs.setAxisState(pickerEnabled, contentId)) {
+              if (prefs.setConsentState(pickerEnabled, contentId)) {
                 settingsChanged = true;
               }
               buildView(listSelection);
@@ -332,7 +332,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public final void onFailure() {
-              // After a failed check the axis row is left hidden.
+              // After a failed check the consent row is left hidden.
               pickerDialog = null;
               buildView(listSelection);
             }
@@ -348,7 +348,7 @@ public class SettingsActivity extends Activity {
     // is kept, with a fall back to the saved one if none is selected yet.
     if (havePanes != largeLayout) {
       largeLayout = havePanes;
-      int listId = (selectedTab == null) ? prefs.listSetting.getIntValue() : selectedTab.ordinal();
+      int listId = (selectedTab == null) ? prefs.settingsListSetting.getIntValue() : selectedTab.ordinal();
       buildView(listId);
     }
   }
@@ -406,9 +406,9 @@ public class SettingsActivity extends Activity {
       boolean firstSave = settingsChanged;
       if (selectedTab != null) {
         int tabIndex = selectedTab.ordinal();
-        if (tabIndex != prefs.listSetting.getIntValue()) {
+        if (tabIndex != prefs.settingsListSetting.getIntValue()) {
           // The last open tab is remembered, so switching tabs alone still triggers a save.
-          prefs.listSetting.setValue(tabIndex);
+          prefs.settingsListSetting.setValue(tabIndex);
           settingsChanged = true;
         }
       }
@@ -497,13 +497,13 @@ public class SettingsActivity extends Activity {
   }
 
   private void bindRows() {
-    // Options of type -1 have no row. In-game LCS hides every settingsArray option, and those rows
+    // Options of type -1 have no row. In-game LCS hides every humanOnlyOptions option, and those rows
     // get no tag.
     for (Option item : prefs) {
       int id = item.getType();
       if (id != -1) {
         View parent = contentView.findViewById(id);
-        if (insideGameLcs && CompatUtils.indexOfObject(prefs.settingsArray, item) >= 0) {
+        if (insideGameLcs && CompatUtils.indexOfObject(prefs.humanOnlyOptions, item) >= 0) {
           parent.setVisibility(View.GONE);
           continue;
         }
@@ -526,8 +526,8 @@ public class SettingsActivity extends Activity {
   }
 
   private void bindToggle(BooleanOption option, View parent) {
-    // The gridToggle row is hidden when Play services are unavailable.
-    if (option == prefs.gridToggle && !PlayGamesHelper.isPlayServicesAvailable(this)) {
+    // The playGamesSetting row is hidden when Play services are unavailable.
+    if (option == prefs.playGamesSetting && !PlayGamesHelper.isPlayServicesAvailable(this)) {
       parent.setVisibility(View.GONE);
       return;
     }
@@ -542,14 +542,14 @@ public class SettingsActivity extends Activity {
 
   private void bindRow(Option item, ViewGroup parent) {
     ((TextView) parent.findViewById(R.id.settings_item_label)).setText(item.getNameResId());
-    // Row kinds are a colour swatch, the map type (hidden with no music source), the axis picker
+    // Row kinds are a colour swatch, the music mode (hidden with no music source), the consent picker
     // (shown only when pickerDialog exists), an image option, or else a spinner.
     if (item == prefs.backgroundColorSetting) {
       tintSwatch(parent);
       parent.setOnClickListener(colourClickListener);
-    } else if (item == prefs.mapTypeSetting && !musicService.hasSource()) {
+    } else if (item == prefs.musicSetting && !musicService.hasSource()) {
       parent.setVisibility(View.GONE);
-    } else if (item == prefs.axisSetting) {
+    } else if (item == prefs.consentSetting) {
       if (pickerDialog != null) {
         parent.setVisibility(View.VISIBLE);
         TextView text = parent.findViewById(R.id.settings_item_value);
@@ -593,19 +593,19 @@ public class SettingsActivity extends Activity {
   }
 
   /**
-   * Map type NONE hides the movement, match filter and sound filter rows. Music plays only for
+   * Music mode NONE hides the music volume, playlist and shuffle rows. Music plays only for
    * MUSIC, and the storage hint is refreshed on each call.
    */
   protected final void updateVisibility() {
-    int mapType = prefs.getMapType();
+    int musicMode = prefs.getMusicMode();
     int viz = View.VISIBLE;
-    if (mapType == AppSettings.MapType.NONE) {
+    if (musicMode == AppSettings.MapType.NONE) {
       viz = View.GONE;
     }
-    findViewById(prefs.movementSetting.getType()).setVisibility(viz);
-    findViewById(prefs.matchFilterSetting.getType()).setVisibility(viz);
-    findViewById(prefs.soundFilterToggle.getType()).setVisibility(viz);
-    musicPlaying = (mapType == AppSettings.MapType.MUSIC);
+    findViewById(prefs.musicVolumeSetting.getType()).setVisibility(viz);
+    findViewById(prefs.playlistSetting.getType()).setVisibility(viz);
+    findViewById(prefs.shuffleSetting.getType()).setVisibility(viz);
+    musicPlaying = (musicMode == AppSettings.MapType.MUSIC);
     if (musicPlaying) {
       musicService.resume();
     } else {
@@ -650,8 +650,8 @@ public class SettingsActivity extends Activity {
 
   protected final void applyMusicSettings() {
     // The selection is set before start, so a started player uses the current filter.
-    musicService.setSelection(prefs.getMatchFilter(), prefs.isSoundFilterOn(), false);
-    if (prefs.getMapType() == AppSettings.MapType.MUSIC) {
+    musicService.setSelection(prefs.getPlaylist(), prefs.isShuffleOn(), false);
+    if (prefs.getMusicMode() == AppSettings.MapType.MUSIC) {
       musicService.start();
     }
   }

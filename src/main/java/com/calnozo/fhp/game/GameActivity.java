@@ -173,12 +173,12 @@ public class GameActivity extends Activity
     {
         // Cached here and reused by applyWindowFlags and applyFlagsToDialog until settings are
         // applied again.
-        fullscreen = config.flipSetting.isEnabled();
+        fullscreen = config.fullscreenSetting.isEnabled();
         ThemeDrawables.applyBackground(this, resources, contentLayout, config);
         contentLayout.invalidate();
 
         // Null when the map type is DISABLED.
-        musicPlayer = config.getMapType() == MapType.DISABLED ? null : app.engine;
+        musicPlayer = config.getMusicMode() == MapType.DISABLED ? null : app.engine;
     }
 
     /**
@@ -224,7 +224,7 @@ public class GameActivity extends Activity
         applyWindowFlags();
 
         //restart player
-        if (musicPlayer!=null && (config.getMapType()==MapType.ACTIVE || animation!=null))
+        if (musicPlayer!=null && (config.getMusicMode()==MapType.ACTIVE || animation!=null))
         {
             musicPlayer.resume();
         }
@@ -590,7 +590,7 @@ public class GameActivity extends Activity
                     public final void run()
                     {
                         animation.start();
-                        if (config.getMapType()==MapType.DEFERRED)
+                        if (config.getMusicMode()==MapType.DEFERRED)
                         {
                             musicPlayer.resume();
                         }

@@ -96,11 +96,11 @@ public final class AdFlowController {
 	public final void start(final AppSettings settings, Runnable onComplete) {
 		
 		config = settings;
-		if (settings.flagValue == null) {
+		if (settings.consentApplies == null) {
 			consentManager = new ConsentManager(activity);
 			consentManager.checkConsent(new ConsentManager.ConsentCallback(){
 				public final void onResult(boolean exists, int status) {
-					if (settings.setAxisState((boolean) exists, status)) {
+					if (settings.setConsentState((boolean) exists, status)) {
 						settings.save(activity, false);
 					}
 					if (status == ConsentManager.unknownStatus) {
@@ -119,7 +119,7 @@ public final class AdFlowController {
 			});
 		}
 		else {
-			if (settings.axisSetting.getIntValue() == ConsentManager.unknownStatus) {
+			if (settings.consentSetting.getIntValue() == ConsentManager.unknownStatus) {
 				consentManager = new ConsentManager(activity);
 			}
 			applyConsentAndRun(onComplete);
@@ -129,10 +129,10 @@ public final class AdFlowController {
 	
 	final void applyConsentAndRun(Runnable onComplete) {
 
-		// A null flagValue counts as no consent information. Consent means the stored status
+		// A null consentApplies counts as no consent information. Consent means the stored status
 		// equals the personalized ordinal.
-		boolean settingsExist = (config.flagValue != null && config.flagValue);
-		boolean consent = (config.axisSetting.getIntValue() == ConsentManager.personalizedStatus);
+		boolean settingsExist = (config.consentApplies != null && config.consentApplies);
+		boolean consent = (config.consentSetting.getIntValue() == ConsentManager.personalizedStatus);
 		// pass the consent state to the ad adapters
 		adController.setConsent(settingsExist, consent);
 
@@ -196,7 +196,7 @@ public final class AdFlowController {
 	
 			consentManager.requestConsentForm(new ConsentManager.ConsentCallback() {
 				public final void onResult(boolean exists, int status) {
-					if (config.setAxisState((boolean) exists, status)) {
+					if (config.setConsentState((boolean) exists, status)) {
 						config.save(activity, false);
 					}
 					consentManager = null;

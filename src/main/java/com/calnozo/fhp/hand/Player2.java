@@ -174,7 +174,7 @@ public abstract class Player2 extends BaseHand {
 	protected abstract Suit pickSuit(final Set<Suit> candidates);
 
 	public boolean applyConfig(final AppSettings config) {
-		configValue = AppSettings.ScaleMode.getValues()[config.aScaleMode.getIntValue()];
+		configValue = AppSettings.ScaleMode.getValues()[config.trumpsLastSetting.getIntValue()];
 		Bid lastBid = game.currentBid;
 		return updateTrumpActive(lastBid == null ? null : lastBid.getKind());
     }

@@ -111,7 +111,7 @@ public class InformationActivity extends Activity {
 		settings = app.config;
 		performance = app.performance;
 		/* Install media player for music option. */
-		mediaPlayer = (settings.getMapType() != AppSettings.MapType.MUSIC) ? null : app.engine;
+		mediaPlayer = (settings.getMusicMode() != AppSettings.MapType.MUSIC) ? null : app.engine;
 		/* Base color for tab and page backgrounds. */
 		baseColor = settings.getBackgroundColor();
 		/* Get stored tab list setting. */
@@ -288,7 +288,7 @@ public class InformationActivity extends Activity {
 				if (freshlyRead > 0) {
 		    		if (performance.save()) {
 		    			if (freshlyRead >= 2) {
-		    				if (settings.nativeToggle.isEnabled()) {
+		    				if (settings.awardsSetting.isEnabled()) {
 		    					/* Show favorite. */
 		    					CustomToast.showToast(InformationActivity.this,
 		    							performance.getDescription(AchievementManager.Achievement2.Reader),

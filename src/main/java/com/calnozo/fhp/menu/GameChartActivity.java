@@ -77,7 +77,7 @@ public class GameChartActivity extends Activity {
 		FhpApp app = (FhpApp)this.getApplication();
 		config = app.config;
 		// The music is paused and resumed here only in Continuous mode.
-		musicPlayer = config.getMapType() == AppSettings.MapType.Continuous ? app.engine : null;
+		musicPlayer = config.getMusicMode() == AppSettings.MapType.Continuous ? app.engine : null;
 		
 		if (config.portraitSetting.isEnabled()) {
 			DeviceUtils.setSensorOrientation(this, isTablet);
@@ -95,7 +95,7 @@ public class GameChartActivity extends Activity {
 			// The delay is pageSpeed × 5000 ms; a page speed of 1.0 gives 5000 ms, and 0.5 gives
 			// 2500 ms.
 			autoExitTimer = new Timer();
-			autoExitTimer.schedule( autoExitTask, Math.round(config.getPageSpeed() * 5000.0F) );
+			autoExitTimer.schedule( autoExitTask, Math.round(config.getPauseFactor() * 5000.0F) );
 		}
 	}
 	

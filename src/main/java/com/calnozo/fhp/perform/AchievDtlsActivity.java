@@ -63,7 +63,7 @@ public class AchievDtlsActivity extends Activity {
 		isLargeScreen = DeviceUtils.applyLocaleAndOrientation(resources, app.locale);
 		// The music player is used only for the MUSIC map type (music in the menus). When it is null, onPause and
 		// onResume skip it.
-		gameSession = (config.getMapType() == AppSettings.MapType.MUSIC)?app.engine:null;
+		gameSession = (config.getMusicMode() == AppSettings.MapType.MUSIC)?app.engine:null;
 		Intent intent = getIntent();
 		achievement = (AchievementManager.Achievement2)intent.getSerializableExtra("com.calnozo.fhp.GameData");
 		AchievementManager.Record record = app.performance.getRecord(achievement);

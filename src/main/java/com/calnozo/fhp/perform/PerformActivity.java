@@ -370,7 +370,7 @@ public class PerformActivity extends Activity {
         this.perfStore = this.app.performance;
 
         // Only the MUSIC map type (music in the menus) has a music player; the lifecycle methods skip a null player.
-        this.soundPlayer = settings.getMapType() == AppSettings.MapType.MUSIC ? this.app.engine : null;
+        this.soundPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? this.app.engine : null;
 
 		if (this.settings.portraitSetting.isEnabled()) {
             requestedOrientation = DeviceUtils.getSensorOrientation(isLandscape);
@@ -385,7 +385,7 @@ public class PerformActivity extends Activity {
         lastResult = PlayerInfo.fromIntent(getIntent());
 
         defaultModeOrdinal = this.settings.performListSetting.getIntValue();
-        savedPlayerIndex =  this.settings.keySetting.getIntValue();
+        savedPlayerIndex =  this.settings.performPlayerSetting.getIntValue();
         playerIndex =  computePlayerIndex(lastResult, savedPlayerIndex, playerAdapter);
         // Can be -1 when no player type matches the last opponent, so fall back to the first type.
         if (playerIndex < 0)
@@ -412,7 +412,7 @@ public class PerformActivity extends Activity {
         scoresAdapter = new ScoreAdapter(this, scoreList, lastRank);
         achievAdapter = new AchievementAdapter(this, locale, perfStore);
 
-        if (settings.gridToggle.isEnabled() && PlayGamesHelper.isPlayServicesAvailable(this))
+        if (settings.playGamesSetting.isEnabled() && PlayGamesHelper.isPlayServicesAvailable(this))
             resultDialogs = new PerformGamesController(app, this);
 
         ////////////////////////////////////////////////////////////////////////////////////////////////////////// Initialize UI
@@ -436,7 +436,7 @@ public class PerformActivity extends Activity {
 		boolean onLargeDevice = StoreLinks.checkConfig(resources, newConfig);
 
         // Views are rebuilt only when the large-screen result flips. The current tab is kept, with
-        // listSetting as the fallback when no tab is active.
+        // performListSetting as the fallback when no tab is active.
         if (onLargeDevice != this.isLandscape) {
             isLandscape = onLargeDevice;
             int activeModeOrdinal = (currentMode == null) ?
@@ -485,7 +485,7 @@ public class PerformActivity extends Activity {
 	    // Settings are written once, and only when the player type or tab differs from the stored
 	    // values.
 	    if (playerIndex != savedPlayerIndex) {
-            settings.keySetting.setValue(playerIndex);
+            settings.performPlayerSetting.setValue(playerIndex);
             settingsChanged = true;
         }
 		int modeIndex = currentMode.ordinal();
@@ -535,9 +535,9 @@ public class PerformActivity extends Activity {
                     // registered only for rank 0 or above, or -2.
                     soundId = (lastRank >= 0) ? R.raw.gen_pros_ski : R.raw.gen_lag_ski;
                 }
-                if (settings.whiteToggle.isEnabled()) {
+                if (settings.hintsSetting.isEnabled()) {
                     com.calnozo.fhp.games.SoundPlayer.create(PerformActivity.this, 1,
-                            settings.getShadowStrength(), null).play2(new int[] {soundId});
+                            settings.getSoundVolume(), null).play2(new int[] {soundId});
                 }
             }
             return true;

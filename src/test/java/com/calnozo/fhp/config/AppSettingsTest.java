@@ -25,42 +25,42 @@ public class AppSettingsTest {
     @Test
     public void defaultsThenSaveAndLoadRoundTrip() {
         AppSettings settings = AppSettings.load(context);
-        assertEquals(AppSettings.MapType.NONE, settings.getMapType());
+        assertEquals(AppSettings.MapType.NONE, settings.getMusicMode());
         assertEquals("bkgr1", settings.getBackgroundKey());
-        assertEquals("\"'***All***'\"", settings.getMatchFilter());
+        assertEquals("\"'***All***'\"", settings.getPlaylist());
         assertEquals("back0", settings.cardBackSetting.getPrefixedValue());
-        assertEquals(AppSettings.Density.NORMAL, settings.getAmbientLevel());
-        assertEquals(1f, settings.getPageSpeed(), 0f);
-        assertNull(settings.flagValue);
+        assertEquals(AppSettings.Density.NORMAL, settings.getAnimationSpeed());
+        assertEquals(1f, settings.getPauseFactor(), 0f);
+        assertNull(settings.consentApplies);
         // Rows for the settings screen, none for the remembered positions.
         int rows = 0;
         for (Option option : settings)
             if (option.getType() != -1)
                 rows++;
         assertEquals(25, rows);
-        assertEquals(-1, settings.listSetting.getType());
+        assertEquals(-1, settings.settingsListSetting.getType());
 
-        settings.mapTypeSetting.setIndex(1);
+        settings.musicSetting.setIndex(1);
         settings.backgroundSetting.setValue(0);
         settings.setBackgroundColor(0xFF123456);
-        settings.whiteToggle.setBooleanValue(false);
-        settings.shadowSetting.setValue(3);
-        settings.matchFilterSetting.trySetValue("DFavourites");
+        settings.hintsSetting.setBooleanValue(false);
+        settings.soundVolumeSetting.setValue(3);
+        settings.playlistSetting.trySetValue("DFavourites");
         settings.infoListSetting.setValue(4);
-        assertTrue(settings.setAxisState(true, 2));
-        assertFalse(settings.setAxisState(true, 2));
+        assertTrue(settings.setConsentState(true, 2));
+        assertFalse(settings.setConsentState(true, 2));
         assertTrue(settings.save(context, true));
 
         AppSettings loaded = AppSettings.load(context);
-        assertEquals(AppSettings.MapType.MUSIC, loaded.getMapType());
+        assertEquals(AppSettings.MapType.MUSIC, loaded.getMusicMode());
         assertNull(loaded.getBackgroundKey());
         assertEquals(0xFF123456, loaded.getBackgroundColor());
-        assertFalse(loaded.whiteToggle.isEnabled());
-        assertEquals(0.3f, loaded.getShadowStrength(), 1e-6f);
-        assertEquals("DFavourites", loaded.getMatchFilter());
+        assertFalse(loaded.hintsSetting.isEnabled());
+        assertEquals(0.3f, loaded.getSoundVolume(), 1e-6f);
+        assertEquals("DFavourites", loaded.getPlaylist());
         assertEquals(4, loaded.infoListSetting.getIntValue());
-        assertEquals(Boolean.TRUE, loaded.flagValue);
-        assertEquals(2, loaded.axisSetting.getIntValue());
+        assertEquals(Boolean.TRUE, loaded.consentApplies);
+        assertEquals(2, loaded.consentSetting.getIntValue());
     }
 
     @Test
@@ -72,6 +72,6 @@ public class AppSettingsTest {
         out.writeObject(map);
         out.close();
 
-        assertEquals(AppSettings.MapType.NONE, AppSettings.load(context).getMapType());
+        assertEquals(AppSettings.MapType.NONE, AppSettings.load(context).getMusicMode());
     }
 }

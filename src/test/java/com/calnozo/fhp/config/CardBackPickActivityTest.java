@@ -28,7 +28,7 @@ public class CardBackPickActivityTest {
 
     @Test
     public void theRowOpensTwelveBacksAndATapSetsTheOneTheGameDraws() {
-        app.config.listSetting.setValue(1);
+        app.config.settingsListSetting.setValue(1);
         SettingsActivity settings = SettingsActivityTest.open(false);
         settings.findViewById(R.id.stng_card_back_row).performClick();
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();

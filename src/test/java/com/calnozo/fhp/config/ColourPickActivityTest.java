@@ -26,7 +26,7 @@ public class ColourPickActivityTest {
 
     @Test
     public void hexEntryPreviewsLiveAWrongOneBeepsAndBackReturnsTheChange() {
-        app.config.listSetting.setValue(1);
+        app.config.settingsListSetting.setValue(1);
         SettingsActivity settings = SettingsActivityTest.open(false);
         settings.findViewById(R.id.stng_bkgr_colour_row).performClick();
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();

@@ -80,7 +80,7 @@ public class SettingsActivityTest {
 
     @Test
     public void rowsShowTheStoredValuesChangesApplyAtOnceAndBackSaves() {
-        app.config.listSetting.setValue(3);
+        app.config.settingsListSetting.setValue(3);
         SettingsActivity settings = fromMainMenu();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sound_pane).getVisibility());
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.options_pane).getVisibility());
@@ -90,7 +90,7 @@ public class SettingsActivityTest {
 
         volume.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0f, app.config.getShadowStrength(), 0f);
+        assertEquals(0f, app.config.getSoundVolume(), 0f);
         assertEquals(View.GONE, settings.findViewById(R.id.stng_hints_row).getVisibility());
 
         settings.findViewById(R.id.tab_appearance).performClick();
@@ -113,10 +113,10 @@ public class SettingsActivityTest {
         assertEquals("com.calnozo.fhp.action.STNGS_MODIFIED",
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
         AppSettings saved = AppSettings.load(app);
-        assertEquals(0, saved.shadowSetting.getIntValue());
+        assertEquals(0, saved.soundVolumeSetting.getIntValue());
         assertEquals(0, saved.backgroundSetting.getIntValue());
         assertTrue(saved.portraitSetting.getBooleanValue());
-        assertEquals(0, saved.listSetting.getIntValue());
+        assertEquals(0, saved.settingsListSetting.getIntValue());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class SettingsActivityTest {
 
     @Test
     public void helpOpensTheSectionOfTheOpenTab() {
-        app.config.listSetting.setValue(2);
+        app.config.settingsListSetting.setValue(2);
         SettingsActivity settings = open(false);
         settings.findViewById(R.id.settings_help_button).performClick();
         Intent help = shadowOf(settings).getNextStartedActivity();
@@ -151,19 +151,19 @@ public class SettingsActivityTest {
     @Test
     public void unlicensedTheConsentRowShowsTheStatusAndATapStoresTheFormResult() {
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.UNKNOWN);
-        app.config.listSetting.setValue(2);
+        app.config.settingsListSetting.setValue(2);
         SettingsActivity settings = fromMainMenu();
         assertTrue(settings.lcsMode);
         View row = settings.findViewById(R.id.stng_consent_row);
         assertEquals(View.VISIBLE, row.getVisibility());
-        assertEquals(Boolean.TRUE, app.config.flagValue);
+        assertEquals(Boolean.TRUE, app.config.consentApplies);
         TextView status = (TextView) value(settings, R.id.stng_consent_row);
         assertEquals(app.getString(R.string.stng_consent_unknown), status.getText().toString());
 
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.stng_consent_non_personalized), status.getText().toString());
-        assertEquals(1, app.config.axisSetting.getIntValue());
+        assertEquals(1, app.config.consentSetting.getIntValue());
         assertTrue(settings.contentView.isEnabled());
     }
 }

@@ -73,12 +73,12 @@ public class AdFlowControllerTest {
     public void consentIsCheckedAtTheStartAndTheBannerShowsUnderTheBoard() {
         GameController controller = openGame();
         AdFlowController ads = controller.adFlow;
-        assertEquals(Boolean.TRUE, app.config.flagValue);
-        assertEquals(ConsentStatus.UNKNOWN.ordinal(), app.config.axisSetting.getIntValue());
+        assertEquals(Boolean.TRUE, app.config.consentApplies);
+        assertEquals(ConsentStatus.UNKNOWN.ordinal(), app.config.consentSetting.getIntValue());
         assertNull(ads.adController.adView);
 
         reachTheAdDeal(controller);
-        assertEquals(ConsentStatus.NON_PERSONALIZED.ordinal(), app.config.axisSetting.getIntValue());
+        assertEquals(ConsentStatus.NON_PERSONALIZED.ordinal(), app.config.consentSetting.getIntValue());
         assertTrue(ads.isBannerShown());
         ViewGroup container = (ViewGroup) ads.adController.adView.getParent();
         assertEquals(container, screen.get().boardContainer.getChildAt(1));

@@ -66,8 +66,8 @@ public class MusicPlayerTest {
 
     /** As FhpApp builds it. */
     private MusicPlayer newPlayer() {
-        return new MusicPlayer(app, app.performance, app.config.getMatchFilter(),
-                app.config.isSoundFilterOn(), app.config.getMovementScale());
+        return new MusicPlayer(app, app.performance, app.config.getPlaylist(),
+                app.config.isShuffleOn(), app.config.getMusicVolume());
     }
 
     private static List<String> toasts() {
@@ -79,7 +79,7 @@ public class MusicPlayerTest {
     }
 
     private SettingsActivity openSoundTab() {
-        app.config.listSetting.setValue(3);
+        app.config.settingsListSetting.setValue(3);
         Intent intent = new Intent(app, SettingsActivity.class).putExtra("com.calnozo.fhp.LcsType", true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,7 +90,7 @@ public class MusicPlayerTest {
     public void musicModeOnPlaysTheDeviceMusicInTheMenusAndToastsTheTrack() throws IOException {
         deviceMusic();
         app.engine = newPlayer();
-        app.config.mapTypeSetting.setValue(AppSettings.MapType.MUSIC);
+        app.config.musicSetting.setValue(AppSettings.MapType.MUSIC);
 
         SettingsActivity settings = openSoundTab();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.stng_music_row).getVisibility());
@@ -103,7 +103,7 @@ public class MusicPlayerTest {
     public void inTheGameTheMenuSkipsToTheNextTrack() throws IOException {
         deviceMusic();
         app.engine = newPlayer();
-        app.config.mapTypeSetting.setValue(AppSettings.MapType.MUSIC);
+        app.config.musicSetting.setValue(AppSettings.MapType.MUSIC);
         ActivityController<GameActivity> screen =
                 Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class)).setup();
         GameActivity game = screen.get();

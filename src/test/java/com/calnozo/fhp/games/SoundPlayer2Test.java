@@ -26,12 +26,12 @@ public class SoundPlayer2Test {
                 new Intent(app, GameActivity.class)).create().get().controller;
         game.effectPlayer.stop();
 
-        app.config.shadowSetting.setValue(0);
+        app.config.soundVolumeSetting.setValue(0);
         game.refreshSettings();
         game.playEffect(SoundEffect.Deal);
         assertEquals(0, SoundEffect.Deal.streamId);
 
-        app.config.shadowSetting.setValue(7);
+        app.config.soundVolumeSetting.setValue(7);
         game.refreshSettings();
         assertEquals(0.7f, game.effectPlayer.volume, 1e-6f);
         game.playEffect(SoundEffect.Deal);

@@ -52,8 +52,8 @@ public class TrickHistActivityTest {
 
     /** The card images, as GameController loads them for the table. */
     private void loadCards() {
-        AppSettings.LanguageCode labels = AppSettings.LanguageCode.fromIndex(app.config.colorSchemeSetting.getIntValue());
-        assertTrue(app.gameController.loadCardSheet(1f, labels.numberName) && app.gameController.loadBackImage(1f, labels.codeName));
+        AppSettings.LanguageCode labels = AppSettings.LanguageCode.fromIndex(app.config.labelsSetting.getIntValue());
+        assertTrue(app.gameController.loadCardSheet(1f, labels.numberName) && app.gameController.loadBackImage(1f, labels.courtName));
     }
 
     private ImageView column(View row, int id) {

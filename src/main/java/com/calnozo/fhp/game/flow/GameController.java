@@ -136,26 +136,26 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         } else {
             DeviceUtils.unlockOrientation(activity);
         }
-        flipEnabled = config.flipSetting.getBooleanValue();
-        float volume = config.getShadowStrength();
+        flipEnabled = config.fullscreenSetting.getBooleanValue();
+        float volume = config.getSoundVolume();
         player.setVolume(volume);
         effectPlayer.volume = volume;
-        this.renderer.highlightSelection = config.highlightToggle.getBooleanValue();
+        this.renderer.highlightSelection = config.highlightSetting.getBooleanValue();
         this.renderer.neutralColor = config.getBackgroundColor();
         // The stroke colour follows the background only up to and including the bid phase.
         if (this.renderer.gameState.phase <= PhaseType.BID.ordinal()) {
             this.renderer.strokePaint.setColor(this.renderer.neutralColor);
         }
-        int code = config.colorSchemeSetting.getIntValue();
+        int code = config.labelsSetting.getIntValue();
         AppSettings.LanguageCode labelSet = AppSettings.LanguageCode.fromIndex(code);
         this.renderer.useAltSuitColor = (labelSet == AppSettings.LanguageCode.FOURC);
         String key1 = labelSet.numberName;
-        String key2 = labelSet.codeName;
+        String key2 = labelSet.courtName;
         String key3;
         // The overlay label exists only in the small layout, and a null key3 never triggers an
         // overlay rebuild.
         if (this.renderer.useSmallLayout) {
-            switch (AppSettings.LanguageCode.fromIndex(config.colorSchemeSetting.getIntValue())) {
+            switch (AppSettings.LanguageCode.fromIndex(config.labelsSetting.getIntValue())) {
                 case RU:
                     key3 = "jkr_ru";
                     break;

@@ -61,10 +61,10 @@ public final class AchievementPhase extends BasePlayer {
 	@Override
 	public final void applySettings(AppSettings opt) {
 		// The banner is never shown when lastRound is set.
-		showBanner = !lastRound && opt.nativeToggle.isEnabled();
-		autoDiscardMode = opt.getAmbientLevel();
+		showBanner = !lastRound && opt.awardsSetting.isEnabled();
+		autoDiscardMode = opt.getAnimationSpeed();
 		// 0.75 page speed gives 3750 ms.
-		achievementDelay = Math.round(5000*opt.getPageSpeed());
+		achievementDelay = Math.round(5000*opt.getPauseFactor());
 	}
 
 	@Override

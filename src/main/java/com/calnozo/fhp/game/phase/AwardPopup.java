@@ -76,10 +76,10 @@ public final class AwardPopup extends BasePlayer {
 
     @Override
     public void applySettings(AppSettings settings) {
-        // The popup appears only outside sandbox and undo mode, and only when nativeToggle is on.
+        // The popup appears only outside sandbox and undo mode, and only when awardsSetting is on.
         // Auto close scales with page speed, so 1.5 gives 7500 ms.
-        showPopup = !hasSkillInfo && !quickMode && settings.nativeToggle.getBooleanValue();
-        autoCloseMs = Math.round(5000 * settings.getPageSpeed());
+        showPopup = !hasSkillInfo && !quickMode && settings.awardsSetting.getBooleanValue();
+        autoCloseMs = Math.round(5000 * settings.getPauseFactor());
     }
 
     @Override

@@ -60,8 +60,8 @@ public final class BidPhase extends BasePlayer {
 	@Override
 	public final void applySettings(AppSettings opt) {
 		// Page speed is scaled by 1000 and rounded; 0.75 gives 750 ms.
-		bidDelayMs = Math.round(1000*opt.getPageSpeed());						//	pause in ms of bid post
-		showBidText = opt.animationToggle.isEnabled() && opt.getShadowStrength() > 0;		//	text below hand showing latest bids
+		bidDelayMs = Math.round(1000*opt.getPauseFactor());						//	pause in ms of bid post
+		showBidText = opt.bidTextSetting.isEnabled() && opt.getSoundVolume() > 0;		//	text below hand showing latest bids
 	}
 
 	//	Administer bidding phase of game.

@@ -64,10 +64,10 @@ public final class CardPlayPhase extends BasePlayer {
 	@Override
 	public final void applySettings(AppSettings prefs) {
 		super.applySettings(prefs);
-		hintEnabled = prefs.whiteToggle.isOn()
-			&& (prefs.getShadowStrength() > 0);
-		animSpeed = prefs.getAmbientLevel();
-		float timeMul = prefs.getPageSpeed();
+		hintEnabled = prefs.hintsSetting.isOn()
+			&& (prefs.getSoundVolume() > 0);
+		animSpeed = prefs.getAnimationSpeed();
+		float timeMul = prefs.getPauseFactor();
 		// With a speed factor of 1.5, the pick delay is 3000 ms and the wait is 750 ms.
 		pickDelayMs = Math.round(timeMul * 2000);
 		waitMs = Math.round(timeMul * 500);

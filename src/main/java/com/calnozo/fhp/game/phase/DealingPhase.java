@@ -100,10 +100,10 @@ public final class DealingPhase extends BasePlayer {
 	public final void applySettings(AppSettings settings) {
 		super.applySettings(settings);
 		
-        dealMode = Density.valueForIndex(settings.adSetting.getIntValue());
+        dealMode = Density.valueForIndex(settings.dealAnimSetting.getIntValue());
         // A page speed of 0.4 gives a delay of 40 between hands.
-        dealDelay = Math.round(settings.getPageSpeed() * 100);
-        notifyOnReset = settings.assetSetting.isEnabled();
+        dealDelay = Math.round(settings.getPauseFactor() * 100);
+        notifyOnReset = settings.resetNoteSetting.isEnabled();
 	}
     
     @Override

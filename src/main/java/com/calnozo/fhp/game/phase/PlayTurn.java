@@ -82,9 +82,9 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
     @Override
     public void applySettings(AppSettings settings) {
         super.applySettings(settings);
-        discardMode = settings.getAmbientLevel();
-        playStyle = AppSettings.TransitionCount.getValues()[settings.cardDensitySetting.getIntValue()];
-        float pageSpeed = settings.getPageSpeed();
+        discardMode = settings.getAnimationSpeed();
+        playStyle = AppSettings.TransitionCount.getValues()[settings.discardCheckSetting.getIntValue()];
+        float pageSpeed = settings.getPauseFactor();
         // All delays scale with page speed. At 1.5 they become 105, 1875 and 750 ms.
         drawDelayMs = Math.round(70 * pageSpeed);
         endDelayMs = Math.round(1250 * pageSpeed);

@@ -56,7 +56,7 @@ public final class RoundResultPhase extends BasePlayer {
 	public final void applySettings(AppSettings settings) {
 		// A page speed of 0.5 gives a limit of 2500. This is the wait passed to waitForFlags while
 		// the result is shown.
-		bonusLimit = Math.round(settings.getPageSpeed() * 5000);
+		bonusLimit = Math.round(settings.getPauseFactor() * 5000);
 	}
     
     @Override

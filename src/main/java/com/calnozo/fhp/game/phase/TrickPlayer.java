@@ -101,15 +101,15 @@ public final class TrickPlayer extends BasePlayer
 	public final void applySettings(
 			final AppSettings settings)
 	{
-		this.displayMode = settings.getAmbientLevel();
-		this.notifyPremature = settings.whiteToggle.isEnabled();
+		this.displayMode = settings.getAnimationSpeed();
+		this.notifyPremature = settings.hintsSetting.isEnabled();
 		
-		final float speed = settings.getShortSpeed();
+		final float speed = settings.getTrickDelayFactor();
 		// Delays in milliseconds scaled by speed, e.g. 0.5 gives 125, 250 and 750.
 		this.shortDelay = Math.round(250 * speed);
 		this.mediumDelay = Math.round(500 * speed);
 		this.longDelay = Math.round(1500 * speed);		
-		this.resultDelay = Math.round(8000 * settings.getPageSpeed());
+		this.resultDelay = Math.round(8000 * settings.getPauseFactor());
 	}
 	
 	@Override

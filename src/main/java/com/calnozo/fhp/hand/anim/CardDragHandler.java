@@ -90,7 +90,7 @@ public final class CardDragHandler implements View.OnTouchListener {
      */
     public synchronized final void updateFromConfig(AppSettings settings,
             boolean refreshHand) {
-        autoSelect = settings.appearanceSetting.isEnabled();
+        autoSelect = settings.autoConfirmSetting.isEnabled();
         if (cards != null) {
             if (refreshHand) {
                 PlayingCard selectedCard = selectedIndex < 0 ?

@@ -20,7 +20,7 @@ public class CardDragHandlerTest {
         human.bidPanel.startSelection(card -> false, 1);
 
         AppSettings settings = ((FhpApp) game.getApplication()).config;
-        settings.appearanceSetting.setBooleanValue(true);
+        settings.autoConfirmSetting.setBooleanValue(true);
         human.applyConfig(settings);
     }
 }
