@@ -289,7 +289,7 @@ public class StartupActivity extends Activity {
 		}
 		// Restart music playback.
 		if(musicPlayer != null){
-			if(settings.getMusicMode() == AppSettings.MapType.ON) musicPlayer.resume();
+			if(settings.getMusicMode() == AppSettings.MapType.MUSIC) musicPlayer.resume();
 		}
 	}
 	

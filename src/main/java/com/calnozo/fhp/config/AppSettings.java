@@ -30,22 +30,13 @@ import java.util.Map;
 public final class AppSettings implements Iterable<Option> {
 
 	/**
-	 * Music mode. The screens name the same three values in several ways.
+	 * Music mode.
 	 */
 	public static final class MapType {
 		/** No music. */
 		public static final int NONE = 0;
-		public static final int None = NONE;
-		public static final int DISABLED = NONE;
 		/** Music on every screen. */
 		public static final int MUSIC = 1;
-		public static final int ON = MUSIC;
-		public static final int Always = MUSIC;
-		public static final int ACTIVE = MUSIC;
-		public static final int ANIMATED = MUSIC;
-		public static final int Playlist = MUSIC;
-		public static final int Continuous = MUSIC;
-		public static final int LOOP = MUSIC;
 		/** Music only while a game is played. */
 		public static final int DEFERRED = 2;
 

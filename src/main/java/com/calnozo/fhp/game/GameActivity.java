@@ -178,7 +178,7 @@ public class GameActivity extends Activity
         contentLayout.invalidate();
 
         // Null when the map type is DISABLED.
-        musicPlayer = config.getMusicMode() == MapType.DISABLED ? null : app.engine;
+        musicPlayer = config.getMusicMode() == MapType.NONE ? null : app.engine;
     }
 
     /**
@@ -224,7 +224,7 @@ public class GameActivity extends Activity
         applyWindowFlags();
 
         //restart player
-        if (musicPlayer!=null && (config.getMusicMode()==MapType.ACTIVE || animation!=null))
+        if (musicPlayer!=null && (config.getMusicMode()==MapType.MUSIC || animation!=null))
         {
             musicPlayer.resume();
         }

@@ -83,7 +83,7 @@ public class MenuActivity extends Activity {
 		config = app.config;
 		
     	// The track buttons are enabled only in Playlist mode and only when an engine exists.
-    	musicEnabled = app.engine != null && config.getMusicMode() == AppSettings.MapType.Playlist;
+    	musicEnabled = app.engine != null && config.getMusicMode() == AppSettings.MapType.MUSIC;
     	
 		Intent intent = this.getIntent();
         // Each flag defaults to false, so a missing extra disables its item.
@@ -123,7 +123,7 @@ public class MenuActivity extends Activity {
 		Drawable bkgrDrawable = GraphicsUtils.createTintedDrawable(resources, bitmap, null, tintColor);
 		GraphicsUtils.setViewBackground(menuSurface, bkgrDrawable);
 		
-		if (config.getMusicMode() != AppSettings.MapType.None) {
+		if (config.getMusicMode() != AppSettings.MapType.NONE) {
 			FhpApp fhpApp = (FhpApp)this.getApplication();
 			MusicPlayer musicPlayer = fhpApp.engine;
 			

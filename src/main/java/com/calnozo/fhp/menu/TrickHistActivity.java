@@ -65,7 +65,7 @@ public class TrickHistActivity extends Activity {
 
         // The engine is paused and resumed with this screen only in LOOP map type. Otherwise loop
         // stays null and both callbacks do nothing.
-        loop = settings.getMusicMode() == AppSettings.MapType.LOOP ? app.engine : null;
+        loop = settings.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
 
         if (settings.portraitSetting.isEnabled()) {
             DeviceUtils.setSensorOrientation(this, landscape);
