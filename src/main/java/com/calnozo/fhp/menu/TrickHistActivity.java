@@ -38,7 +38,7 @@ public class TrickHistActivity extends Activity {
 
     private Resources resources;
     private AppSettings settings;
-    private MusicPlayer loop;
+    private MusicPlayer musicPlayer;
     private TrickAdapter adapter;
     boolean landscape;
 
@@ -63,9 +63,9 @@ public class TrickHistActivity extends Activity {
 
         adapter = new TrickAdapter(this, app.gameController, trickIds, cardList, showAll, trump);
 
-        // The engine is paused and resumed with this screen only in LOOP map type. Otherwise loop
+        // The engine is paused and resumed with this screen only in MUSIC map type. Otherwise musicPlayer
         // stays null and both callbacks do nothing.
-        loop = settings.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
+        musicPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
 
         if (settings.portraitSetting.isEnabled()) {
             DeviceUtils.setSensorOrientation(this, landscape);
@@ -82,16 +82,16 @@ public class TrickHistActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (loop != null) {
-            loop.pause();
+        if (musicPlayer != null) {
+            musicPlayer.pause();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (loop != null) {
-            loop.resume();
+        if (musicPlayer != null) {
+            musicPlayer.resume();
         }
     }
 

@@ -48,7 +48,7 @@ public class AchievDtlsActivity extends Activity {
 	private AppSettings config;
 	private Locale locale;
 	private boolean isLargeScreen;
-	private MusicPlayer gameSession;
+	private MusicPlayer musicPlayer;
 	AchievementManager.Achievement2 achievement;
 	private long value = 0L;
 	private long dateMillis = 0L;
@@ -63,7 +63,7 @@ public class AchievDtlsActivity extends Activity {
 		isLargeScreen = DeviceUtils.applyLocaleAndOrientation(resources, app.locale);
 		// The music player is used only for the MUSIC map type (music in the menus). When it is null, onPause and
 		// onResume skip it.
-		gameSession = (config.getMusicMode() == AppSettings.MapType.MUSIC)?app.engine:null;
+		musicPlayer = (config.getMusicMode() == AppSettings.MapType.MUSIC)?app.engine:null;
 		Intent intent = getIntent();
 		achievement = (AchievementManager.Achievement2)intent.getSerializableExtra("com.calnozo.fhp.GameData");
 		AchievementManager.Record record = app.performance.getRecord(achievement);
@@ -122,23 +122,23 @@ public class AchievDtlsActivity extends Activity {
 			Bitmap bmp = createProgressIcon((int)value, (int)target);
 			iv.setImageBitmap(bmp);
 		}
-		CharSequence s2;
+		CharSequence unlockText;
 		int color = R.color.normal_text;
 		// The unlock date appears only when the target is reached and a time was stored. A reached
 		// record without a time falls through to the progress text.
 		if ((value >= target) && (dateMillis != 0L)) {
 			//already awarded for this achievement
-			s2 = resources.getString(R.string.str_unlock_time,
+			unlockText = resources.getString(R.string.str_unlock_time,
 					DateFormats.formatShortDateTime(locale, dateMillis));
 			color = achievement.isRepeatable()?R.color.repeating_achievement:R.color.single_achievement;
 		} else if (value > 0L) {
-			s2 = resources.getString(R.string.str_unlock_progress, (int)value, (int)target);
+			unlockText = resources.getString(R.string.str_unlock_progress, (int)value, (int)target);
 		} else {
-			s2 = resources.getText(R.string.str_unlock_status_initial);
+			unlockText = resources.getText(R.string.str_unlock_status_initial);
 		}
 		tv = (TextView)vg.findViewById(R.id.unlock_text);
 		tv.setTextColor(CompatUtils.getColorCompat(resources, color));
-		tv.setText(s2);
+		tv.setText(unlockText);
 		// Listeners are attached only when StoreLinks allows it. Otherwise the icon and text are
 		// inert.
 		if (StoreLinks.isAllowed(this)) {
@@ -218,12 +218,12 @@ public class AchievDtlsActivity extends Activity {
 		public void onClick(View v) {
 			// The icon asks to hide the achievement (result 1). The unlock text asks to reset it
 			// (result -1, the platform's RESULT_OK).
-			final boolean shareReward =(v.getId() == R.id.achiev_icon_img);
+			final boolean hideAchievement =(v.getId() == R.id.achiev_icon_img);
 			AlertDialog.Builder alert = new AlertDialog.Builder(AchievDtlsActivity.this);
 			alert.setTitle(null);
 			String message;
 			String name = resources.getString(achievement.nameId);
-			if (shareReward)
+			if (hideAchievement)
 				message = resources.getString(R.string.str_claim_reward_msg, name);
 			else
 				message = resources.getString(R.string.str_share_achievement_msg, name);
@@ -234,7 +234,7 @@ public class AchievDtlsActivity extends Activity {
 						public void onClick(DialogInterface dialog, int id) {
 							Intent intent = new Intent();
 							intent.putExtra("com.calnozo.fhp.LcsType", achievement);
-							setResult(shareReward?1:-1, intent);
+							setResult(hideAchievement?1:-1, intent);
 							AchievDtlsActivity.this.finish();
 						}
 					});
@@ -246,13 +246,13 @@ public class AchievDtlsActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (gameSession != null) gameSession.pause();
+		if (musicPlayer != null) musicPlayer.pause();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (gameSession != null) gameSession.resume();
+		if (musicPlayer != null) musicPlayer.resume();
 	}
 
 }

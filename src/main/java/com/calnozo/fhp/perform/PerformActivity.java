@@ -72,7 +72,7 @@ public class PerformActivity extends Activity {
 
 	private int defaultModeOrdinal;		// general user setting, specific to this activity
 	ViewMode currentMode = null;		// contents of active tab
-    private MusicPlayer soundPlayer;
+    private MusicPlayer musicPlayer;
 
     PerformGamesController resultDialogs = null;
 
@@ -370,7 +370,7 @@ public class PerformActivity extends Activity {
         this.perfStore = this.app.performance;
 
         // Only the MUSIC map type (music in the menus) has a music player; the lifecycle methods skip a null player.
-        this.soundPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? this.app.engine : null;
+        this.musicPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? this.app.engine : null;
 
 		if (this.settings.portraitSetting.isEnabled()) {
             requestedOrientation = DeviceUtils.getSensorOrientation(isLandscape);
@@ -454,15 +454,15 @@ public class PerformActivity extends Activity {
     @Override
 	protected void onPause() {
 	    super.onPause();
-        if (soundPlayer != null)
-            soundPlayer.pause();
+        if (musicPlayer != null)
+            musicPlayer.pause();
 	}
 
 	@Override
 	protected void onResume() {
 	    super.onResume();
-        if (soundPlayer != null)
-            soundPlayer.resume();
+        if (musicPlayer != null)
+            musicPlayer.resume();
 	}
 
 	@Override
