@@ -15,11 +15,11 @@ import java.util.Locale;
 public class FhpApp extends Application {
 
     // Global variables
-    public CardBitmapCache gameController;
+    public CardBitmapCache cardCache;
     public AppSettings config;
-    public AchievementManager performance;
+    public AchievementManager achievements;
     public Controller appData;
-    public MusicPlayer engine;
+    public MusicPlayer musicPlayer;
     public Locale locale;
 
 
@@ -38,14 +38,14 @@ public class FhpApp extends Application {
             locale = Locale.getDefault();
         }
 
-        // Config is loaded first because the achievement manager and the engine below are built
+        // Config is loaded first because the achievement manager and the music player below are built
         // from its values.
         config = AppSettings.load(this);
-        performance = new AchievementManager(this, config);
-        // The engine takes the achievement manager, so that must be created before it.
-        engine = new MusicPlayer(this, performance, config.getPlaylist(),
+        achievements = new AchievementManager(this, config);
+        // The music player takes the achievement manager, so that must be created before it.
+        musicPlayer = new MusicPlayer(this, achievements, config.getPlaylist(),
                 config.isShuffleOn(), config.getMusicVolume());
-        gameController = new CardBitmapCache(this);
+        cardCache = new CardBitmapCache(this);
         appData = new Controller();
     }
 }

@@ -166,7 +166,7 @@ public class StartupActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 	    res = getResources();
 	    app = (FhpApp)getApplication();
-	    musicPlayer = app.engine;
+	    musicPlayer = app.musicPlayer;
 	    
 	    settings = app.config;
 	    colorScheme = settings.getBackgroundColor();
@@ -520,7 +520,7 @@ public class StartupActivity extends Activity {
 	private void populateAchievements(){
 		// Badges are dealt round-robin. In portrait, 5 icons put the 1st, 3rd and 5th in the left
 		// group and the 2nd and 4th in the middle one. Landscape uses only the left group.
-		final Iterator<Integer> it = app.performance.getAchievementIcons().iterator();
+		final Iterator<Integer> it = app.achievements.getAchievementIcons().iterator();
 		// With no icons the groups are not cleared, so any badges already shown stay.
 		if(!it.hasNext()) return; // Empty list.
 		int columns = landscape ? 1 : 2;

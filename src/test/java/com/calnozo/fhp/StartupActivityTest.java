@@ -58,7 +58,7 @@ public class StartupActivityTest {
 
     @Test
     public void theIntroGivesWayToTheMenuWithBadgesCreditAndSuits() {
-        app.performance.advance(Achievement2.Genius);
+        app.achievements.advance(Achievement2.Genius);
         StartupActivity activity = start();
 
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.intro_layout).getVisibility());

@@ -46,7 +46,7 @@ public class CardBackPickActivity extends Activity {
 		settings = app.config;
 		// Music is driven here only outside a game and when the map type is Always. Otherwise it
 		// stays null and pause/resume do nothing.
-		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.engine;
+		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
 
 		compactLayout = StoreLinks.isLargeScreen(resources);
 		// -1 means no cell has focus yet, so the first build selects none.

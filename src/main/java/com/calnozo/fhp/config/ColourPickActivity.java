@@ -53,7 +53,7 @@ public class ColourPickActivity extends Activity {
 		
 		resources = this.getResources();
 		settings = app.config;
-		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.engine;
+		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
 		
 		// The tone volume range is 0–100, so a sound volume of 0.5 gives 50.
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Math.round(settings.getSoundVolume()*100f));

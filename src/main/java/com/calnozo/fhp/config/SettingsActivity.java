@@ -286,7 +286,7 @@ public class SettingsActivity extends Activity {
     }
     app = (FhpApp) getApplication();
     prefs = app.config;
-    musicService = app.engine;
+    musicService = app.musicPlayer;
     playlists = musicService.listSources();
     // This copy may be null, and then the playlist row is hidden.
     if (playlists != null) {

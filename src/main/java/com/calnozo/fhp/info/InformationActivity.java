@@ -109,9 +109,9 @@ public class InformationActivity extends Activity {
 		/* Properties needed in the info activity. */
 		FhpApp app = (FhpApp) getApplication();
 		settings = app.config;
-		performance = app.performance;
+		performance = app.achievements;
 		/* Install media player for music option. */
-		mediaPlayer = (settings.getMusicMode() != AppSettings.MapType.MUSIC) ? null : app.engine;
+		mediaPlayer = (settings.getMusicMode() != AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
 		/* Base color for tab and page backgrounds. */
 		baseColor = settings.getBackgroundColor();
 		/* Get stored tab list setting. */

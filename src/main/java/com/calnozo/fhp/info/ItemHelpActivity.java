@@ -156,8 +156,8 @@ public class ItemHelpActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Every time this page comes to the front, the app engine, if present, is paused.
-		if (app.engine != null) {
-			app.engine.pause();
+		if (app.musicPlayer != null) {
+			app.musicPlayer.pause();
 		}
 	}
 	

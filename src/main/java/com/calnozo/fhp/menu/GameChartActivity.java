@@ -77,7 +77,7 @@ public class GameChartActivity extends Activity {
 		FhpApp app = (FhpApp)this.getApplication();
 		config = app.config;
 		// The music is paused and resumed here only in Continuous mode.
-		musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
+		musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.musicPlayer : null;
 		
 		if (config.portraitSetting.isEnabled()) {
 			DeviceUtils.setSensorOrientation(this, isTablet);

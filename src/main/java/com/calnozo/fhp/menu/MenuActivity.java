@@ -83,7 +83,7 @@ public class MenuActivity extends Activity {
 		config = app.config;
 		
     	// The track buttons are enabled only in Playlist mode and only when an engine exists.
-    	musicEnabled = app.engine != null && config.getMusicMode() == AppSettings.MapType.MUSIC;
+    	musicEnabled = app.musicPlayer != null && config.getMusicMode() == AppSettings.MapType.MUSIC;
     	
 		Intent intent = this.getIntent();
         // Each flag defaults to false, so a missing extra disables its item.
@@ -125,7 +125,7 @@ public class MenuActivity extends Activity {
 		
 		if (config.getMusicMode() != AppSettings.MapType.NONE) {
 			FhpApp fhpApp = (FhpApp)this.getApplication();
-			MusicPlayer musicPlayer = fhpApp.engine;
+			MusicPlayer musicPlayer = fhpApp.musicPlayer;
 			
 			if (musicPlayer != null) {
 				String trackName = musicPlayer.currentTrackName;

@@ -61,11 +61,11 @@ public class TrickHistActivity extends Activity {
         int trump = parent.getIntExtra("com.calnozo.fhp.ExtraBytes", Rank.JACK.ordinal());
         boolean showAll = parent.getBooleanExtra("com.calnozo.fhp.LcsType", true);
 
-        adapter = new TrickAdapter(this, app.gameController, trickIds, cardList, showAll, trump);
+        adapter = new TrickAdapter(this, app.cardCache, trickIds, cardList, showAll, trump);
 
-        // The engine is paused and resumed with this screen only in MUSIC map type. Otherwise musicPlayer
+        // The music player is paused and resumed with this screen only in MUSIC map type. Otherwise musicPlayer
         // stays null and both callbacks do nothing.
-        musicPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
+        musicPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? app.musicPlayer : null;
 
         if (settings.portraitSetting.isEnabled()) {
             DeviceUtils.setSensorOrientation(this, landscape);

@@ -63,10 +63,10 @@ public class AchievDtlsActivity extends Activity {
 		isLargeScreen = DeviceUtils.applyLocaleAndOrientation(resources, app.locale);
 		// The music player is used only for the MUSIC map type (music in the menus). When it is null, onPause and
 		// onResume skip it.
-		musicPlayer = (config.getMusicMode() == AppSettings.MapType.MUSIC)?app.engine:null;
+		musicPlayer = (config.getMusicMode() == AppSettings.MapType.MUSIC)?app.musicPlayer:null;
 		Intent intent = getIntent();
 		achievement = (AchievementManager.Achievement2)intent.getSerializableExtra("com.calnozo.fhp.GameData");
-		AchievementManager.Record record = app.performance.getRecord(achievement);
+		AchievementManager.Record record = app.achievements.getRecord(achievement);
 		// With no stored record, value and dateMillis stay 0, so the page shows the initial unlock
 		// status.
 		if (record != null) {

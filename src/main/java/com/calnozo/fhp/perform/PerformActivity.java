@@ -367,10 +367,10 @@ public class PerformActivity extends Activity {
 
         this.app = (FhpApp) getApplication();
         this.settings = this.app.config;
-        this.perfStore = this.app.performance;
+        this.perfStore = this.app.achievements;
 
         // Only the MUSIC map type (music in the menus) has a music player; the lifecycle methods skip a null player.
-        this.musicPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? this.app.engine : null;
+        this.musicPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? this.app.musicPlayer : null;
 
 		if (this.settings.portraitSetting.isEnabled()) {
             requestedOrientation = DeviceUtils.getSensorOrientation(isLandscape);

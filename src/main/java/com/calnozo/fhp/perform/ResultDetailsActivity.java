@@ -73,7 +73,7 @@ public class ResultDetailsActivity extends Activity {
 		isLargeScreen = StoreLinks.isLargeScreen(resources);
 		FhpApp app = (FhpApp)getApplication();
 		config = app.config;
-		musicPlayer = (config.getMusicMode() == AppSettings.MapType.MUSIC)?app.engine:null;
+		musicPlayer = (config.getMusicMode() == AppSettings.MapType.MUSIC)?app.musicPlayer:null;
 		if (config.portraitSetting.isEnabled())
 			DeviceUtils.setSensorOrientation(this, isLargeScreen);
 		Intent intent = getIntent();

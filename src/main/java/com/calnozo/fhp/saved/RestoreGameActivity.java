@@ -52,7 +52,7 @@ public class RestoreGameActivity extends Activity {
         resources = getResources();
         useTabletLayout = StoreLinks.isLargeScreen(resources);
         config = app.config;
-        musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
+        musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.musicPlayer : null;
 
         if (config.portraitSetting.isEnabled()) {
             DeviceUtils.setSensorOrientation(this, useTabletLayout);

@@ -78,7 +78,7 @@ public class NewSessionActivity extends Activity {
         config = app.config;
         // musicPlayer stays null unless the map type is MUSIC, which is why onPause and onResume
         // test it for null.
-        musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
+        musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.musicPlayer : null;
         
         if(config.portraitSetting.getBooleanValue()) {
         	DeviceUtils.setSensorOrientation(this, useTabletLayout);

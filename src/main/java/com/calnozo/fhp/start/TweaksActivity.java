@@ -96,7 +96,7 @@ public class TweaksActivity extends Activity {
         useTabletLayout = StoreLinks.isLargeScreen(resources);
         
         config = app.config;
-        musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.engine : null;
+        musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.musicPlayer : null;
         
         tweakSettings = Tweaks.load(this);
         // Reopens the last used tab. The stored index must lie within visibleTabs, or selectTab

@@ -66,7 +66,7 @@ public class MusicPlayerTest {
 
     /** As FhpApp builds it. */
     private MusicPlayer newPlayer() {
-        return new MusicPlayer(app, app.performance, app.config.getPlaylist(),
+        return new MusicPlayer(app, app.achievements, app.config.getPlaylist(),
                 app.config.isShuffleOn(), app.config.getMusicVolume());
     }
 
@@ -89,7 +89,7 @@ public class MusicPlayerTest {
     @Test
     public void musicModeOnPlaysTheDeviceMusicInTheMenusAndToastsTheTrack() throws IOException {
         deviceMusic();
-        app.engine = newPlayer();
+        app.musicPlayer = newPlayer();
         app.config.musicSetting.setValue(AppSettings.MapType.MUSIC);
 
         SettingsActivity settings = openSoundTab();
@@ -102,7 +102,7 @@ public class MusicPlayerTest {
     @Test
     public void inTheGameTheMenuSkipsToTheNextTrack() throws IOException {
         deviceMusic();
-        app.engine = newPlayer();
+        app.musicPlayer = newPlayer();
         app.config.musicSetting.setValue(AppSettings.MapType.MUSIC);
         ActivityController<GameActivity> screen =
                 Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class)).setup();
@@ -156,10 +156,10 @@ public class MusicPlayerTest {
 
     @Test
     public void withoutMusicSkipDoesNothingTheMusicRowsHideAndAllowingStorageSaysSo() {
-        app.engine = newPlayer();
-        assertFalse(app.engine.hasSource());
-        assertNull(app.engine.listSources());
-        app.engine.skip(1);
+        app.musicPlayer = newPlayer();
+        assertFalse(app.musicPlayer.hasSource());
+        assertNull(app.musicPlayer.listSources());
+        app.musicPlayer.skip(1);
 
         SettingsActivity settings = openSoundTab();
         assertEquals(View.GONE, settings.findViewById(R.id.stng_music_row).getVisibility());

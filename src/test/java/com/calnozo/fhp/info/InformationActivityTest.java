@@ -38,9 +38,9 @@ public class InformationActivityTest {
                     shadowOf(info.webView).getLastLoadDataWithBaseURL().baseUrl);
         }
         assertTrue(shadowOf(info.webView).getLastLoadDataWithBaseURL().data.contains("id=\"achvs\""));
-        assertTrue(app.performance.isComplete(Achievement2.Reader));
+        assertTrue(app.achievements.isComplete(Achievement2.Reader));
         ShadowLooper.idleMainLooper();
-        assertEquals(app.performance.getDescription(Achievement2.Reader).toString(),
+        assertEquals(app.achievements.getDescription(Achievement2.Reader).toString(),
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 
         controller.pause().stop().destroy();

@@ -22,7 +22,7 @@ import java.util.List;
 public class AchievementManagerTest {
 
     private final FhpApp app = (FhpApp) RuntimeEnvironment.getApplication();
-    private final AchievementManager manager = app.performance;
+    private final AchievementManager manager = app.achievements;
 
     @Test
     public void countsToTheTargetAndARepeatableOneCountsOn() {

@@ -175,7 +175,7 @@ public class PerformActivityTest {
         // 9000 points against an average of 3000: +6000 overall unlocks Genius.
         assertEquals("+6000", value(page, R.id.pnlPtsDiff));
         assertEquals("+3000", value(page, R.id.pnlPerfRatio));
-        assertTrue(((FhpApp) perform.getApplication()).performance.isComplete(AchievementManager.Achievement2.Genius));
+        assertTrue(((FhpApp) perform.getApplication()).achievements.isComplete(AchievementManager.Achievement2.Genius));
 
         perform.findViewById(R.id.btnClear).performClick();
         confirm();
@@ -223,7 +223,7 @@ public class PerformActivityTest {
 
     @Test
     public void achievementsTabShowsProgressAndOpensTheDetails() {
-        AchievementManager store = ((FhpApp) context).performance;
+        AchievementManager store = ((FhpApp) context).achievements;
         store.increment(AchievementManager.Achievement2.Enthus);
         store.increment(AchievementManager.Achievement2.Enthus);
         store.increment(AchievementManager.Achievement2.Enthus);

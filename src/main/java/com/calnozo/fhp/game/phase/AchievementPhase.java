@@ -51,7 +51,7 @@ public final class AchievementPhase extends BasePlayer {
 	public AchievementPhase(GameActivity x, GameController ctrl, GameState st, TableRenderer anm) {
 		super(x, ctrl, st, anm);
 		FhpApp appWrapper = (FhpApp) x.getApplication();
-		achievements = appWrapper.performance;
+		achievements = appWrapper.achievements;
 		lastRound = st.isSandbox();
 		Tweaks opt = st.settings;
 		commanderMode = opt.isUndoAllowed();

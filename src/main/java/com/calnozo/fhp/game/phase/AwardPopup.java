@@ -69,7 +69,7 @@ public final class AwardPopup extends BasePlayer {
 
     public AwardPopup(GameActivity activity, GameController gameControl, GameState roundState, TableRenderer trickView) {
         super(activity, gameControl, roundState, trickView);
-        achievements = ((FhpApp) activity.getApplication()).performance;
+        achievements = ((FhpApp) activity.getApplication()).achievements;
         hasSkillInfo = roundState.isSandbox();
         quickMode = roundState.settings.isUndoAllowed();
     }

@@ -51,7 +51,7 @@ public final class BidPhase extends BasePlayer {
 		skipMissing = opt.optionRedeal.isEnabled();
 		commanderMode = opt.isUndoAllowed();
 		FhpApp appWrapper = (FhpApp) x.getApplication();
-		achievements = appWrapper.performance;
+		achievements = appWrapper.achievements;
 	}
 
 	//

@@ -39,7 +39,7 @@ public class AchievementPhaseTest {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).create().get();
         GameController c = activity.controller;
         GameState s = c.state;
-        AchievementManager awards = ((FhpApp) activity.getApplication()).performance;
+        AchievementManager awards = ((FhpApp) activity.getApplication()).achievements;
         BasePlayer phase = c.phases[PhaseType.DEALACHV.ordinal()];
 
         s.currentIndex = 0;
