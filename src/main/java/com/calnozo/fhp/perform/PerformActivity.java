@@ -66,7 +66,7 @@ public class PerformActivity extends Activity {
 	AppSettings settings;
     private FhpApp app;
 
-    boolean isLandscape;		// Indicates orientation on large screen device
+    boolean isLargeScreen;		// Indicates a large screen device
     int requestedOrientation;
     private Locale locale;
 
@@ -77,7 +77,7 @@ public class PerformActivity extends Activity {
     PerformGamesController resultDialogs = null;
 
     GameSummary statsTracker;
-    AchievementManager perfStore;
+    AchievementManager achievements;
 
     PlayerInfo lastResult = null;		// If this activity was invoked after a game
     /**
@@ -134,10 +134,10 @@ public class PerformActivity extends Activity {
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, final int pos, long rowId) {
-			PlayerInfo pgmData = (PlayerInfo) adapterView.getAdapter().getItem(pos);
+			PlayerInfo entry = (PlayerInfo) adapterView.getAdapter().getItem(pos);
 
 			final Intent intent = new Intent(PerformActivity.this, ResultDetailsActivity.class);
-			pgmData.attachTo(intent);
+			entry.attachTo(intent);
 			// The list position travels to the details screen and returns as the same extra in
 			// onActivityResult, where it selects the row to remove or unlock.
 			intent.putExtra("com.calnozo.fhp.LcsType", pos);
@@ -150,7 +150,7 @@ public class PerformActivity extends Activity {
 
 		@SuppressLint("InlinedApi")
 		@Override
-		public boolean onItemLongClick(AdapterView<?> adapterView, View pos, final int rank, long id) {
+		public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int rank, long id) {
             final PerformActivity activity = PerformActivity.this;
 			AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 	        dialog.setTitle(R.string.dlg_msg_bad_scores);
@@ -182,7 +182,7 @@ public class PerformActivity extends Activity {
                     if (activity.resultDialogs != null) {
                         // Disables the btnGbl button while a dialog flow runs;
                         // onAchievementsSubmitted enables it again.
-                        activity.setClearEnabled(false);
+                        activity.setGamesButtonEnabled(false);
                         if (activity.currentMode == ViewMode.Scores) {
                             PlayerInfo last = null;
                             // The last game is offered separately only when it is not already the
@@ -244,7 +244,7 @@ public class PerformActivity extends Activity {
 
                         // Achievements dialog
                         PerformGamesController controller = activity.resultDialogs;
-                        AchievementManager store = activity.perfStore;
+                        AchievementManager store = activity.achievements;
                         if (controller.dialog != null)
                             controller.dialog.dismiss();
                         controller.dialog = new Dialog(controller.activity);
@@ -362,18 +362,18 @@ public class PerformActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         this.resources = getResources();
-        isLandscape = StoreLinks.isLargeScreen(resources);
+        isLargeScreen = StoreLinks.isLargeScreen(resources);
         locale = resources.getConfiguration().locale;
 
         this.app = (FhpApp) getApplication();
         this.settings = this.app.config;
-        this.perfStore = this.app.achievements;
+        this.achievements = this.app.achievements;
 
         // Only the MUSIC map type (music in the menus) has a music player; the lifecycle methods skip a null player.
         this.musicPlayer = settings.getMusicMode() == AppSettings.MapType.MUSIC ? this.app.musicPlayer : null;
 
 		if (this.settings.portraitSetting.isEnabled()) {
-            requestedOrientation = DeviceUtils.getSensorOrientation(isLandscape);
+            requestedOrientation = DeviceUtils.getSensorOrientation(isLargeScreen);
 			setRequestedOrientation(requestedOrientation);
 		} else
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -410,7 +410,7 @@ public class PerformActivity extends Activity {
         }
 
         scoresAdapter = new ScoreAdapter(this, scoreList, lastRank);
-        achievAdapter = new AchievementAdapter(this, locale, perfStore);
+        achievAdapter = new AchievementAdapter(this, locale, achievements);
 
         if (settings.playGamesSetting.isEnabled() && PlayGamesHelper.isPlayServicesAvailable(this))
             resultDialogs = new PerformGamesController(app, this);
@@ -437,8 +437,8 @@ public class PerformActivity extends Activity {
 
         // Views are rebuilt only when the large-screen result flips. The current tab is kept, with
         // performListSetting as the fallback when no tab is active.
-        if (onLargeDevice != this.isLandscape) {
-            isLandscape = onLargeDevice;
+        if (onLargeDevice != this.isLargeScreen) {
+            isLargeScreen = onLargeDevice;
             int activeModeOrdinal = (currentMode == null) ?
                     settings.performListSetting.getIntValue() : currentMode.ordinal();
             setupViews(activeModeOrdinal);
@@ -526,7 +526,7 @@ public class PerformActivity extends Activity {
                 if (lastRank == 0) {
                     soundId = R.raw.gen_gratulation;
                     if (boardView != null) {
-                        DeviceUtils.setSensorOrientation(PerformActivity.this, isLandscape);
+                        DeviceUtils.setSensorOrientation(PerformActivity.this, isLargeScreen);
                         animThread = new FireworksThread(PerformActivity.this, boardView);
                         animThread.start();
                     }
@@ -667,8 +667,8 @@ public class PerformActivity extends Activity {
         // The achievement is saved and the list refreshed only when advance() reports a change.
         // This check runs on every summary rebuild, including after a clear or a configuration
         // change.
-        if (ptsDiff >= 5000 && perfStore.advance(AchievementManager.Achievement2.Genius)) {
-            perfStore.save();
+        if (ptsDiff >= 5000 && achievements.advance(AchievementManager.Achievement2.Genius)) {
+            achievements.save();
             achievAdapter.notifyDataSetChanged();
         }
         setRowSigned(lnrSummary, R.id.pnlPtsDiff, R.string.prf_summ_pts_diff, ptsDiff, true);
@@ -795,7 +795,7 @@ public class PerformActivity extends Activity {
 
         // In Summary the action button clears stats and needs at least one game. On other tabs it
         // opens the games dialogs and needs a controller.
-        boolean clearAllowed = currentMode == ViewMode.Summary ? statsTracker.totalStreak > 0 : resultDialogs != null;
+        boolean actionAllowed = currentMode == ViewMode.Summary ? statsTracker.totalStreak > 0 : resultDialogs != null;
 
         if (!infoAllowed) {
             pnlButtons.setVisibility(View.GONE);
@@ -806,7 +806,7 @@ public class PerformActivity extends Activity {
         // and bottomButtonListener dispatches on those ids.
         ImageView leftBtn = (ImageView) pnlButtons.getChildAt(0);
         ImageView rightBtn = (ImageView) pnlButtons.getChildAt(pnlButtons.getChildCount() - 1);
-        if (!clearAllowed) {
+        if (!actionAllowed) {
             leftBtn.setVisibility(View.INVISIBLE);
         } else {
             if (currentMode == ViewMode.Summary) {
@@ -905,7 +905,7 @@ public class PerformActivity extends Activity {
     };
 
     final void resetAchievement(AchievementManager.Achievement2 item) {
-        AchievementManager perf = this.perfStore;
+        AchievementManager perf = this.achievements;
 
         boolean changed = false;
         AchievementManager.Record record = perf.getRecord(item);
@@ -930,17 +930,17 @@ public class PerformActivity extends Activity {
             if (data == null)
                 return;
             // This is the list position sent out with the details intent; -1 if it is missing.
-            final int lcsType = data.getIntExtra("com.calnozo.fhp.LcsType", -1);
+            final int position = data.getIntExtra("com.calnozo.fhp.LcsType", -1);
             if (resultCode == RESULT_OK) {
 				if (data.getBooleanExtra("com.calnozo.fhp.action.LIST_MODIFIED", false)) {
-                    removeScore(lcsType);
+                    removeScore(position);
 				}
             } else if (resultCode == 1) {
                 if (scoreList != null) {
-                    PlayerInfo pgmData = scoreList.getEntry(lcsType);
+                    PlayerInfo entry = scoreList.getEntry(position);
                     // Clearing breakTime marks the entry as not submitted, so its submit button
                     // shows again.
-                    pgmData.breakTime = 0;
+                    entry.breakTime = 0;
                     if (scoreList.save(this)) {
                         CustomToast.makeToast(this, R.string.msg_score_unlocked, Toast.LENGTH_SHORT).show();
                     }
@@ -957,7 +957,7 @@ public class PerformActivity extends Activity {
                 resetAchievement(key);
 			} else if (resultCode == 1) {
 				// Hide the given achievement
-				if (perfStore.dismiss(key)) {
+				if (achievements.dismiss(key)) {
 					achievAdapter.notifyDataSetChanged();
 					CustomToast.makeToast(this, R.string.msg_hide_completed, Toast.LENGTH_SHORT).show();
 				}
@@ -980,13 +980,13 @@ public class PerformActivity extends Activity {
 
     }
 
-    public final void setClearEnabled(boolean enabled) {
+    public final void setGamesButtonEnabled(boolean enabled) {
         // Finds the button only while the right slot carries the btnGbl id; otherwise nothing is
         // changed.
         ViewGroup buttonPane = (ViewGroup) rootView.findViewById(R.id.pnlOptButtons);
-        View leftButton = buttonPane.findViewById(R.id.btnGbl);
-        if (leftButton != null)
-            leftButton.setEnabled(enabled);
+        View gamesButton = buttonPane.findViewById(R.id.btnGbl);
+        if (gamesButton != null)
+            gamesButton.setEnabled(enabled);
     }
 
     public final String getPlayerName(int index) {
@@ -1013,7 +1013,7 @@ public class PerformActivity extends Activity {
         progressBar.setVisibility(View.INVISIBLE);
         if (changed)
             achievAdapter.notifyDataSetChanged();
-        setClearEnabled(true);
+        setGamesButtonEnabled(true);
     }
 
     ////////////////////////////////////////////////////////////////////////// Helpers

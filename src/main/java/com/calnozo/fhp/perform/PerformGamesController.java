@@ -36,7 +36,7 @@ public class PerformGamesController {
             dialog = null;
             if (gamesHelper.signInClient == null) {
                 pendingButton = button;
-                screen.setClearEnabled(true);
+                screen.setGamesButtonEnabled(true);
             } else
                 runAction(button);
         }
@@ -46,7 +46,7 @@ public class PerformGamesController {
         @Override
         public void onCancel(DialogInterface dlg) {
             dialog = null;
-            screen.setClearEnabled(true);
+            screen.setGamesButtonEnabled(true);
         }
     };
 
@@ -71,7 +71,7 @@ public class PerformGamesController {
             screen.playerSpinner.setEnabled(false);
             boolean done = gamesHelper.submitScore(screen.getPlayerName(index), entry.getScore());
             screen.onScoreSubmitted(index, done ? entry : null, false);
-            screen.setClearEnabled(true);
+            screen.setGamesButtonEnabled(true);
         } else if (tag instanceof AchievementManager) {
             screen.progressBar.setVisibility(View.VISIBLE);
             screen.onAchievementsSubmitted(gamesHelper.submitAchievements(tag));
@@ -80,7 +80,7 @@ public class PerformGamesController {
                 gamesHelper.reset((Integer) tag);
             else
                 gamesHelper.show((Integer) tag);
-            screen.setClearEnabled(true);
+            screen.setGamesButtonEnabled(true);
         }
     }
 }
