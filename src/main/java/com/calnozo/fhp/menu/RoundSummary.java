@@ -21,16 +21,16 @@ public final class RoundSummary implements java.io.Serializable {
     /**
      * The bid is kept in encoded int form. ScoreAdapter turns it back into a Bid with Bid.decode.
      */
-    public RoundSummary(int deal, Bid bid, int scoreIndex, int[] w, int[] pt) {
-        this(deal, Bid.encode(bid), scoreIndex, w, pt);
+    public RoundSummary(int deal, Bid bid, int scoreIndex, int[] tricksWon, int[] points) {
+        this(deal, Bid.encode(bid), scoreIndex, tricksWon, points);
     }
 
-    public RoundSummary(int deal, int b, int scoreIndex, int[] w, int[] pt) {
+    public RoundSummary(int deal, int bid, int scoreIndex, int[] tricksWon, int[] points) {
         this.deal = deal;
-        this.bid = b;
+        this.bid = bid;
         this.scoreIndex = scoreIndex;
-        tricksWon = w;
-        points = pt;
+        this.tricksWon = tricksWon;
+        this.points = points;
     }
 
     public final void save(String prefix, Map<String, Serializable> values) {
@@ -45,7 +45,7 @@ public final class RoundSummary implements java.io.Serializable {
 
     public static RoundSummary load(String prefix, Map<String, Serializable> values) {
         int deal, bid, scoreIndex;
-        int[] trk, pnt;
+        int[] tricksWon, points;
 
         // Missing keys read as 0, so an absent deal loads as deal 0 rather than the -100
         // no-contract marker.
@@ -53,11 +53,11 @@ public final class RoundSummary implements java.io.Serializable {
         bid = SavedGameStore.getInt(values, prefix + ".BD", 0);
         scoreIndex = SavedGameStore.getInt(values, prefix + ".SI", 0);
         // Loaded arrays always have ITEM_COUNT entries, whatever length was saved.
-        trk = new int[GameConstants.ITEM_COUNT];
-        pnt = new int[GameConstants.ITEM_COUNT];
-        SavedGameStore.getShorts(values, prefix + ".TR", trk);
-        SavedGameStore.getShorts(values, prefix + ".PT", pnt);
+        tricksWon = new int[GameConstants.ITEM_COUNT];
+        points = new int[GameConstants.ITEM_COUNT];
+        SavedGameStore.getShorts(values, prefix + ".TR", tricksWon);
+        SavedGameStore.getShorts(values, prefix + ".PT", points);
 
-        return new RoundSummary(deal, bid, scoreIndex, trk, pnt);
+        return new RoundSummary(deal, bid, scoreIndex, tricksWon, points);
     }
 }

@@ -55,42 +55,41 @@ public final class ScoreAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int pos, View view, ViewGroup parent) {
-        ViewGroup v2 = (view == null)
+        ViewGroup row = (view == null)
                 ? (ViewGroup) activity.getLayoutInflater().inflate(R.layout.score_line, parent, false)
                 : (ViewGroup) view;
-        ViewGroup si = v2;
 
-        RoundSummary rw = getRow(pos);
+        RoundSummary round = getRow(pos);
 
         Bid contract = null;
         TextView txt;
-        TextView t1 = (TextView) si.findViewById(R.id.row_number);
-        TextView t2 = (TextView) si.findViewById(R.id.row_info);
+        TextView numberView = (TextView) row.findViewById(R.id.row_number);
+        TextView infoView = (TextView) row.findViewById(R.id.row_info);
         // A deal of -100 marks a round without a contract. It shows a blank number and muted text,
         // and each column shows points only.
-        if (rw.deal == -100) {
-            t1.setText(" ");
-            t2.setText(R.string.no_contract);
-            t2.setTextColor(mutedColor);
+        if (round.deal == -100) {
+            numberView.setText(" ");
+            infoView.setText(R.string.no_contract);
+            infoView.setTextColor(mutedColor);
         } else {
-            int[] grid = GameConstants.toGridCoords(rw.deal);
-            t1.setText(resources.getString(R.string.score_round, grid[0], grid[1]));
-            contract = Bid.decode(rw.bid);
-            t2.setText(contract.getTitle(resources));
-            t2.setTextColor(contract.getDisplayColor(resources));
+            int[] grid = GameConstants.toGridCoords(round.deal);
+            numberView.setText(resources.getString(R.string.score_round, grid[0], grid[1]));
+            contract = Bid.decode(round.bid);
+            infoView.setText(contract.getTitle(resources));
+            infoView.setTextColor(contract.getDisplayColor(resources));
         }
 
-        int i, si1, pt1;
-        int[] sv = rw.tricksWon;
-        int[] pv = rw.points;
+        int i, columnCount, pts;
+        int[] tricksWon = round.tricksWon;
+        int[] points = round.points;
         StringBuilder sb;
-        int ix = rw.scoreIndex;
+        int scoreIndex = round.scoreIndex;
 
         // The column count follows points.length. With a contract, tricksWon needs at least as
         // many entries.
-        for (i = 0, si1 = pv.length; i < si1; ++i) {
-            txt = (TextView) si.findViewById(GameChartActivity.columnIds[i]);
-            pt1 = pv[i];
+        for (i = 0, columnCount = points.length; i < columnCount; ++i) {
+            txt = (TextView) row.findViewById(GameChartActivity.columnIds[i]);
+            pts = points[i];
             sb = new StringBuilder();
             if (contract == null) {
                 txt.setTypeface(Typeface.DEFAULT);
@@ -98,21 +97,21 @@ public final class ScoreAdapter extends BaseAdapter {
             } else {
                 // Only the scoring column is bold. Its colour switches to the loss colour when its
                 // points are negative.
-                if (i == ix) {
+                if (i == scoreIndex) {
                     txt.setTypeface(Typeface.DEFAULT_BOLD);
-                    txt.setTextColor(pt1 < 0 ? lossColor : contract.getDisplayColor(resources));
+                    txt.setTextColor(pts < 0 ? lossColor : contract.getDisplayColor(resources));
                 } else {
                     txt.setTypeface(Typeface.DEFAULT);
                     txt.setTextColor(textColor);
                 }
-                sb.append(sv[i]).append('\n');
+                sb.append(tricksWon[i]).append('\n');
             }
             // Zero shows no sign, and negative values carry their own '-'. Example: 3 tricks and
             // 20 points read "3\n+20".
-            if (pt1 > 0) sb.append('+');
-            txt.setText(sb.append(pt1).toString());
+            if (pts > 0) sb.append('+');
+            txt.setText(sb.append(pts).toString());
         }
 
-        return si;
+        return row;
     }
 }
