@@ -44,7 +44,7 @@ public class CardBackPickActivity extends Activity {
 		
 		resources = this.getResources();
 		settings = app.config;
-		// Music is driven here only outside a game and when the map type is Always. Otherwise it
+		// Music is driven here only outside a game and when the map type is MUSIC. Otherwise it
 		// stays null and pause/resume do nothing.
 		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
 

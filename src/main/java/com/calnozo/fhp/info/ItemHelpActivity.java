@@ -155,7 +155,7 @@ public class ItemHelpActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every time this page comes to the front, the app engine, if present, is paused.
+		// Every time this page comes to the front, the music player, if present, is paused.
 		if (app.musicPlayer != null) {
 			app.musicPlayer.pause();
 		}

@@ -76,7 +76,7 @@ public class GameChartActivity extends Activity {
 		
 		FhpApp app = (FhpApp)this.getApplication();
 		config = app.config;
-		// The music is paused and resumed here only in Continuous mode.
+		// The music is paused and resumed here only in MUSIC mode.
 		musicPlayer = config.getMusicMode() == AppSettings.MapType.MUSIC ? app.musicPlayer : null;
 		
 		if (config.portraitSetting.isEnabled()) {
@@ -92,7 +92,7 @@ public class GameChartActivity extends Activity {
 				}
 			};
 			
-			// The delay is pageSpeed × 5000 ms; a page speed of 1.0 gives 5000 ms, and 0.5 gives
+			// The delay is the pause factor × 5000 ms; a factor of 1.0 gives 5000 ms, and 0.5 gives
 			// 2500 ms.
 			autoExitTimer = new Timer();
 			autoExitTimer.schedule( autoExitTask, Math.round(config.getPauseFactor() * 5000.0F) );
@@ -255,7 +255,7 @@ public class GameChartActivity extends Activity {
 		// Row 0 holds each column's total, and row 1 holds its difference from the rounded
 		// average. Every column tied for the highest total is highlighted in both rows. ITEM_COUNT
 		// must not exceed the three entries of columnIds.
-		int numPlayers = scoreChart.length;
+		int numRounds = scoreChart.length;
 		
 		ViewGroup[] scoreRows = {
 				 (ViewGroup)layoutInf.inflate(R.layout.sumchart_row, contRow, false),
@@ -272,8 +272,8 @@ public class GameChartActivity extends Activity {
         for (int catNum = 0;  catNum < GameConstants.ITEM_COUNT;  ++catNum) {
         	playerSum = 0;
         	
-        	for (int pnum = 0;  pnum < numPlayers;  ++pnum) {
-        		RoundSummary summary = (RoundSummary)scoreChart[pnum];
+        	for (int roundNum = 0;  roundNum < numRounds;  ++roundNum) {
+        		RoundSummary summary = (RoundSummary)scoreChart[roundNum];
         		playerSum += summary.points[catNum];
         	}
         	

@@ -82,7 +82,7 @@ public class MenuActivity extends Activity {
 		FhpApp app = (FhpApp)this.getApplication();
 		config = app.config;
 		
-    	// The track buttons are enabled only in Playlist mode and only when an engine exists.
+    	// The track buttons are enabled only in MUSIC mode and only when a music player exists.
     	musicEnabled = app.musicPlayer != null && config.getMusicMode() == AppSettings.MapType.MUSIC;
     	
 		Intent intent = this.getIntent();
