@@ -155,7 +155,7 @@ public class TrickHistActivity extends Activity {
     static final class TrickAdapter extends BaseAdapter {
 
         private TrickHistActivity activity;
-        private CardBitmapCache renderer;
+        private CardBitmapCache cardCache;
         private int[] trickIds;
         private Object[] trickCards;
         private boolean showAll;
@@ -165,14 +165,14 @@ public class TrickHistActivity extends Activity {
 
         public TrickAdapter(
                 TrickHistActivity activity,
-                CardBitmapCache renderer,
+                CardBitmapCache cardCache,
                 int[] trickIds,
                 Object[] trickCards,
                 boolean showAll,
                 int rank
         ) {
             this.activity = activity;
-            this.renderer = renderer;
+            this.cardCache = cardCache;
             this.trickIds = trickIds;
             this.trickCards = trickCards;
             this.showAll = showAll;
@@ -181,42 +181,42 @@ public class TrickHistActivity extends Activity {
             Resources res = this.activity.getResources();
 
             // Get bitmaps for additional orientations
-            Bitmap bmp1 = GraphicsUtils.loadBitmap(res, R.drawable.trkhist1, Bitmap.Config.ARGB_8888);
-            int bmpW = bmp1.getWidth();
-            int bmpH = bmp1.getHeight();
+            Bitmap front = GraphicsUtils.loadBitmap(res, R.drawable.trkhist1, Bitmap.Config.ARGB_8888);
+            int bmpW = front.getWidth();
+            int bmpH = front.getHeight();
 
-            Bitmap bmp2 = GraphicsUtils.loadBitmap(res, R.drawable.trkhist2, Bitmap.Config.ARGB_8888);
-            Bitmap dupF, dupB;
+            Bitmap back = GraphicsUtils.loadBitmap(res, R.drawable.trkhist2, Bitmap.Config.ARGB_8888);
+            Bitmap frontPlus90, backPlus90;
 
-            dupF = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
-            Canvas cnvs = new Canvas(dupF);
+            frontPlus90 = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
+            Canvas cnvs = new Canvas(frontPlus90);
             Matrix mtx = new Matrix();
             // The image is rotated about its centre into a canvas of the same size. This keeps the
             // whole image only when width equals height.
             float px = 0.5f * bmpW;
             float py = 0.5f * bmpH;
             mtx.setRotate(90f, px, py);
-            cnvs.drawBitmap(bmp1, mtx, null);
+            cnvs.drawBitmap(front, mtx, null);
 
-            dupB = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
-            cnvs = new Canvas(dupB);
-            cnvs.drawBitmap(bmp2, mtx, null);
+            backPlus90 = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
+            cnvs = new Canvas(backPlus90);
+            cnvs.drawBitmap(back, mtx, null);
 
-            Bitmap dupF2, dupB2;
-            dupF2 = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
-            cnvs = new Canvas(dupF2);
+            Bitmap frontMinus90, backMinus90;
+            frontMinus90 = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
+            cnvs = new Canvas(frontMinus90);
             // setRotate replaces the earlier +90° rotation rather than adding to it.
             mtx.setRotate(-90f, px, py);
-            cnvs.drawBitmap(bmp1, mtx, null);
+            cnvs.drawBitmap(front, mtx, null);
 
-            dupB2 = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
-            cnvs = new Canvas(dupB2);
-            cnvs.drawBitmap(bmp2, mtx, null);
+            backMinus90 = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
+            cnvs = new Canvas(backMinus90);
+            cnvs.drawBitmap(back, mtx, null);
 
             // Index 0 holds the loaded image, 1 the image turned +90° and 2 the image turned -90°.
             // Row ids pick entries by index.
-            frontBitmaps = new Bitmap[]{bmp1, dupF, dupF2};
-            backBitmaps = new Bitmap[]{bmp2, dupB, dupB2};
+            frontBitmaps = new Bitmap[]{front, frontPlus90, frontMinus90};
+            backBitmaps = new Bitmap[]{back, backPlus90, backMinus90};
         }
 
         @Override
@@ -241,18 +241,18 @@ public class TrickHistActivity extends Activity {
 
         @Override
         public final View getView(int pos, View view, ViewGroup parent) {
-            int i, n, p;
+            int i, n, column;
             Boolean displayType = activity.landscape;
             // The == compares Boolean references. This holds because boxing a boolean always
             // yields Boolean.TRUE or Boolean.FALSE. A recycled row is reused only if it was
             // inflated for the current orientation.
-            ViewGroup si = (!(view != null && ((Boolean) view.getTag()) == displayType)
+            ViewGroup row = (!(view != null && ((Boolean) view.getTag()) == displayType)
                     ? (ViewGroup) activity.getLayoutInflater().inflate(R.layout.card_scroll, parent, false)
                     : (ViewGroup) view
             );
-            si.setTag(displayType);
-            ViewGroup viCard = (ViewGroup) si.findViewById(R.id.trick_hist_item);
-            View viEmpty = si.findViewById(R.id.trick_hist_empty);
+            row.setTag(displayType);
+            ViewGroup viCard = (ViewGroup) row.findViewById(R.id.trick_hist_item);
+            View viEmpty = row.findViewById(R.id.trick_hist_empty);
             int trickPos = getTrickIndex(pos);
             if (trickPos >= 0) {
                 viCard.setVisibility(View.VISIBLE);
@@ -267,7 +267,6 @@ public class TrickHistActivity extends Activity {
                 trkId &= 127;
                 ImageView v;
                 Bitmap bmp, face;
-                CardBitmapCache cc = renderer;
                 v = (ImageView) viCard.findViewById(R.id.row_info);
 
                 // A mutable copy is needed because drawing onto the shared frontBitmaps entry
@@ -280,25 +279,25 @@ public class TrickHistActivity extends Activity {
 
                 Object[] trick = getCards(trickPos);
                 n = trick.length;
-                PlayingCard[] tcards = new PlayingCard[n];
-                for (i = 0; i < n; ++i) tcards[i] = (PlayingCard) trick[i];
+                PlayingCard[] cards = new PlayingCard[n];
+                for (i = 0; i < n; ++i) cards[i] = (PlayingCard) trick[i];
 
                 // Cards are placed from the lead seat onward, wrapping round. With lead seat 2 of
                 // three, the cards go to columns 2, 0, 1.
-                p = leadSeat;
+                column = leadSeat;
                 for (i = 0; i < n; ++i) {
-                    v = (ImageView) viCard.findViewById(GameChartActivity.columnIds[p]);
-                    bmp = cc.getCardBitmap(tcards[i], rank);
+                    v = (ImageView) viCard.findViewById(GameChartActivity.columnIds[column]);
+                    bmp = cardCache.getCardBitmap(cards[i], rank);
                     // In portrait, cards in columns other than 0 are turned sideways into a bitmap
                     // with width and height swapped. In landscape, every card stays upright.
-                    if (!displayType && p > 0) {
+                    if (!displayType && column > 0) {
                         int w = bmp.getWidth();
                         int h = bmp.getHeight();
-                        Bitmap bmp2 = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
-                        Canvas cv2 = new Canvas(bmp2);
+                        Bitmap turned = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
+                        Canvas turnedCanvas = new Canvas(turned);
 
                         Matrix mtx = new Matrix();
-                        if (p == 1) {
+                        if (column == 1) {
                             // Rotating 90° about the origin maps (x, y) to (-y, x), leaving x in
                             // [-h, 0]. Shifting by h brings it back into the h-by-w bitmap.
                             mtx.setRotate(90f);
@@ -309,20 +308,20 @@ public class TrickHistActivity extends Activity {
                             mtx.setRotate(-90f);
                             mtx.postTranslate(0, w);
                         }
-                        cv2.drawBitmap(bmp, mtx, null);
-                        bmp = bmp2;
+                        turnedCanvas.drawBitmap(bmp, mtx, null);
+                        bmp = turned;
                     }
                     v.setImageBitmap(bmp);
-                    p++;
-                    // p grows by one per card, so a single subtraction keeps it below ITEM_COUNT.
-                    if (p >= GameConstants.ITEM_COUNT) p -= GameConstants.ITEM_COUNT;
+                    column++;
+                    // column grows by one per card, so a single subtraction keeps it below ITEM_COUNT.
+                    if (column >= GameConstants.ITEM_COUNT) column -= GameConstants.ITEM_COUNT;
                 }
             } else {
                 viCard.setVisibility(View.INVISIBLE);
                 viEmpty.setVisibility(View.VISIBLE);
             }
 
-            return si;
+            return row;
         }
 
         /**
