@@ -88,8 +88,8 @@ public class InformationActivity extends Activity {
 	AppSettings settings;
 	/** Web view for showing current tab content. */
 	WebView webView;
-	/** performance data used by this Activity. */
-	AchievementManager performance;
+	/** Achievements used by this Activity. */
+	AchievementManager achievements;
 	/** Game resource files needed by this Activity. */
 	Resources resources;
 	/** Whether the wide layout is used. */
@@ -97,7 +97,7 @@ public class InformationActivity extends Activity {
 	/** Background color for color scheme continuity. */
 	private int baseColor;
 	/** Media play servicer for the music option. */
-	private MusicPlayer mediaPlayer;
+	private MusicPlayer musicPlayer;
 	/** Current tab being shown. If == -1, nothing is being shown. */
 	int currentTab = -1;
 
@@ -109,9 +109,9 @@ public class InformationActivity extends Activity {
 		/* Properties needed in the info activity. */
 		FhpApp app = (FhpApp) getApplication();
 		settings = app.config;
-		performance = app.achievements;
+		achievements = app.achievements;
 		/* Install media player for music option. */
-		mediaPlayer = (settings.getMusicMode() != AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
+		musicPlayer = (settings.getMusicMode() != AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
 		/* Base color for tab and page backgrounds. */
 		baseColor = settings.getBackgroundColor();
 		/* Get stored tab list setting. */
@@ -135,9 +135,8 @@ public class InformationActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		/* If a media player is active, pause it. */
-		MusicPlayer mediaPlayer = this.mediaPlayer;
-		if (mediaPlayer != null) {
-			mediaPlayer.pause();
+		if (musicPlayer != null) {
+			musicPlayer.pause();
 		}
 	}
 
@@ -145,9 +144,8 @@ public class InformationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		/* If a media player is active, resume it. */
-		MusicPlayer mediaPlayer = this.mediaPlayer;
-		if (mediaPlayer != null) {
-			mediaPlayer.resume();
+		if (musicPlayer != null) {
+			musicPlayer.resume();
 		}
 	}
 
@@ -284,14 +282,14 @@ public class InformationActivity extends Activity {
 				}
 				
 				/* Account for seeing this tab. */
-				int freshlyRead = performance.setBit(AchievementManager.Achievement2.ReadPages, currentTab, AchievementManager.Achievement2.Reader);
+				int freshlyRead = achievements.setBit(AchievementManager.Achievement2.ReadPages, currentTab, AchievementManager.Achievement2.Reader);
 				if (freshlyRead > 0) {
-		    		if (performance.save()) {
+		    		if (achievements.save()) {
 		    			if (freshlyRead >= 2) {
 		    				if (settings.awardsSetting.isEnabled()) {
 		    					/* Show favorite. */
 		    					CustomToast.showToast(InformationActivity.this,
-		    							performance.getDescription(AchievementManager.Achievement2.Reader),
+		    							achievements.getDescription(AchievementManager.Achievement2.Reader),
 		    							Toast.LENGTH_LONG);
 		    				}
 		    			}
