@@ -65,7 +65,7 @@ public class ColourPickActivity extends Activity {
 		selectedColour = settings.getBackgroundColor();
 		Color.colorToHSV(selectedColour, hsv);
 		
-		View frame = (View) findViewById(R.id.packpick_frame);
+		View frame = findViewById(R.id.packpick_frame);
 		strokeDrawable = (GradientDrawable) GraphicsUtils.getDrawableCompat(resources, R.drawable.notab_frm_bkgr);
 		strokeWidth = (int)resources.getDimension(R.dimen.msgbox_strokewidth);
 		GraphicsUtils.setViewBackground(frame, strokeDrawable);		
@@ -212,8 +212,7 @@ public class ColourPickActivity extends Activity {
 			int red = Color.red(color);
 			int green = Color.green(color);
 			int blue = Color.blue(color);
-			String color_hex = String.format("%02X%02X%02X",red,green,blue);
-			return color_hex;
+			return String.format("%02X%02X%02X",red,green,blue);
 		}
 		
 		protected final void setColour(int newcolour) {
@@ -244,7 +243,6 @@ public class ColourPickActivity extends Activity {
 	@Override protected void onStart() {
 		super.onStart();
 		LoadingDialogHelper.dismiss();
-		EditText[] fields = { hexField };
 		Flags.reset();
 	}
 

@@ -111,8 +111,7 @@ public class AchievDtlsActivity extends Activity {
 				ColorMatrix trans = new ColorMatrix();
 				// The saturation matrix greys the icon, and the post-concatenated scale multiplies
 				// alpha by 0.3, so the fade applies after the grey.
-				float x = 1f, y = 1f, z = 1f, w = 0.3f;
-				trans.setScale(x, y, z, w);
+				trans.setScale(1f, 1f, 1f, 0.3f);
 				cm.postConcat(trans);
 				iv.setColorFilter(new ColorMatrixColorFilter(cm));
 			}
@@ -189,7 +188,7 @@ public class AchievDtlsActivity extends Activity {
 		// An angle of -90 starts the arc at 12 o'clock and sweeps clockwise. 3 of 8 gives 135
 		// degrees.
 		float startAngle = -90;
-		float arcAngle = 360.0f*current/(float)target;
+		float arcAngle = 360.0f*current/target;
 		boolean useCenter = true;
 		canvas.drawArc(oval, startAngle, arcAngle, useCenter, paint);
 		// CLEAR punches the inner 70% back to transparent, turning the pie into a ring. This
@@ -204,7 +203,7 @@ public class AchievDtlsActivity extends Activity {
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setShadowLayer(4, 2, 2, Color.DKGRAY);
 		// 3 of 8 gives "37.5%". The locale decides the decimal separator.
-		String s = String.format(locale, "%.1f%%", current*100f/(float)target);
+		String s = String.format(locale, "%.1f%%", current*100f/target);
 		paint.setTextAlign(Paint.Align.CENTER);
 		// Ascent is negative, so subtracting half of (ascent + descent) lowers the baseline until
 		// the text is vertically centred on the ring.
