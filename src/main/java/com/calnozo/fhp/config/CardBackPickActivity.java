@@ -98,20 +98,20 @@ public class CardBackPickActivity extends Activity {
 		public void onClick(View v) {
 			// Tags are the Integer indices set in fillGrid.
 			int index = ((Integer)v.getTag()).intValue();
-			int res = RESULT_CANCELED;
-			RangeOption rs = settings.cardBackSetting;
+			int resultCode = RESULT_CANCELED;
+			RangeOption cardBack = settings.cardBackSetting;
 			// Picking the back already in use changes nothing and returns RESULT_CANCELED. Either
 			// way the activity finishes.
-			if (rs.getIntValue() != index) {
+			if (cardBack.getIntValue() != index) {
 				if (selectedView != null)
 					selectedView.setSelected(false);
 				v.setSelected(true);
 					
-				rs.setValue(index);
-				res = RESULT_OK;
+				cardBack.setValue(index);
+				resultCode = RESULT_OK;
 			}
 
-			setResult(res);
+			setResult(resultCode);
 			finish();
 		}	
 	};

@@ -111,7 +111,7 @@ public class SettingsActivity extends Activity {
   Resources resources;
   ViewGroup contentView;
   BackgroundSpinnerAdapter spinnerAdapter;
-  ConsentManager pickerDialog;
+  ConsentManager consentManager;
 
   List<String> playlists;
   GradientDrawable paneBackground;
@@ -200,10 +200,10 @@ public class SettingsActivity extends Activity {
             return;
           }
           contentView.setEnabled(false);
-          pickerDialog.requestConsentForm(
+          consentManager.requestConsentForm(
               new ConsentManager.ConsentCallback() {
                 @Override
-                public final void onResult(boolean personalized, int value) {
+                public final void onResult(boolean exists, int value) {
                   Option consentSetting = prefs.consentSetting;
                   consentSetting.trySetValue(value);
                   // The row text is read back from the option rather than taken from value, so it
@@ -309,22 +309,22 @@ public class SettingsActivity extends Activity {
     Boolean consentApplies = lcsMode ? prefs.consentApplies : Boolean.FALSE;
     if (consentApplies != null) {
       if (consentApplies) {
-        pickerDialog = new ConsentManager(this);
+        consentManager = new ConsentManager(this);
       }
       buildView(listSelection);
     } else {
-      pickerDialog = new ConsentManager(this);
-      pickerDialog.checkConsent(
+      consentManager = new ConsentManager(this);
+      consentManager.checkConsent(
           new ConsentManager.ConsentCallback() {
             @Override
-            public final void onResult(boolean pickerEnabled, int contentId) {
+            public final void onResult(boolean exists, int status) {
               // Without the picker, the personalized status is stored instead, and the consent row
-              // stays hidden because pickerDialog is null.
-              if (!pickerEnabled) {
-                contentId = ConsentManager.personalizedStatus;
-                pickerDialog = null;
+              // stays hidden because consentManager is null.
+              if (!exists) {
+                status = ConsentManager.personalizedStatus;
+                consentManager = null;
               }
-              if (prefs.setConsentState(pickerEnabled, contentId)) {
+              if (prefs.setConsentState(exists, status)) {
                 settingsChanged = true;
               }
               buildView(listSelection);
@@ -333,7 +333,7 @@ public class SettingsActivity extends Activity {
             @Override
             public final void onFailure() {
               // After a failed check the consent row is left hidden.
-              pickerDialog = null;
+              consentManager = null;
               buildView(listSelection);
             }
           });
@@ -543,14 +543,14 @@ public class SettingsActivity extends Activity {
   private void bindRow(Option item, ViewGroup parent) {
     ((TextView) parent.findViewById(R.id.settings_item_label)).setText(item.getNameResId());
     // Row kinds are a colour swatch, the music mode (hidden with no music source), the consent picker
-    // (shown only when pickerDialog exists), an image option, or else a spinner.
+    // (shown only when consentManager exists), an image option, or else a spinner.
     if (item == prefs.backgroundColorSetting) {
       tintSwatch(parent);
       parent.setOnClickListener(colourClickListener);
     } else if (item == prefs.musicSetting && !musicService.hasSource()) {
       parent.setVisibility(View.GONE);
     } else if (item == prefs.consentSetting) {
-      if (pickerDialog != null) {
+      if (consentManager != null) {
         parent.setVisibility(View.VISIBLE);
         TextView text = parent.findViewById(R.id.settings_item_value);
         text.setText(item.getDisplayValue(resources));
