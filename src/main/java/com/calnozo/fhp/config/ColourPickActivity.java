@@ -243,6 +243,7 @@ public class ColourPickActivity extends Activity {
 	@Override protected void onStart() {
 		super.onStart();
 		LoadingDialogHelper.dismiss();
+		EditText[] fields = { hexField };
 		Flags.reset();
 	}
 

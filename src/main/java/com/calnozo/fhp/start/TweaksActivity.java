@@ -256,14 +256,14 @@ public class TweaksActivity extends Activity {
 	 * optionNoJoker is set. Two sections follow isUndoAllowed.
 	 */
 	final void updateVisibility() {
-		setSectionVisible(R.id.tws_8_next, tweakSettings.isUndoAllowed());
-		setSectionVisible(R.id.tws_11_atnj, tweakSettings.optionNoJoker.getBooleanValue());
-		setSectionVisible(R.id.tws_11_redl, tweakSettings.optionRedeal.getBooleanValue());
-		setSectionVisible(R.id.tws_1_chest, tweakSettings.isUndoAllowed());
+		setSectionHidden(R.id.tws_8_next, tweakSettings.isUndoAllowed());
+		setSectionHidden(R.id.tws_11_atnj, tweakSettings.optionNoJoker.getBooleanValue());
+		setSectionHidden(R.id.tws_11_redl, tweakSettings.optionRedeal.getBooleanValue());
+		setSectionHidden(R.id.tws_1_chest, tweakSettings.isUndoAllowed());
 	}
 
 	// hides the view when toHide is set, shows it otherwise
-	private void setSectionVisible(int viewId, boolean toHide) {
+	private void setSectionHidden(int viewId, boolean toHide) {
 		View childView = this.rootView.findViewById(viewId);
 		childView.setVisibility(toHide ? View.GONE : View.VISIBLE);
 	}
