@@ -238,8 +238,8 @@ public class NewSessionActivity extends Activity {
 		}
 		private TextView fillEmptyHint(TextView view, int index) {
 			// Trimmed, so an entry made only of spaces also gets the hint.
-			String sval = view.getText().toString().trim();
-			if(sval.length() <= 0) {
+			String text = view.getText().toString().trim();
+			if(text.length() <= 0) {
 				view.setText(resources.getText(emptyHintIds[index]));
 			}
 			return view;
@@ -362,11 +362,11 @@ public class NewSessionActivity extends Activity {
 
 	private void updateTweaksSummary() {
 		Tweaks tweaks = Tweaks.load(NewSessionActivity.this);
-		CharSequence twiddles = tweaks.describeChanges(resources);
-		if(twiddles.length() <= 0) {
-			twiddles = resources.getText(R.string.twk_prompt);
+		CharSequence summary = tweaks.describeChanges(resources);
+		if(summary.length() <= 0) {
+			summary = resources.getText(R.string.twk_prompt);
 		}
-		tweaksSummary.setText(twiddles);
+		tweaksSummary.setText(summary);
 	}
     
     @Override
