@@ -62,8 +62,8 @@ public class StartupActivity extends Activity {
 	LicenseChecker loadHelper;
 	
 	AppSettings settings;
-	int colorScheme;
-	String langCode;
+	int backgroundColor;
+	String backgroundKey;
 	
 	MusicPlayer musicPlayer;
 	ViewGroup rootLayout, menuContainer;
@@ -169,8 +169,8 @@ public class StartupActivity extends Activity {
 	    musicPlayer = app.musicPlayer;
 	    
 	    settings = app.config;
-	    colorScheme = settings.getBackgroundColor();
-	    langCode = settings.getBackgroundKey();
+	    backgroundColor = settings.getBackgroundColor();
+	    backgroundKey = settings.getBackgroundKey();
 	    landscape = StoreLinks.isLargeScreen(res);
 	    menuRenderer = new ThemeDrawables(res);
 
@@ -251,28 +251,28 @@ public class StartupActivity extends Activity {
 				DeviceUtils.unlockOrientation(this);
 			}
 			
-			// colorScheme and langCode still hold the values last applied. Compare first, then
+			// backgroundColor and backgroundKey still hold the values last applied. Compare first, then
 			// overwrite, or the change is never seen.
 			int currentColor = settings.getBackgroundColor();
 			String currentKey = settings.getBackgroundKey();
 			
 			// Update the background and menus if theme or color changed.
-			if(currentColor != colorScheme || !CompatUtils.equalsNullSafe(currentKey, langCode)){
-				langCode = currentKey;
+			if(currentColor != backgroundColor || !CompatUtils.equalsNullSafe(currentKey, backgroundKey)){
+				backgroundKey = currentKey;
 				ThemeDrawables.applyBackground(this, res, rootLayout, settings, currentColor);
 				// The background is reapplied on either change, but buttons are re-tinted only
 				// when the color itself changed.
-				if(currentColor != colorScheme){
-					colorScheme = currentColor;
+				if(currentColor != backgroundColor){
+					backgroundColor = currentColor;
 					ViewGroup background = (ViewGroup)rootLayout.findViewById(R.id.ui_layout);
 					if(hasStoreLink){
 						// Update the status panel.
 						View button = background.findViewById(R.id.status_panel);
-						GraphicsUtils.setViewBackground(button, ThemeDrawables.createButtonBackground(res, colorScheme));
+						GraphicsUtils.setViewBackground(button, ThemeDrawables.createButtonBackground(res, backgroundColor));
 					}
 					// Update the menu buttons.
 					ViewGroup panel = (ViewGroup)background.findViewById(R.id.mmb_container);
-					menuRenderer.setTint(colorScheme);
+					menuRenderer.setTint(backgroundColor);
 					for(MenuItem item : MenuItem.values()){
 						if(item.viewId == -1) continue;
 						View button = panel.findViewById(item.viewId);
@@ -406,7 +406,7 @@ public class StartupActivity extends Activity {
 		if(hasStoreLink){
 			// Add OnClickListener to button.
 			button.setOnClickListener(buttonClickListener);
-			GraphicsUtils.setViewBackground(button, ThemeDrawables.createButtonBackground(res, colorScheme));
+			GraphicsUtils.setViewBackground(button, ThemeDrawables.createButtonBackground(res, backgroundColor));
 			button.setVisibility(View.VISIBLE);
 		} else {
 			button.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class StartupActivity extends Activity {
 			panel.setLayoutParams(params);
 		}
 		
-		menuRenderer.setTint(colorScheme); // Tint for icon and text.
+		menuRenderer.setTint(backgroundColor); // Tint for icon and text.
 		// Process the main menu.
 		for(MenuItem item : MenuItem.values()){
 			if(item.viewId == -1) continue;
@@ -855,8 +855,8 @@ public class StartupActivity extends Activity {
 		stopAnimation(); // Stop any old animation.
 		// A height of 0 means no layout yet. layoutMenu starts the animation once sizes exist.
 		if(rootLayout.getHeight() <= 0) return;
-		PCBoardView lsView = (PCBoardView)rootLayout.findViewById(R.id.flying_view);
-		animationThread = new FlyingSuitThread(res, lsView);
+		PCBoardView boardView = (PCBoardView)rootLayout.findViewById(R.id.flying_view);
+		animationThread = new FlyingSuitThread(res, boardView);
 		animationThread.start();
 	}
 	
