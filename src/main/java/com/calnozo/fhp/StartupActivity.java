@@ -22,6 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnozo.common.util.CompatUtils;
 import com.calnozo.common.util.CpuInfo;
@@ -309,8 +310,8 @@ public class StartupActivity extends Activity {
 			// Show a random hint, at most once per session, before exiting.
 			exitHintShown = true;
 			String[] messages = res.getStringArray(R.array.hints);
-			int randomHintIndex = (int)(Math.random() * (double)messages.length);
-			CustomToast.makeToast(this, messages[randomHintIndex], 1).show();
+			int randomHintIndex = (int)(Math.random() * messages.length);
+			CustomToast.makeToast(this, messages[randomHintIndex], Toast.LENGTH_LONG).show();
 			// Finish shortly after showing the hint.
 			rootLayout.postDelayed(new Runnable(){
 				public void run(){
@@ -794,10 +795,8 @@ public class StartupActivity extends Activity {
 	 */
 	private static void appendBuildField(StringBuffer info, Class<?> clazz, String field){
 		try {
-			Class<?> cls = clazz;
-			Field fld = cls.getField(field);
-			String value = null;
-			value = (String)fld.get(null);
+			Field fld = clazz.getField(field);
+			String value = (String)fld.get(null);
 			if(value != null && !value.equalsIgnoreCase("unknown")){
 				if(info.length() > 0) info.append(' ');
 				info.append(value);
