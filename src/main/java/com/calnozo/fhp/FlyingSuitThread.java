@@ -120,7 +120,7 @@ final class FlyingSuitThread extends Thread {
         // Random arc angle; its sign sets the direction of the curve and the spin
         final double loopMax = (random.nextFloat() * (0.8 * Math.PI)) - (0.3 * Math.PI);
         final float flipL = (float) Math.signum(loopMax);
-        final float[] hypotenuse = new float[spriteCount];
+        final float[] radius = new float[spriteCount];
         final float[] spinInit = new float[spriteCount];
         final Interpolator interpolator = new LinearInterpolator();
         for (int n = 0; n < spriteCount; n++) {
@@ -128,7 +128,7 @@ final class FlyingSuitThread extends Thread {
             double d = Math.abs(motion.x != 0 ? motion.x : motion.y);
             // This is the radius of an arc whose chord d spans the angle |loopMax|, from chord =
             // 2r·sin(θ/2). With d=600 and θ=π/3, r=600.
-            hypotenuse[n] = (float) (0.5 * d / Math.sin(0.5 * flipL * loopMax));
+            radius[n] = (float) (0.5 * d / Math.sin(0.5 * flipL * loopMax));
             spinInit[n] = random.nextFloat() * 3f;
         }
 
@@ -154,23 +154,23 @@ final class FlyingSuitThread extends Thread {
                 PointF position = positions[n];
                 PointF motion = motions[n];
 
-                // At gain 1, flipA equals loopMax, so flipB is 0 and f1 equals d. Each sprite
+                // At gain 1, flipA equals loopMax, so flipB is 0 and chord equals d. Each sprite
                 // lands exactly d along its straight path.
                 double flipA = loopMax * (flipL * gain);
                 double flipB = Math.sin(0.5 * (flipL * loopMax - flipA)) * flipL;
-                float f1 = (float) (2 * hypotenuse[n] * Math.sin(0.5 * flipA));
-                double f3 = Math.sqrt(1d - (flipB * flipB));
+                float chord = (float) (2 * radius[n] * Math.sin(0.5 * flipA));
+                double flipCos = Math.sqrt(1d - (flipB * flipB));
 
                 // Calculate the next location
                 float x, y;
                 if (motion.x != 0) {
-                    f1 = (float) (Math.signum(motion.x) * f1);
-                    x = position.x + (float) (f1 * f3);
-                    y = position.y - (float) (f1 * flipB);
+                    chord = (float) (Math.signum(motion.x) * chord);
+                    x = position.x + (float) (chord * flipCos);
+                    y = position.y - (float) (chord * flipB);
                 } else {
-                    f1 = (float) (Math.signum(motion.y) * f1);
-                    x = position.x + (float) (f1 * flipB);
-                    y = position.y + (float) (f1 * f3);
+                    chord = (float) (Math.signum(motion.y) * chord);
+                    x = position.x + (float) (chord * flipB);
+                    y = position.y + (float) (chord * flipCos);
                 }
                 // setRotate resets the matrix, so the previous sprite's translation does not carry
                 // over.
