@@ -334,18 +334,18 @@ public class InformationActivity extends Activity {
 		for (int ii = 0; ii < tabs.length; ii++) {
 			CompoundButton btn = (CompoundButton) hdrRoot.findViewById(tabs[ii].tabViewId);
 			btn.setOnClickListener(tabClickListener);
-			int chckdRid;
-			int uncRid;
+			int checkedResId;
+			int uncheckedResId;
 			// Top-tab backgrounds are used only in the wide layout and only for tabs flagged
 			// useTopTab.
 			if (!isWide || !tabs[ii].useTopTab) {
-				chckdRid = R.drawable.tab_bkgr_act;
-				uncRid = R.drawable.tab_bkgr_inact;
+				checkedResId = R.drawable.tab_bkgr_act;
+				uncheckedResId = R.drawable.tab_bkgr_inact;
 			} else {
-				chckdRid = R.drawable.tabtop_bkgr_act;
-				uncRid = R.drawable.tabtop_bkgr_inact;
+				checkedResId = R.drawable.tabtop_bkgr_act;
+				uncheckedResId = R.drawable.tabtop_bkgr_inact;
 			}
-			GraphicsUtils.setCheckableBackground(resources, btn, chckdRid, uncRid, bkgrColor);
+			GraphicsUtils.setCheckableBackground(resources, btn, checkedResId, uncheckedResId, bkgrColor);
 		}
 	}
 
@@ -353,14 +353,14 @@ public class InformationActivity extends Activity {
 	 * Set up the page background and the web view.
 	 */
 	private void setupWebView(ViewGroup contentView) {
-		int pxVal;
+		int strokeWidth;
 		/*
 		 * One page background drawable; stroke matches that of section header buttons.
 		 */
 		GradientDrawable bkgrDr = (GradientDrawable) GraphicsUtils.getDrawableCompat(resources, R.drawable.info_page_bkgr);
 		int bkgrColor = GraphicsUtils.darkenColor(baseColor, 0.75F);
-		pxVal = (int) resources.getDimension(R.dimen.dim_thin_txt_sz);
-		bkgrDr.setStroke(pxVal, bkgrColor);
+		strokeWidth = (int) resources.getDimension(R.dimen.dim_thin_txt_sz);
+		bkgrDr.setStroke(strokeWidth, bkgrColor);
 		/* Grab view whose background is const to the swappable content. */
 		ViewGroup contentRoot = (ViewGroup)contentView.findViewById(R.id.body);
 		DeviceUtils.useSoftwareLayer(contentRoot);

@@ -1073,37 +1073,37 @@ public class PerformActivity extends Activity {
         return rank;
     }
 
-    private void updateSummary(GameSummary outData, PlayerInfo inData) {
-        outData.totalStreak++;
+    private void updateSummary(GameSummary summary, PlayerInfo result) {
+        summary.totalStreak++;
 
-        int[] scores = inData.scores;
+        int[] scores = result.scores;
         // winnerId 0 counts as a win. Otherwise exitIndex 0 counts as a loss. Any other game
         // raises totalStreak but neither streak counter.
-        if (inData.winnerId == 0)
-            outData.streakWins++;
-        else if (inData.exitIndex == 0)
-            outData.streakLosses++;
+        if (result.winnerId == 0)
+            summary.streakWins++;
+        else if (result.exitIndex == 0)
+            summary.streakLosses++;
 
         // Copy only as many slots as both arrays hold, so a result with more or fewer players than
         // the stored arrays cannot overrun them.
-        int scoreSize = Math.min(outData.scoreCounts.length, scores.length);
+        int scoreSize = Math.min(summary.scoreCounts.length, scores.length);
         for (int cc = 0; cc < scoreSize; cc++) {
             final int n = scores[cc];
-            outData.lastScores[cc] = n;
-            outData.scoreCounts[cc] += n;
+            summary.lastScores[cc] = n;
+            summary.scoreCounts[cc] += n;
         }
 
-        final int n = inData.dealCount;
-        outData.drawTurns += n;
+        final int n = result.dealCount;
+        summary.drawTurns += n;
         // Each time a new min or max deal count is reached, its date is kept alongside it.
-        if (n < outData.minValue) {
-            outData.minValue = n;
-            outData.timeMin = inData.endTime;
+        if (n < summary.minValue) {
+            summary.minValue = n;
+            summary.timeMin = result.endTime;
         }
-        if (n > outData.maxValue) {
-            outData.maxValue = n;
-            outData.timeMax = inData.endTime;
+        if (n > summary.maxValue) {
+            summary.maxValue = n;
+            summary.timeMax = result.endTime;
         }
-        outData.save(this);
+        summary.save(this);
     }
 }
