@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -621,7 +622,7 @@ public class SettingsActivity extends Activity {
     TextView requester = contentView.findViewById(resId);
     // Runtime permissions exist from API 23. Below that, or once the permission is granted, the
     // hint is hidden.
-    if (DeviceUtils.PLATFORM >= 23 && !CompatUtils.hasPermission(this, perm)) {
+    if (DeviceUtils.PLATFORM >= Build.VERSION_CODES.M && !CompatUtils.hasPermission(this, perm)) {
       requester.setText(textId);
       requester.setVisibility(View.VISIBLE);
       // Both hints share one listener, which tells them apart by view id.
@@ -735,7 +736,7 @@ public class SettingsActivity extends Activity {
   private void bindHelpButton() {
     ViewGroup holder = (ViewGroup) contentView.findViewById(R.id.settings_help_row);
     // The help row is hidden below platform 8.
-    if (DeviceUtils.PLATFORM < 8) {
+    if (DeviceUtils.PLATFORM < Build.VERSION_CODES.FROYO) {
       holder.setVisibility(View.GONE);
       return;
     }

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -764,7 +765,7 @@ public class PerformActivity extends Activity {
             scoresAdapter.setTable(scoreList, highlightIndex);
 			list.setAdapter(scoresAdapter);
 			list.setVisibility(View.VISIBLE);
-            if (DeviceUtils.PLATFORM >= 14)
+            if (DeviceUtils.PLATFORM >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 list.setSelector(R.drawable.list_item_bkgr);		// Override default highlight bar
 
 			list.setOnItemClickListener(scoreClickListener);
@@ -790,7 +791,7 @@ public class PerformActivity extends Activity {
 		ViewGroup pnlButtons = (ViewGroup) rootView.findViewById(R.id.pnlOptButtons);
         // Without the help button and outside a Summary that has games, there is nothing to show,
         // so the whole button pane is hidden.
-        boolean infoAllowed = (DeviceUtils.PLATFORM >= 8 && currentMode != null) ||
+        boolean infoAllowed = (DeviceUtils.PLATFORM >= Build.VERSION_CODES.FROYO && currentMode != null) ||
                 (currentMode == ViewMode.Summary && statsTracker.totalStreak > 0);
 
         // In Summary the action button clears stats and needs at least one game. On other tabs it
@@ -823,7 +824,7 @@ public class PerformActivity extends Activity {
             rightBtn = leftBtn;
         }
 
-        if (DeviceUtils.PLATFORM >= 8) {
+        if (DeviceUtils.PLATFORM >= Build.VERSION_CODES.FROYO) {
             rightBtn.setId(R.id.btnHelp);
             rightBtn.setImageResource(R.drawable.btn_info);
             rightBtn.setOnClickListener(bottomButtonListener);
@@ -851,7 +852,7 @@ public class PerformActivity extends Activity {
         setupTitles((ViewGroup) pane.findViewById(R.id.title));
         ListView list = (ListView) pane.findViewById(R.id.list);
         list.setAdapter(achievAdapter);
-        if (DeviceUtils.PLATFORM >= 14)
+        if (DeviceUtils.PLATFORM >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             list.setSelector(R.drawable.list_item_bkgr);
         list.setOnItemClickListener(achievClickListener);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -246,7 +247,7 @@ public class ResultDetailsActivity extends Activity {
 			View button = vg.findViewById(id);
 			// Help is available only on platform level 8 and above. INVISIBLE keeps its space so
 			// the button row layout does not shift.
-			if ((id != R.id.help_result_button) || (DeviceUtils.PLATFORM >= 8)) {
+			if ((id != R.id.help_result_button) || (DeviceUtils.PLATFORM >= Build.VERSION_CODES.FROYO)) {
 				button.setOnClickListener(buttonClickListener);
 				// Long press is offered only when allowed and the result has a break time.
 				boolean allowModify = StoreLinks.isAllowed(this) && (resultInfo.breakTime != 0L);

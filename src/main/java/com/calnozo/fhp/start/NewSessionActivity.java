@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -140,7 +141,7 @@ public class NewSessionActivity extends Activity {
 		
 		View helpButton = rootView.findViewById(R.id.help);
 		// help needs API level 8
-		if(DeviceUtils.PLATFORM < 8) {
+		if(DeviceUtils.PLATFORM < Build.VERSION_CODES.FROYO) {
 			helpButton.setVisibility(View.INVISIBLE);
 		}
 		else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -331,7 +332,7 @@ public class TweaksActivity extends Activity {
 	private void setupHelpButton() {
 		ViewGroup fieldGrp = (ViewGroup) rootView.findViewById(R.id.lay_cheatHide);
 		// help needs API level 8
-		if(DeviceUtils.PLATFORM < 8) {
+		if(DeviceUtils.PLATFORM < Build.VERSION_CODES.FROYO) {
 			fieldGrp.setVisibility(View.GONE);
 		}
 		else {
