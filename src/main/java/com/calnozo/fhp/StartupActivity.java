@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -495,7 +496,7 @@ public class StartupActivity extends Activity {
 		for(MenuItem item : MenuItem.values()){
 			if(item.viewId == -1) continue;
 			View button = menuContainer.findViewById(item.viewId);
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			params = button.getLayoutParams();
 			params.height = buttonSideLength;
 			params.width = buttonSideLength;

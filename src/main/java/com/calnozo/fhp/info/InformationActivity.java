@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -374,7 +375,7 @@ public class InformationActivity extends Activity {
 			/* Turn on software layer. */
 			DeviceUtils.useSoftwareLayer(webView);
 	    	// Transparent, so the page background drawable shows through.
-	    	webView.setBackgroundColor(0);
+	    	webView.setBackgroundColor(Color.TRANSPARENT);
 	    	GraphicsUtils.enableSmoothTransition(webView);
 	    	GraphicsUtils.configureZoomControls(webView, DeviceUtils.hasMultitouch(this));
 		} else {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class ItemHelpActivity extends Activity {
 		WebView webView = (WebView) contentView.findViewById(R.id.contentView);
 		DeviceUtils.useSoftwareLayer(webView);
 		webView.clearCache(true);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		GraphicsUtils.enableSmoothTransition(webView);
 	
 		GraphicsUtils.configureZoomControls(webView, DeviceUtils.hasMultitouch(this));
