@@ -110,13 +110,12 @@ public class TrickHistActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        TrickAdapter a = adapter;
         // Each bitmap array is built with three entries, so this loop needs ITEM_COUNT to be at
         // most three.
         for (int i = 0; i < GameConstants.ITEM_COUNT; ++i) {
-            if (a.frontBitmaps[i] != null) a.frontBitmaps[i].recycle();
-            if (a.backBitmaps[i] != null) a.backBitmaps[i].recycle();
-            a.backBitmaps[i] = a.frontBitmaps[i] = null;
+            if (adapter.frontBitmaps[i] != null) adapter.frontBitmaps[i].recycle();
+            if (adapter.backBitmaps[i] != null) adapter.backBitmaps[i].recycle();
+            adapter.backBitmaps[i] = adapter.frontBitmaps[i] = null;
         }
         super.onDestroy();
     }

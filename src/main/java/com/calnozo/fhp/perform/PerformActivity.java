@@ -906,16 +906,14 @@ public class PerformActivity extends Activity {
     };
 
     final void resetAchievement(AchievementManager.Achievement2 item) {
-        AchievementManager perf = this.achievements;
-
         boolean changed = false;
-        AchievementManager.Record record = perf.getRecord(item);
+        AchievementManager.Record record = achievements.getRecord(item);
         // Only a recorded, nonzero achievement is reset. The list is refreshed and the toast shown
         // only if the save succeeds.
         if (record != null && record.value > 0) {
             record.value = 0;
             record.notified = true;
-            changed = perf.save();
+            changed = achievements.save();
         }
         if (changed) {
             achievAdapter.notifyDataSetChanged();
@@ -991,10 +989,9 @@ public class PerformActivity extends Activity {
     }
 
     public final String getPlayerName(int index) {
-        PlayerTypeAdapter adapter = this.playerAdapter;
-        if (adapter == null)
+        if (playerAdapter == null)
             return null;
-        return adapter.getTypeName(index);
+        return playerAdapter.getTypeName(index);
     }
 
     public final void onScoreSubmitted(int index, PlayerInfo entry, boolean saveNow) {

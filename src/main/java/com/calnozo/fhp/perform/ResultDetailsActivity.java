@@ -328,8 +328,7 @@ public class ResultDetailsActivity extends Activity {
 		}
 
 		static Tab fromButtonId(int buttonId) {
-			Tab[] tbs = values();
-			for (Tab ti: tbs)
+			for (Tab ti: values())
 				if (ti.buttonId == buttonId) return ti;
 			// Unknown button ids yield null, which leaves no pane visible.
 			return null;
