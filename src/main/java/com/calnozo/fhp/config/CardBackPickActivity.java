@@ -29,7 +29,7 @@ public class CardBackPickActivity extends Activity {
 	private FhpApp			app;
 	private ViewGroup 		root;
 	private Resources 		resources;
-	private MusicPlayer 	music;
+	private MusicPlayer 	musicPlayer;
 	protected boolean		compactLayout;
 	protected AppSettings 	settings;
 	int selectedIndex;
@@ -46,7 +46,7 @@ public class CardBackPickActivity extends Activity {
 		settings = app.config;
 		// Music is driven here only outside a game and when the map type is MUSIC. Otherwise it
 		// stays null and pause/resume do nothing.
-		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
+		musicPlayer = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
 
 		compactLayout = StoreLinks.isLargeScreen(resources);
 		// -1 means no cell has focus yet, so the first build selects none.
@@ -160,14 +160,14 @@ public class CardBackPickActivity extends Activity {
 
 	@Override protected void onPause() {
 		super.onPause();
-		if (music!=null)
-			music.pause();
+		if (musicPlayer!=null)
+			musicPlayer.pause();
 	}
 
 	@Override protected void onResume() {
 		super.onResume();		
-		if (music!=null)
-			music.resume();
+		if (musicPlayer!=null)
+			musicPlayer.resume();
 	}
 
 }

@@ -41,7 +41,7 @@ public class ColourPickActivity extends Activity {
 	ToneGenerator toneGenerator;
 	int selectedColour, originalColour;
 	float[] hsv = new float[3];
-	private MusicPlayer music;
+	private MusicPlayer musicPlayer;
 	
 	GradientDrawable strokeDrawable;
 	int strokeWidth;
@@ -53,7 +53,7 @@ public class ColourPickActivity extends Activity {
 		
 		resources = this.getResources();
 		settings = app.config;
-		music = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
+		musicPlayer = (isInGame || settings.getMusicMode()!=AppSettings.MapType.MUSIC) ? null : app.musicPlayer;
 		
 		// The tone volume range is 0–100, so a sound volume of 0.5 gives 50.
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Math.round(settings.getSoundVolume()*100f));
@@ -249,14 +249,14 @@ public class ColourPickActivity extends Activity {
 
 	@Override protected void onPause() {
 		super.onPause();
-		if (music!=null)
-			music.pause();
+		if (musicPlayer!=null)
+			musicPlayer.pause();
 	}
 
 	@Override protected void onResume() {
 		super.onResume();	
-		if (music!=null)
-			music.resume();
+		if (musicPlayer!=null)
+			musicPlayer.resume();
 	}	
 
 	@Override protected void onDestroy() {

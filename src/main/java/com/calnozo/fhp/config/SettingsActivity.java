@@ -108,7 +108,7 @@ public class SettingsActivity extends Activity {
 
   FhpApp app;
   AppSettings prefs;
-  MusicPlayer musicService;
+  MusicPlayer musicPlayer;
   Resources resources;
   ViewGroup contentView;
   BackgroundSpinnerAdapter spinnerAdapter;
@@ -245,8 +245,8 @@ public class SettingsActivity extends Activity {
                 findViewById(prefs.bidTextSetting.getType()).setVisibility(state);
                 findViewById(prefs.hintsSetting.getType()).setVisibility(state);
               } else if (item == prefs.musicVolumeSetting) {
-                if (musicService != null) {
-                  musicService.setVolume(prefs.getMusicVolume());
+                if (musicPlayer != null) {
+                  musicPlayer.setVolume(prefs.getMusicVolume());
                 }
               } else if (item == prefs.musicSetting) {
                 updateVisibility();
@@ -287,8 +287,8 @@ public class SettingsActivity extends Activity {
     }
     app = (FhpApp) getApplication();
     prefs = app.config;
-    musicService = app.musicPlayer;
-    playlists = musicService.listSources();
+    musicPlayer = app.musicPlayer;
+    playlists = musicPlayer.listSources();
     // This copy may be null, and then the playlist row is hidden.
     if (playlists != null) {
       playlists = new ArrayList<String>(playlists);
@@ -387,7 +387,7 @@ public class SettingsActivity extends Activity {
     super.onPause();
     // Music follows this screen's visibility only while the MUSIC map type is chosen.
     if (musicPlaying) {
-      musicService.pause();
+      musicPlayer.pause();
     }
   }
 
@@ -395,7 +395,7 @@ public class SettingsActivity extends Activity {
   protected void onResume() {
     super.onResume();
     if (musicPlaying) {
-      musicService.resume();
+      musicPlayer.resume();
     }
   }
 
@@ -436,8 +436,8 @@ public class SettingsActivity extends Activity {
     if (index >= 0 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
       // Once storage can be read the sources are scanned again, and the rows are rebound so the
       // playlist spinner uses the new list.
-      if (musicService.findSource()) {
-        playlists = musicService.listSources();
+      if (musicPlayer.findSource()) {
+        playlists = musicPlayer.listSources();
       } else {
         CustomToast.makeToast(this, R.string.msg_wrn_no_playlists, Toast.LENGTH_SHORT).show();
       }
@@ -548,7 +548,7 @@ public class SettingsActivity extends Activity {
     if (item == prefs.backgroundColorSetting) {
       tintSwatch(parent);
       parent.setOnClickListener(colourClickListener);
-    } else if (item == prefs.musicSetting && !musicService.hasSource()) {
+    } else if (item == prefs.musicSetting && !musicPlayer.hasSource()) {
       parent.setVisibility(View.GONE);
     } else if (item == prefs.consentSetting) {
       if (consentManager != null) {
@@ -583,7 +583,7 @@ public class SettingsActivity extends Activity {
       } else {
         // indexOf gives -1 when the saved playlist name is not in the list.
         pos = playlists.indexOf(((StringOption) item).getString());
-        adapter = new PlaylistAdapter(this, musicService.listSources());
+        adapter = new PlaylistAdapter(this, musicPlayer.listSources());
       }
       if (adapter != null) {
         dropdown.setAdapter(adapter);
@@ -608,9 +608,9 @@ public class SettingsActivity extends Activity {
     findViewById(prefs.shuffleSetting.getType()).setVisibility(viz);
     musicPlaying = (musicMode == AppSettings.MapType.MUSIC);
     if (musicPlaying) {
-      musicService.resume();
+      musicPlayer.resume();
     } else {
-      musicService.pause();
+      musicPlayer.pause();
     }
     showPermissionHint(
         R.id.settings_storage_prompt,
@@ -651,9 +651,9 @@ public class SettingsActivity extends Activity {
 
   protected final void applyMusicSettings() {
     // The selection is set before start, so a started player uses the current filter.
-    musicService.setSelection(prefs.getPlaylist(), prefs.isShuffleOn(), false);
+    musicPlayer.setSelection(prefs.getPlaylist(), prefs.isShuffleOn(), false);
     if (prefs.getMusicMode() == AppSettings.MapType.MUSIC) {
-      musicService.start();
+      musicPlayer.start();
     }
   }
 
