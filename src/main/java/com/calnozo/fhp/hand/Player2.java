@@ -66,7 +66,7 @@ public abstract class Player2 extends BaseHand {
 	protected PlayerType type;
 	protected int configValue;
 	protected int playedIndex = -1;
-	protected Bid lastTrick = null;
+	protected Bid lastBid = null;
 	protected GameState game;
 	public int seatIndex;
 	protected PlayerScore playerScore;
@@ -87,7 +87,7 @@ public abstract class Player2 extends BaseHand {
 		
 		SavedGameStore.getRanks(data, prefix + "RNK", hand.rankLists);
 		hand.seat.updateOverlap(SavedGameStore.getBoolean(data, prefix + "SSP", hand.visible));
-        hand.lastTrick = Bid.decode(SavedGameStore.getInt(data, prefix + "LBD", -1));
+        hand.lastBid = Bid.decode(SavedGameStore.getInt(data, prefix + "LBD", -1));
         SavedGameStore.getShorts(data, prefix + "SLU", hand.suitLevels);
         SavedGameStore.getShorts(data, prefix + "OMC", hand.suitCounts);
         
@@ -144,12 +144,12 @@ public abstract class Player2 extends BaseHand {
 	    }
     }
 
-	public final Bid refreshLastTrick() {
-	    return lastTrick = computeLastTrick();
+	public final Bid refreshLastBid() {
+	    return lastBid = chooseBid();
     }
 
-	public final int countCards(final boolean addTricks, final int suitIndex) {
-		if (addTricks) {
+	public final int chooseDiscardIndex(final boolean discardJoker, final int discardCount) {
+		if (discardJoker) {
 			final RankList rankList = rankLists[GameConstants.MAX_SUIT_INDEX];
 			if (!rankList.isEmpty()) {
 				int count = 0;
@@ -159,10 +159,10 @@ public abstract class Player2 extends BaseHand {
 				return count;
 			}
 		}
-		return countTricksFor(suitIndex);
+		return chooseCardToDiscard(discardCount);
 	}
 	
-	public abstract int countTricksFor(final int suitIndex);
+	public abstract int chooseCardToDiscard(final int discardCount);
 
 	public final Suit pickTrumpSuit() {
 		final Set<Suit> candidates = Bid.getAvailableSuits(game.players, game.settings);
@@ -175,8 +175,8 @@ public abstract class Player2 extends BaseHand {
 
 	public boolean applyConfig(final AppSettings config) {
 		configValue = AppSettings.ScaleMode.getValues()[config.aScaleMode.getIntValue()];
-		Bid lastBid = game.currentBid;
-		return updateTrumpActive(lastBid == null ? null : lastBid.getKind());
+		Bid currentBid = game.currentBid;
+		return updateTrumpActive(currentBid == null ? null : currentBid.getKind());
     }
 
 	private boolean updateTrumpActive(final Bid.BidKind bidKind) {
@@ -243,7 +243,7 @@ public abstract class Player2 extends BaseHand {
 	@Override
 	public void resetToDefault() {
 		super.resetToDefault();
-		lastTrick = null;
+		lastBid = null;
 		playerScore.takenTricks = playerScore.collectedPoints = 0;
 		playedIndex = -1;
 		setVisible(lowestRank);
@@ -369,7 +369,7 @@ public abstract class Player2 extends BaseHand {
 		SavedGameStore.putRanks(data, prefix + "RNK", rankLists);
 		
 		data.put(prefix + "SSP", seat.isOverlapped());
-		data.put(prefix + "LBD", (short) Bid.encode(lastTrick));
+		data.put(prefix + "LBD", (short) Bid.encode(lastBid));
 		SavedGameStore.putShorts(data, prefix + "SLU", suitLevels);
 		SavedGameStore.putShorts(data, prefix + "OMC", suitCounts);
 		
@@ -458,7 +458,7 @@ public abstract class Player2 extends BaseHand {
 	    return seenFrom.isHumanControlled() ? suitCounts[suitIndex] : 8;
     }
 	
-	public abstract Bid computeLastTrick();
+	public abstract Bid chooseBid();
 
 	public final boolean isAtMaxLevel(final Player2 seenFrom, final Suit suit) {
 		return isAtMaxLevel(seenFrom, suit.ordinal());
@@ -488,11 +488,11 @@ public abstract class Player2 extends BaseHand {
 
 	protected abstract int getNameResourceId();
 
-	public final Bid getLastTrickValue() {
-	    return lastTrick;
+	public final Bid getLastBid() {
+	    return lastBid;
 	}
 
-	public abstract int getPlayerKind();
+	public abstract int chooseCardToPlay();
 
 	public static String describe(final Resources resources, final PlayerType type, final String name) {
 	    return type == PlayerType.HUMAN ?
@@ -504,8 +504,8 @@ public abstract class Player2 extends BaseHand {
 	    	);
     }
 
-	public final void clearLastTrick() {
-	    lastTrick = null;
+	public final void clearLastBid() {
+	    lastBid = null;
     }
 
 	public abstract String getStatusText(final Resources resources);

@@ -125,8 +125,8 @@ public class GameActivityTest {
         g.tapInPanel(g.activity.extraView.findViewById(R.id.btnPass));
         assertFalse(g.bidPanelShown());
         assertSame(confirm, ShadowDialog.getLatestDialog());
-        g.pump(() -> g.human.getLastTrickValue() != null, false);
-        assertTrue(g.human.getLastTrickValue().isPassing());
+        g.pump(() -> g.human.getLastBid() != null, false);
+        assertTrue(g.human.getLastBid().isPassing());
     }
 
     @Test

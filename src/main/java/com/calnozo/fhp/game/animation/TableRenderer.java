@@ -942,7 +942,7 @@ public final class TableRenderer
 		}
 
 		Player2 player = gameState.players[seat];
-		Bid bid = player.getLastTrickValue();
+		Bid bid = player.getLastBid();
 
 		if (bid != null) {
 			Bitmap bitmap;

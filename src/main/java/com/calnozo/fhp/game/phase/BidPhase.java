@@ -104,7 +104,7 @@ public final class BidPhase extends BasePlayer {
 			if (skipMissing && roundState.trickCount > 0) break;
 
 			Player2 p = seats[turnSeat];
-			Bid lastBid = p.getLastTrickValue();
+			Bid lastBid = p.getLastBid();
 			// Seats that have already passed are skipped without asking for input.
 			if (lastBid != null && lastBid.isPassing())
 				;
@@ -115,7 +115,7 @@ public final class BidPhase extends BasePlayer {
 				trickView.showBadges = false;
 				trickView.redraw();
 
-				Bid newBid = p.refreshLastTrick();
+				Bid newBid = p.refreshLastBid();
 				// roundState.turnIndex still holds this seat, so the next call resumes here.
 				if (newBid == null)
 					return true;				//	awaiting input
@@ -136,7 +136,7 @@ public final class BidPhase extends BasePlayer {
 						// Starts at the next seat and stops on reaching the bidder, so the
 						// bidder's own bid is kept.
 						for (int scanSeat = turnSeat; (scanSeat = GameState.nextSeat(scanSeat)) != turnSeat; ) {
-							seats[scanSeat].clearLastTrick();
+							seats[scanSeat].clearLastBid();
 							trickView.updateCardFace(scanSeat);
 						}
 						passBlocked = true;
@@ -215,7 +215,7 @@ public final class BidPhase extends BasePlayer {
 
 		for (int i = 0 ; i < GameConstants.ITEM_COUNT_COPY; ++i) {
 			Player2 p = seats[i];
-			p.clearLastTrick();
+			p.clearLastBid();
 			trickView.updateCardFace(i);
 		}
 

@@ -163,7 +163,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                 do {
                     // A negative index means nothing was selected, and playTrick returns true at
                     // once with the overlay and callback left as they are.
-                    indexToDiscard = player.countCards(jollyOk, cardCount);
+                    indexToDiscard = player.chooseDiscardIndex(jollyOk, cardCount);
                     if (indexToDiscard < 0) {
                         // No card was chosen
                         return true;

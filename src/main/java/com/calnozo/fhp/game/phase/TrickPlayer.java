@@ -381,7 +381,7 @@ public final class TrickPlayer extends BasePlayer
 					this.trickView.highlightSelected = true;
 					this.trickView.redraw();
 					
-					final int cardIndex = player0.getPlayerKind();
+					final int cardIndex = player0.chooseCardToPlay();
 					// A negative index means selection was cancelled; true reports the
 					// interruption.
 					if (cardIndex < 0)

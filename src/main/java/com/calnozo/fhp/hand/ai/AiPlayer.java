@@ -118,7 +118,7 @@ public final class AiPlayer extends Player2
 
 	@SuppressLint("DefaultLocale")
 	@Override
-	public final Bid computeLastTrick()
+	public final Bid chooseBid()
 	{
 		final int maxSingleBid = 10;
 		// The random delay is added first; whatever the computation does not use is passed on as
@@ -129,7 +129,7 @@ public final class AiPlayer extends Player2
 		Suit[] suitSet = Suit.values();
 
 		int lastBidder = game.bidderIndex;
-		boolean lastTrick = game.canPassTurn();
+		boolean mustBid = game.canPassTurn();
 		boolean safe = game.settings.optionFlush.isEnabled();
 		boolean verySafe = game.dealType == Tweaks.ModeOption.MODE_TWO;
 		boolean aggressive = game.settings.optionRedeal.isEnabled();
@@ -141,7 +141,7 @@ public final class AiPlayer extends Player2
 		// bar is the best score among the other seats.
 		if (leaderIndex >= 0 && leaderIndex != seatIndex) {
 			Player2 leader = game.players[leaderIndex];
-			minBid = leader.getPlayerScore().getScore() + scorer.scoreFor(leader.getLastTrickValue());
+			minBid = leader.getPlayerScore().getScore() + scorer.scoreFor(leader.getLastBid());
 		}
 		else {
 			// highest score among the other players
@@ -279,7 +279,7 @@ public final class AiPlayer extends Player2
 					random.nextFloat();
 				}
 			}
-			else if (lastTrick && bestScore<=0){
+			else if (mustBid && bestScore<=0){
 				float bidRaiseRate = max - adjustedEval;
 				if (bidRaiseRate < closestRawBid) {
 					bidSuggest = new Bid(max, s);
@@ -334,11 +334,11 @@ public final class AiPlayer extends Player2
 		// Only a shortfall-based suggestion can reach this; a shortfall under 0.75 is never
 		// dropped, and 1.5 is dropped half the time.
 		if (bidSuggest != null && bestScore<=0 && random.nextFloat() * closestRawBid >= 0.75f) {
-			bidSuggest = lastTrick ? new Bid(6, 0) : null;
+			bidSuggest = mustBid ? new Bid(6, 0) : null;
 		}
 		// A forced bid falls back to 6 in a random suit; otherwise the player passes.
 		if (bidSuggest == null) {
-			if (lastTrick) {
+			if (mustBid) {
 				bidSuggest = new Bid(6, random.nextInt(GameConstants.SUIT_COUNT));
 			}
 			else {
@@ -387,7 +387,7 @@ public final class AiPlayer extends Player2
 	}
 
 	@Override
-	public final int countTricksFor(int handId)
+	public final int chooseCardToDiscard(int discardCount)
 	{
 		final long startTime = SystemClock.uptimeMillis() + randomDelay(8);
 		PlayingCard c = strategy.chooseDiscard();
@@ -397,7 +397,7 @@ public final class AiPlayer extends Player2
 	}
 
 	@Override
-	public final int getPlayerKind()
+	public final int chooseCardToPlay()
 	{
 		final long startTime = SystemClock.uptimeMillis() + randomDelay(7);
 		PlayingCard choice = null;

@@ -127,8 +127,8 @@ public final class HumanPlayer extends Player2 {
 	 * @return the bid entered, or null if input ended.
 	 */
 	@Override
-	public Bid computeLastTrick() {
-		Bid lastBid;
+	public Bid chooseBid() {
+		Bid bid;
 
         // While a bid is pending, the controller routes panel input here; it is cleared once input
         // arrives.
@@ -138,7 +138,7 @@ public final class HumanPlayer extends Player2 {
         actionPanel.selectedCard = null;
         // Pass mode is on exactly when turnIndex equals currentIndex.
         actionPanel.passMode = (actionPanel.game.turnIndex == actionPanel.game.currentIndex);
-        actionPanel.lastCard = actionPanel.handUtils.getLastTrickValue();
+        actionPanel.lastCard = actionPanel.handUtils.getLastBid();
         /* Update the panel on the UI thread. */
         actionPanel.activity.runOnUiThread(actionPanel.new UpdateTask());
 
@@ -148,7 +148,7 @@ public final class HumanPlayer extends Player2 {
             // input ended, which is returned as a null bid.
             Object object = controller.waitForResult();
             if ((object == null) || (object instanceof Bid)) {
-                lastBid = (Bid) object;
+                bid = (Bid) object;
                 break;
             }
         }
@@ -156,17 +156,17 @@ public final class HumanPlayer extends Player2 {
         /* Destroy target ref to prevent leaks. */
         controller.callback = null;
         
-        return lastBid;
+        return bid;
 	}
 
 	/**
 	 * Let the human player select cards to discard.
 	 */
 	@Override
-	public int countTricksFor(int index) {
+	public int chooseCardToDiscard(int discardCount) {
 		Object object;
         /* Prepare and execute card panel engagement. */
-        bidPanel.startSelection(game.getCardFilter(PhaseType.DISCARD), index);
+        bidPanel.startSelection(game.getCardFilter(PhaseType.DISCARD), discardCount);
 
 		/* Wait for the selection. */
 		while (true) {
@@ -186,7 +186,7 @@ public final class HumanPlayer extends Player2 {
 	 * Let the human player select a card to play.
 	 */
 	@Override
-	public int getPlayerKind() {
+	public int chooseCardToPlay() {
         Object object;
 
         /* Prepare and execute card panel engagement. */

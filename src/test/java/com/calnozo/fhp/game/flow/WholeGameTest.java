@@ -56,7 +56,7 @@ public class WholeGameTest {
                 Player2 p = s.players[i];
                 assertEquals(10, p.getCards().size());
                 cards.addAll(p.getCards());
-                assertEquals(i > s.bidderIndex, p.getLastTrickValue() != null);
+                assertEquals(i > s.bidderIndex, p.getLastBid() != null);
             }
             assertEquals(30 + kitty, cards.size());
 
