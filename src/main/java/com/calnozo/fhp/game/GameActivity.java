@@ -294,17 +294,17 @@ public class GameActivity extends Activity
         if (player instanceof HumanPlayer)
         {
             HumanPlayer human = (HumanPlayer)player;
-            if (human.actionPanel!=null)
+            if (human.bidPanel!=null)
             {
-                HandPanel handPanel = human.actionPanel;
+                HandPanel handPanel = human.bidPanel;
                 handPanel.recycleBitmaps();
                 // Dropping the callback keeps a finished animation from calling back into the
                 // destroyed game.
                 handPanel.callback = null;
             }
-            if (human.bidPanel!=null)
+            if (human.cardPanel!=null)
             {
-                human.bidPanel.release();
+                human.cardPanel.release();
             }
             if (human.suitPicker!=null)
             {

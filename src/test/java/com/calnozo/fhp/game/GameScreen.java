@@ -76,11 +76,11 @@ public final class GameScreen {
     }
 
     public boolean bidPanelShown() {
-        return activity.extraView != null && activity.extraView == human.actionPanel.overlay;
+        return activity.extraView != null && activity.extraView == human.bidPanel.overlay;
     }
 
     public boolean selecting() {
-        return activity.touchHandler.extraTouchListener == human.bidPanel;
+        return activity.touchHandler.extraTouchListener == human.cardPanel;
     }
 
     public void tapBoard(float x, float y) {

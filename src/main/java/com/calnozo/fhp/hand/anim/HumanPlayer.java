@@ -27,10 +27,10 @@ import java.util.Set;
  */
 public final class HumanPlayer extends Player2 {
     /* Control panel used to select cards to discard or play. */
-    public CardDragHandler bidPanel = null;
+    public CardDragHandler cardPanel = null;
 
     /* Control panel used to bid. */
-    public HandPanel actionPanel = null;
+    public HandPanel bidPanel = null;
 
     /* Optional control panel used to choose a suit. */
     public SuitPicker suitPicker = null;
@@ -50,8 +50,8 @@ public final class HumanPlayer extends Player2 {
 		super.attach(activity, tableRenderer, controller);
 		
 		/* Create the human player panels. */
-		actionPanel = new HandPanel(activity, game, controller, this);
-        bidPanel = new CardDragHandler(activity, controller, tableRenderer, this);
+		bidPanel = new HandPanel(activity, game, controller, this);
+        cardPanel = new CardDragHandler(activity, controller, tableRenderer, this);
         suitPicker = new SuitPicker(activity, game, controller);
 	}
 	
@@ -62,44 +62,43 @@ public final class HumanPlayer extends Player2 {
 	public boolean applyConfig(AppSettings config) {
 		boolean changed = super.applyConfig(config);
 		/* Rebuild the panel drawables in the configured color. */
-		HandPanel actionPanel = this.actionPanel;
 		// Frees bitmaps tinted with the previous color before new ones are loaded.
-		actionPanel.recycleBitmaps();
+		bidPanel.recycleBitmaps();
 		int color = config.getBackgroundColor();
-		actionPanel.overlayColor = GraphicsUtils.darkenColor(color, 0.25F);
+		bidPanel.overlayColor = GraphicsUtils.darkenColor(color, 0.25F);
 		int dimColor = GraphicsUtils.darkenColor(color, 0.5F);
-		actionPanel.passSelected = new ColorDrawable(dimColor);
-		actionPanel.passNormal = new ColorDrawable(color);
-		Bitmap disabledBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
+		bidPanel.passSelected = new ColorDrawable(dimColor);
+		bidPanel.passNormal = new ColorDrawable(color);
+		Bitmap disabledBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_dsbl,
 				Bitmap.Config.ARGB_8888, color, true);
 		// Each tinted bitmap is tracked once so recycleBitmaps can free it later.
-		actionPanel.bitmaps.add(disabledBmp);
-		actionPanel.lastCardDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, disabledBmp);
-		Bitmap dimBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
+		bidPanel.bitmaps.add(disabledBmp);
+		bidPanel.lastCardDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, disabledBmp);
+		Bitmap dimBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_dsbl,
 				Bitmap.Config.ARGB_8888, dimColor, true);
-		actionPanel.bitmaps.add(dimBmp);
-		actionPanel.cardDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
+		bidPanel.bitmaps.add(dimBmp);
+		bidPanel.cardDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, dimBmp);
 		// The button and alt drawables share one bitmap but are separate drawables, so each keeps
 		// its own state.
-		actionPanel.cellDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
-		Bitmap pressedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_prsd,
+		bidPanel.cellDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, dimBmp);
+		Bitmap pressedBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_prsd,
 				Bitmap.Config.ARGB_8888, color, true);
-		actionPanel.bitmaps.add(pressedBmp);
-		actionPanel.suitSelected = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
-		actionPanel.actionSelected = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
-		Bitmap releasedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_rlsd,
+		bidPanel.bitmaps.add(pressedBmp);
+		bidPanel.suitSelected = GraphicsUtils.createBitmapDrawable(bidPanel.resources, pressedBmp);
+		bidPanel.actionSelected = GraphicsUtils.createBitmapDrawable(bidPanel.resources, pressedBmp);
+		Bitmap releasedBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_rlsd,
 				Bitmap.Config.ARGB_8888, color, true);
-		actionPanel.bitmaps.add(releasedBmp);
-		actionPanel.suitNormal = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
-		actionPanel.actionNormal = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
+		bidPanel.bitmaps.add(releasedBmp);
+		bidPanel.suitNormal = GraphicsUtils.createBitmapDrawable(bidPanel.resources, releasedBmp);
+		bidPanel.actionNormal = GraphicsUtils.createBitmapDrawable(bidPanel.resources, releasedBmp);
 		/* Refresh the panel if it is shown. */
-		if (actionPanel.overlay != null) {
+		if (bidPanel.overlay != null) {
 			// The panel view is only touched on the UI thread; applyConfig may be called from
 			// another thread.
-			actionPanel.activity.runOnUiThread(actionPanel.rebuildTask);
+			bidPanel.activity.runOnUiThread(bidPanel.rebuildTask);
 		}
 		/* And maybe needed for next bid. */
-		bidPanel.updateFromConfig(config, changed);
+		cardPanel.updateFromConfig(config, changed);
 		setDirty(true);
 
 		return changed;
@@ -132,15 +131,15 @@ public final class HumanPlayer extends Player2 {
 
         // While a bid is pending, the controller routes panel input here; it is cleared once input
         // arrives.
-        controller.callback = actionPanel;
+        controller.callback = bidPanel;
         /* Reset bid panel variables. */
-        actionPanel.pressedCard = null;        
-        actionPanel.selectedCard = null;
+        bidPanel.pressedCard = null;        
+        bidPanel.selectedCard = null;
         // Pass mode is on exactly when turnIndex equals currentIndex.
-        actionPanel.passMode = (actionPanel.game.turnIndex == actionPanel.game.currentIndex);
-        actionPanel.lastCard = actionPanel.handUtils.getLastBid();
+        bidPanel.passMode = (bidPanel.game.turnIndex == bidPanel.game.currentIndex);
+        bidPanel.lastCard = bidPanel.handUtils.getLastBid();
         /* Update the panel on the UI thread. */
-        actionPanel.activity.runOnUiThread(actionPanel.new UpdateTask());
+        bidPanel.activity.runOnUiThread(bidPanel.new UpdateTask());
 
         /* Wait for the bid response. */
         while (true) {
@@ -166,7 +165,7 @@ public final class HumanPlayer extends Player2 {
 	public int chooseCardToDiscard(int discardCount) {
 		Object object;
         /* Prepare and execute card panel engagement. */
-        bidPanel.startSelection(game.getCardFilter(PhaseType.DISCARD), discardCount);
+        cardPanel.startSelection(game.getCardFilter(PhaseType.DISCARD), discardCount);
 
 		/* Wait for the selection. */
 		while (true) {
@@ -190,7 +189,7 @@ public final class HumanPlayer extends Player2 {
         Object object;
 
         /* Prepare and execute card panel engagement. */
-        bidPanel.startSelection(game.getCardFilter(PhaseType.PLAY), 1);
+        cardPanel.startSelection(game.getCardFilter(PhaseType.PLAY), 1);
 
 		/* Wait for the selection. */
 		while (true) {

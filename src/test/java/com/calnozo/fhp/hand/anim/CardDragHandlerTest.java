@@ -17,7 +17,7 @@ public class CardDragHandlerTest {
     public void autoConfirmSwitchedOnAfterASelectionWithNoPlayableCardConfirmsNothing() {
         GameActivity game = Robolectric.buildActivity(GameActivity.class, GameScreen.newGameIntent()).create().get();
         HumanPlayer human = (HumanPlayer) game.controller.state.players[0];
-        human.bidPanel.startSelection(card -> false, 1);
+        human.cardPanel.startSelection(card -> false, 1);
 
         AppSettings settings = ((FhpApp) game.getApplication()).config;
         settings.appearanceSetting.setBooleanValue(true);
