@@ -44,7 +44,7 @@ import java.util.List;
  */
 public final class HandPanel implements GameController.Callback {
     /**
-     * Links each non-suit bid kind to its button view and its label. findCardViews and the button
+     * Links each non-suit bid kind to its button view and its label. findBidViews and the button
      * loop in rebuildPanel both rely on it.
      */
     enum ActionButton {
@@ -52,22 +52,22 @@ public final class HandPanel implements GameController.Callback {
         MISERE(Bid.BidKind.MISERE, R.id.btnMisere, R.string.btn_misere),
         MISERE_OPEN(Bid.BidKind.MISERE_OPEN, R.id.btnMisereOpen, R.string.btn_misere_open);
         
-        Bid.BidKind playType;
+        Bid.BidKind kind;
         int viewId;
         int labelId;
         
-        ActionButton(Bid.BidKind playType, int viewId, int labelId) {
-            this.playType = playType;
+        ActionButton(Bid.BidKind kind, int viewId, int labelId) {
+            this.kind = kind;
             this.viewId = viewId;
             this.labelId = labelId;
         }
         
         /**
-         * Returns null for a kind with no button, and findCardViews then returns null too.
+         * Returns null for a kind with no button, and findBidViews then returns null too.
          */
-        static ActionButton fromPlayType(Bid.BidKind playType) {
+        static ActionButton fromKind(Bid.BidKind kind) {
             for (ActionButton btn : values())
-                if (btn.playType == playType)
+                if (btn.kind == kind)
                     return btn;
             return null;
         }
@@ -80,7 +80,7 @@ public final class HandPanel implements GameController.Callback {
     protected final class DialogListener implements DialogInterface.OnCancelListener,
             DialogInterface.OnClickListener, View.OnClickListener {
         /**
-         * The dialog comes from the view's tag, which is set when cardTouchListener builds the
+         * The dialog comes from the view's tag, which is set when bidTouchListener builds the
          * dialog.
          */
         @Override
@@ -111,16 +111,16 @@ public final class HandPanel implements GameController.Callback {
             activity.applyWindowFlags();
             activity.applyFlagsToDialog((Dialog) dialog);
             if (overlay != null)
-                setCardSelected((ViewGroup) overlay.findViewById(R.id.panelCards),
-                        selectedCard, false);
-            selectedCard = null;
+                setBidSelected((ViewGroup) overlay.findViewById(R.id.panelCards),
+                        selectedBid, false);
+            selectedBid = null;
         }
     }
 
     GameActivity activity;
     GameState game;
     public GameController callback;
-    Player2 handUtils;
+    Player2 player;
     
     public ViewGroup overlay;
     Resources resources;
@@ -132,18 +132,18 @@ public final class HandPanel implements GameController.Callback {
     Drawable actionNormal;
     Drawable actionSelected;
     Drawable cellDisabled;
-    Drawable lastCardDisabled;
+    Drawable lastBidDisabled;
     Drawable cardDisabled;
 
-    Bid lastCard;
-    Bid pressedCard;
-    Bid selectedCard;
+    Bid lastBid;
+    Bid pressedBid;
+    Bid selectedBid;
     boolean passMode;
     
     private int textColor;
     private float textScaleX;
     
-    Scorer cardValues;
+    Scorer scorer;
     boolean nightMode;
     int overlayColor;
 
@@ -169,14 +169,14 @@ public final class HandPanel implements GameController.Callback {
     }
 
     public HandPanel(GameActivity activity, GameState game, GameController callback,
-            Player2 handUtils) {
+            Player2 player) {
         this.activity = activity;
         this.game = game;
         this.callback = callback;
-        this.handUtils = handUtils;
+        this.player = player;
 
         resources = activity.getResources();
-        cardValues = game.bidRules;
+        scorer = game.bidRules;
         
         textColor = CompatUtils.getColorCompat(resources, R.color.text_normal);
         textScaleX = CompatUtils.getFloatValue(resources, R.dimen.text_scalex);
@@ -232,7 +232,7 @@ public final class HandPanel implements GameController.Callback {
     }
 
     /**
-     * Replaces any existing overlay. findCardViews depends on this layout: child 0 of the card
+     * Replaces any existing overlay. findBidViews depends on this layout: child 0 of the card
      * table is the header row (empty corner, then one cell per suit), and children 1 to 5 are
      * levels 6 to 10. In each row, column 0 is the label and column 1 + suit is the cell. Example:
      * level 8, suit 2 sits in row 3, column 3.
@@ -250,7 +250,7 @@ public final class HandPanel implements GameController.Callback {
 
         activity.setTouchListener(popupTouchListener);
         ViewGroup panel = (ViewGroup) overlay.findViewById(R.id.panelCards);
-        panel.setOnTouchListener(cardTouchListener);
+        panel.setOnTouchListener(bidTouchListener);
 
         ViewGroup cardTable = (ViewGroup) panel.findViewById(R.id.extra);
         LinearLayout row = new LinearLayout(activity);
@@ -272,7 +272,7 @@ public final class HandPanel implements GameController.Callback {
         cardTable.addView(row);
         
         // Stays true only if no grid cell and no non-PASS button is playable.
-        boolean noValidCard = true;
+        boolean noValidBid = true;
         for (int level = 6; level <= 10; level++) {
             row = new LinearLayout(activity);
             row.setLayoutParams(new ViewGroup.LayoutParams(
@@ -285,11 +285,11 @@ public final class HandPanel implements GameController.Callback {
             row.addView(cell);
             for (int suit = 0; suit < GameConstants.SUIT_COUNT_COPY; suit++) {
                 cell = (TextView) inflater.inflate(R.layout.item_hand_card, row, false);
-                Bid card = new Bid(level, suit);
-                cell.setText(String.valueOf(cardValues.scoreOf(card)));
-                if (updateCellState(cell, card, false)
-                        && noValidCard == true)
-                    noValidCard = false;
+                Bid bid = new Bid(level, suit);
+                cell.setText(String.valueOf(scorer.scoreOf(bid)));
+                if (updateCellState(cell, bid, false)
+                        && noValidBid == true)
+                    noValidBid = false;
                 row.addView(cell);
             }
             cardTable.addView(row);
@@ -300,9 +300,9 @@ public final class HandPanel implements GameController.Callback {
         ViewGroup bar = (ViewGroup) panel.findViewById(R.id.extra2);
         for (ActionButton btnInfo  : ActionButton.values()) {
             cell = (TextView) bar.findViewById(btnInfo.viewId);
-            Bid.BidKind playType = btnInfo.playType;
-            Bid card = new Bid(playType);
-            if (playType == Bid.BidKind.PASS) {
+            Bid.BidKind kind = btnInfo.kind;
+            Bid bid = new Bid(kind);
+            if (kind == Bid.BidKind.PASS) {
                 if (passMode) {
                     cell.setText(R.string.btn_pay);
                     cell.setTextColor(game.currentBid.getDisplayColor(resources));
@@ -314,44 +314,44 @@ public final class HandPanel implements GameController.Callback {
                 cell.setTextScaleX(textScaleX);
             }
             else {
-                String text = resources.getString(btnInfo.labelId) + '\n' + cardValues.baseScore(playType);
+                String text = resources.getString(btnInfo.labelId) + '\n' + scorer.baseScore(kind);
                 cell.setText(text);
             }
             // A playable PASS does not count here, so when passing is the only choice it is taken
             // at once.
-            if (updateCellState(cell, card, true) &&
-                    playType != Bid.BidKind.PASS)
-                noValidCard = false;
+            if (updateCellState(cell, bid, true) &&
+                    kind != Bid.BidKind.PASS)
+                noValidBid = false;
         }
 
         // finishSelection removes the overlay that was just added.
-        if (noValidCard) {
-            selectedCard = new Bid(Bid.BidKind.PASS);
+        if (noValidBid) {
+            selectedBid = new Bid(Bid.BidKind.PASS);
             finishSelection();
         }
-        else if (selectedCard != null) {
-            LinkedList<View> cardViews = findCardViews(panel, selectedCard);
-            cardViews.poll(); // Pop out the card view itself
-            setViewsSelected(cardViews, true);
+        else if (selectedBid != null) {
+            LinkedList<View> bidViews = findBidViews(panel, selectedBid);
+            bidViews.poll(); // Pop out the bid view itself
+            setViewsSelected(bidViews, true);
         }
     }
     
     /**
-     * Only playable cells get a Bid tag, and cardTouchListener picks only tagged views, so a
-     * disabled cell can never be chosen. A disabled cell equal to lastCard gets its own
-     * background. Returns whether the card is playable.
+     * Only playable cells get a Bid tag, and bidTouchListener picks only tagged views, so a
+     * disabled cell can never be chosen. A disabled cell equal to lastBid gets its own
+     * background. Returns whether the bid is playable.
      */
-    private boolean updateCellState(TextView cell, Bid card, boolean action) {
-        boolean enabled = game.canPlay(card);
+    private boolean updateCellState(TextView cell, Bid bid, boolean action) {
+        boolean enabled = game.canPlay(bid);
         cell.setEnabled(enabled);
         if (enabled) {
-            cell.setTag(card);
+            cell.setTag(bid);
             GraphicsUtils.setViewBackground(cell, action ?
                     createActionDrawable() : createSuitDrawable());
         }
         else {
-            GraphicsUtils.setViewBackground(cell, card.equals(lastCard) ?
-                    lastCardDisabled : (action ? cellDisabled : cardDisabled));
+            GraphicsUtils.setViewBackground(cell, bid.equals(lastBid) ?
+                    lastBidDisabled : (action ? cellDisabled : cardDisabled));
         }
         return enabled;
     }
@@ -364,7 +364,7 @@ public final class HandPanel implements GameController.Callback {
         activity.setTouchListener(null);
         activity.removeExtraView();
         overlay = null;
-        callback.setResult(selectedCard);
+        callback.setResult(selectedBid);
     }
     
     /**
@@ -417,34 +417,34 @@ public final class HandPanel implements GameController.Callback {
         return sb;
     }
 
-    static void setCardSelected(ViewGroup panel, Bid card, boolean selected) {
-        setViewsSelected(findCardViews(panel, card), selected);
+    static void setBidSelected(ViewGroup panel, Bid bid, boolean selected) {
+        setViewsSelected(findBidViews(panel, bid), selected);
     }
     
     /**
-     * For a grid bid (kind null) the list is card cell, level label, suit header, in that order,
+     * For a grid bid (kind null) the list is bid cell, level label, suit header, in that order,
      * so callers poll the first to reach the cell alone. For an action bid it holds just the
-     * button. Returns null for a null card or a kind with no button.
+     * button. Returns null for a null bid or a kind with no button.
      */
-    static LinkedList<View> findCardViews(ViewGroup panel, Bid card) {
-        if (card == null)
+    static LinkedList<View> findBidViews(ViewGroup panel, Bid bid) {
+        if (bid == null)
             return null;
         
-        Bid.BidKind playType = card.getKind();
+        Bid.BidKind kind = bid.getKind();
         LinkedList<View> views = new LinkedList<View>();
-        if (playType == null) {
+        if (kind == null) {
             ViewGroup cardTable = (ViewGroup) panel.findViewById(R.id.extra);
-            int suit = card.index;
+            int suit = bid.index;
             int colOffset = 1;
             views.add(((ViewGroup) cardTable.getChildAt(0))
                     .getChildAt(colOffset + suit));
             ViewGroup row = (ViewGroup) cardTable
-                    .getChildAt(card.level - 6 + 1);
+                    .getChildAt(bid.level - 6 + 1);
             views.addFirst(row.getChildAt(0));
             views.addFirst(row.getChildAt(colOffset + suit));
         }
         else {
-            ActionButton btnInfo = ActionButton.fromPlayType(playType);
+            ActionButton btnInfo = ActionButton.fromKind(kind);
             if (btnInfo == null)
                 return null;
             views.add(panel.findViewById(btnInfo.viewId));
@@ -453,7 +453,7 @@ public final class HandPanel implements GameController.Callback {
     }
     
     /**
-     * Accepts null, as findCardViews can return.
+     * Accepts null, as findBidViews can return.
      */
     static void setViewsSelected(List<View> views, boolean selected) {
         if (views != null) {
@@ -501,10 +501,10 @@ public final class HandPanel implements GameController.Callback {
 
     /**
      * Tracks the finger over the panel and highlights the playable cell under it, along with its
-     * label and header. On release the card is chosen: a passing bid finishes at once, and any
+     * label and header. On release the bid is chosen: a passing bid finishes at once, and any
      * other bid opens a confirmation dialog. Every event is consumed.
      */
-    public View.OnTouchListener cardTouchListener = new View.OnTouchListener() {
+    public View.OnTouchListener bidTouchListener = new View.OnTouchListener() {
         @Override
         public final boolean onTouch(View v, MotionEvent event) {
             ViewGroup panel = (ViewGroup) v;
@@ -512,34 +512,34 @@ public final class HandPanel implements GameController.Callback {
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE: {
-                View cardView = GraphicsUtils.findViewAt(panel,
+                View cellView = GraphicsUtils.findViewAt(panel,
                         (int) event.getX(), (int) event.getY());
-                Bid card = null;
-                if (cardView != null) {
-                    Object cardInfo = cardView.getTag();
-                    if (cardInfo != null && cardInfo instanceof Bid)
-                        card = (Bid) cardInfo;
+                Bid bid = null;
+                if (cellView != null) {
+                    Object tag = cellView.getTag();
+                    if (tag != null && tag instanceof Bid)
+                        bid = (Bid) tag;
                 }
                 // Tags are the Bid objects themselves, so an identity check shows when the finger
-                // moves to another cell. card is null over a view without a Bid tag.
-                if (card != pressedCard) {
-                    setCardSelected(panel, pressedCard, false);
-                    pressedCard = card;
-                    setCardSelected(panel, pressedCard, true);
+                // moves to another cell. bid is null over a view without a Bid tag.
+                if (bid != pressedBid) {
+                    setBidSelected(panel, pressedBid, false);
+                    pressedBid = bid;
+                    setBidSelected(panel, pressedBid, true);
                 }
                 break;
             }
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                LinkedList<View> views = findCardViews(panel, pressedCard);
+                LinkedList<View> views = findBidViews(panel, pressedBid);
                 if (views != null) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        // Only the card cell is cleared here. Its label and header stay
+                        // Only the bid cell is cleared here. Its label and header stay
                         // highlighted while the dialog is open, and DialogListener clears them.
                         views.poll().setSelected(false);
-                        selectedCard = pressedCard;
-                        if (!selectedCard.isPassing()) {
+                        selectedBid = pressedBid;
+                        if (!selectedBid.isPassing()) {
                             Dialog dlg = new Dialog(activity);
                             dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             activity.applyFlagsToDialog(dlg);
@@ -547,7 +547,7 @@ public final class HandPanel implements GameController.Callback {
                                     .getLayoutInflater().inflate(
                                             R.layout.dlg_confirm_play, null));
                             ImageView img = (ImageView) dlg.findViewById(R.id.imgCard);
-                            img.setImageBitmap(selectedCard.withIcon(resources));
+                            img.setImageBitmap(selectedBid.withIcon(resources));
 
                             TextView txt = (TextView) dlg
                                     .findViewById(R.id.extra);
@@ -555,19 +555,18 @@ public final class HandPanel implements GameController.Callback {
 
                             txt = (TextView) dlg
                                     .findViewById(R.id.txtDescription);
-                            Bid card = selectedCard;
                             Spanned msg;
-                            Bid.BidKind playType = card.getKind();
-                            if (playType == null) {
+                            Bid.BidKind kind = selectedBid.getKind();
+                            if (kind == null) {
                                 SpannableStringBuilder sb = new SpannableStringBuilder();
                                 msg = sb;
                                 sb.append(resources.getText(R.string.popup_line1));
                                 sb.append(": ");
-                                sb.append(String.valueOf(card.level));
+                                sb.append(String.valueOf(selectedBid.level));
                                 sb.append('\n');
                                 sb.append(resources.getText(R.string.popup_suit_line1));
                                 sb.append(": ");
-                                Suit suit = card.getSuit();
+                                Suit suit = selectedBid.getSuit();
                                 sb.append(resources.getText(suit.nameId));
                                 sb.append('\n');
                                 sb.append(resources.getText(R.string.popup_suit_line2));
@@ -578,15 +577,15 @@ public final class HandPanel implements GameController.Callback {
                                 sb.append(describeSuit(suit));
                             }
                             else
-                                msg = Html.fromHtml(resources.getString(playType.flag));
+                                msg = Html.fromHtml(resources.getString(kind.flag));
                             txt.setText(msg);
                             
                             txt = (TextView) dlg.findViewById(R.id.textExtra);
                             SpannableStringBuilder sb = new SpannableStringBuilder();
                             sb.append(resources.getText(R.string.popup_score_line1));
                             sb.append("\n");
-                            SpannableString value = new SpannableString(String.valueOf(cardValues
-                                    .scoreFor(selectedCard)));
+                            SpannableString value = new SpannableString(String.valueOf(scorer
+                                    .scoreFor(selectedBid)));
                             CompatUtils.applyBoldSpan(value);
                             sb.append(value);
                             txt.setText(sb);
@@ -604,7 +603,7 @@ public final class HandPanel implements GameController.Callback {
                     else
                         setViewsSelected(views, false);
                 }
-                pressedCard = null;
+                pressedBid = null;
                 break;
 
             default:

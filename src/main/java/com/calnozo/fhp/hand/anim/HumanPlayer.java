@@ -73,7 +73,7 @@ public final class HumanPlayer extends Player2 {
 				Bitmap.Config.ARGB_8888, color, true);
 		// Each tinted bitmap is tracked once so recycleBitmaps can free it later.
 		bidPanel.bitmaps.add(disabledBmp);
-		bidPanel.lastCardDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, disabledBmp);
+		bidPanel.lastBidDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, disabledBmp);
 		Bitmap dimBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_dsbl,
 				Bitmap.Config.ARGB_8888, dimColor, true);
 		bidPanel.bitmaps.add(dimBmp);
@@ -133,11 +133,11 @@ public final class HumanPlayer extends Player2 {
         // arrives.
         controller.callback = bidPanel;
         /* Reset bid panel variables. */
-        bidPanel.pressedCard = null;        
-        bidPanel.selectedCard = null;
+        bidPanel.pressedBid = null;        
+        bidPanel.selectedBid = null;
         // Pass mode is on exactly when turnIndex equals currentIndex.
         bidPanel.passMode = (bidPanel.game.turnIndex == bidPanel.game.currentIndex);
-        bidPanel.lastCard = bidPanel.handUtils.getLastBid();
+        bidPanel.lastBid = bidPanel.player.getLastBid();
         /* Update the panel on the UI thread. */
         bidPanel.activity.runOnUiThread(bidPanel.new UpdateTask());
 
