@@ -144,7 +144,7 @@ public final class HandPanel implements GameController.Callback {
     private float textScaleX;
     
     Scorer scorer;
-    boolean nightMode;
+    boolean landscape;
     int overlayColor;
 
     List<Bitmap> bitmaps;
@@ -161,9 +161,9 @@ public final class HandPanel implements GameController.Callback {
     final class UpdateTask implements Runnable {
         @Override
         public final void run() {
-            // Caching the mode first stops onNightModeChanged from rebuilding again for the same
+            // Caching the mode first stops onLayoutChanged from rebuilding again for the same
             // value.
-            nightMode = activity.isLandscape;
+            landscape = activity.isLandscape;
             rebuildPanel();
         }
     }
@@ -188,10 +188,10 @@ public final class HandPanel implements GameController.Callback {
      * Rebuilds only when the value read from the activity differs from the cached one.
      */
     @Override
-    public final void onNightModeChanged() {
-        final boolean nightMode = activity.isLandscape;
-        if (nightMode != this.nightMode) {
-            this.nightMode = nightMode;
+    public final void onLayoutChanged() {
+        final boolean landscape = activity.isLandscape;
+        if (landscape != this.landscape) {
+            this.landscape = landscape;
             rebuildPanel();
         }
     }
