@@ -213,7 +213,7 @@ public final class BidPhase extends BasePlayer {
 		else
 			roundState.skipCount = 0;
 
-		for (int i = 0 ; i < GameConstants.ITEM_COUNT_COPY; ++i) {
+		for (int i = 0 ; i < GameConstants.PLAYER_COUNT; ++i) {
 			Player2 p = seats[i];
 			p.clearLastBid();
 			trickView.updateCardFace(i);

@@ -131,16 +131,16 @@ public final class DealingPhase extends BasePlayer {
     	// With N seats the seat after the bidder is 0 and the bidder is N-1. Values of N or more
     	// mean the kitty and are kept.
     	int turnIndex = roundState.turnIndex;
-        if (turnIndex < GameConstants.ITEM_COUNT_COPY) {
+        if (turnIndex < GameConstants.PLAYER_COUNT) {
         	turnIndex = turnIndex - basePos - 1;
         	if (turnIndex < 0) {
-        		turnIndex += GameConstants.ITEM_COUNT_COPY;
+        		turnIndex += GameConstants.PLAYER_COUNT;
         	}
         }
     	dealLoop:
         while (dealStage < dealSize) {
         	// Positions 0..N-1 are players; only in stage 0 is position N the kitty.
-        	int extra = GameConstants.ITEM_COUNT_COPY;
+        	int extra = GameConstants.PLAYER_COUNT;
     		if (dealStage == 0) {
                 // 첫 번째 단계에서는 키티에도 카드를 나눠준다.
     			extra++;
@@ -149,7 +149,7 @@ public final class DealingPhase extends BasePlayer {
     		int seat;
         	while (turnIndex < extra) {
                 BaseHand seatHand;
-            	if (turnIndex >= GameConstants.ITEM_COUNT_COPY) {
+            	if (turnIndex >= GameConstants.PLAYER_COUNT) {
             		seat = turnIndex;
             		// With the small deck the kitty gets one card fewer per deal.
             		if (useSmallDeck) {
@@ -157,7 +157,7 @@ public final class DealingPhase extends BasePlayer {
             		}
             		seatHand = roundManager;
                 } else {
-                    seat = (basePos + turnIndex + 1) % GameConstants.ITEM_COUNT_COPY;
+                    seat = (basePos + turnIndex + 1) % GameConstants.PLAYER_COUNT;
                     seatHand = players[seat];
                 }
                 

@@ -170,7 +170,7 @@ public final class TrickPlayer extends BasePlayer
 		if (
 				(this.roundState.turnIndex == this.roundState.leadIndex) &&
 				(slotIndex > 0) &&
-				(slotIndex < GameConstants.COLUMNS_COPY2)
+				(slotIndex < GameConstants.PLAYER_COUNT)
 				)
 		{
 			if ((trumpIndex >= GameConstants.MAX_SUIT_INDEX) &&
@@ -372,7 +372,7 @@ public final class TrickPlayer extends BasePlayer
 					this.trickView.drawTrickStrip(trickNumber);
 				}
 				
-				for (; slotIndex < GameConstants.COLUMNS_COPY2; slotIndex++)
+				for (; slotIndex < GameConstants.PLAYER_COUNT; slotIndex++)
 				{
 					final int turnIndex = this.roundState.turnIndex;
 					this.trickView.showEmptySlots = true;

@@ -203,7 +203,7 @@ public class BaseStrategy extends HandChooser {
 			Suit values[] = Suit.values();
 
 			nextCard:
-			for (int i = 0; i < GameConstants.ITEM_COUNT_COPY; i++) {
+			for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 
 				Suit suit = values[i];
 
@@ -586,7 +586,7 @@ public class BaseStrategy extends HandChooser {
 
 		int level = priorityOf(ordinal);
 		// Suits at the top two priority levels are never contested.
-		if( level >= GameConstants.ITEM_COUNT_COPY-1)
+		if( level >= GameConstants.ITEM_COUNT-1)
 			return false;
 
 		Rank highestRank = anyList.first();

@@ -872,7 +872,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 				int possibleTrumpers = 0;
 
 				// Count the other players that may be void in this suit
-				for (int i = 0; i < GameConstants.PLAYERS_COUNT - 1; i++) {
+				for (int i = 0; i < GameConstants.PLAYER_COUNT - 1; i++) {
 					withTrumpsSeen = GameState.nextSeat(withTrumpsSeen);
 					if (withTrumpsSeen != myPlayer
 							&& players[withTrumpsSeen].levelOf(view, checkSuit) == Player2.Level.SUIT_VOID) {

@@ -23,7 +23,7 @@ public final class SmartChooser extends BaseStrategy {
     super(playerView, gameState);
     
     // Shared denominator for the random play-high chances computed below.
-    threshold = baseValue + GameConstants.ITEM_COUNT_COPY * 10;
+    threshold = baseValue + GameConstants.ITEM_COUNT * 10;
   }
   
   /**
@@ -159,7 +159,7 @@ public final class SmartChooser extends BaseStrategy {
         
         // allRanks is assigned only when the first test fails, and it is read only in the else
         // branch.
-        if (opponentCount >= GameConstants.ITEM_COUNT_COPY - 1 || (allRanks = view.mergeRankListAt(s, ownRanks)).isEmpty()) {
+        if (opponentCount >= GameConstants.PLAYER_COUNT - 1 || (allRanks = view.mergeRankListAt(s, ownRanks)).isEmpty()) {
           // Too many other players are out of the suit, or nobody else holds it
           suitValue = 0.0f;
         }
@@ -168,8 +168,8 @@ public final class SmartChooser extends BaseStrategy {
           
           // Drop the highest of the other ranks, keeping at least one
           RankList takenHalf = allRanks.copy();
-          // Removes up to ITEM_COUNT_COPY - 1 ranks from the end, never the last one left.
-          for (int more = 0; more < GameConstants.ITEM_COUNT_COPY - 1; ++more) {
+          // Removes up to PLAYER_COUNT - 1 ranks from the end, never the last one left.
+          for (int more = 0; more < GameConstants.PLAYER_COUNT - 1; ++more) {
             int size = takenHalf.size();
             if (size > 1) {
               takenHalf.removeAt(--size);
@@ -178,7 +178,7 @@ public final class SmartChooser extends BaseStrategy {
           
           // Single pass, so break skips the joker step without skipping the rest of the suit.
           do {
-            if (jokerLead && opponentCount == 0 && tricksInSuit >= 1 && takenHalf.size() > GameConstants.ITEM_COUNT_COPY - 1) {
+            if (jokerLead && opponentCount == 0 && tricksInSuit >= 1 && takenHalf.size() > GameConstants.PLAYER_COUNT - 1) {
               if (jokerSetting != LevelOption.LEVEL_LOW && (spentSuits == null || spentSuits.contains(suit))) {
                 // Except at the low level, only suits not used yet at the medium level qualify
                 break;
@@ -363,10 +363,10 @@ public final class SmartChooser extends BaseStrategy {
         
         if (otherOwn.isEmpty()) {
           int opponentCount = countVoidSeats(otherSuit);
-          if (opponentCount < GameConstants.ITEM_COUNT_COPY - 1) {
+          if (opponentCount < GameConstants.PLAYER_COUNT - 1) {
             RankList allRanks = view.mergeRankListAt(otherSuit, otherOwn);
             if (!allRanks.isEmpty()) {
-              limit += GameConstants.ITEM_COUNT_COPY - 1 - opponentCount;
+              limit += GameConstants.PLAYER_COUNT - 1 - opponentCount;
             }
           }
         }

@@ -283,7 +283,7 @@ public final class HandPanel implements GameController.Callback {
             cell.setText(String.valueOf(level));
             GraphicsUtils.setViewBackground(cell, createPassDrawable());
             row.addView(cell);
-            for (int suit = 0; suit < GameConstants.SUIT_COUNT_COPY; suit++) {
+            for (int suit = 0; suit < GameConstants.SUIT_COUNT; suit++) {
                 cell = (TextView) inflater.inflate(R.layout.item_hand_card, row, false);
                 Bid bid = new Bid(level, suit);
                 cell.setText(String.valueOf(scorer.scoreOf(bid)));
