@@ -22,10 +22,10 @@ public enum Suit {
 	public static final int SPADES_COLOR = Suit.SPADES.color;
 
 	public char sign;
-	public int nameId, genTextId, iconId, noTrumpIconId, color, color4c;
+	public int nameId, genTextId, iconId, noTrumpIconId, color, fourColor;
 
 	Suit(char sign, int nameId, int genTextId, int iconId, int noTrumpIconId,
-		int color, int color4c)
+		int color, int fourColor)
 	{
 		this.sign = sign;
 		this.nameId = nameId;
@@ -33,7 +33,7 @@ public enum Suit {
 		this.noTrumpIconId = noTrumpIconId;
 		this.iconId = iconId;
 		this.color = color;
-		this.color4c = color4c;
+		this.fourColor = fourColor;
 	}
 
 	Suit(char sign, int nameId, int genTextId, int iconId, int noTrumpIconId,

@@ -1250,7 +1250,7 @@ public final class TableRenderer
 	private void drawSuitBar(Canvas canvas, int seat, float start, float end, Paint paint) {
 		final Suit suit = Suit.fromOrdinal(seat);
 
-		int color = useAltSuitColor ? suit.color4c : suit.color;
+		int color = useAltSuitColor ? suit.fourColor : suit.color;
 		paint.setColor(color);
 		// setColor resets the alpha, so the alpha must be set after it.
 		paint.setAlpha(0xcc);
