@@ -64,14 +64,14 @@ public abstract class Player2 extends BaseHand {
 	}
 
 	protected PlayerType type;
-	protected int configValue;
+	protected int trumpsLastMode;
 	protected int playedIndex = -1;
 	protected Bid lastBid = null;
 	protected GameState game;
 	public int seatIndex;
 	protected PlayerScore playerScore;
 	protected GameController controller;
-	protected boolean trumpActive;
+	protected boolean trumpsLast;
 	protected Rank bower;
 	protected boolean noLeftBower;
 	protected boolean lowestRank;
@@ -174,17 +174,16 @@ public abstract class Player2 extends BaseHand {
 	protected abstract Suit pickSuit(final Set<Suit> candidates);
 
 	public boolean applyConfig(final AppSettings config) {
-		configValue = AppSettings.ScaleMode.getValues()[config.aScaleMode.getIntValue()];
+		trumpsLastMode = AppSettings.ScaleMode.getValues()[config.aScaleMode.getIntValue()];
 		Bid currentBid = game.currentBid;
-		return updateTrumpActive(currentBid == null ? null : currentBid.getKind());
+		return updateTrumpsLast(currentBid == null ? null : currentBid.getKind());
     }
 
-	private boolean updateTrumpActive(final Bid.BidKind bidKind) {
-		boolean newTrumpActive = computeTrumpActive(configValue, bidKind);
-		boolean trumpOverride = trumpActive;
-		if (trumpOverride != newTrumpActive) {
-			playedIndex = playedIndexFor(playedIndex, trumpOverride, newTrumpActive);
-			trumpActive = newTrumpActive;
+	private boolean updateTrumpsLast(final Bid.BidKind bidKind) {
+		boolean newTrumpsLast = computeTrumpsLast(trumpsLastMode, bidKind);
+		if (trumpsLast != newTrumpsLast) {
+			playedIndex = playedIndexFor(playedIndex, trumpsLast, newTrumpsLast);
+			trumpsLast = newTrumpsLast;
 			setDirty(true);
 		}
 		return true;
@@ -198,10 +197,10 @@ public abstract class Player2 extends BaseHand {
 		if (card == null) {
 			return -1;
 		}
-	    return indexOf2(card, active);
+	    return indexOfCard(card, active);
     }
 
-	private static boolean computeTrumpActive(final int config, final Bid.BidKind bk) {
+	private static boolean computeTrumpsLast(final int config, final Bid.BidKind bk) {
 		switch (config) {
 		case AppSettings.ScaleMode.ALWAYS:
 			return true;
@@ -224,19 +223,19 @@ public abstract class Player2 extends BaseHand {
 	}
 
 	public final PlayingCard cardAt(final int index) {
-	    return getCard(index, trumpActive);
+	    return getCard(index, trumpsLast);
     }
 
-	private PlayingCard getCard(final int index, final boolean activeOverride) {
-	    return listCards(activeOverride).get(index);
+	private PlayingCard getCard(final int index, final boolean trumpsLast) {
+	    return listCards(trumpsLast).get(index);
     }
 
 	public final int indexOfCard(final PlayingCard card) {
-	    return indexOf2(card, trumpActive);
+	    return indexOfCard(card, trumpsLast);
     }
 
-	private int indexOf2(final PlayingCard card, boolean activeOverride) {
-	    return listCards(activeOverride).indexOf(card);
+	private int indexOfCard(final PlayingCard card, boolean trumpsLast) {
+	    return listCards(trumpsLast).indexOf(card);
     }
 
 	@SuppressWarnings("boxing")
@@ -249,7 +248,7 @@ public abstract class Player2 extends BaseHand {
 		setVisible(lowestRank);
 		Arrays.fill(suitLevels, Level.MIN - 1);
 		Arrays.fill(suitCounts, 0);
-		updateTrumpActive(null);
+		updateTrumpsLast(null);
 	}
 
 	public void onBid(final Bid currentBid) {
@@ -281,7 +280,7 @@ public abstract class Player2 extends BaseHand {
 			this.setDirty(true);
 		}
 		
-		updateTrumpActive(currentBid.getKind());
+		updateTrumpsLast(currentBid.getKind());
 	}
 
 	@Override
@@ -354,7 +353,7 @@ public abstract class Player2 extends BaseHand {
 	
 	@Override
 	public final List<PlayingCard> getCards() {
-	    return listCards(trumpActive);
+	    return listCards(trumpsLast);
     }
 
 	@Override
@@ -375,13 +374,13 @@ public abstract class Player2 extends BaseHand {
 		
 		playerScore.saveTo(data, player);
 	}
-	private List<PlayingCard> listCards(final boolean activeOverride) {
+	private List<PlayingCard> listCards(final boolean trumpsLast) {
 		List<PlayingCard> cards = new ArrayList<PlayingCard>(12);
 		int offset = trumpSuitOffset();
 		int suitCount = GameConstants.SUIT_COUNT - (offset > 0 ? 1 : 0);
 		for (int i = 0; i < suitCount; i++) {
 			int suitIndex = (i + offset) % suitCount;
-			for (RankIterator ri = rankLists[suitIndex].rankIterator(activeOverride); ri.hasNext(); ) {
+			for (RankIterator ri = rankLists[suitIndex].rankIterator(trumpsLast); ri.hasNext(); ) {
 				Rank rank = ri.next();
 				cards.add(rank == null ? null : PlayingCard.ofIndices(suitIndex, rank.ordinal()));
 			}
