@@ -72,9 +72,9 @@ public abstract class Player2 extends BaseHand {
 	protected PlayerScore playerScore;
 	protected GameController controller;
 	protected boolean trumpsLast;
-	protected Rank bower;
+	protected Rank bowerRank;
 	protected boolean noLeftBower;
-	protected boolean lowestRank;
+	protected boolean initiallyVisible;
 	protected int[] suitLevels;
 	protected int[] suitCounts;
 	protected RankList[] rankLists;
@@ -116,9 +116,9 @@ public abstract class Player2 extends BaseHand {
 		
 		final Tweaks settings = game.settings;
 		playerScore = new PlayerScore(name);
-		bower = settings.getRankSetting();
+		bowerRank = settings.getRankSetting();
 		noLeftBower = settings.optionNoLead.getBooleanValue();
-		lowestRank = settings.isUndoAllowed() || game.isSandbox();
+		initiallyVisible = settings.isUndoAllowed() || game.isSandbox();
 		suitLevels = new int[GameConstants.SUIT_COUNT];
 		suitCounts = new int[GameConstants.MAX_SUIT_INDEX];
 		Arrays.fill(suitLevels, Level.MIN - 1);
@@ -134,10 +134,10 @@ public abstract class Player2 extends BaseHand {
 	@Override
 	public final void setVisible(final boolean flag) {
 		super.setVisible(flag);
-		this.setSeatFlag(flag);
+		this.setOverlapped(flag);
 	}
 
-	public final void setSeatFlag(final boolean flag) {
+	public final void setOverlapped(final boolean flag) {
 	    if (seat.isOverlapped() != flag) {
 	    	seat.updateOverlap(flag);
 	    	dirty = true;
@@ -245,7 +245,7 @@ public abstract class Player2 extends BaseHand {
 		lastBid = null;
 		playerScore.takenTricks = playerScore.collectedPoints = 0;
 		playedIndex = -1;
-		setVisible(lowestRank);
+		setVisible(initiallyVisible);
 		Arrays.fill(suitLevels, Level.MIN - 1);
 		Arrays.fill(suitCounts, 0);
 		updateTrumpsLast(null);
@@ -257,7 +257,7 @@ public abstract class Player2 extends BaseHand {
 		if (suit != Suit.NO_SUIT) {
 			final int suitIndex = suit.ordinal();
 			final boolean hasJoker = rankLists[Suit.NO_SUIT.ordinal()].remove(Rank.JOKER);
-			final boolean hasLBR = noLeftBower ? false : rankLists[suit.next().ordinal()].remove(bower);
+			final boolean hasLeftBower = noLeftBower ? false : rankLists[suit.next().ordinal()].remove(bowerRank);
 			
 			final RankList rankList = rankLists[suitIndex];
 			if (hasJoker) {
@@ -265,12 +265,12 @@ public abstract class Player2 extends BaseHand {
 				mustRecalc = true;
 			}
 
-			if (hasLBR) {
+			if (hasLeftBower) {
 				rankList.add(Rank.LBOWER);
 				mustRecalc = true;
 			}
 
-			if (rankList.remove(bower)) {
+			if (rankList.remove(bowerRank)) {
 				rankList.add(Rank.RBOWER);
 				mustRecalc = true;
 			}

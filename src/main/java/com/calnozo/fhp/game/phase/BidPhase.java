@@ -85,7 +85,7 @@ public final class BidPhase extends BasePlayer {
 			if (ndx == 0)
 				p.setVisible(true);
 			else if (showAllHands)
-				p.setSeatFlag(true);
+				p.setOverlapped(true);
 			if (ndx != turnSeat)
 				trickView.updateCardFace(ndx);
 			ndx = GameState.nextSeat(ndx);

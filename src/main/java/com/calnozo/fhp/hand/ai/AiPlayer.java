@@ -368,9 +368,9 @@ public final class AiPlayer extends Player2
 		// the rest.
 		switch (scope) {
 		case Trump:
-			if (!noLeftBower && rankLists[suit.next().ordinal()].contains(bower))
+			if (!noLeftBower && rankLists[suit.next().ordinal()].contains(bowerRank))
 				ranks.addFirst(Rank.LBOWER);
-			if (ranks.remove(bower))
+			if (ranks.remove(bowerRank))
 				ranks.addFirst(Rank.RBOWER);
 			if (rankLists[Suit.NO_SUIT.ordinal()].contains(Rank.JOKER))
 				ranks.addFirst(Rank.JOKER);
@@ -378,7 +378,7 @@ public final class AiPlayer extends Player2
 		// Unless disabled, the bower counts as trump, so it is removed from the adjacent suit.
 		case Adjacent:
 			if (!noLeftBower)
-				ranks.remove(bower);
+				ranks.remove(bowerRank);
 			break;
 		default:
 			break;
