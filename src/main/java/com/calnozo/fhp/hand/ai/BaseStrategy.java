@@ -35,13 +35,13 @@ public class BaseStrategy extends HandChooser {
 		if(suit == Suit.NOSUIT || list.isEmpty())
 			return list.size();
 
-		RankList fillter = includeRanks(suit, list, GameState.RankScope.Other);
-		if(fillter.isEmpty())
+		RankList opposing = includeRanks(suit, list, GameState.RankScope.Other);
+		if(opposing.isEmpty())
 			return 0.0f;
 
 		// trace text is built but not output
 		new StringBuilder("MISERE Suit ").append(suit.name());
-		float val = misereValue(list.toLinkedList(),fillter);
+		float val = misereValue(list.toLinkedList(),opposing);
 		String.format("Suit MISERE evaluation: [%s] = %.1f",suit.name(), val);
 
 		return val;
@@ -50,37 +50,37 @@ public class BaseStrategy extends HandChooser {
 	/* Given a sorted list of my rank values and a sorted list of opposing values,
 	 * returns a value that represents the usefulness of avoiding tricks in this suit.
 	 * The higher the number, the higher the value.
-	 * Consumes list_this from its end.
+	 * Consumes myRanks from its end.
 	 */
-	static float misereValue(LinkedList<Rank> list_this, RankList list_other) {
+	static float misereValue(LinkedList<Rank> myRanks, RankList otherRanks) {
 
-		int countThis = list_this.size();
-		float countOther = list_other.size();
+		int countThis = myRanks.size();
+		float countOther = otherRanks.size();
 		if( (countThis<=0)  || (countOther<=0))
 			return 0.0f;
 
 		float value = 0.0f;
 
-		// Other ranks are walked from the end while list_this is taken from its end, so both sides
+		// Other ranks are walked from the end while myRanks is taken from its end, so both sides
 		// move in step toward the start of their lists.
-		Iterator<Rank> iter = ReverseIterator.reverseIterator(list_other.ranks);
+		Iterator<Rank> iter = ReverseIterator.reverseIterator(otherRanks.ranks);
 		Rank otherRank = iter.next();
-		float self_candidate_value = 0.0f;	// number of other ranks counted below the current self rank
+		float belowCount = 0.0f;	// number of other ranks counted below the current self rank
 		float jpr;
 		while( (countThis > 0) && (countOther > 0))
 		{
-			Rank thisRank = list_this.getLast();
-			self_candidate_value = 0.0f;
+			Rank thisRank = myRanks.getLast();
+			belowCount = 0.0f;
 			while( (otherRank != null) && (otherRank.compareTo( thisRank ) < 0))
 			{
-				self_candidate_value += 1.0f;
+				belowCount += 1.0f;
 				otherRank = nextOrNull(iter);
 			}
 
-			if( self_candidate_value <= 0.0f )
+			if( belowCount <= 0.0f )
 			{
 				/* no other rank counted for this card: remove it and move on */
-				list_this.removeLast();
+				myRanks.removeLast();
 				countThis --;
 				// A self card with no other rank below it costs more than one opposing card. For
 				// example, countOther 2 drops by 1.25 to 0.75. countOther may go below zero, which
@@ -89,27 +89,27 @@ public class BaseStrategy extends HandChooser {
 			}
 			else
 			{
-				countOther = countOther - self_candidate_value;
-				while( (self_candidate_value > 0.0f) && (countThis > 0))
+				countOther = countOther - belowCount;
+				while( (belowCount > 0.0f) && (countThis > 0))
 				{
 					if( countOther <= 0.0f )
 					{
 						value += 1.0f;
 						// Once the opposing count is used up, each card adds a full 1.
-						// self_candidate_value then shrinks by 1 - 2^-s, plus the decrement that
+						// belowCount then shrinks by 1 - 2^-s, plus the decrement that
 						// follows.
-						self_candidate_value = (float)(self_candidate_value - (1.0 - Math.pow(2.0, - self_candidate_value)));
+						belowCount = (float)(belowCount - (1.0 - Math.pow(2.0, - belowCount)));
 					}
 					else
 					{
 						jpr =  1 - (float)Math.pow(2.0, - countOther);
 						// Worked example: s=1 and countOther=1 give jpr=0.5, so the value grows by
 						// 1 - 1*0.5 = 0.5 and countOther becomes 0.5.
-						value += 1 - (float)Math.pow(2.0, 1.0f - self_candidate_value) * jpr;
+						value += 1 - (float)Math.pow(2.0, 1.0f - belowCount) * jpr;
 						countOther = countOther - jpr;
 					}
-					self_candidate_value --;
-					list_this.removeLast();
+					belowCount --;
+					myRanks.removeLast();
 					countThis --;
 				}
 			}
@@ -140,8 +140,8 @@ public class BaseStrategy extends HandChooser {
 				continue;
 
 			Suit suit = values[i];
-			RankList fillter = view.mergeRankListAt(i, list);
-			if(fillter.isEmpty()) {
+			RankList opposing = view.mergeRankListAt(i, list);
+			if(opposing.isEmpty()) {
 				for(Rank rank : list)
 					stack.addCard(suit,rank,0.0f);
 				continue;
@@ -150,7 +150,7 @@ public class BaseStrategy extends HandChooser {
 			LinkedList<Rank> me = list.toLinkedList();
 			// misereValue consumes the list it is given, so it gets a copy and `me` stays intact
 			// for the second call.
-			final float bottomValue=misereValue(new LinkedList<Rank>(me), fillter);
+			final float bottomValue=misereValue(new LinkedList<Rank>(me), opposing);
 
 			float suitWeight = bottomValue;
 
@@ -159,7 +159,7 @@ public class BaseStrategy extends HandChooser {
 				// difference becomes the suit weight.
 				me.removeFirst();
 				final float withoutBottomValue=misereValue(
-						new LinkedList<Rank>(me), fillter);
+						new LinkedList<Rank>(me), opposing);
 
 				suitWeight=(bottomValue - withoutBottomValue);
 				// list.size() is at least 1 here, so the divisor is at least ln 2. For example,
@@ -167,7 +167,7 @@ public class BaseStrategy extends HandChooser {
 				suitWeight /= Math.log(list.size()+1);
 			}
 
-			RankList unionList = HandChooser.unionBelow(list, fillter);
+			RankList unionList = HandChooser.unionBelow(list, opposing);
 
 			int seat = view.seatIndex;
 			Player2[] players = gameState.players;
@@ -180,8 +180,8 @@ public class BaseStrategy extends HandChooser {
 				if(seat == view.seatIndex)
 					break;
 
-				Player2 wrapper = players[seat];
-				if(wrapper.levelFor(view, i) == Player2.Level.WEAK)
+				Player2 other = players[seat];
+				if(other.levelFor(view, i) == Player2.Level.WEAK)
 					suitWeight *= 0.85f;
 			}
 
@@ -214,8 +214,8 @@ public class BaseStrategy extends HandChooser {
 				if(suit == Suit.NOSUIT && ! includeBlank )
 					continue;
 
-				RankList fillter = view.mergeRankListAt(i, list);
-				if(fillter.isEmpty() ) {
+				RankList opposing = view.mergeRankListAt(i, list);
+				if(opposing.isEmpty() ) {
 
 					for(Rank rank : list)
 						stack.addCard(PlayingCard.of(suit,rank), 0);
@@ -223,17 +223,17 @@ public class BaseStrategy extends HandChooser {
 					continue nextCard;
 				}
 
-				Iterator<Rank> myIsort = ReverseIterator.reverseIterator(list.ranks);
-				Iterator<Rank> fillterIsort = ReverseIterator.reverseIterator(fillter.ranks);
+				Iterator<Rank> myIter = ReverseIterator.reverseIterator(list.ranks);
+				Iterator<Rank> opposingIter = ReverseIterator.reverseIterator(opposing.ranks);
 
-				Rank myHigh = myIsort.next();
-				Rank fillterHigh = fillterIsort.next();
+				Rank myHigh = myIter.next();
+				Rank opposingHigh = opposingIter.next();
 				int remainingTrickCount = 0;
 
 				// Counts the opposing ranks below my highest rank in this suit.
-				while( (fillterHigh != null) && (fillterHigh.compareTo(myHigh) < 0) ) {
+				while( (opposingHigh != null) && (opposingHigh.compareTo(myHigh) < 0) ) {
 					remainingTrickCount++;
-					fillterHigh = nextOrNull(fillterIsort);
+					opposingHigh = nextOrNull(opposingIter);
 				}
 
 				// When no opposing rank lies below, my top cards are added at 0.5 until one rises
@@ -242,17 +242,17 @@ public class BaseStrategy extends HandChooser {
 				if (remainingTrickCount <= 0) {
 					do {
 						stack.addCard(PlayingCard.of(suit,myHigh), 0.5f);
-						myHigh = nextOrNull(myIsort);
+						myHigh = nextOrNull(myIter);
 						if(myHigh == null)
 							continue nextCard;
-					} while( myHigh.compareTo(fillterHigh) <= 0 );
+					} while( myHigh.compareTo(opposingHigh) <= 0 );
 
 					/*
 					 * recount from the new rank
 					 */
-					while( (fillterHigh != null) && (fillterHigh.compareTo(myHigh) < 0) ) {
+					while( (opposingHigh != null) && (opposingHigh.compareTo(myHigh) < 0) ) {
 						remainingTrickCount++;
-						fillterHigh = nextOrNull(fillterIsort);
+						opposingHigh = nextOrNull(opposingIter);
 					}
 				}
 
@@ -262,12 +262,12 @@ public class BaseStrategy extends HandChooser {
 				// Other counts leave the suit with just the 0.5 entries, if any.
 				if(remainingTrickCount == 1) {
 
-					int fillterCount = fillter.size();
+					int opposingCount = opposing.size();
 
 					// Worked example: three opposing cards give 0.8 * (1 - 2^-2) = 0.6. A single
 					// opposing card gives weight 0.
-					if (fillterCount > 1)
-						weight = 0.80f * (1 - (float) Math.pow(2, 1 - fillterCount));
+					if (opposingCount > 1)
+						weight = 0.80f * (1 - (float) Math.pow(2, 1 - opposingCount));
 					else
 						weight = 0.0f;
 
@@ -276,9 +276,9 @@ public class BaseStrategy extends HandChooser {
 					 */
 					while(true) {
 						stack.addCard( PlayingCard.of(suit,myHigh), weight);
-						myHigh = nextOrNull(myIsort);
+						myHigh = nextOrNull(myIter);
 						// Stops at the first rank above the highest opposing rank still unpassed.
-						if( (myHigh == null) || ( (fillterHigh != null) && (myHigh.compareTo(fillterHigh) > 0)) )
+						if( (myHigh == null) || ( (opposingHigh != null) && (myHigh.compareTo(opposingHigh) > 0)) )
 							break;
 					}
 				}
@@ -288,15 +288,15 @@ public class BaseStrategy extends HandChooser {
 			Player2[] players = gameState.players;
 
 			int turn = gameState.currentIndex;
-			Player2 wrapper = players[turn];
+			Player2 turnPlayer = players[turn];
 
-			Player2 wrapper2;
+			Player2 otherNeighbour;
 
-			// wrapper2 is whichever neighbour is not the player currently on turn.
+			// otherNeighbour is whichever neighbour is not the player currently on turn.
 			if(view.leftSeat == gameState.currentIndex)
-				wrapper2 = players[view.rightSeat];
+				otherNeighbour = players[view.rightSeat];
 			else
-				wrapper2 = players[view.leftSeat];
+				otherNeighbour = players[view.leftSeat];
 
 			Suit values[] = Suit.values();
 
@@ -319,15 +319,15 @@ public class BaseStrategy extends HandChooser {
 				/* not a blank */
 
 				float suitWeight = 0.0f;
-				RankList fillterList = view.mergeRankList(suit, list);
+				RankList opposingList = view.mergeRankList(suit, list);
 
-				RankList flavorList = unionAbove(list, fillterList);
+				RankList leadRanks = unionAbove(list, opposingList);
 
 				int level;
 
-				if( (!fillterList.isEmpty()) && ((level = wrapper.levelOf(view,suit)) != Player2.Level.NONE) ) {
+				if( (!opposingList.isEmpty()) && ((level = turnPlayer.levelOf(view,suit)) != Player2.Level.NONE) ) {
 
-					int level2 = wrapper2.levelOf(view,suit);
+					int level2 = otherNeighbour.levelOf(view,suit);
 
 					switch (level2) {
 						case Player2.Level.NONE:
@@ -345,7 +345,7 @@ public class BaseStrategy extends HandChooser {
 							break;
 					}
 
-					if (flavorList.get(0).compareTo(fillterList.get(fillterList.size()-1)) > 0) {
+					if (leadRanks.get(0).compareTo(opposingList.get(opposingList.size()-1)) > 0) {
 						suitWeight *= 0.5f;
 					} else if(allowsDiscard) {
 						suitWeight = Math.min(suitWeight * 1.15f, 1.0f);
@@ -358,19 +358,19 @@ public class BaseStrategy extends HandChooser {
 
 					if(level2 != Player2.Level.NONE) {
 						/* Adjust for the ratio of opposing cards to my cards */
-						float delta = fillterList.size() - 1.5f * safeCount;
+						float delta = opposingList.size() - 1.5f * safeCount;
 						if( delta > 0)
-							suitWeight *= Math.min(1.2f, (suitWeight * fillterList.size()) / delta);
+							suitWeight *= Math.min(1.2f, (suitWeight * opposingList.size()) / delta);
 					}
 
 					suitWeight = Math.min(suitWeight,1.0f);	// limit
 
 				}
 
-				// When set, only the first rank of flavorList is offered for this suit.
+				// When set, only the first rank of leadRanks is offered for this suit.
 				boolean anyHigh=view.isHumanControlled() && view.rightSeat==nextIndex;
 
-				for(Rank rank:flavorList) {
+				for(Rank rank:leadRanks) {
 					stack.addCard(suit, rank, suitWeight);
 					/* only the first card when the player on my right is next */
 					if(anyHigh)
@@ -408,45 +408,45 @@ public class BaseStrategy extends HandChooser {
 		}
 		else {
 			Rank leadRank = lead.getRank();
-			RankList fillter = view.mergeRankList(leadSuit, anyList);
+			RankList opposing = view.mergeRankList(leadSuit, anyList);
 
 			// The lead card is already on the table, so it no longer counts as an opposing card.
-			fillter.remove(leadRank);
-			RankList myFillter;
+			opposing.remove(leadRank);
+			RankList choices;
 
 			if(currentIndex == view.leftSeat) {
 
-				RankList aboveWithKeepTrack = takeAbove(anyList,fillter,leadRank);
-				if( aboveWithKeepTrack.isEmpty() ) {
+				RankList above = takeAbove(anyList,opposing,leadRank);
+				if( above.isEmpty() ) {
 
 					// check below
-					myFillter = takeBelow(anyList,fillter,leadRank);
+					choices = takeBelow(anyList,opposing,leadRank);
 				}
 				else {
 
-					RankList possibleTaker=takeBelow(fillter,anyList,aboveWithKeepTrack.get(0));
+					RankList possibleTaker=takeBelow(opposing,anyList,above.get(0));
 					if(!possibleTaker.isEmpty() && possibleTaker.get(0).compareTo(leadRank) > 0) {
 
-						myFillter=takeBelow(anyList, fillter, leadRank);
-						if( myFillter.isEmpty() ) {
-							myFillter = aboveWithKeepTrack;
+						choices=takeBelow(anyList, opposing, leadRank);
+						if( choices.isEmpty() ) {
+							choices = above;
 						}
 					}
 					else
-						myFillter = aboveWithKeepTrack;
+						choices = above;
 				}
 			}
 			else {
-				myFillter = takeBelow(anyList,fillter,leadRank);
-				if( myFillter.isEmpty() )
-					myFillter = takeAbove(anyList,fillter,leadRank);
+				choices = takeBelow(anyList,opposing,leadRank);
+				if( choices.isEmpty() )
+					choices = takeAbove(anyList,opposing,leadRank);
 			}
 
-			if( myFillter.isEmpty()) {
+			if( choices.isEmpty()) {
 				//  all filtered...avoid tricks
 			}
 
-			for(Rank picked : myFillter) {
+			for(Rank picked : choices) {
 				options.addCard(leadSuit, picked, 1.0f);
 			}
 		}
@@ -486,27 +486,27 @@ public class BaseStrategy extends HandChooser {
 		RankList anyList = view.getOwnRankList(firstSuit);
 		int acrossIndex = gameState.leadIndex;
 		PlayingCard secondCard = previousCards.get(1);
-		Suit flavor = secondCard.getSuit();
-		Rank rank = secondCard.getRank();
+		Suit topSuit = secondCard.getSuit();
+		Rank topRank = secondCard.getRank();
 
-		/* flavor and rank end up as the card currently holding the trick */
-		if(flavor == firstSuit) {
+		/* topSuit and topRank end up as the card currently holding the trick */
+		if(topSuit == firstSuit) {
 
-			if(rank.compareTo(firstRank) > 0) {
+			if(topRank.compareTo(firstRank) > 0) {
 				acrossIndex=GameState.nextSeat(acrossIndex);
 			}
 			else
-				rank = firstRank;
+				topRank = firstRank;
 		}
-		else if(flavor == Suit.NOSUIT) {
+		else if(topSuit == Suit.NOSUIT) {
 			acrossIndex=GameState.nextSeat(acrossIndex);
 		}
 		else {
-			rank = firstRank;
-			flavor = firstSuit;
+			topRank = firstRank;
+			topSuit = firstSuit;
 		}
 
-		PlayingCardWeights myScoreWithKeepTrack = new PlayingCardWeights();
+		PlayingCardWeights options = new PlayingCardWeights();
 		if( anyList.isEmpty() ) {
 			boolean addSuitWeights = true;
 
@@ -537,44 +537,44 @@ public class BaseStrategy extends HandChooser {
 					}
 
 					for(Rank rankOut : blank) {
-						myScoreWithKeepTrack.addCard(Suit.NOSUIT, rankOut, w);
+						options.addCard(Suit.NOSUIT, rankOut, w);
 					}
 				}
 			}
 			if(addSuitWeights)
-				addSuitWeights(myScoreWithKeepTrack,firstSuit,0.8f);
+				addSuitWeights(options,firstSuit,0.8f);
 		}
 		else {
 			// present my scoring options
-			RankList matchOpposingEvents = view.mergeRankList(firstSuit, anyList);
+			RankList opposing = view.mergeRankList(firstSuit, anyList);
 
 			// Both played ranks leave the opposing list, but the second only when it followed
 			// suit.
-			matchOpposingEvents.remove(firstRank);
+			opposing.remove(firstRank);
 
-			if( firstSuit==flavor ) {
-				matchOpposingEvents.remove(rank);
+			if( firstSuit==topSuit ) {
+				opposing.remove(topRank);
 			}
 
-			RankList myEvents=null;
-			if( flavor == firstSuit &&
+			RankList choices=null;
+			if( topSuit == firstSuit &&
 					( (acrossIndex==myIndex) ||
 					(view.seatIndex==myIndex) ||
 					!shouldContest(firstSuit.ordinal(),anyList) )
 				) {
-				myEvents=takeBelow(anyList, matchOpposingEvents,rank);
+				choices=takeBelow(anyList, opposing,topRank);
 			}
 
-			if( myEvents==null || myEvents.isEmpty() ) {
-				myEvents = unionBelow(anyList, matchOpposingEvents);
+			if( choices==null || choices.isEmpty() ) {
+				choices = unionBelow(anyList, opposing);
 			}
 
-			for(Rank rankOut : myEvents) {
-				myScoreWithKeepTrack.addCard(firstSuit, rankOut, 0.0f);
+			for(Rank rankOut : choices) {
+				options.addCard(firstSuit, rankOut, 0.0f);
 			}
 		}
 
-		return super.chooseWeighted(myScoreWithKeepTrack);
+		return super.chooseWeighted(options);
 	}
 
 	/* return whether or not to contest for this suit
@@ -634,10 +634,10 @@ public class BaseStrategy extends HandChooser {
 	protected void addSuitWeights(PlayingCardWeights options, Suit suit, float weight) {
 
 		int turn = gameState.currentIndex;
-		Player2 wrapper= null;
-		// A negative current index leaves no wrapper, so the misere branch weights every suit.
+		Player2 turnPlayer= null;
+		// A negative current index leaves no turnPlayer, so the misere branch weights every suit.
 		if(turn>=0)
-			wrapper = gameState.players[turn];
+			turnPlayer = gameState.players[turn];
 
 		boolean safeFound = false;
 		Suit values[] = Suit.values();
@@ -656,14 +656,14 @@ public class BaseStrategy extends HandChooser {
 				continue;
 			}
 
-			RankList fillter = view.mergeRankListAt(i, anyList);
-			RankList union = unionBelow(anyList,fillter);
+			RankList opposing = view.mergeRankListAt(i, anyList);
+			RankList union = unionBelow(anyList,opposing);
 
 			float suitWeight = 0.1f;
 
-			if(wrapper != null && view != wrapper) {
-				if(!fillter.isEmpty() && wrapper.isAtMaxLevel(view,nextSuit)) {
-					if( anyList.first().compareTo(fillter.first()) > 0 ) {
+			if(turnPlayer != null && view != turnPlayer) {
+				if(!opposing.isEmpty() && turnPlayer.isAtMaxLevel(view,nextSuit)) {
+					if( anyList.first().compareTo(opposing.first()) > 0 ) {
 						if(!safeFound) {
 							/* drop the entries added by earlier suits in this call */
 							while(true) {
@@ -684,7 +684,7 @@ public class BaseStrategy extends HandChooser {
 				}
 			}
 			else {
-				suitWeight = misereValue(anyList.toLinkedList(), fillter) / count;
+				suitWeight = misereValue(anyList.toLinkedList(), opposing) / count;
 			}
 
 			for (Rank nextRank : union) {
