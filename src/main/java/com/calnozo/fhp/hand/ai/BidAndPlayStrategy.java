@@ -21,8 +21,8 @@ import java.util.Set;
  */
 public final class BidAndPlayStrategy extends HandChooser {
 
-	public BidAndPlayStrategy(AiPlayer player, GameState hand) {
-		super(player, hand);
+	public BidAndPlayStrategy(AiPlayer player, GameState state) {
+		super(player, state);
 	}
 
 	private static float estimateTricks(RankList ownRanks, RankList opponentRanks, boolean isTrump) {
@@ -148,11 +148,11 @@ public final class BidAndPlayStrategy extends HandChooser {
 
 	final float evaluateBid(Suit suit, GameState.RankScope scope) {
 		final LinkedList<Rank> ownRanks = view.sortedRanks(suit, scope);
-		final RankList o = excludeRanks(suit, ownRanks, scope);
+		final RankList opponentRanks = excludeRanks(suit, ownRanks, scope);
 
 		// Binds to the consuming overload, so ownRanks is empty after this call.
-		final float ownCount = estimateTricks(ownRanks, o, scope == GameState.RankScope.Trump);
-		final float result = o.size() * valueScale + ownCount;
+		final float ownCount = estimateTricks(ownRanks, opponentRanks, scope == GameState.RankScope.Trump);
+		final float result = opponentRanks.size() * valueScale + ownCount;
 
 		String.format("Bid evaluation [%s, %s]: pure : %.1f, extended : %.1f", suit.name(), scope.name(),
 				Float.valueOf(ownCount), Float.valueOf(result));
@@ -241,13 +241,13 @@ public final class BidAndPlayStrategy extends HandChooser {
 	}
 
 	@Override
-	final PlayingCard chooseLeadCard(boolean withRandom) {
+	final PlayingCard chooseLeadCard(boolean allowsJoker) {
 
 		final PlayingCardWeights weights = new PlayingCardWeights();
 
 		for (final Suit suit : Suit.values()) {
-			// The no-suit entry is only considered when withRandom is set.
-			if (suit == Suit.NOSUIT && !withRandom) continue;
+			// The no-suit entry is only considered when allowsJoker is set.
+			if (suit == Suit.NOSUIT && !allowsJoker) continue;
 
 			final Suit mySuit = view.bidSuit;
 			final boolean isMySuit = suit == mySuit;
@@ -265,11 +265,11 @@ public final class BidAndPlayStrategy extends HandChooser {
 			if (playerIndex >= 0) {
 				weAreLeading = playerIndex == view.seatIndex;
 				if (weAreLeading) {
-					final int rightPlayerRank = gameState.players[view.rightSeat].levelOf(view, suit);
+					final int rightSuitLevel = gameState.players[view.rightSeat].levelOf(view, suit);
 					// The right seat counts as void only by report, or on a coin flip when it may
 					// be void.
-					nextHaveTopCard = rightPlayerRank == Player2.Level.SUIT_VOID
-							|| rightPlayerRank == Player2.Level.SUIT_MAYBE_VOID && view.random.nextBoolean();
+					nextHaveTopCard = rightSuitLevel == Player2.Level.SUIT_VOID
+							|| rightSuitLevel == Player2.Level.SUIT_MAYBE_VOID && view.random.nextBoolean();
 				} else {
 					nextPlayerModel = gameState.players[playerIndex];
 					// When the current player cannot follow, the suit skips the rank analysis and
@@ -368,27 +368,27 @@ public final class BidAndPlayStrategy extends HandChooser {
 							}
 
 							if (nextPlayerModel != null) {
-								final int next1BidLevel = nextPlayerModel.levelOf(view, suit);
-								final int next2BidLevel = gameState.players[view.leftSeat].levelOf(view, suit);
+								final int nextSuitLevel = nextPlayerModel.levelOf(view, suit);
+								final int leftSuitLevel = gameState.players[view.leftSeat].levelOf(view, suit);
 
 								// A next player strong or medium in the suit makes leading it much
 								// less attractive. A weak or possibly void one makes it more
 								// attractive.
-								if (next1BidLevel == Player2.Level.SUIT_STRONG || next1BidLevel == Player2.Level.SUIT_MEDIUM) {
+								if (nextSuitLevel == Player2.Level.SUIT_STRONG || nextSuitLevel == Player2.Level.SUIT_MEDIUM) {
 									scalar *= 0.2f;
 								}
 
-								if (next1BidLevel == Player2.Level.SUIT_WEAK) {
+								if (nextSuitLevel == Player2.Level.SUIT_WEAK) {
 									scalar *= 1.2f;
-								} else if (next1BidLevel == Player2.Level.SUIT_MAYBE_VOID) {
+								} else if (nextSuitLevel == Player2.Level.SUIT_MAYBE_VOID) {
 									scalar += 0.3f;
 								}
 
-								if (next2BidLevel == Player2.Level.SUIT_MAYBE_VOID) {
+								if (leftSuitLevel == Player2.Level.SUIT_MAYBE_VOID) {
 									scalar *= 0.5f;
-								} else if (next2BidLevel == Player2.Level.SUIT_STRONG
-										|| next2BidLevel == Player2.Level.SUIT_MEDIUM
-										|| next2BidLevel == Player2.Level.SUIT_WEAK) {
+								} else if (leftSuitLevel == Player2.Level.SUIT_STRONG
+										|| leftSuitLevel == Player2.Level.SUIT_MEDIUM
+										|| leftSuitLevel == Player2.Level.SUIT_WEAK) {
 									scalar += 0.15;
 								}
 							} else if (nextHaveTopCard) {
@@ -476,12 +476,12 @@ public final class BidAndPlayStrategy extends HandChooser {
 	@Override
 	final PlayingCard chooseFollowCard(PlayingCard firstCard) {
 
-		final PlayingCardWeights pw = new PlayingCardWeights();
-		RankList listIterator;
+		final PlayingCardWeights weights = new PlayingCardWeights();
+		RankList ownRanks;
 		final Suit startingSuit = firstCard.getSuit();
 
-		listIterator = view.getOwnRankList(startingSuit);
-		if (listIterator.isEmpty()) {
+		ownRanks = view.getOwnRankList(startingSuit);
+		if (ownRanks.isEmpty()) {
 			// No cards for this suit
 			boolean playingBestFollow = true;
 
@@ -559,52 +559,52 @@ public final class BidAndPlayStrategy extends HandChooser {
 					}
 
 					for (final Rank rank : unionAbove(myTrumpRanks, unionTrumpRanks)) {
-						pw.addCard(mySuit, rank, cardScalar);
+						weights.addCard(mySuit, rank, cardScalar);
 					}
 				}
 			}
 
 			if (playingBestFollow) {
-				addSideCardWeights(pw, firstSuit, mySuit, 1.0f);
+				addSideCardWeights(weights, firstSuit, mySuit, 1.0f);
 			}
-			return chooseWeighted(pw);
+			return chooseWeighted(weights);
 		}
 
-		final Rank otherRank = firstCard.getRank();
+		final Rank leadRank = firstCard.getRank();
 
 		// The copy keeps the led rank's removal out of the list mergeRankList returned.
-		RankList mergedRanks = view.mergeRankList(startingSuit, listIterator).copy();
-		mergedRanks.remove(otherRank);
+		RankList mergedRanks = view.mergeRankList(startingSuit, ownRanks).copy();
+		mergedRanks.remove(leadRank);
 
-		final Rank myLastRank = listIterator.first();
+		final Rank myTopRank = ownRanks.first();
 
 		RankList followCards;
 		float boostedConfidence = 1.0f;
-		if (myLastRank.compareTo(otherRank) >= 0) {
+		if (myTopRank.compareTo(leadRank) >= 0) {
 
 			final int nextPlayer = gameState.currentIndex;
 			final int leftSeat = view.leftSeat;
 
-			final Player2 nextIsEmptyPlayer = gameState.players[leftSeat];
+			final Player2 leftPlayer = gameState.players[leftSeat];
 
 			// A left seat that cannot follow means only the leader's card has to be beaten.
-			if (nextIsEmptyPlayer.isAtMaxLevel(view, startingSuit)) {
+			if (leftPlayer.isAtMaxLevel(view, startingSuit)) {
 
-				followCards = takeAbove(listIterator, mergedRanks, otherRank);
+				followCards = takeAbove(ownRanks, mergedRanks, leadRank);
 
 			} else if (view.seatIndex == nextPlayer ||
 					leftSeat == nextPlayer ||
 					(!this.allowsDiscard && view.isHumanControlled() && gameState.outcome != GameState.Outcome.UNKNOWN)) {
 
-				followCards = unionBelow(listIterator, mergedRanks);
+				followCards = unionBelow(ownRanks, mergedRanks);
 
 			} else {
 
-				followCards = takeAbove(listIterator, mergedRanks, otherRank);
+				followCards = takeAbove(ownRanks, mergedRanks, leadRank);
 				if (!followCards.isEmpty()) {
-					final RankList otherCards = takeAbove(mergedRanks, listIterator, otherRank);
+					final RankList otherCards = takeAbove(mergedRanks, ownRanks, leadRank);
 					int size = otherCards.size();
-					if (nextIsEmptyPlayer.levelOf(view, startingSuit) == Player2.Level.SUIT_MAYBE_VOID) {
+					if (leftPlayer.levelOf(view, startingSuit) == Player2.Level.SUIT_MAYBE_VOID) {
 						size >>= 1;
 					}
 					// Randomly fall back to the other choice, depending on the competing ranks
@@ -626,11 +626,11 @@ public final class BidAndPlayStrategy extends HandChooser {
 		// Only the first card may get full weight, and only when the leader is the current player.
 		// All later cards get 0.4.
 		for (final Rank rank : followCards) {
-			pw.addCard(startingSuit, rank, boostedConfidence);
+			weights.addCard(startingSuit, rank, boostedConfidence);
 			boostedConfidence = 0.4f;
 		}
 
-		return chooseWeighted(pw);
+		return chooseWeighted(weights);
 	}
 
 	@Override
@@ -682,11 +682,11 @@ public final class BidAndPlayStrategy extends HandChooser {
 			winningSuit = runningCardSuit;
 		}
 
-		final PlayingCardWeights pw = new PlayingCardWeights();
+		final PlayingCardWeights weights = new PlayingCardWeights();
 		final int myCount = myCards.size();
 
 		if (myCount <= 0) {
-			addSideCardWeights(pw, firstSuit, mySuit, 1.0f);
+			addSideCardWeights(weights, firstSuit, mySuit, 1.0f);
 		} else {
 			// Have some usable card
 			final RankList usableCards = view.mergeRankList(runningSuit, myCards);
@@ -787,19 +787,19 @@ public final class BidAndPlayStrategy extends HandChooser {
 					} else if (winningSuit != mySuit && myCount < remainingRounds - myCount) {
 
 						final boolean hasPriority = view.seatIndex == gameState.currentIndex;
-						final float currentCanWeSteal = estimateTricks(myCards, usableCards, hasPriority);
+						final float stealTricks = estimateTricks(myCards, usableCards, hasPriority);
 
-						float dropAdenStealAbility;
-						if (currentCanWeSteal > 0.0f) {
+						float reducedStealTricks;
+						if (stealTricks > 0.0f) {
 							final LinkedList<Rank> singleRemoved = myCards.toLinkedList();
 							singleRemoved.removeLast();
 
-							dropAdenStealAbility = estimateTricks((List<Rank>) singleRemoved, usableCards, hasPriority);
+							reducedStealTricks = estimateTricks((List<Rank>) singleRemoved, usableCards, hasPriority);
 						} else {
-							dropAdenStealAbility = 0.0f;
+							reducedStealTricks = 0.0f;
 						}
 
-						processingBaseValue = Math.max(0.0f, (dropAdenStealAbility + 1.0f - currentCanWeSteal) * 0.3f + 0.4f);
+						processingBaseValue = Math.max(0.0f, (reducedStealTricks + 1.0f - stealTricks) * 0.3f + 0.4f);
 						baseStealValue = 0.0f;
 					} else {
 
@@ -822,26 +822,26 @@ public final class BidAndPlayStrategy extends HandChooser {
 				}
 
 				if (isInactiveSide && sideCardProb > 0.0f) {
-					addSideCardWeights(pw, firstSuit, mySuit, sideCardProb);
+					addSideCardWeights(weights, firstSuit, mySuit, sideCardProb);
 				}
 			}
 
 			// Stealing weights need a positive value and a known rank to beat.
 			if (baseStealValue >= 0.1f && winningRank != null) {
 				for (final Rank rank : takeAbove(myCards, usableCards, winningRank)) {
-					pw.addCard(runningSuit, rank, baseStealValue);
+					weights.addCard(runningSuit, rank, baseStealValue);
 				}
 			}
 
 			for (final Rank rank : unionAbove(myCards, usableCards)) {
-				pw.addCard(runningSuit, rank, processingBaseValue);
+				weights.addCard(runningSuit, rank, processingBaseValue);
 			}
 		}
 
-		return chooseWeighted(pw);
+		return chooseWeighted(weights);
 	}
 
-	private float addSideCardWeights(PlayingCardWeights pw, Suit startingSuit, Suit mySuit, float scalar) {
+	private float addSideCardWeights(PlayingCardWeights weights, Suit startingSuit, Suit mySuit, float scalar) {
 
 		final Player2[] players = gameState.players;
 
@@ -868,17 +868,17 @@ public final class BidAndPlayStrategy extends HandChooser {
 			final RankList possibleCards = view.mergeRankList(checkSuit, ownRanks);
 
 			if (!possibleCards.isEmpty()) {
-				int withTrumpsSeen = myPlayer;
+				int seat = myPlayer;
 				int possibleTrumpers = 0;
 
 				// Count the other players that may be void in this suit
 				for (int i = 0; i < GameConstants.PLAYER_COUNT - 1; i++) {
-					withTrumpsSeen = GameState.nextSeat(withTrumpsSeen);
-					if (withTrumpsSeen != myPlayer
-							&& players[withTrumpsSeen].levelOf(view, checkSuit) == Player2.Level.SUIT_VOID) {
+					seat = GameState.nextSeat(seat);
+					if (seat != myPlayer
+							&& players[seat].levelOf(view, checkSuit) == Player2.Level.SUIT_VOID) {
 						// Each void seat adds 2, and 3 if it is the current player. At 4 or more
 						// the starting weight is kept.
-						possibleTrumpers += withTrumpsSeen == currentPlayer ? 3 : 2;
+						possibleTrumpers += seat == currentPlayer ? 3 : 2;
 					}
 				}
 
@@ -906,7 +906,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 
 				bestWeight = Math.max(bestWeight, chanceWeight);
 				for (final Rank ownCard : ownCards) {
-					pw.addCard(checkSuit, ownCard, chanceWeight);
+					weights.addCard(checkSuit, ownCard, chanceWeight);
 				}
 			}
 		}
