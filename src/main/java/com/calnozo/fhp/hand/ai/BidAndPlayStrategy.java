@@ -609,14 +609,14 @@ public final class BidAndPlayStrategy extends HandChooser {
 					}
 					// Randomly fall back to the other choice, depending on the competing ranks
 					if (size != 0 && otherCards.last().compareTo(followCards.first()) <= 0 && view.random.nextInt(size + 1) != 0) {
-						followCards = unionAbove(listIterator, mergedRanks);
+						followCards = unionAbove(ownRanks, mergedRanks);
 					}
 				} else {
-					followCards = unionAbove(listIterator, mergedRanks);
+					followCards = unionAbove(ownRanks, mergedRanks);
 				}
 			}
 		} else {
-			followCards = unionAbove(listIterator, mergedRanks);
+			followCards = unionAbove(ownRanks, mergedRanks);
 		}
 
 		if (gameState.leadIndex != gameState.currentIndex) {
