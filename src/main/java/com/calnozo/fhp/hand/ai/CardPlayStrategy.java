@@ -207,27 +207,27 @@ public final class CardPlayStrategy extends BaseStrategy {
    }
                
     @Override
-    final PlayingCard chooseFollowCard(PlayingCard idealCard) {
+    final PlayingCard chooseFollowCard(PlayingCard leadCard) {
         PlayingCard card;
         int currentIndex = gameState.currentIndex;
         
         if ((view.seatIndex == currentIndex)
             || (gameState.trickCount <= 0)) {
-            card = super.chooseFollowCard(idealCard);
+            card = super.chooseFollowCard(leadCard);
         }
         else {
             Player2[] players = gameState.players;
             Player2 current = players[currentIndex];
             boolean nextTurnLeft = (view.leftSeat == currentIndex);
             Player2 nextPlayer = players[nextTurnLeft ? view.rightSeat : view.leftSeat];
-            Suit leadSuit = idealCard.getSuit();
-            Rank rank = idealCard.getRank();
+            Suit leadSuit = leadCard.getSuit();
+            Rank leadRank = leadCard.getRank();
             PlayingCardWeights weightedCards = new PlayingCardWeights();
             RankList leadRanks = view.getOwnRankList(leadSuit);
             RankList mergedRanks = view.mergeRankList(leadSuit, leadRanks);
             // The led card is already out, so it must not count as a candidate for the next
             // player.
-            mergedRanks.remove(rank);
+            mergedRanks.remove(leadRank);
             
             if (leadRanks.isEmpty()) {
                 // Void in suit
@@ -239,33 +239,33 @@ public final class CardPlayStrategy extends BaseStrategy {
                 RankList nextPlayerRanks = suitCandidates(nextPlayer, leadSuit, mergedRanks, currentRanks);
                 
                 // Our lowest card is under the led rank, so we can duck.
-                if (leadRanks.first().compareTo(rank) < 0) {
+                if (leadRanks.first().compareTo(leadRank) < 0) {
                     firstRanks = unionBelow(leadRanks, mergedRanks);
                 }
                 else if (!hasWinningPlay(current, nextPlayer, leadSuit.ordinal(), leadRanks, currentRanks, nextPlayerRanks)) {
                     // Have no offense capability.  take low if possible.
-                    firstRanks = takeBelow(leadRanks, mergedRanks, rank);
+                    firstRanks = takeBelow(leadRanks, mergedRanks, leadRank);
                     if (firstRanks.isEmpty()) {
-                        firstRanks = takeAbove(leadRanks, mergedRanks, rank);
+                        firstRanks = takeAbove(leadRanks, mergedRanks, leadRank);
                     }
                 }
                 else {
-                    firstRanks = takeAbove(leadRanks, mergedRanks, rank);
+                    firstRanks = takeAbove(leadRanks, mergedRanks, leadRank);
                     
                     if (nextTurnLeft) {
-                        RankList revisedRanks = takeBelow(leadRanks, currentRanks, rank);
+                        RankList revisedRanks = takeBelow(leadRanks, currentRanks, leadRank);
                         if (!revisedRanks.isEmpty()) {
-                            Rank rank1 = firstRanks.last();
+                            Rank firstTop = firstRanks.last();
                             
-                            if (rank1 != null) {
+                            if (firstTop != null) {
                                 // This is the highest of the current player's cards above the led
                                 // rank, or null if there are none.
-                                Rank currentTop = takeAbove(currentRanks, leadRanks, rank).last();
+                                Rank currentTop = takeAbove(currentRanks, leadRanks, leadRank).last();
                                 
                                 if (currentTop == null) {
                                     firstRanks = unionBelow(leadRanks, mergedRanks);
                                 }
-                                else if (currentTop.compareTo(rank1) <= 0) {
+                                else if (currentTop.compareTo(firstTop) <= 0) {
                                     firstRanks = revisedRanks;
                                 }
                             }
@@ -275,7 +275,7 @@ public final class CardPlayStrategy extends BaseStrategy {
                         }
                     }
                     else {
-                        leadRanks.copy().remove(rank);
+                        leadRanks.copy().remove(leadRank);
                         
                         if (nextPlayerRanks != null) {
                             // Chance of keeping the high follow
@@ -296,7 +296,7 @@ public final class CardPlayStrategy extends BaseStrategy {
                                     keepChance = 1f;
                                 }
                             }
-                            else if (nextPlayerRanks.last().compareTo(rank) > 0) {
+                            else if (nextPlayerRanks.last().compareTo(leadRank) > 0) {
                                 int nextPlayerStrength = nextPlayerRanks.size();
                                 // If the next player has more candidates than baseValue,
                                 // keepChance stays 0.
@@ -317,8 +317,8 @@ public final class CardPlayStrategy extends BaseStrategy {
                     }
                 }
                 
-                for (Rank rank1 : firstRanks) {
-                    weightedCards.addCard(leadSuit, rank1, 1f);
+                for (Rank rank : firstRanks) {
+                    weightedCards.addCard(leadSuit, rank, 1f);
                 }
             }
             
@@ -337,8 +337,7 @@ public final class CardPlayStrategy extends BaseStrategy {
         Player2 nextPlayer = gameState.players[nextIndex];
         RankList ownRanks = current.getOwnRankListAt(suitIndex);
         RankList mergedRanks = view.mergeRankListAt(suitIndex, ownCurrentRanks);
-        // The third argument is the pool of candidate ranks and the fourth is removed from it,
-        // despite the parameter names.
+        // The third argument is the pool of candidate ranks and the fourth is removed from it.
         RankList nextPlayerRanks = buildSuitCandidates(nextPlayer, suitIndex, mergedRanks, ownRanks);
         
         return hasWinningPlay(current, nextPlayer, suitIndex, ownCurrentRanks, ownRanks, nextPlayerRanks);
@@ -437,21 +436,21 @@ public final class CardPlayStrategy extends BaseStrategy {
         return view.random.nextInt(gap - count + 1) > 0;
     }
     
-    private RankList suitCandidates(Player2 p, Suit suit, RankList currentRanks, RankList mergedRanks) {
-        return buildSuitCandidates(p, suit.ordinal(), currentRanks, mergedRanks);
+    private RankList suitCandidates(Player2 player, Suit suit, RankList poolRanks, RankList removedRanks) {
+        return buildSuitCandidates(player, suit.ordinal(), poolRanks, removedRanks);
     }
 
     /**
      * Returns null when the player is blocked in the suit. Callers read null as "cannot follow",
      * which is different from an empty list.
      */
-    private RankList buildSuitCandidates(Player2 thisPlayer, int suitIndex, RankList currentRanks, RankList mergedRanks) {
-        if (thisPlayer.isAtMaxLevel(thisPlayer, suitIndex)) {
+    private RankList buildSuitCandidates(Player2 player, int suitIndex, RankList poolRanks, RankList removedRanks) {
+        if (player.isAtMaxLevel(player, suitIndex)) {
             return null;
         }
         
-        RankList candidates = currentRanks.copy();
-        candidates.removeAll(mergedRanks);
+        RankList candidates = poolRanks.copy();
+        candidates.removeAll(removedRanks);
         
         // Remove cards known to exist in the talon (for smart players)
         if (view.getType() == PlayerType.SMART) {
