@@ -108,13 +108,13 @@ public final class SmartChooser extends BaseStrategy {
     final boolean jokerLead = allowsJoker && !view.getOwnRankList(Suit.NOSUIT).isEmpty();
     
     // Count the suits we hold and the suits only others still hold
-    int takeSuitCount = 0;
+    int heldSuitCount = 0;
     // Per suit, whether our holding can take a trick, read later when weighing another suit.
-    boolean takeSuit[] = new boolean[GameConstants.MAX_SUIT_INDEX];
-    Arrays.fill(takeSuit, false);
+    boolean takesTrick[] = new boolean[GameConstants.MAX_SUIT_INDEX];
+    Arrays.fill(takesTrick, false);
     
     // Counts suits we are out of that others still hold.
-    int sleeperCount = 0;
+    int voidSuitCount = 0;
     
     for (int s = 0; s < GameConstants.MAX_SUIT_INDEX; ++s) {
       RankList ownRanks = view.getOwnRankListAt(s);
@@ -122,17 +122,17 @@ public final class SmartChooser extends BaseStrategy {
       
       if (ownRanks.isEmpty()) {
         if (!allRanks.isEmpty()) {
-          ++sleeperCount;
+          ++voidSuitCount;
         }
       }
       else {
-        ++takeSuitCount;
-        takeSuit[s] = canTakeTrick(ownRanks, allRanks);
+        ++heldSuitCount;
+        takesTrick[s] = canTakeTrick(ownRanks, allRanks);
       }
     }
     
     // No suit holds own ranks, so the joker card is returned without weighing.
-    if (takeSuitCount <= 0) {
+    if (heldSuitCount <= 0) {
       return PlayingCard.of(Suit.NOSUIT, Rank.JOKER);
     }
     
@@ -186,7 +186,7 @@ public final class SmartChooser extends BaseStrategy {
               
               float jokerDelta;
               
-              if (takeSuitCount <= 1) {
+              if (heldSuitCount <= 1) {
                 jokerDelta = Math.min(1.0f, tricksInSuit);
               }
               else {
@@ -222,60 +222,60 @@ public final class SmartChooser extends BaseStrategy {
           } while (false);
           
           // Own ranks from the top, used whenever this suit is not led low.
-          RankList headis = unionAbove(ownRanks, takenHalf);
-          float tricksOnTap = 0.0f;
+          RankList highRanks = unionAbove(ownRanks, takenHalf);
+          float leadWeight = 0.0f;
           
           if (tricksInSuit < 0.5f) {
             if (view.getPlayerScore().takenTricks < 5 && 10 - gameState.trickCount > 2) {
-              tricksOnTap = 0.5f;
+              leadWeight = 0.5f;
             }
             else {
-              tricksOnTap = 1.0f; 
+              leadWeight = 1.0f; 
             }
-            ownRanks = headis;
+            ownRanks = highRanks;
           }
-          else if (sleeperCount > tricksInSuit && random.nextFloat() * (sleeperCount - tricksInSuit + 1) >= 1) {
-            tricksOnTap = 0.0f;
-            ownRanks = headis;
+          else if (voidSuitCount > tricksInSuit && random.nextFloat() * (voidSuitCount - tricksInSuit + 1) >= 1) {
+            leadWeight = 0.0f;
+            ownRanks = highRanks;
           }
           else {
-            tricksOnTap = 0.2f;
+            leadWeight = 0.2f;
             
-            RankList justTheHeadi = ownRanks.copy();
+            RankList withoutTop = ownRanks.copy();
             // Drops the first own rank to test whether the rest still take a trick.
-            justTheHeadi.removeAt(0);
-            float headiDelta = 0.0f;
+            withoutTop.removeAt(0);
+            float takingSuits = 0.0f;
             
-            if (canTakeTrick(justTheHeadi, allRanks)) {
-              ++headiDelta;
+            if (canTakeTrick(withoutTop, allRanks)) {
+              ++takingSuits;
             }
             
             for (int otherSuitIndex = 0; otherSuitIndex < GameConstants.MAX_SUIT_INDEX; ++otherSuitIndex) {
-              if (otherSuitIndex != s && takeSuit[otherSuitIndex]) {
-                ++headiDelta;
+              if (otherSuitIndex != s && takesTrick[otherSuitIndex]) {
+                ++takingSuits;
               }
             }
             
-            float leadRatio = tricksInSuit - estimateTricks(justTheHeadi, allRanks);
+            float leadRatio = tricksInSuit - estimateTricks(withoutTop, allRanks);
             
             if (leadRatio > 1) { 
               // This local hides the field, which is read as this.threshold.
-              float threshold = headiDelta * baseValue / (takeSuitCount * this.threshold);
+              float threshold = takingSuits * baseValue / (heldSuitCount * this.threshold);
               
               if (random.nextFloat() < threshold) {
-                tricksOnTap = Math.max(0.9f, (float) Math.log(tricksInSuit) + ((opponentCount > 0 && takenHalf.size() > 2)? 0.25f : 0.65f));
+                leadWeight = Math.max(0.9f, (float) Math.log(tricksInSuit) + ((opponentCount > 0 && takenHalf.size() > 2)? 0.25f : 0.65f));
                 ownRanks = unionBelow(ownRanks, takenHalf);
               }
               else {
-                ownRanks = headis;
+                ownRanks = highRanks;
               }
             }
             else {
-              ownRanks = headis;
+              ownRanks = highRanks;
             }
           }
           
-          suitValue = tricksOnTap;
+          suitValue = leadWeight;
         }
       }
       
@@ -319,11 +319,11 @@ public final class SmartChooser extends BaseStrategy {
       int suit, RankList ownHoldings, RankList allHoldings, Rank threatRank,
       Random random) {
     
-    RankList edgeRanks = ownHoldings.copy();
-    edgeRanks.remove(threatRank);
+    RankList remainingRanks = ownHoldings.copy();
+    remainingRanks.remove(threatRank);
     
-    float tricksInSuit = canTakeTrick(edgeRanks, allHoldings)? 1.0f : 0.0f;
-    int typeCount = 1;
+    float tricksInSuit = canTakeTrick(remainingRanks, allHoldings)? 1.0f : 0.0f;
+    int heldSuitCount = 1;
 
     for (int otherSuit = 0; otherSuit < GameConstants.MAX_SUIT_INDEX; ++otherSuit) {
       if (otherSuit != suit) {
@@ -332,7 +332,7 @@ public final class SmartChooser extends BaseStrategy {
         if (!otherRanks.isEmpty()) {
           RankList otherAll = view.mergeRankListAt(otherSuit, otherRanks);
           
-          ++typeCount;
+          ++heldSuitCount;
           
           if (canTakeTrick(otherRanks, otherAll)) {
             ++tricksInSuit;
@@ -345,7 +345,7 @@ public final class SmartChooser extends BaseStrategy {
       return false;
     }
     
-    float threshold = tricksInSuit * baseValue / (typeCount * this.threshold);
+    float threshold = tricksInSuit * baseValue / (heldSuitCount * this.threshold);
 
     return random.nextFloat() < threshold;
   }
@@ -408,22 +408,22 @@ public final class SmartChooser extends BaseStrategy {
       // Excludes the lead rank so it does not count as a rank still out.
       allRanks.remove(cardRank);
       
-      RankList headis = takeAbove(ownRanks, allRanks, cardRank);
-      RankList formerDogs = takeBelow(ownRanks, allRanks, cardRank);
+      RankList highRanks = takeAbove(ownRanks, allRanks, cardRank);
+      RankList lowRanks = takeBelow(ownRanks, allRanks, cardRank);
       
       // Plays low when nothing beats the lead, or when a low rank exists and the random play-high
       // test fails.
-      if (headis.isEmpty() ||
-          !(formerDogs.isEmpty() || shouldPlayRank(leadSuit.ordinal(), ownRanks, allRanks, ownRanks.get(0), random))) {
+      if (highRanks.isEmpty() ||
+          !(lowRanks.isEmpty() || shouldPlayRank(leadSuit.ordinal(), ownRanks, allRanks, ownRanks.get(0), random))) {
         // Dump the dog
-        headis = formerDogs;
+        highRanks = lowRanks;
       }
       else {
         float tricksInSuit = estimateTricks(ownRanks, allRanks);
         
         if (tricksInSuit > 1) {
           if (gameState.players[view.leftSeat].isAtMaxLevel(view, leadSuit) || random.nextFloat() * tricksInSuit >= 1) {
-            headis = unionBelow(ownRanks, allRanks);
+            highRanks = unionBelow(ownRanks, allRanks);
           }
           else {
             int tricksAvailable = countOpenTricks(leadSuit.ordinal());
@@ -432,23 +432,23 @@ public final class SmartChooser extends BaseStrategy {
               // next test passes with chance 1/1.5.
               int roll = random.nextInt(tricksAvailable + 1);
               if (roll > 0) {
-                float threshold = headis.size() + 0.5f; 
+                float threshold = highRanks.size() + 0.5f; 
                 if (random.nextFloat() * threshold < 1) {
                   // Dump the dog
-                  headis = formerDogs;
+                  highRanks = lowRanks;
                 }
               }
             }
           }
         }
         else { // few tricks expected: dump the dog when you have it
-          if (!formerDogs.isEmpty()) {
-            headis = formerDogs;
+          if (!lowRanks.isEmpty()) {
+            highRanks = lowRanks;
           }
         } 
       }
       
-      for (Rank eachRank : headis) {
+      for (Rank eachRank : highRanks) {
         eval.addCard(leadSuit, eachRank, 1.0f);
       }
     }
@@ -509,13 +509,13 @@ public final class SmartChooser extends BaseStrategy {
     // enabled.
     if (ownHoldings.isEmpty()) {
       if (trickSuit != Suit.NOSUIT) {
-        final RankList justTrump = view.getOwnRankList(Suit.NOSUIT);
+        final RankList jokers = view.getOwnRankList(Suit.NOSUIT);
         
-        if (!justTrump.isEmpty()) {
+        if (!jokers.isEmpty()) {
           playSuit = !gameState.settings.optionTurn.isEnabled();
           
-          for (Rank trump : justTrump) {
-            eval.addCard(Suit.NOSUIT, trump, 0.0f);
+          for (Rank joker : jokers) {
+            eval.addCard(Suit.NOSUIT, joker, 0.0f);
           }
         }
       }
@@ -528,51 +528,51 @@ public final class SmartChooser extends BaseStrategy {
       RankList allHoldings = view.mergeRankList(trickSuit, ownHoldings);
       allHoldings.remove(trickRank);
       
-      RankList headis;
+      RankList highRanks;
       
       // followSuit differs from trickSuit only when the second card was NOSUIT.
       if (trickSuit != followSuit) {
-        headis = unionAbove(ownHoldings, allHoldings);
+        highRanks = unionAbove(ownHoldings, allHoldings);
       }
       else {
         allHoldings.remove(followRank);
-        headis = takeAbove(ownHoldings, allHoldings, followRank);
-        RankList formerDogs = takeBelow(ownHoldings, allHoldings, followRank);
+        highRanks = takeAbove(ownHoldings, allHoldings, followRank);
+        RankList lowRanks = takeBelow(ownHoldings, allHoldings, followRank);
         
         final Random random = view.random;
         
-        if (headis.isEmpty() || !(formerDogs.isEmpty() || shouldPlayRank(trickSuit.ordinal(), ownHoldings, allHoldings, ownHoldings.get(0), random))) {
-          headis = formerDogs;
+        if (highRanks.isEmpty() || !(lowRanks.isEmpty() || shouldPlayRank(trickSuit.ordinal(), ownHoldings, allHoldings, ownHoldings.get(0), random))) {
+          highRanks = lowRanks;
         }
         else {
           float tricksInSuit = estimateTricks(ownHoldings, allHoldings);
           
           if (tricksInSuit > 1) {
             if (gameState.players[view.leftSeat].isAtMaxLevel(view, trickSuit) || random.nextFloat() * tricksInSuit >= 1) {
-              headis = unionBelow(ownHoldings, allHoldings);
+              highRanks = unionBelow(ownHoldings, allHoldings);
             }
             else {
               int tricksAvailable = countOpenTricks(trickSuit.ordinal());
               if (tricksAvailable > 0) {
                 int roll = random.nextInt(tricksAvailable + 1);
                 if (roll > 0) {
-                  float threshold = headis.size() + 0.5f; 
+                  float threshold = highRanks.size() + 0.5f; 
                   if (random.nextFloat() * threshold < 1) {
-                    headis = formerDogs;
+                    highRanks = lowRanks;
                   }
                 }
               }
             }
           }
           else { // few tricks expected: dump the dog when you have it
-            if (!formerDogs.isEmpty()) {
-              headis = formerDogs;
+            if (!lowRanks.isEmpty()) {
+              highRanks = lowRanks;
             }
           } 
         }
       }
       
-      for (Rank eachRank: headis) {
+      for (Rank eachRank: highRanks) {
         eval.addCard(trickSuit, eachRank, 1.0f);
       }
     }
