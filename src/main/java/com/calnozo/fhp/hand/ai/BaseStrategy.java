@@ -35,7 +35,7 @@ public class BaseStrategy extends HandChooser {
 		if(suit == Suit.NOSUIT || list.isEmpty())
 			return list.size();
 
-		RankList opposing = includeRanks(suit, list, GameState.RankScope.Other);
+		RankList opposing = excludeRanks(suit, list, GameState.RankScope.Other);
 		if(opposing.isEmpty())
 			return 0.0f;
 

@@ -90,9 +90,9 @@ public abstract class HandChooser {
     return list;
   }
   
-  protected final RankList includeRanks(Suit suit, RankList inclusions, GameState.RankScope scope) {
+  protected final RankList excludeRanks(Suit suit, RankList exclusions, GameState.RankScope scope) {
     RankList list = gameState.rankListFor(suit, scope);
-    list.removeAll(inclusions);
+    list.removeAll(exclusions);
     return list;
   }
   
