@@ -170,47 +170,47 @@ public final class AiPlayer extends Player2
 
 		int bestScore = 0;
 		Bid bidSuggest = null;
-		float closestRawBid = Float.MAX_VALUE;
+		float smallestShortfall = Float.MAX_VALUE;
 		final int misereOpenBase = scorer.baseScore(Bid.BidKind.MISERE_OPEN);
 
 		for (int s = 0; s < GameConstants.SUIT_COUNT; ++s) {
 			final Suit trump = Bid.SUIT_ORDER[s];
-			final int ti = trump.ordinal();
-			final int cards = rankLists[ti].size();
-			final int max = maxRankInSuit(s);
-			Suit left;
-			int li;
+			final int trumpIndex = trump.ordinal();
+			final int cards = rankLists[trumpIndex].size();
+			final int minLevel = lowestLevelFor(s);
+			Suit leftSuit;
+			int leftIndex;
 			float adjustedEval;
 			float suitEval;
 
-			// A max of 0 means no level from 6 to 10 is playable in this suit.
-			if (max < 6)
+			// A minLevel of 0 means no level from 6 to 10 is playable in this suit.
+			if (minLevel < 6)
 				continue;
 			if (trump == Suit.NOSUIT) {
 				float checkEval = cards<=0 && !game.jokersEnabled ? (evaluator.getBidScale()*2-2) : 1;
 				String.format("Joker evaluation:  %.1f", checkEval);
 				suitEval = checkEval;
-				left = null;
-				li = -1;
+				leftSuit = null;
+				leftIndex = -1;
 			}
 			else {
 				if (cards < 3)
 					continue;
 				if (noLeftBower) {
 					suitEval = 0;
-					left = null;
-					li = -1;
+					leftSuit = null;
+					leftIndex = -1;
 				}
 				else {
-					left = trump.next();
-					li = left.ordinal();
+					leftSuit = trump.next();
+					leftIndex = leftSuit.ordinal();
 					suitEval = 0;
 				}
 			}
 			int gaps = 0;
 			for (int i = 0; i < GameConstants.MAX_SUIT_INDEX; ++i) {
-				// With li of -1, no suit is scored as Adjacent.
-				final GameState.RankScope scope = i==ti?GameState.RankScope.Trump : i==li?GameState.RankScope.Adjacent : GameState.RankScope.Other;
+				// With leftIndex of -1, no suit is scored as Adjacent.
+				final GameState.RankScope scope = i==trumpIndex?GameState.RankScope.Trump : i==leftIndex?GameState.RankScope.Adjacent : GameState.RankScope.Other;
 				final float value = eval[i][scope.ordinal()];
 				// Suits scoring under 1.25 count as gaps; a no-trump bid is dropped with more than
 				// one or two of them.
@@ -238,8 +238,8 @@ public final class AiPlayer extends Player2
 
 			// Noise only lifts an evaluation that falls short. The coefficient is 2.8 at level 6,
 			// 1.4 at level 8 and 0 at level 10.
-			if (adjustedEval < max) {
-				float noiseCoef = 2.8f * (maxSingleBid - max) / (maxSingleBid-6);
+			if (adjustedEval < minLevel) {
+				float noiseCoef = 2.8f * (maxSingleBid - minLevel) / (maxSingleBid-6);
 				if (minBid > currentScore) {
 					if (leaderIndex >= 0 && minBid >= game.highScore) {
 						noiseCoef *= 1.2f;
@@ -258,12 +258,12 @@ public final class AiPlayer extends Player2
 				}
 			}
 
-			final int rawScore = scorer.rawScore(max, s);
-			if (adjustedEval >= max) {
+			final int rawScore = scorer.rawScore(minLevel, s);
+			if (adjustedEval >= minLevel) {
 				// Truncates and caps the call, e.g. 7.9 becomes 7 and 11.2 becomes 10.
 				int bidCallValue = Math.min((int) adjustedEval, 10);
 				int bidScore;
-				if (adjustedEval > max) {
+				if (adjustedEval > minLevel) {
 					bidScore = scorer.rawScore(bidCallValue, s);
 				}
 				else {
@@ -273,17 +273,17 @@ public final class AiPlayer extends Player2
 					bidSuggest = new Bid(bidCallValue, s);
 					bestScore = bidScore;
 				}
-				if (bidCallValue > max && !aggressive && game.penaltyRule == Tweaks.SpeedOption.SPEED_FAST
+				if (bidCallValue > minLevel && !aggressive && game.penaltyRule == Tweaks.SpeedOption.SPEED_FAST
 						&& game.currentIndex != seatIndex) {
 					// draws and discards a random value
 					random.nextFloat();
 				}
 			}
 			else if (mustBid && bestScore<=0){
-				float bidRaiseRate = max - adjustedEval;
-				if (bidRaiseRate < closestRawBid) {
-					bidSuggest = new Bid(max, s);
-					closestRawBid = bidRaiseRate;
+				float shortfall = minLevel - adjustedEval;
+				if (shortfall < smallestShortfall) {
+					bidSuggest = new Bid(minLevel, s);
+					smallestShortfall = shortfall;
 				}
 			}
 		}
@@ -333,7 +333,7 @@ public final class AiPlayer extends Player2
 
 		// Only a shortfall-based suggestion can reach this; a shortfall under 0.75 is never
 		// dropped, and 1.5 is dropped half the time.
-		if (bidSuggest != null && bestScore<=0 && random.nextFloat() * closestRawBid >= 0.75f) {
+		if (bidSuggest != null && bestScore<=0 && random.nextFloat() * smallestShortfall >= 0.75f) {
 			bidSuggest = mustBid ? new Bid(6, 0) : null;
 		}
 		// A forced bid falls back to 6 in a random suit; otherwise the player passes.
@@ -351,12 +351,12 @@ public final class AiPlayer extends Player2
 	}
 
 	/**
-	 * Returns the lowest level from 6 to 10 that the game accepts for suit index s, or 0 if none.
+	 * Returns the lowest level from 6 to 10 that the game accepts for the suit index, or 0 if none.
 	 */
-	private int maxRankInSuit(int s)
+	private int lowestLevelFor(int suitIndex)
 	{
 		for (int i = 6; i <= 10; i++)
-			if (game.canPlay(new Bid(i, s)))
+			if (game.canPlay(new Bid(i, suitIndex)))
 				return i;
 		return 0;
 	}
@@ -390,10 +390,10 @@ public final class AiPlayer extends Player2
 	public final int chooseCardToDiscard(int discardCount)
 	{
 		final long startTime = SystemClock.uptimeMillis() + randomDelay(8);
-		PlayingCard c = strategy.chooseDiscard();
+		PlayingCard discard = strategy.chooseDiscard();
 		int remaining = (int) (startTime - SystemClock.uptimeMillis());
 		// Returns -1 when the delay is cancelled.
-		return controller.waitForFlags(remaining) ? -1 : toCardIndex(c, game.getCardFilter(PhaseType.DISCARD));
+		return controller.waitForFlags(remaining) ? -1 : toCardIndex(discard, game.getCardFilter(PhaseType.DISCARD));
 	}
 
 	@Override
