@@ -58,9 +58,9 @@ public class RankList implements Serializable, Cloneable, Iterable<Rank>
 		while (it.hasNext())
 		{
 			Rank r = it.next();
-			int valid = r.ordinal();
-			if (valid == ord) return(false);
-			if (valid < ord)
+			int existing = r.ordinal();
+			if (existing == ord) return(false);
+			if (existing < ord)
 			{
 				it.previous();
 				break;

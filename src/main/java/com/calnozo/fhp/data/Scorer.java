@@ -33,9 +33,9 @@ public abstract class Scorer
 	{
 		if (record == null) return(true);
 		if (bid == null) return(false);
-		int anchor = scoreWithPass(record),
-			vscore = scoreWithPass(bid),
-			delta = (vscore - anchor);
+		int recordScore = scoreWithPass(record),
+			score = scoreWithPass(bid),
+			delta = (score - recordScore);
 		if (delta > 0) {
 			return(true);
 		}
@@ -63,8 +63,8 @@ public abstract class Scorer
 		public final int rawScore(int level, int index)
 		{
 			final int delta = level - 6;
-			final int nt = delta * 100;
-			return(nt + (index * 20) + 40);
+			final int levelScore = delta * 100;
+			return(levelScore + (index * 20) + 40);
 		}
 
 		@Override
