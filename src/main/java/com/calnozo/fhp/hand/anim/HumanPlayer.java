@@ -219,15 +219,15 @@ public final class HumanPlayer extends Player2 {
         /* Create icon bitmaps from the base bitmap. */
         Resources resources = suitPicker.activity.getResources();
     	Bitmap suitBitmap = suitPicker.model.currentBid.getBaseBitmap(resources);
-    	int bmpx = suitBitmap.getWidth();
-    	int bmpy = suitBitmap.getHeight();
+    	int baseWidth = suitBitmap.getWidth();
+    	int baseHeight = suitBitmap.getHeight();
     	/* The suitBmps are populated in an array for GC. */
 		for (int ii = 0; ii < GameConstants.MAX_SUIT_INDEX; ii++) {
-			Bitmap tmpBmp = suitPicker.suitBitmaps[ii];
+			Bitmap oldBmp = suitPicker.suitBitmaps[ii];
 			/* Recycle the bitmap left from the last render. */
-			if (tmpBmp != null) {
+			if (oldBmp != null) {
 				// Frees the previous render's bitmap before its slot is replaced.
-				tmpBmp.recycle();
+				oldBmp.recycle();
 			}
 			/* Make a mutable copy of the base bitmap and draw the suit icon centered on it. */
 			Bitmap baseBmp = suitBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -235,7 +235,7 @@ public final class HumanPlayer extends Player2 {
 			Bitmap overBmp = GraphicsUtils.loadBitmap(resources, Suit.fromOrdinal(ii).iconId, Bitmap.Config.ARGB_8888);
 			// Halving the size difference centres the icon, e.g. base 120 wide and icon 80 wide
 			// gives x = 20.
-			canvas.drawBitmap(overBmp, (bmpx-overBmp.getWidth())>>1, (bmpy-overBmp.getHeight())>>1, null);
+			canvas.drawBitmap(overBmp, (baseWidth-overBmp.getWidth())>>1, (baseHeight-overBmp.getHeight())>>1, null);
 			overBmp.recycle();
 			/* Content is generated for next render, replace previous bitmap. */
 			suitPicker.suitBitmaps[ii] = baseBmp;
