@@ -300,7 +300,7 @@ public class GameActivity extends Activity
                 handPanel.recycleBitmaps();
                 // Dropping the callback keeps a finished animation from calling back into the
                 // destroyed game.
-                handPanel.callback = null;
+                handPanel.controller = null;
             }
             if (human.cardPanel!=null)
             {

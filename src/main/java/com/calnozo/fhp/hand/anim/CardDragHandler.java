@@ -42,7 +42,7 @@ public final class CardDragHandler implements View.OnTouchListener {
     }
 
     private GameActivity activity;
-    protected GameController callback;
+    protected GameController controller;
     
     protected HumanPlayer handSource;
     protected TableRenderer tableView;
@@ -68,13 +68,13 @@ public final class CardDragHandler implements View.OnTouchListener {
     private float density;
     private float touchSlop;
     
-    public CardDragHandler(GameActivity activity, GameController callback,
+    public CardDragHandler(GameActivity activity, GameController controller,
             TableRenderer tableView,
             HumanPlayer handSource) {
         this.activity = activity;
         this.handSource = handSource;
         this.tableView = tableView;
-        this.callback = callback;
+        this.controller = controller;
         
         hitTester = handSource.getSeat();
         density = activity.getResources().getDisplayMetrics().scaledDensity;
@@ -124,7 +124,7 @@ public final class CardDragHandler implements View.OnTouchListener {
         // cards for updateFromConfig, as confirmSelection does.
         if (count <= 0) {
             cards = null;
-            callback.setResult(-1);
+            controller.setResult(-1);
         }
         else if (autoSelect && count <= maxCount) {
             select(cards.indexOf(candidates.get(0)), 0);
@@ -271,7 +271,7 @@ public final class CardDragHandler implements View.OnTouchListener {
     protected synchronized final void confirmSelection() {
         lockTouch();
         cancelHoldTask();
-        callback.setResult(selectedIndex);
+        controller.setResult(selectedIndex);
         if (cards != null) {
             cards.clear();
             cards = null;

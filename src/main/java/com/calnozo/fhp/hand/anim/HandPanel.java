@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Overlay for picking a bid: a grid of levels 6 to 10 by suit, plus PASS and misère buttons. The
- * chosen bid goes to callback.onBidSelected. Bids that are not passing go through a confirmation
+ * chosen bid goes to controller.setResult. Bids that are not passing go through a confirmation
  * dialog first.
  */
 public final class HandPanel implements GameController.Callback {
@@ -119,7 +119,7 @@ public final class HandPanel implements GameController.Callback {
 
     GameActivity activity;
     GameState game;
-    public GameController callback;
+    public GameController controller;
     Player2 player;
     
     public ViewGroup overlay;
@@ -168,11 +168,11 @@ public final class HandPanel implements GameController.Callback {
         }
     }
 
-    public HandPanel(GameActivity activity, GameState game, GameController callback,
+    public HandPanel(GameActivity activity, GameState game, GameController controller,
             Player2 player) {
         this.activity = activity;
         this.game = game;
-        this.callback = callback;
+        this.controller = controller;
         this.player = player;
 
         resources = activity.getResources();
@@ -364,7 +364,7 @@ public final class HandPanel implements GameController.Callback {
         activity.setTouchListener(null);
         activity.removeExtraView();
         overlay = null;
-        callback.setResult(selectedBid);
+        controller.setResult(selectedBid);
     }
     
     /**
