@@ -189,25 +189,25 @@ public abstract class Player2 extends BaseHand {
 		return true;
 	}
 
-	private int playedIndexFor(int pi, final boolean before, final boolean active) {
-		if (pi < 0) {
+	private int playedIndexFor(int index, final boolean oldTrumpsLast, final boolean newTrumpsLast) {
+		if (index < 0) {
 			return -1;
 		}
-		final PlayingCard card = getCard(pi, before);
+		final PlayingCard card = getCard(index, oldTrumpsLast);
 		if (card == null) {
 			return -1;
 		}
-	    return indexOfCard(card, active);
+	    return indexOfCard(card, newTrumpsLast);
     }
 
-	private static boolean computeTrumpsLast(final int config, final Bid.BidKind bk) {
-		switch (config) {
+	private static boolean computeTrumpsLast(final int mode, final Bid.BidKind kind) {
+		switch (mode) {
 		case AppSettings.ScaleMode.ALWAYS:
 			return true;
 		case AppSettings.ScaleMode.NEVER:
 			return false;
 		default:
-			return bk == null || !bk.isNegative();
+			return kind == null || !kind.isNegative();
 		}
 	    
     }

@@ -42,10 +42,10 @@ public final class AiPlayer extends Player2
 	int leftSeat;
 	int rightSeat;
 
-	public AiPlayer(String name, PlayerType level, GameState game, int id, HandLayout layout)
+	public AiPlayer(String name, PlayerType playerType, GameState game, int seatIndex, HandLayout layout)
 	{
-		super(name, game, id, layout);
-		type = level;
+		super(name, game, seatIndex, layout);
+		type = playerType;
 		delayRandom = new Random();
 		random = new Random();
 	}

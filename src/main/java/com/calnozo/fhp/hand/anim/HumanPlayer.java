@@ -36,8 +36,8 @@ public final class HumanPlayer extends Player2 {
     public SuitPicker suitPicker = null;
     
 	/** Instantiate the HumanPlayer. */
-	public HumanPlayer(String name, GameState game, int index, HandLayout handLayout) {
-		super(name, game, index, handLayout);
+	public HumanPlayer(String name, GameState game, int seatIndex, HandLayout handLayout) {
+		super(name, game, seatIndex, handLayout);
         // Set after the superclass constructor.
         type = PlayerType.HUMAN;
 	}
