@@ -257,9 +257,9 @@ public final class BidAndPlayStrategy extends HandChooser {
 			final int playerIndex = gameState.currentIndex;
 
 			boolean weAreLeading = false;
-			boolean nextHaveTopCard = false;
+			boolean rightIsVoid = false;
 			Player2 nextPlayerModel = null;
-			boolean haveTopCard = false;
+			boolean currentIsVoid = false;
 
 			// A negative currentIndex leaves every seat-based flag false.
 			if (playerIndex >= 0) {
@@ -268,19 +268,19 @@ public final class BidAndPlayStrategy extends HandChooser {
 					final int rightSuitLevel = gameState.players[view.rightSeat].levelOf(view, suit);
 					// The right seat counts as void only by report, or on a coin flip when it may
 					// be void.
-					nextHaveTopCard = rightSuitLevel == Player2.Level.SUIT_VOID
+					rightIsVoid = rightSuitLevel == Player2.Level.SUIT_VOID
 							|| rightSuitLevel == Player2.Level.SUIT_MAYBE_VOID && view.random.nextBoolean();
 				} else {
 					nextPlayerModel = gameState.players[playerIndex];
 					// When the current player cannot follow, the suit skips the rank analysis and
 					// gets the fallback weights.
-					haveTopCard = nextPlayerModel.isAtMaxLevel(view, suit);
+					currentIsVoid = nextPlayerModel.isAtMaxLevel(view, suit);
 				}
 			}
 
 			float leadingCardScalar = 0.0f;
 
-			if (!haveTopCard) {
+			if (!currentIsVoid) {
 
 				final RankList mergedCards = view.mergeRankList(suit, ownRanks);
 				if (!mergedCards.isEmpty()) {
@@ -391,7 +391,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 										|| leftSuitLevel == Player2.Level.SUIT_WEAK) {
 									scalar += 0.15;
 								}
-							} else if (nextHaveTopCard) {
+							} else if (rightIsVoid) {
 								scalar += 0.3f;
 							}
 						}
@@ -402,7 +402,7 @@ public final class BidAndPlayStrategy extends HandChooser {
 					}
 
 					// Add all others
-					final float restScalar = nextHaveTopCard ? 0.25f : 0.0f;
+					final float restScalar = rightIsVoid ? 0.25f : 0.0f;
 					for (; ownRank != null; ownRank = nextOrNull(ranks)) {
 						weights.addCard(suit, ownRank, restScalar);
 					}
