@@ -64,17 +64,17 @@ public abstract class Player2 extends BaseHand {
 	}
 
 	protected PlayerType type;
-	protected int configValue;
+	protected int trumpsLastMode;
 	protected int playedIndex = -1;
-	protected Bid lastTrick = null;
+	protected Bid lastBid = null;
 	protected GameState game;
 	public int seatIndex;
 	protected PlayerScore playerScore;
 	protected GameController controller;
-	protected boolean trumpActive;
-	protected Rank bower;
+	protected boolean trumpsLast;
+	protected Rank bowerRank;
 	protected boolean noLeftBower;
-	protected boolean lowestRank;
+	protected boolean initiallyVisible;
 	protected int[] suitLevels;
 	protected int[] suitCounts;
 	protected RankList[] rankLists;
@@ -87,7 +87,7 @@ public abstract class Player2 extends BaseHand {
 		
 		SavedGameStore.getRanks(data, prefix + "RNK", hand.rankLists);
 		hand.seat.updateOverlap(SavedGameStore.getBoolean(data, prefix + "SSP", hand.visible));
-        hand.lastTrick = Bid.decode(SavedGameStore.getInt(data, prefix + "LBD", -1));
+        hand.lastBid = Bid.decode(SavedGameStore.getInt(data, prefix + "LBD", -1));
         SavedGameStore.getShorts(data, prefix + "SLU", hand.suitLevels);
         SavedGameStore.getShorts(data, prefix + "OMC", hand.suitCounts);
         
@@ -116,9 +116,9 @@ public abstract class Player2 extends BaseHand {
 		
 		final Tweaks settings = game.settings;
 		playerScore = new PlayerScore(name);
-		bower = settings.getRankSetting();
+		bowerRank = settings.getRankSetting();
 		noLeftBower = settings.optionNoLead.getBooleanValue();
-		lowestRank = settings.isUndoAllowed() || game.isSandbox();
+		initiallyVisible = settings.isUndoAllowed() || game.isSandbox();
 		suitLevels = new int[GameConstants.SUIT_COUNT];
 		suitCounts = new int[GameConstants.MAX_SUIT_INDEX];
 		Arrays.fill(suitLevels, Level.MIN - 1);
@@ -134,22 +134,22 @@ public abstract class Player2 extends BaseHand {
 	@Override
 	public final void setVisible(final boolean flag) {
 		super.setVisible(flag);
-		this.setSeatFlag(flag);
+		this.setOverlapped(flag);
 	}
 
-	public final void setSeatFlag(final boolean flag) {
+	public final void setOverlapped(final boolean flag) {
 	    if (seat.isOverlapped() != flag) {
 	    	seat.updateOverlap(flag);
 	    	dirty = true;
 	    }
     }
 
-	public final Bid refreshLastTrick() {
-	    return lastTrick = computeLastTrick();
+	public final Bid refreshLastBid() {
+	    return lastBid = chooseBid();
     }
 
-	public final int countCards(final boolean addTricks, final int suitIndex) {
-		if (addTricks) {
+	public final int chooseDiscardIndex(final boolean discardJoker, final int discardCount) {
+		if (discardJoker) {
 			final RankList rankList = rankLists[GameConstants.MAX_SUIT_INDEX];
 			if (!rankList.isEmpty()) {
 				int count = 0;
@@ -159,10 +159,10 @@ public abstract class Player2 extends BaseHand {
 				return count;
 			}
 		}
-		return countTricksFor(suitIndex);
+		return chooseCardToDiscard(discardCount);
 	}
 	
-	public abstract int countTricksFor(final int suitIndex);
+	public abstract int chooseCardToDiscard(final int discardCount);
 
 	public final Suit pickTrumpSuit() {
 		final Set<Suit> candidates = Bid.getAvailableSuits(game.players, game.settings);
@@ -174,41 +174,40 @@ public abstract class Player2 extends BaseHand {
 	protected abstract Suit pickSuit(final Set<Suit> candidates);
 
 	public boolean applyConfig(final AppSettings config) {
-		configValue = AppSettings.ScaleMode.getValues()[config.trumpsLastSetting.getIntValue()];
-		Bid lastBid = game.currentBid;
-		return updateTrumpActive(lastBid == null ? null : lastBid.getKind());
+		trumpsLastMode = AppSettings.ScaleMode.getValues()[config.trumpsLastSetting.getIntValue()];
+		Bid currentBid = game.currentBid;
+		return updateTrumpsLast(currentBid == null ? null : currentBid.getKind());
     }
 
-	private boolean updateTrumpActive(final Bid.BidKind bidKind) {
-		boolean newTrumpActive = computeTrumpActive(configValue, bidKind);
-		boolean trumpOverride = trumpActive;
-		if (trumpOverride != newTrumpActive) {
-			playedIndex = playedIndexFor(playedIndex, trumpOverride, newTrumpActive);
-			trumpActive = newTrumpActive;
+	private boolean updateTrumpsLast(final Bid.BidKind bidKind) {
+		boolean newTrumpsLast = computeTrumpsLast(trumpsLastMode, bidKind);
+		if (trumpsLast != newTrumpsLast) {
+			playedIndex = playedIndexFor(playedIndex, trumpsLast, newTrumpsLast);
+			trumpsLast = newTrumpsLast;
 			setDirty(true);
 		}
 		return true;
 	}
 
-	private int playedIndexFor(int pi, final boolean before, final boolean active) {
-		if (pi < 0) {
+	private int playedIndexFor(int index, final boolean oldTrumpsLast, final boolean newTrumpsLast) {
+		if (index < 0) {
 			return -1;
 		}
-		final PlayingCard card = getCard(pi, before);
+		final PlayingCard card = getCard(index, oldTrumpsLast);
 		if (card == null) {
 			return -1;
 		}
-	    return indexOf2(card, active);
+	    return indexOfCard(card, newTrumpsLast);
     }
 
-	private static boolean computeTrumpActive(final int config, final Bid.BidKind bk) {
-		switch (config) {
+	private static boolean computeTrumpsLast(final int mode, final Bid.BidKind kind) {
+		switch (mode) {
 		case AppSettings.ScaleMode.ALWAYS:
 			return true;
 		case AppSettings.ScaleMode.NEVER:
 			return false;
 		default:
-			return bk == null || !bk.isNegative();
+			return kind == null || !kind.isNegative();
 		}
 	    
     }
@@ -224,32 +223,32 @@ public abstract class Player2 extends BaseHand {
 	}
 
 	public final PlayingCard cardAt(final int index) {
-	    return getCard(index, trumpActive);
+	    return getCard(index, trumpsLast);
     }
 
-	private PlayingCard getCard(final int index, final boolean activeOverride) {
-	    return listCards(activeOverride).get(index);
+	private PlayingCard getCard(final int index, final boolean trumpsLast) {
+	    return listCards(trumpsLast).get(index);
     }
 
 	public final int indexOfCard(final PlayingCard card) {
-	    return indexOf2(card, trumpActive);
+	    return indexOfCard(card, trumpsLast);
     }
 
-	private int indexOf2(final PlayingCard card, boolean activeOverride) {
-	    return listCards(activeOverride).indexOf(card);
+	private int indexOfCard(final PlayingCard card, boolean trumpsLast) {
+	    return listCards(trumpsLast).indexOf(card);
     }
 
 	@SuppressWarnings("boxing")
 	@Override
 	public void resetToDefault() {
 		super.resetToDefault();
-		lastTrick = null;
+		lastBid = null;
 		playerScore.takenTricks = playerScore.collectedPoints = 0;
 		playedIndex = -1;
-		setVisible(lowestRank);
+		setVisible(initiallyVisible);
 		Arrays.fill(suitLevels, Level.MIN - 1);
 		Arrays.fill(suitCounts, 0);
-		updateTrumpActive(null);
+		updateTrumpsLast(null);
 	}
 
 	public void onBid(final Bid currentBid) {
@@ -258,7 +257,7 @@ public abstract class Player2 extends BaseHand {
 		if (suit != Suit.NO_SUIT) {
 			final int suitIndex = suit.ordinal();
 			final boolean hasJoker = rankLists[Suit.NO_SUIT.ordinal()].remove(Rank.JOKER);
-			final boolean hasLBR = noLeftBower ? false : rankLists[suit.next().ordinal()].remove(bower);
+			final boolean hasLeftBower = noLeftBower ? false : rankLists[suit.next().ordinal()].remove(bowerRank);
 			
 			final RankList rankList = rankLists[suitIndex];
 			if (hasJoker) {
@@ -266,12 +265,12 @@ public abstract class Player2 extends BaseHand {
 				mustRecalc = true;
 			}
 
-			if (hasLBR) {
+			if (hasLeftBower) {
 				rankList.add(Rank.LBOWER);
 				mustRecalc = true;
 			}
 
-			if (rankList.remove(bower)) {
+			if (rankList.remove(bowerRank)) {
 				rankList.add(Rank.RBOWER);
 				mustRecalc = true;
 			}
@@ -281,7 +280,7 @@ public abstract class Player2 extends BaseHand {
 			this.setDirty(true);
 		}
 		
-		updateTrumpActive(currentBid.getKind());
+		updateTrumpsLast(currentBid.getKind());
 	}
 
 	@Override
@@ -354,7 +353,7 @@ public abstract class Player2 extends BaseHand {
 	
 	@Override
 	public final List<PlayingCard> getCards() {
-	    return listCards(trumpActive);
+	    return listCards(trumpsLast);
     }
 
 	@Override
@@ -369,19 +368,19 @@ public abstract class Player2 extends BaseHand {
 		SavedGameStore.putRanks(data, prefix + "RNK", rankLists);
 		
 		data.put(prefix + "SSP", seat.isOverlapped());
-		data.put(prefix + "LBD", (short) Bid.encode(lastTrick));
+		data.put(prefix + "LBD", (short) Bid.encode(lastBid));
 		SavedGameStore.putShorts(data, prefix + "SLU", suitLevels);
 		SavedGameStore.putShorts(data, prefix + "OMC", suitCounts);
 		
 		playerScore.saveTo(data, player);
 	}
-	private List<PlayingCard> listCards(final boolean activeOverride) {
+	private List<PlayingCard> listCards(final boolean trumpsLast) {
 		List<PlayingCard> cards = new ArrayList<PlayingCard>(12);
 		int offset = trumpSuitOffset();
 		int suitCount = GameConstants.SUIT_COUNT - (offset > 0 ? 1 : 0);
 		for (int i = 0; i < suitCount; i++) {
 			int suitIndex = (i + offset) % suitCount;
-			for (RankIterator ri = rankLists[suitIndex].rankIterator(activeOverride); ri.hasNext(); ) {
+			for (RankIterator ri = rankLists[suitIndex].rankIterator(trumpsLast); ri.hasNext(); ) {
 				Rank rank = ri.next();
 				cards.add(rank == null ? null : PlayingCard.ofIndices(suitIndex, rank.ordinal()));
 			}
@@ -458,7 +457,7 @@ public abstract class Player2 extends BaseHand {
 	    return seenFrom.isHumanControlled() ? suitCounts[suitIndex] : 8;
     }
 	
-	public abstract Bid computeLastTrick();
+	public abstract Bid chooseBid();
 
 	public final boolean isAtMaxLevel(final Player2 seenFrom, final Suit suit) {
 		return isAtMaxLevel(seenFrom, suit.ordinal());
@@ -488,11 +487,11 @@ public abstract class Player2 extends BaseHand {
 
 	protected abstract int getNameResourceId();
 
-	public final Bid getLastTrickValue() {
-	    return lastTrick;
+	public final Bid getLastBid() {
+	    return lastBid;
 	}
 
-	public abstract int getPlayerKind();
+	public abstract int chooseCardToPlay();
 
 	public static String describe(final Resources resources, final PlayerType type, final String name) {
 	    return type == PlayerType.HUMAN ?
@@ -504,8 +503,8 @@ public abstract class Player2 extends BaseHand {
 	    	);
     }
 
-	public final void clearLastTrick() {
-	    lastTrick = null;
+	public final void clearLastBid() {
+	    lastBid = null;
     }
 
 	public abstract String getStatusText(final Resources resources);

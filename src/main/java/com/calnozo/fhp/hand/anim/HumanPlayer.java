@@ -27,17 +27,17 @@ import java.util.Set;
  */
 public final class HumanPlayer extends Player2 {
     /* Control panel used to select cards to discard or play. */
-    public CardDragHandler bidPanel = null;
+    public CardDragHandler cardPanel = null;
 
     /* Control panel used to bid. */
-    public HandPanel actionPanel = null;
+    public HandPanel bidPanel = null;
 
     /* Optional control panel used to choose a suit. */
     public SuitPicker suitPicker = null;
     
 	/** Instantiate the HumanPlayer. */
-	public HumanPlayer(String name, GameState game, int index, HandLayout handLayout) {
-		super(name, game, index, handLayout);
+	public HumanPlayer(String name, GameState game, int seatIndex, HandLayout handLayout) {
+		super(name, game, seatIndex, handLayout);
         // Set after the superclass constructor.
         type = PlayerType.HUMAN;
 	}
@@ -50,8 +50,8 @@ public final class HumanPlayer extends Player2 {
 		super.attach(activity, tableRenderer, controller);
 		
 		/* Create the human player panels. */
-		actionPanel = new HandPanel(activity, game, controller, this);
-        bidPanel = new CardDragHandler(activity, controller, tableRenderer, this);
+		bidPanel = new HandPanel(activity, game, controller, this);
+        cardPanel = new CardDragHandler(activity, controller, tableRenderer, this);
         suitPicker = new SuitPicker(activity, game, controller);
 	}
 	
@@ -62,44 +62,43 @@ public final class HumanPlayer extends Player2 {
 	public boolean applyConfig(AppSettings config) {
 		boolean changed = super.applyConfig(config);
 		/* Rebuild the panel drawables in the configured color. */
-		HandPanel actionPanel = this.actionPanel;
 		// Frees bitmaps tinted with the previous color before new ones are loaded.
-		actionPanel.recycleBitmaps();
+		bidPanel.recycleBitmaps();
 		int color = config.getBackgroundColor();
-		actionPanel.overlayColor = GraphicsUtils.darkenColor(color, 0.25F);
+		bidPanel.overlayColor = GraphicsUtils.darkenColor(color, 0.25F);
 		int dimColor = GraphicsUtils.darkenColor(color, 0.5F);
-		actionPanel.passSelected = new ColorDrawable(dimColor);
-		actionPanel.passNormal = new ColorDrawable(color);
-		Bitmap disabledBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
+		bidPanel.passSelected = new ColorDrawable(dimColor);
+		bidPanel.passNormal = new ColorDrawable(color);
+		Bitmap disabledBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_dsbl,
 				Bitmap.Config.ARGB_8888, color, true);
 		// Each tinted bitmap is tracked once so recycleBitmaps can free it later.
-		actionPanel.bitmaps.add(disabledBmp);
-		actionPanel.lastCardDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, disabledBmp);
-		Bitmap dimBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_dsbl,
+		bidPanel.bitmaps.add(disabledBmp);
+		bidPanel.lastBidDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, disabledBmp);
+		Bitmap dimBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_dsbl,
 				Bitmap.Config.ARGB_8888, dimColor, true);
-		actionPanel.bitmaps.add(dimBmp);
-		actionPanel.cardDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
+		bidPanel.bitmaps.add(dimBmp);
+		bidPanel.cardDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, dimBmp);
 		// The button and alt drawables share one bitmap but are separate drawables, so each keeps
 		// its own state.
-		actionPanel.cellDisabled = GraphicsUtils.createBitmapDrawable(actionPanel.resources, dimBmp);
-		Bitmap pressedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_prsd,
+		bidPanel.cellDisabled = GraphicsUtils.createBitmapDrawable(bidPanel.resources, dimBmp);
+		Bitmap pressedBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_prsd,
 				Bitmap.Config.ARGB_8888, color, true);
-		actionPanel.bitmaps.add(pressedBmp);
-		actionPanel.suitSelected = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
-		actionPanel.actionSelected = GraphicsUtils.createBitmapDrawable(actionPanel.resources, pressedBmp);
-		Bitmap releasedBmp = GraphicsUtils.loadTintedBitmap(actionPanel.resources, R.drawable.btn_bid_rlsd,
+		bidPanel.bitmaps.add(pressedBmp);
+		bidPanel.suitSelected = GraphicsUtils.createBitmapDrawable(bidPanel.resources, pressedBmp);
+		bidPanel.actionSelected = GraphicsUtils.createBitmapDrawable(bidPanel.resources, pressedBmp);
+		Bitmap releasedBmp = GraphicsUtils.loadTintedBitmap(bidPanel.resources, R.drawable.btn_bid_rlsd,
 				Bitmap.Config.ARGB_8888, color, true);
-		actionPanel.bitmaps.add(releasedBmp);
-		actionPanel.suitNormal = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
-		actionPanel.actionNormal = GraphicsUtils.createBitmapDrawable(actionPanel.resources, releasedBmp);
+		bidPanel.bitmaps.add(releasedBmp);
+		bidPanel.suitNormal = GraphicsUtils.createBitmapDrawable(bidPanel.resources, releasedBmp);
+		bidPanel.actionNormal = GraphicsUtils.createBitmapDrawable(bidPanel.resources, releasedBmp);
 		/* Refresh the panel if it is shown. */
-		if (actionPanel.overlay != null) {
+		if (bidPanel.overlay != null) {
 			// The panel view is only touched on the UI thread; applyConfig may be called from
 			// another thread.
-			actionPanel.activity.runOnUiThread(actionPanel.rebuildTask);
+			bidPanel.activity.runOnUiThread(bidPanel.rebuildTask);
 		}
 		/* And maybe needed for next bid. */
-		bidPanel.updateFromConfig(config, changed);
+		cardPanel.updateFromConfig(config, changed);
 		setDirty(true);
 
 		return changed;
@@ -127,20 +126,20 @@ public final class HumanPlayer extends Player2 {
 	 * @return the bid entered, or null if input ended.
 	 */
 	@Override
-	public Bid computeLastTrick() {
-		Bid lastBid;
+	public Bid chooseBid() {
+		Bid bid;
 
         // While a bid is pending, the controller routes panel input here; it is cleared once input
         // arrives.
-        controller.callback = actionPanel;
+        controller.callback = bidPanel;
         /* Reset bid panel variables. */
-        actionPanel.pressedCard = null;        
-        actionPanel.selectedCard = null;
+        bidPanel.pressedBid = null;        
+        bidPanel.selectedBid = null;
         // Pass mode is on exactly when turnIndex equals currentIndex.
-        actionPanel.passMode = (actionPanel.game.turnIndex == actionPanel.game.currentIndex);
-        actionPanel.lastCard = actionPanel.handUtils.getLastTrickValue();
+        bidPanel.passMode = (bidPanel.game.turnIndex == bidPanel.game.currentIndex);
+        bidPanel.lastBid = bidPanel.player.getLastBid();
         /* Update the panel on the UI thread. */
-        actionPanel.activity.runOnUiThread(actionPanel.new UpdateTask());
+        bidPanel.activity.runOnUiThread(bidPanel.new UpdateTask());
 
         /* Wait for the bid response. */
         while (true) {
@@ -148,7 +147,7 @@ public final class HumanPlayer extends Player2 {
             // input ended, which is returned as a null bid.
             Object object = controller.waitForResult();
             if ((object == null) || (object instanceof Bid)) {
-                lastBid = (Bid) object;
+                bid = (Bid) object;
                 break;
             }
         }
@@ -156,17 +155,17 @@ public final class HumanPlayer extends Player2 {
         /* Destroy target ref to prevent leaks. */
         controller.callback = null;
         
-        return lastBid;
+        return bid;
 	}
 
 	/**
 	 * Let the human player select cards to discard.
 	 */
 	@Override
-	public int countTricksFor(int index) {
+	public int chooseCardToDiscard(int discardCount) {
 		Object object;
         /* Prepare and execute card panel engagement. */
-        bidPanel.startSelection(game.getCardFilter(PhaseType.DISCARD), index);
+        cardPanel.startSelection(game.getCardFilter(PhaseType.DISCARD), discardCount);
 
 		/* Wait for the selection. */
 		while (true) {
@@ -186,11 +185,11 @@ public final class HumanPlayer extends Player2 {
 	 * Let the human player select a card to play.
 	 */
 	@Override
-	public int getPlayerKind() {
+	public int chooseCardToPlay() {
         Object object;
 
         /* Prepare and execute card panel engagement. */
-        bidPanel.startSelection(game.getCardFilter(PhaseType.PLAY), 1);
+        cardPanel.startSelection(game.getCardFilter(PhaseType.PLAY), 1);
 
 		/* Wait for the selection. */
 		while (true) {
@@ -220,15 +219,15 @@ public final class HumanPlayer extends Player2 {
         /* Create icon bitmaps from the base bitmap. */
         Resources resources = suitPicker.activity.getResources();
     	Bitmap suitBitmap = suitPicker.model.currentBid.getBaseBitmap(resources);
-    	int bmpx = suitBitmap.getWidth();
-    	int bmpy = suitBitmap.getHeight();
+    	int baseWidth = suitBitmap.getWidth();
+    	int baseHeight = suitBitmap.getHeight();
     	/* The suitBmps are populated in an array for GC. */
 		for (int ii = 0; ii < GameConstants.MAX_SUIT_INDEX; ii++) {
-			Bitmap tmpBmp = suitPicker.suitBitmaps[ii];
+			Bitmap oldBmp = suitPicker.suitBitmaps[ii];
 			/* Recycle the bitmap left from the last render. */
-			if (tmpBmp != null) {
+			if (oldBmp != null) {
 				// Frees the previous render's bitmap before its slot is replaced.
-				tmpBmp.recycle();
+				oldBmp.recycle();
 			}
 			/* Make a mutable copy of the base bitmap and draw the suit icon centered on it. */
 			Bitmap baseBmp = suitBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -236,7 +235,7 @@ public final class HumanPlayer extends Player2 {
 			Bitmap overBmp = GraphicsUtils.loadBitmap(resources, Suit.fromOrdinal(ii).iconId, Bitmap.Config.ARGB_8888);
 			// Halving the size difference centres the icon, e.g. base 120 wide and icon 80 wide
 			// gives x = 20.
-			canvas.drawBitmap(overBmp, (bmpx-overBmp.getWidth())>>1, (bmpy-overBmp.getHeight())>>1, null);
+			canvas.drawBitmap(overBmp, (baseWidth-overBmp.getWidth())>>1, (baseHeight-overBmp.getHeight())>>1, null);
 			overBmp.recycle();
 			/* Content is generated for next render, replace previous bitmap. */
 			suitPicker.suitBitmaps[ii] = baseBmp;
@@ -248,7 +247,7 @@ public final class HumanPlayer extends Player2 {
 		suitPicker.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Records the current orientation before the first render, so onNightModeChanged
+				// Records the current orientation before the first render, so onLayoutChanged
 				// rebuilds only on a later change.
 				suitPicker.isWide = suitPicker.activity.isLandscape;
 				suitPicker.renderSuits();
