@@ -149,25 +149,25 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         int code = config.colorSchemeSetting.getIntValue();
         AppSettings.LanguageCode labelSet = AppSettings.LanguageCode.fromIndex(code);
         this.renderer.useAltSuitColor = (labelSet == AppSettings.LanguageCode.FOURC);
-        String key1 = labelSet.numberName;
-        String key2 = labelSet.codeName;
-        String key3;
-        // The overlay label exists only in the small layout, and a null key3 never triggers an
+        String primaryKey = labelSet.numberName;
+        String secondaryKey = labelSet.codeName;
+        String overlayKey;
+        // The overlay label exists only in the small layout, and a null overlayKey never triggers an
         // overlay rebuild.
         if (this.renderer.useSmallLayout) {
             switch (AppSettings.LanguageCode.fromIndex(config.colorSchemeSetting.getIntValue())) {
                 case RU:
-                    key3 = "jkr_ru";
+                    overlayKey = "jkr_ru";
                     break;
                 case NL:
-                    key3 = "jkr_nl";
+                    overlayKey = "jkr_nl";
                     break;
                 default:
-                    key3 = "jkr";
+                    overlayKey = "jkr";
                     break;
             }
         } else {
-            key3 = null;
+            overlayKey = null;
         }
         String backImage = config.cardBackSetting.getPrefixedValue();
         this.renderer.layout.lastIndex = -1;
@@ -176,16 +176,16 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         // size scales with it, so a unit of 800 gives 1.0.
         if (this.renderer.unit > 0F) {
             float fontSize = this.renderer.unit * 0.00125F;
-            if (!key1.equals(this.renderer.lastPrimaryKey)) {
-                this.renderer.cardRenderer.loadCardSheet(fontSize, key1);
+            if (!primaryKey.equals(this.renderer.lastPrimaryKey)) {
+                this.renderer.cardRenderer.loadCardSheet(fontSize, primaryKey);
                 reload = true;
             }
-            if (!key2.equals(this.renderer.lastSecondaryKey)) {
-                this.renderer.cardRenderer.loadBackImage(fontSize, key2);
+            if (!secondaryKey.equals(this.renderer.lastSecondaryKey)) {
+                this.renderer.cardRenderer.loadBackImage(fontSize, secondaryKey);
                 reload = true;
             }
-            if (key3 != null && !key3.equals(this.renderer.lastOverlayKey)) {
-                this.renderer.cardRenderer.loadSmallImage(fontSize, key3);
+            if (overlayKey != null && !overlayKey.equals(this.renderer.lastOverlayKey)) {
+                this.renderer.cardRenderer.loadSmallImage(fontSize, overlayKey);
                 reload = true;
             }
             if (!backImage.equals(this.renderer.backImageName)) {
@@ -193,9 +193,9 @@ public final class GameController implements SoundPlayer.PlaybackListener {
                 reload = true;
             }
         }
-        this.renderer.lastPrimaryKey = key1;
-        this.renderer.lastSecondaryKey = key2;
-        this.renderer.lastOverlayKey = key3;
+        this.renderer.lastPrimaryKey = primaryKey;
+        this.renderer.lastSecondaryKey = secondaryKey;
+        this.renderer.lastOverlayKey = overlayKey;
         this.renderer.backImageName = backImage;
 
         for (BasePlayer phase : phases) {
