@@ -71,7 +71,7 @@ public final class TouchHandler implements View.OnTouchListener {
 				// A negative phase drops the tap.
 				if (index >= 0) {
 					BasePlayer layout = screen.phases[index];
-					layout.onTouch2(x, y);
+					layout.onTap(x, y);
 				}
 			}
 			return true;

@@ -49,7 +49,7 @@ public abstract class BasePlayer
 	/**
 	 * By default a touch only resets pending input.
 	 */
-	public void onTouch2(float x, float y)
+	public void onTap(float x, float y)
 	{
 		gameControl.requestRedraw();
 	}

@@ -402,10 +402,10 @@ public final class CardPlayPhase extends BasePlayer {
 	private boolean interrupted;
 
 	@Override
-	public final void onTouch2(float x, float y) {
+	public final void onTap(float x, float y) {
 		// Set before the base handler so that a pending animation check sees it.
 		interrupted = true;
-		super.onTouch2(x, y);
+		super.onTap(x, y);
 	}
 
 	// progress of playTrick(), saved with the game

@@ -277,10 +277,10 @@ public final class DealingPhase extends BasePlayer {
     }
 
     @Override
-    public final void onTouch2(float fixedX, float fixedY) {
+    public final void onTap(float fixedX, float fixedY) {
 		// Only the current playTrick is sped up; the flag is reset on the next call.
 		skipAnimation = true;
-		super.onTouch2(fixedX, fixedY);
+		super.onTap(fixedX, fixedY);
     }
     
     @Override
