@@ -11,7 +11,6 @@ import com.calnozo.fhp.data.PlayingCard;
 import com.calnozo.fhp.data.Rank;
 import com.calnozo.fhp.data.RankList;
 import com.calnozo.fhp.game.GameActivity;
-import com.calnozo.fhp.game.animation.CardAnimator;
 import com.calnozo.fhp.game.animation.HandLayout;
 import com.calnozo.fhp.game.animation.TableRenderer;
 import com.calnozo.fhp.game.animation.CardAnimation.AnimationType;
@@ -177,11 +176,8 @@ public final class DealingPhase extends BasePlayer {
 
     			// 카드가 전달되는 애니메이션을 표시해주는 부분
             	if (!skipAnimation && (dealMode != Density.NONE)) {
-                	final CardAnimator cardView = this.cardView;
-                	
                 	// A hidden hand animates as a face-down stack instead of its real cards.
                 	PlayingCard[] cards = seatHand.isVisible() ? dealtCards : null;
-                	int animationDensity = dealMode;
                 	
                 	// 딜링 애니메이션에 사용될 비트맵을 만들어 주는 부분
                 	if ((cards != null) || (cardView.lastIndex != count)) {
@@ -200,9 +196,9 @@ public final class DealingPhase extends BasePlayer {
 	                		Canvas canvas = new Canvas(bitmap);
 		                	
 		                	float dx = 0;
-        		            for (int outer = 0; outer < count; outer++) {
+        		            for (int index = 0; index < count; index++) {
 	        					Bitmap cardImage = renderer.cardRenderer.getCardBitmap(
-	        							cards[outer], renderer.trumpRank);
+	        							cards[index], renderer.trumpRank);
 	                            canvas.drawBitmap(cardImage, dx, 0, null);
     	                        dx += renderer.cardStep;
 		                	}
@@ -210,9 +206,9 @@ public final class DealingPhase extends BasePlayer {
 	                	cardView.scratchBitmap = bitmap;
                 		cardView.lastIndex = (cards == null) ? count : -1;
                 	}
-                	HandLayout sourcePolicy = bidderHand.getSeat();
-                	HandLayout targetPolicy = seatHand.getSeat(); 
-                	float rotation = sourcePolicy.orientation;
+                	HandLayout sourceLayout = bidderHand.getSeat();
+                	HandLayout targetLayout = seatHand.getSeat(); 
+                	float rotation = sourceLayout.orientation;
                 	// Hands other than the bidder's and the kitty get the sprite flipped by 180
                 	// degrees.
                 	if ((bidderHand != seatHand) && !(seatHand instanceof KittyHand)) {
@@ -221,11 +217,11 @@ public final class DealingPhase extends BasePlayer {
                 	boolean cancelled =
                 			cardView.animateSprite(
                 					AnimationType.PLAIN,
-                					animationDensity, cardView.scratchBitmap, null, 
+                					dealMode, cardView.scratchBitmap, null, 
                 					cardView.scratchBitmap.getWidth(), cardView.scratchBitmap.getHeight(),
-                					sourcePolicy.baseX, sourcePolicy.baseY,
-                					targetPolicy.paddingLeft, targetPolicy.paddingTop,
-                					rotation, targetPolicy.orientation);
+                					sourceLayout.baseX, sourceLayout.baseY,
+                					targetLayout.paddingLeft, targetLayout.paddingTop,
+                					rotation, targetLayout.orientation);
 				    if (cancelled) {
 					    break dealLoop;
 				    }
@@ -277,10 +273,10 @@ public final class DealingPhase extends BasePlayer {
     }
 
     @Override
-    public final void onTap(float fixedX, float fixedY) {
+    public final void onTap(float x, float y) {
 		// Only the current playTrick is sped up; the flag is reset on the next call.
 		skipAnimation = true;
-		super.onTap(fixedX, fixedY);
+		super.onTap(x, y);
     }
     
     @Override
