@@ -48,12 +48,12 @@ public final class AchievementPhase extends BasePlayer {
 
 
 
-	public AchievementPhase(GameActivity x, GameController ctrl, GameState st, TableRenderer anm) {
-		super(x, ctrl, st, anm);
-		FhpApp appWrapper = (FhpApp) x.getApplication();
+	public AchievementPhase(GameActivity activity, GameController controller, GameState roundState, TableRenderer renderer) {
+		super(activity, controller, roundState, renderer);
+		FhpApp appWrapper = (FhpApp) activity.getApplication();
 		achievements = appWrapper.performance;
-		lastRound = st.isSandbox();
-		Tweaks opt = st.settings;
+		lastRound = roundState.isSandbox();
+		Tweaks opt = roundState.settings;
 		commanderMode = opt.isUndoAllowed();
 		tournamentMode = opt.optionSlide.isEnabled();
 	}

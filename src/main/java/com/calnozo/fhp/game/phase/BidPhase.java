@@ -42,15 +42,15 @@ public final class BidPhase extends BasePlayer {
 	private AchievementManager achievements;
 
 
-	public BidPhase(GameActivity x, GameController ctrl, GameState st, TableRenderer anm) {
-		super(x, ctrl, st, anm);
-		Tweaks opt = st.settings;
+	public BidPhase(GameActivity activity, GameController controller, GameState roundState, TableRenderer renderer) {
+		super(activity, controller, roundState, renderer);
+		Tweaks opt = roundState.settings;
 		bidStyle = opt.getOwnerLevelValue();
 		allPassMode = opt.getAiLevelValue();
 		showAllHands = opt.isClearAllowed();
 		skipMissing = opt.optionRedeal.isEnabled();
 		commanderMode = opt.isUndoAllowed();
-		FhpApp appWrapper = (FhpApp) x.getApplication();
+		FhpApp appWrapper = (FhpApp) activity.getApplication();
 		achievements = appWrapper.performance;
 	}
 

@@ -51,11 +51,11 @@ public final class CardPlayPhase extends BasePlayer {
 	/** Animation speed setting; Density.OFF disables the animations. */
 	private int animSpeed;
 
-	public CardPlayPhase(GameActivity facade,
-			GameController adviser, GameState data, TableRenderer uiRenderer) {
-		super(facade, adviser, data, uiRenderer);
+	public CardPlayPhase(GameActivity activity,
+			GameController controller, GameState roundState, TableRenderer renderer) {
+		super(activity, controller, roundState, renderer);
 
-		Tweaks settings = data.settings;
+		Tweaks settings = roundState.settings;
 		// History is kept when either the skip option is on or undo is allowed.
 		keepHistory = settings.optionSkip.isOn() || settings.isUndoAllowed();
 		levelRank = settings.getRankSetting();

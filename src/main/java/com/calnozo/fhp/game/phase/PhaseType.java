@@ -36,18 +36,18 @@ public enum PhaseType {
 	private Class<? extends BasePlayer> phaseClass = null;
 	public int nameId = 0;				//resource id of game phase name
 
-	PhaseType(Class<? extends BasePlayer> cls, int nm) {
+	PhaseType(Class<? extends BasePlayer> cls, int nameId) {
 		phaseClass = cls;
-		nameId = nm;
+		this.nameId = nameId;
 	}
 
-	public final BasePlayer create(GameActivity ox, GameController ctrl, GameState st, TableRenderer anm) {
+	public final BasePlayer create(GameActivity activity, GameController controller, GameState roundState, TableRenderer renderer) {
 		if (phaseClass != null)
 			try {
 				// Every phase class must declare a constructor with exactly these four parameter
 				// types, in this order.
 				Constructor<? extends BasePlayer> ctor = phaseClass.getDeclaredConstructor(GameActivity.class, GameController.class, GameState.class, TableRenderer.class);
-				return ctor.newInstance(ox, ctrl, st, anm);
+				return ctor.newInstance(activity, controller, roundState, renderer);
 			}
 			catch (Exception x) {
 				// On any failure the stack trace is printed and null is returned, so callers must
@@ -59,8 +59,8 @@ public enum PhaseType {
 
 	//	Maps an ordinal back to its phase type, or null if out of range
 	public static PhaseType fromIndex(int i) {
-		PhaseType[] seats = values();
-		return (i >= 0 && i < seats.length) ? seats[i] : null;
+		PhaseType[] types = values();
+		return (i >= 0 && i < types.length) ? types[i] : null;
 	}
 
 }
