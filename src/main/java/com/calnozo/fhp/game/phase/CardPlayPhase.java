@@ -95,23 +95,22 @@ public final class CardPlayPhase extends BasePlayer {
 		if (step <= STEP_START) {
 			gameControl.playEffect(SoundEffect.Move);
 			if ((animSpeed != Density.OFF) && !interrupted) {
-				CardAnimator boardView = cardView;
-				int animAnimSpeed = animSpeed;
-				HandLayout seat = boardView.seats.roundManager.getSeat();
+				CardAnimator animator = cardView;
+				HandLayout seat = animator.seats.roundManager.getSeat();
 
-				Bitmap bitmap = boardView.renderer.getBackBitmap();
+				Bitmap bitmap = animator.renderer.getBackBitmap();
 				float pickX, pickY;
 				if (isPassing) {
 					pickX = seat.baseX;
 					pickY = seat.baseY;
 				} else {
-					PointF screenCenter = boardView.renderer.getCenter();
+					PointF screenCenter = animator.renderer.getCenter();
 					pickX = screenCenter.x;
 					pickY = screenCenter.y;
 				}
 
-				if (boardView.animateSprite(
-						CardAnimation.AnimationType.PLAIN, animAnimSpeed,
+				if (animator.animateSprite(
+						CardAnimation.AnimationType.PLAIN, animSpeed,
 						bitmap, null, bitmap.getWidth(), bitmap.getHeight(),
 						seat.paddingLeft, seat.paddingTop,
 						pickX, pickY, seat.orientation, seat.orientation))
@@ -128,7 +127,7 @@ public final class CardPlayPhase extends BasePlayer {
 		}
 
 		// reveal the cards
-		int prevWaitMs = waitMs;
+		int revealWaitMs = waitMs;
 		// Only non-passing bids reveal and hand over the cards. Any earlier return true leaves
 		// step unchanged, so the next call repeats the unfinished stage.
 		if ((step < STEP_DEALTWO) && !isPassing) {
@@ -139,7 +138,6 @@ public final class CardPlayPhase extends BasePlayer {
 					trickView.detailMode = TableRenderer.Mode.DETAIL;
 
 					CardAnimator animator = cardView;
-					final int animAnimSpeed = animSpeed;
 					final BaseHand fromHand = animator.seats.roundManager;
 					final HandLayout toSeat = fromHand.getSeat();
 					PointF tableCenter = animator.renderer.getCenter();
@@ -149,19 +147,19 @@ public final class CardPlayPhase extends BasePlayer {
 
 					// One frame per duration unit across the larger center coordinate. durations
 					// is indexed by animSpeed - 1, so animSpeed must be at least 1 here.
-					int frameNum = (int) (Math.max(pickX, pickY) / animator.durations[animAnimSpeed - 1]);
+					int frameNum = (int) (Math.max(pickX, pickY) / animator.durations[animSpeed - 1]);
 					// odd number of frames
 					frameNum |= 1;
 
 					List<PlayingCard> origin = fromHand.getCards();
 					int handSize = origin.size();
-					Bitmap[] origCardB = new Bitmap[handSize];
+					Bitmap[] faceBitmaps = new Bitmap[handSize];
 					{
 						int i = 0;
 						for (PlayingCard card : origin)
-							origCardB[i++] = animator.renderer.getCardBitmap(card);
+							faceBitmaps[i++] = animator.renderer.getCardBitmap(card);
 					}
-					Bitmap nuCardB = animator.renderer.cardBackBitmap;
+					Bitmap backBitmap = animator.renderer.cardBackBitmap;
 					Matrix matrix = new Matrix();
 
 					Interpolator interpolator = new AccelerateDecelerateInterpolator();
@@ -169,10 +167,10 @@ public final class CardPlayPhase extends BasePlayer {
 					float width = size.x;
 					float halfWidth = (width * 0.5f);
 					float height = size.y;
-					final float maxError = halfWidth * 0.25f;
+					final float maxSkew = halfWidth * 0.25f;
 					float[] srcPoly = {0, 0, width, 0, 0, height, width, height};
 					float[] dstPoly = new float[8];
-					float error0 = 0;
+					float lastEased = 0;
 					float shiftX = pickX + toSeat.getOrigin(origin).x - (toSeat.areaWidth * 0.5f);
 					float shiftY = pickY - (size.y * 0.5f);
 					// Inside this block, step is the horizontal card spacing, not the phase
@@ -191,12 +189,12 @@ public final class CardPlayPhase extends BasePlayer {
 						if (i > iTo)
 							break;
 
-						final long time0 = SystemClock.elapsedRealtime();
+						final long frameStart = SystemClock.elapsedRealtime();
 						float progress = ((float)i) / frameNum;
-						float error = interpolator.getInterpolation(progress);
+						float eased = interpolator.getInterpolation(progress);
 						// Frames whose interpolated value has not changed are not redrawn. This
 						// includes the first one, where both are 0.
-						if (error != error0) {
+						if (eased != lastEased) {
 							final Canvas canvas = animator.boardView.getIdleCanvas();
 							if (canvas == null)
 								noCanvas = true;
@@ -205,57 +203,57 @@ public final class CardPlayPhase extends BasePlayer {
 								animator.renderer.drawAll(canvas);
 
 								// the card turns around its vertical axis, with a slight skew
-								final double swing = error * Math.PI;
+								final double swing = eased * Math.PI;
 								final float swingXPan = halfWidth * (float) Math.cos(swing);
-								final float ySinLen = maxError * (float) Math.sin(swing);
+								final float skew = maxSkew * (float) Math.sin(swing);
 								// The corners are top-left, top-right, bottom-left and
 								// bottom-right. Their vertical offset is at most a quarter of the
 								// half width.
 								final float left = halfWidth - swingXPan;
 								final float right = swingXPan + halfWidth;
-								final float lowEdge = height + ySinLen;
-								final float highEdge = height - ySinLen;
-								dstPoly[0] = left;	dstPoly[1] = -ySinLen;
-								dstPoly[2] = right;	dstPoly[3] = ySinLen;
+								final float lowEdge = height + skew;
+								final float highEdge = height - skew;
+								dstPoly[0] = left;	dstPoly[1] = -skew;
+								dstPoly[2] = right;	dstPoly[3] = skew;
 								dstPoly[4] = left;	dstPoly[5] = lowEdge;
 								dstPoly[6] = right;	dstPoly[7] = highEdge;
 
 								float xpos = 0;
-								for (int hdi = 0; hdi < handSize; ++hdi, xpos += step) {
+								for (int cardIndex = 0; cardIndex < handSize; ++cardIndex, xpos += step) {
 									matrix.setPolyToPoly(srcPoly, 0, dstPoly, 0, 4);
 									// back side during the first half of the swing, face afterwards
-									Bitmap cB;
+									Bitmap cardBitmap;
 									if (swing < Math.PI / 2)
-										cB = nuCardB;
+										cardBitmap = backBitmap;
 									else {
-										cB = origCardB[hdi];
+										cardBitmap = faceBitmaps[cardIndex];
 										// Past the half turn the left and right edges have
 										// swapped, so the face is mirrored around the card's
 										// center to read correctly.
 										matrix.preScale(-1.0f, 1.0f, halfWidth, 0);
 									}
 									matrix.postTranslate(shiftX + xpos, shiftY);
-									canvas.drawBitmap(cB, matrix, null);
+									canvas.drawBitmap(cardBitmap, matrix, null);
 
 									// with fewer than 3 cards, the following cards are skewed the other way
 									if (handSize < 3) {
-										dstPoly[1] = ySinLen;
-										dstPoly[3] = -ySinLen;
+										dstPoly[1] = skew;
+										dstPoly[3] = -skew;
 										dstPoly[5] = highEdge;
 										dstPoly[7] = lowEdge;
 									}
 								}
 								animator.boardView.swapBuffers();
 							}
-							error0 = error;
+							lastEased = eased;
 						}
 
 						// keep at least 50 ms per frame
-						final long time1 = SystemClock.elapsedRealtime();
+						final long frameEnd = SystemClock.elapsedRealtime();
 						final int minDelay = 50;
 						// If a frame took 20 ms, the wait is 30 ms. If it took 70 ms, there is no
 						// wait.
-						int delay = Math.max(0, (int) (time0 + minDelay - time1));
+						int delay = Math.max(0, (int) (frameStart + minDelay - frameEnd));
 						if (animator.host.waitForFlags(delay)) {
 							interrupted = true;
 							break;
@@ -276,7 +274,7 @@ public final class CardPlayPhase extends BasePlayer {
 					trickView.detailMode = TableRenderer.Mode.SUMMARY;
 				}
 				// Revealed cards get the longer pause so they can be read.
-				prevWaitMs = pickDelayMs;
+				revealWaitMs = pickDelayMs;
 
 				trickHolder.setVisible(true);
 				trickView.redraw();
@@ -289,7 +287,7 @@ public final class CardPlayPhase extends BasePlayer {
 			}
 			step = STEP_DEALTWO;
 
-			if (gameControl.waitForFlags(prevWaitMs))
+			if (gameControl.waitForFlags(revealWaitMs))
 				return true;
 
 			trickView.detailMode = TableRenderer.Mode.DETAIL;
@@ -330,21 +328,20 @@ public final class CardPlayPhase extends BasePlayer {
 	/** Rates the revealed cards; returns the hint sound or null. */
 	private SoundEffect evaluateMove(Bid bid, List<PlayingCard> packet) {
 		boolean isAttack;
-		Suit suit, realSuit;
+		Suit suit, secondSuit;
 		BidKind kind = bid.getKind();
 		// A null kind or ALLPASS_POS is rated as an attack on the bid's suit, with suit.next() as
 		// the second suit.
 		if ((kind == null) || (kind == BidKind.ALLPASS_POS)) {
 			isAttack = true;
 			suit = bid.getSuit();
-			realSuit = suit.next();
+			secondSuit = suit.next();
 		} else {
 			isAttack = false;
 			suit = null;
-			realSuit = null;
+			secondSuit = null;
 		}
 
-		final Rank levelRank = this.levelRank;
 		int total = 0;
 		for (PlayingCard card : packet) {
 			int score = 0;
@@ -372,7 +369,7 @@ public final class CardPlayPhase extends BasePlayer {
 						else if (cardRank == Rank.ACE)
 							score = 40;
 						else score = 20;
-					} else if ((cardSuit == realSuit) && (cardRank == levelRank))
+					} else if ((cardSuit == secondSuit) && (cardRank == levelRank))
 						score = 60;
 					else if (cardRank == Rank.ACE)
 						score = 70;
