@@ -98,8 +98,8 @@ public final class AchievementPhase extends BasePlayer {
 					int leadSeat = roundState.bidderIndex;
 					int dummySeat = GameState.nextSeat(leadSeat);		//next seat after bidder
 					Player2 cardSource = roundState.players[leadSeat];
-					Player2 pos = roundState.players[dummySeat];
-					blocking = trickView.layout.animateRotate(cardSource, pos, autoDiscardMode);
+					Player2 dummyPlayer = roundState.players[dummySeat];
+					blocking = trickView.layout.animateRotate(cardSource, dummyPlayer, autoDiscardMode);
 				}
 			}
 		return blocking;
@@ -165,9 +165,9 @@ public final class AchievementPhase extends BasePlayer {
 		if (!lastRound)
 		if (!commanderMode) {
 		int winSeat = roundState.currentIndex;
-		Bid round = roundState.currentBid;
+		Bid bid = roundState.currentBid;
 		GameState.Outcome status = roundState.outcome;
-		Bid.BidKind kind = round.getKind();
+		Bid.BidKind kind = bid.getKind();
 		AchievementManager.Achievement2 goal = null;
 
 			// Only seat 0 earns these; a null kind is an ordinary contract.
@@ -177,7 +177,7 @@ public final class AchievementPhase extends BasePlayer {
 					if (status == GameState.Outcome.SLAM)
 						goal = AchievementManager.Achievement2.Slammer;
 					else {
-						int targetTricks = round.level;
+						int targetTricks = bid.level;
 						int taken = roundState.players[0].getPlayerScore().takenTricks;
 						// Perfect needs exactly the level in tricks, with a level under 10.
 						// Generous needs at most half the level; level 7 allows up to 3 tricks,

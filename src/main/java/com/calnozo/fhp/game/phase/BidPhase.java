@@ -75,21 +75,21 @@ public final class BidPhase extends BasePlayer {
 		int dealSeat = roundState.bidderIndex;
 		int firstSeat = GameState.nextSeat(dealSeat);
 
-		int ndx = 0;
-		int bidNdx;
+		int seat = 0;
+		int biddingDone;
 
 		// Visits every seat from 0 until nextSeat wraps back to 0. Seat 0's hand is made visible.
 		// The seat whose turn it is gets its face updated only after it bids.
 		do {
-			Player2 p = seats[ndx];
-			if (ndx == 0)
-				p.setVisible(true);
+			Player2 player = seats[seat];
+			if (seat == 0)
+				player.setVisible(true);
 			else if (showAllHands)
-				p.setSeatFlag(true);
-			if (ndx != turnSeat)
-				trickView.updateCardFace(ndx);
-			ndx = GameState.nextSeat(ndx);
-		} while (ndx != 0);
+				player.setSeatFlag(true);
+			if (seat != turnSeat)
+				trickView.updateCardFace(seat);
+			seat = GameState.nextSeat(seat);
+		} while (seat != 0);
 		trickView.highlightSelected = false;
 		trickView.redraw();
 		Resources r = activity.getResources();
@@ -97,25 +97,25 @@ public final class BidPhase extends BasePlayer {
 
 		// Bidding stops when the turn returns to the high bidder and either passing is blocked or
 		// the style is slow. With skipMissing, it also stops once a full round has completed.
-		for (bidNdx = 0; ; ) {
+		for (biddingDone = 0; ; ) {
 			if (turnSeat == winSeat) {
 				if (passBlocked || (bidStyle == Tweaks.SpeedOption.SPEED_SLOW)) break;
 			}
 			if (skipMissing && roundState.trickCount > 0) break;
 
-			Player2 p = seats[turnSeat];
-			Bid lastBid = p.getLastTrickValue();
+			Player2 player = seats[turnSeat];
+			Bid lastBid = player.getLastTrickValue();
 			// Seats that have already passed are skipped without asking for input.
 			if (lastBid != null && lastBid.isPassing())
 				;
 			else {
-				//	Need a bid response from 'p'.
+				//	Need a bid response from 'player'.
 
 				trickView.markerIndex = turnSeat;
 				trickView.showBadges = false;
 				trickView.redraw();
 
-				Bid newBid = p.refreshLastTrick();
+				Bid newBid = player.refreshLastTrick();
 				// roundState.turnIndex still holds this seat, so the next call resumes here.
 				if (newBid == null)
 					return true;				//	awaiting input
@@ -128,10 +128,10 @@ public final class BidPhase extends BasePlayer {
 					// Bidding ends after this post when the high bidder passes, or when the dealer
 					// passes with no bid on the table.
 					if (turnSeat == winSeat || (turnSeat == dealSeat && seenBid == null))
-						bidNdx = 1;
+						biddingDone = 1;
 				}
 				else {
-					int bidsLast;								//	1 when this is the first bid of the round
+					int firstBid;								//	1 when this is the first bid of the round
 					if (turnSeat == winSeat) {			//	high bidder bids again: clear the other seats' bids
 						// Starts at the next seat and stops on reaching the bidder, so the
 						// bidder's own bid is kept.
@@ -140,16 +140,16 @@ public final class BidPhase extends BasePlayer {
 							trickView.updateCardFace(scanSeat);
 						}
 						passBlocked = true;
-						bidsLast = 0;
+						firstBid = 0;
 					}
 					else {
-						bidsLast = seenBid == null ? 1 : 0;
+						firstBid = seenBid == null ? 1 : 0;
 						passBlocked = false;
 					}
 
 					Suit s = newBid.getSuit();
 					if (s != Suit.NOSUIT)
-						p.setSuitLevel(s.ordinal(), Player2.Level.BID);
+						player.setSuitLevel(s.ordinal(), Player2.Level.BID);
 
 					seenBid = roundState.currentBid = newBid;
 					winSeat = roundState.currentIndex = turnSeat;
@@ -157,9 +157,9 @@ public final class BidPhase extends BasePlayer {
 
 					trickView.drawCardLabels();
 
-					if (bidsLast != 0)								//	first bid of the round made by the dealer
+					if (firstBid != 0)								//	first bid of the round made by the dealer
 						if (turnSeat == dealSeat)
-							bidNdx = 1;
+							biddingDone = 1;
 				}
 
 				trickView.showBadges = true;
@@ -172,7 +172,7 @@ public final class BidPhase extends BasePlayer {
 					gameControl.playTones(icons);
 				}
 				gameControl.waitForFlags(bidDelayMs);
-				if (bidNdx != 0) {
+				if (biddingDone != 0) {
 					if (gameControl.checkAbort())
 						return true;
 					break;							//there are no more bids to make
@@ -191,22 +191,22 @@ public final class BidPhase extends BasePlayer {
 		// With no bid at all, the result is PASS unless the settings pick an all-pass kind.
 		// skipCount grows only in the default mode; any real bid resets it to 0.
 		if (seenBid == null) {
-			Bid.BidKind b = Bid.BidKind.PASS;
+			Bid.BidKind kind = Bid.BidKind.PASS;
 			if (!roundState.hasAutoWinner()) {
 				switch (allPassMode) {
 					default:
 						++roundState.skipCount;
 						break;
 					case Tweaks.ModeOption.MODE_ONE:
-						b = Bid.BidKind.ALLPASS_POS;
+						kind = Bid.BidKind.ALLPASS_POS;
 						break;
 					case Tweaks.ModeOption.MODE_TWO:
-						b = Bid.BidKind.ALLPASS_NEG;
+						kind = Bid.BidKind.ALLPASS_NEG;
 						break;
 				}
 			}
 
-			seenBid = roundState.currentBid = new Bid(b);
+			seenBid = roundState.currentBid = new Bid(kind);
 			// An index of -1 means there is no declarer. The Commander check below relies on this.
 			winSeat = roundState.currentIndex = -1;
 		}
@@ -214,30 +214,29 @@ public final class BidPhase extends BasePlayer {
 			roundState.skipCount = 0;
 
 		for (int i = 0 ; i < GameConstants.ITEM_COUNT_COPY; ++i) {
-			Player2 p = seats[i];
-			p.clearLastTrick();
+			Player2 player = seats[i];
+			player.clearLastTrick();
 			trickView.updateCardFace(i);
 		}
 
 		roundState.turnIndex = -1;
 
-		GameState bundle = roundState;
-		bundle.bidFlagged = true;
+		roundState.bidFlagged = true;
 
 		for (Suit s : Suit.values()) {
-			RankList rl = bundle.rankLists[s.ordinal()];
+			RankList rl = roundState.rankLists[s.ordinal()];
 			rl.clear();
-			RankList src = bundle.rankListFor(s);
+			RankList src = roundState.rankListFor(s);
 			// A null source leaves that suit's list empty.
 			if (src != null)
 				rl.ranks.addAll(src.ranks);
 		}
 
-		bundle.paused = true;
+		roundState.paused = true;
 		trickView.refreshState();
 
-		for (Player2 p : seats) {		//	feedback seenBid to all participants
-			p.onBid(seenBid);
+		for (Player2 player : seats) {		//	feedback seenBid to all participants
+			player.onBid(seenBid);
 		}
 		trickView.redraw();
 
@@ -246,10 +245,10 @@ public final class BidPhase extends BasePlayer {
 		if (roundState.currentIndex >= 0 && !commanderMode)
 			if (seats[roundState.currentIndex] instanceof HumanPlayer) {
 				AchievementManager.Achievement2 achv = AchievementManager.Achievement2.Commander;
-				int nBids = achievements.increment(achv);
-				if (nBids > 0)
+				int commanderCount = achievements.increment(achv);
+				if (commanderCount > 0)
 					achievements.save();
-				if (nBids > 1) {
+				if (commanderCount > 1) {
 					CustomToast.showToast(activity, achievements.getDescription(achv), 1);
 					return gameControl.waitForFlags(100);				//short pause after the toast
 				}
