@@ -51,7 +51,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
         }
     };
 
-    Bid turnState;
+    Bid bid;
 
     // State information
     ViewGroup overlayView;
@@ -93,7 +93,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
 
     @Override
     public boolean playTrick() {
-        turnState = roundState.currentBid;
+        bid = roundState.currentBid;
 
         // Remove the overlay
         activity.removeExtraViewOnUiThread();
@@ -101,7 +101,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
         // A PASS bid returns false before anything is shown. Other pass kinds skip discarding but
         // still close with the message. Only non-pass bids discard, and only they start with
         // jollyOk set.
-        Bid.BidKind kind = turnState.getKind();
+        Bid.BidKind kind = bid.getKind();
         boolean passKind;
         boolean jollyOk;
         if (kind != null) {
@@ -185,17 +185,17 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                         // questioned under a special bid and an ace under any other bid. Under
                         // PLAY_SEVEN_PAIRS a seven passes when the seat holds at most one card of
                         // that suit.
-                        boolean vru = turnState.isSpecial();
-                        if (cardToDiscard.getSuit().equals(turnState.getSuit())) {
+                        boolean special = bid.isSpecial();
+                        if (cardToDiscard.getSuit().equals(bid.getSuit())) {
                             // Same suit
-                            if (!vru) {
+                            if (!special) {
                                 alertId = 2131624315;
                             }
                         } else if (playStyle == AppSettings.TransitionCount.PLAY_NO_RANKS) {
                             // Anything goes
                         } else {
                             Rank rank = cardToDiscard.getRank();
-                            if (vru) {
+                            if (special) {
                                 if (rank == Rank.SEVEN) {
                                     if (playStyle != AppSettings.TransitionCount.PLAY_SEVEN_PAIRS
                                             || player.getOwnRankList(cardToDiscard.getSuit()).size() > 1) {
@@ -358,10 +358,10 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                 setExpanded(expanded);
             } else {
                 setExpanded(false);
-                // Without the button, the title comes from the current bid, so turnState must
+                // Without the button, the title comes from the current bid, so bid must
                 // already be set.
-                title.setText(turnState.getTitle(resources));
-                title.setTextColor(turnState.getDisplayColor(resources));
+                title.setText(bid.getTitle(resources));
+                title.setTextColor(bid.getDisplayColor(resources));
                 title.setVisibility(View.VISIBLE);
                 expand.setVisibility(View.GONE);
             }
