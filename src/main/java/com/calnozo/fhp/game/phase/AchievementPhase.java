@@ -37,9 +37,9 @@ public final class AchievementPhase extends BasePlayer {
 	private int achievementDelay;
 
 	private AchievementManager achievements;
-	private boolean commanderMode;
+	private boolean undoAllowed;
 	private boolean tournamentMode;
-	private boolean lastRound;
+	private boolean sandbox;
 
 	//
 	//	Achievement to display next
@@ -52,16 +52,16 @@ public final class AchievementPhase extends BasePlayer {
 		super(activity, controller, roundState, renderer);
 		FhpApp appWrapper = (FhpApp) activity.getApplication();
 		achievements = appWrapper.performance;
-		lastRound = roundState.isSandbox();
+		sandbox = roundState.isSandbox();
 		Tweaks opt = roundState.settings;
-		commanderMode = opt.isUndoAllowed();
+		undoAllowed = opt.isUndoAllowed();
 		tournamentMode = opt.optionSlide.isEnabled();
 	}
 
 	@Override
 	public final void applySettings(AppSettings opt) {
-		// The banner is never shown when lastRound is set.
-		showBanner = !lastRound && opt.nativeToggle.isEnabled();
+		// The banner is never shown when sandbox is set.
+		showBanner = !sandbox && opt.nativeToggle.isEnabled();
 		autoDiscardMode = opt.getAmbientLevel();
 		// 0.75 page speed gives 3750 ms.
 		achievementDelay = Math.round(5000*opt.getPageSpeed());
@@ -161,9 +161,9 @@ public final class AchievementPhase extends BasePlayer {
 		// Cleared first so a deal that earns nothing leaves nothing pending.
 		pendingAchievement = null;			//set up for a new achievement popup
 
-		// Nothing is evaluated when lastRound or commanderMode is set.
-		if (!lastRound)
-		if (!commanderMode) {
+		// Nothing is evaluated when sandbox or undoAllowed is set.
+		if (!sandbox)
+		if (!undoAllowed) {
 		int winSeat = roundState.currentIndex;
 		Bid bid = roundState.currentBid;
 		GameState.Outcome status = roundState.outcome;

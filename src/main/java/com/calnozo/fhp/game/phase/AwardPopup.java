@@ -37,8 +37,8 @@ import java.util.Map;
 public final class AwardPopup extends BasePlayer {
 
     private AchievementManager achievements;
-    private boolean hasSkillInfo;
-    private boolean quickMode;
+    private boolean sandbox;
+    private boolean undoAllowed;
 
     // Display control
     private boolean showPopup;
@@ -70,15 +70,15 @@ public final class AwardPopup extends BasePlayer {
     public AwardPopup(GameActivity activity, GameController gameControl, GameState roundState, TableRenderer trickView) {
         super(activity, gameControl, roundState, trickView);
         achievements = ((FhpApp) activity.getApplication()).performance;
-        hasSkillInfo = roundState.isSandbox();
-        quickMode = roundState.settings.isUndoAllowed();
+        sandbox = roundState.isSandbox();
+        undoAllowed = roundState.settings.isUndoAllowed();
     }
 
     @Override
     public void applySettings(AppSettings settings) {
         // The popup appears only outside sandbox and undo mode, and only when nativeToggle is on.
         // Auto close scales with page speed, so 1.5 gives 7500 ms.
-        showPopup = !hasSkillInfo && !quickMode && settings.nativeToggle.getBooleanValue();
+        showPopup = !sandbox && !undoAllowed && settings.nativeToggle.getBooleanValue();
         autoCloseMs = Math.round(5000 * settings.getPageSpeed());
     }
 
@@ -169,7 +169,7 @@ public final class AwardPopup extends BasePlayer {
     public void resetTrick() {
         // Both lists are rebuilt for this round. Without a winner, the previous lists stay as they
         // are.
-        if (hasSkillInfo || quickMode || roundState.winnerIndex < 0) {
+        if (sandbox || undoAllowed || roundState.winnerIndex < 0) {
             // In sandbox or undo mode, or without a winner, nothing is collected
         } else {
             primaryAwards = new LinkedList<Achievement2>();
@@ -249,7 +249,7 @@ public final class AwardPopup extends BasePlayer {
     @Override
     public void saveState(Map<String, Serializable> store) {
         // Nothing is stored while undo is allowed
-        if (quickMode) {
+        if (undoAllowed) {
         } else {
             store.put("SGA.SA", showPrimary);
             putAwards(store, "SGA.NA", primaryAwards);
@@ -263,7 +263,7 @@ public final class AwardPopup extends BasePlayer {
 
     @Override
     public void restoreState(Map<String, Serializable> store) {
-        if (quickMode) {
+        if (undoAllowed) {
         } else {
             // A missing flag reads as true.
             showPrimary = SavedGameStore.getBoolean(store, "SGA.SA", true);

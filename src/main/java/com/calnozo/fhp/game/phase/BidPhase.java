@@ -35,7 +35,7 @@ public final class BidPhase extends BasePlayer {
 	private int allPassMode;
 	private boolean showAllHands = false;
 	private boolean skipMissing;
-	private boolean commanderMode;
+	private boolean undoAllowed;
 	private boolean passBlocked;		//set once the current high bidder has bid again
 
 	private boolean showBidText;
@@ -49,7 +49,7 @@ public final class BidPhase extends BasePlayer {
 		allPassMode = opt.getAiLevelValue();
 		showAllHands = opt.isClearAllowed();
 		skipMissing = opt.optionRedeal.isEnabled();
-		commanderMode = opt.isUndoAllowed();
+		undoAllowed = opt.isUndoAllowed();
 		FhpApp appWrapper = (FhpApp) activity.getApplication();
 		achievements = appWrapper.performance;
 	}
@@ -242,7 +242,7 @@ public final class BidPhase extends BasePlayer {
 
 		// Commander counts only when a human seat wins the bid. A non-zero count is saved, and the
 		// toast appears only from the second count on.
-		if (roundState.currentIndex >= 0 && !commanderMode)
+		if (roundState.currentIndex >= 0 && !undoAllowed)
 			if (seats[roundState.currentIndex] instanceof HumanPlayer) {
 				AchievementManager.Achievement2 achv = AchievementManager.Achievement2.Commander;
 				int commanderCount = achievements.increment(achv);

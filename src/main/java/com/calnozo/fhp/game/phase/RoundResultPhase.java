@@ -37,7 +37,7 @@ public final class RoundResultPhase extends BasePlayer {
 	private int failedIndex = -1;
     private ViewGroup messageView;
 	private boolean resumeOnLoad;
-	private int bonusLimit;
+	private int resultDelayMs;
 	
 	// ---------------------------------------------------
 	// constructors
@@ -56,7 +56,7 @@ public final class RoundResultPhase extends BasePlayer {
 	public final void applySettings(AppSettings settings) {
 		// A page speed of 0.5 gives a limit of 2500. This is the wait passed to waitForFlags while
 		// the result is shown.
-		bonusLimit = Math.round(settings.getPageSpeed() * 5000);
+		resultDelayMs = Math.round(settings.getPageSpeed() * 5000);
 	}
     
     @Override
@@ -144,7 +144,7 @@ public final class RoundResultPhase extends BasePlayer {
 	    
 	    // The bar is removed whether or not the wait was cancelled, and the cancel flag goes back
 	    // to the caller.
-	    boolean cancelled = gameControl.waitForFlags(bonusLimit);
+	    boolean cancelled = gameControl.waitForFlags(resultDelayMs);
 	    activity.removeExtraViewOnUiThread();
 	    trickView.showSettingsDialog();
 	    return cancelled;
