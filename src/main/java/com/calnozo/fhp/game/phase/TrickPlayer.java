@@ -376,12 +376,12 @@ public final class TrickPlayer extends BasePlayer
 				{
 					final int turnIndex = this.roundState.turnIndex;
 					this.trickView.showEmptySlots = true;
-					final Player2 player0 = seats[turnIndex];
-					player0.setDirty(true);
+					final Player2 player = seats[turnIndex];
+					player.setDirty(true);
 					this.trickView.highlightSelected = true;
 					this.trickView.redraw();
 					
-					final int cardIndex = player0.getPlayerKind();
+					final int cardIndex = player.getPlayerKind();
 					// A negative index means selection was cancelled; true reports the
 					// interruption.
 					if (cardIndex < 0)
@@ -389,7 +389,7 @@ public final class TrickPlayer extends BasePlayer
 						return true;
 					}
 					this.gameControl.setFlags(0x00020000);
-					final PlayingCard playedCard = player0.cardAt(cardIndex);
+					final PlayingCard playedCard = player.cardAt(cardIndex);
 					this.trickView.highlightSelected = false;
 					
 					SoundPlayer2.SoundEffect effect = SoundPlayer2.SoundEffect.Go;
@@ -405,13 +405,13 @@ public final class TrickPlayer extends BasePlayer
 					if (slotIndex <= 0)
 					{
 						this.leadSuit = cardSuit;
-						player0.markSuit(cardSuit, Player2.SuitMark.LED);
+						player.markSuit(cardSuit, Player2.SuitMark.LED);
 						suitsChanged = false;
 					}
 					else if ((this.leadSuit < GameConstants.MAX_SUIT_INDEX) && (cardSuit != this.leadSuit))
 					{
-						suitsChanged = player0.markSuit(cardSuit, Player2.SuitMark.OFF_SUIT);
-						if (player0.markSuit(this.leadSuit, Player2.SuitMark.VOID))
+						suitsChanged = player.markSuit(cardSuit, Player2.SuitMark.OFF_SUIT);
+						if (player.markSuit(this.leadSuit, Player2.SuitMark.VOID))
 						{
 							suitsChanged = true;
 						}
@@ -420,7 +420,7 @@ public final class TrickPlayer extends BasePlayer
 								(trumpIndex < GameConstants.MAX_SUIT_INDEX) &&
 								(this.leadSuit != trumpIndex) &&
 								(cardSuit != trumpIndex) &&
-								player0.markSuit(trumpIndex, Player2.SuitMark.VOID)
+								player.markSuit(trumpIndex, Player2.SuitMark.VOID)
 								)
 						{
 							suitsChanged = true;
@@ -446,7 +446,7 @@ public final class TrickPlayer extends BasePlayer
 						this.trickView.drawTrickStrip(this.roundState.trickCount);
 					}
 					this.trickView.redraw();
-					player0.setPlayedIndex(-1);
+					player.setPlayedIndex(-1);
 					this.gameControl.playEffectAt(effect, 1f);
 
 					if (this.displayMode != AppSettings.Density.NONE)
@@ -454,15 +454,15 @@ public final class TrickPlayer extends BasePlayer
 						int slot;
 						// A hidden hand without keepCards animates from the middle of the hand, so
 						// the real card position stays hidden, e.g. 7 ranks give slot 3.
-						if (!player0.isVisible() && !this.keepCards)
+						if (!player.isVisible() && !this.keepCards)
 						{
-							slot = (player0.countAllRanks() >>> 1);
+							slot = (player.countAllRanks() >>> 1);
 						}
 						else
 						{
 							slot = cardIndex;
 						}
-						player0.setSlot(slot);
+						player.setSlot(slot);
 
 						final TableRenderer tableRenderer = this.cardView.renderer;
 						Bitmap cardBitmap = tableRenderer.getCardBitmap(playedCard);
@@ -472,7 +472,7 @@ public final class TrickPlayer extends BasePlayer
 							final Bitmap foreBitmap;
 							// A hidden card flips from its back to its face; a visible one moves
 							// face up with no second bitmap.
-							if (!player0.isVisible())
+							if (!player.isVisible())
 							{
 								foreBitmap = tableRenderer.cardBackBitmap;
 								animationType = CardAnimation.AnimationType.FLIP;
@@ -487,8 +487,8 @@ public final class TrickPlayer extends BasePlayer
 							final int cardWidth = cardSize.x;
 							final int cardHeight = cardSize.y;
 
-							final HandLayout seatGeometry = player0.getSeat();
-							final List<PlayingCard> playerCards = player0.getCards();
+							final HandLayout seatGeometry = player.getSeat();
+							final List<PlayingCard> playerCards = player.getCards();
 							if (slot < 0)
 							{
 								// A negative slot falls back to the middle card, e.g. 8 cards give
@@ -498,7 +498,7 @@ public final class TrickPlayer extends BasePlayer
 							
 							final float cardOffset = seatGeometry.cardX(slot, playerCards);
 							final float cardTop =
-									(slot == player0.getPlayedIndex()) ? 0f : tableRenderer.highlightOffset;
+									(slot == player.getPlayedIndex()) ? 0f : tableRenderer.highlightOffset;
 
 							final RectF cardRect = new RectF(
 									cardOffset,
@@ -525,10 +525,10 @@ public final class TrickPlayer extends BasePlayer
 									);
 						}
 
-						player0.setSlot(-1);
+						player.setSlot(-1);
 					}
 
-					player0.playCard(cardIndex);
+					player.playCard(cardIndex);
 					this.trickView.showEmptySlots = false;
 					playedCards.add(playedCard);
 					this.trickView.redraw();
@@ -543,7 +543,7 @@ public final class TrickPlayer extends BasePlayer
 						// a led joker is given the suit its player names
 						if ((slotIndex <= 0) && (trickNumber < 9))
 						{
-							final Suit jokerSuit = player0.pickTrumpSuit();
+							final Suit jokerSuit = player.pickTrumpSuit();
 							if (jokerSuit == null)
 							{
 								return true;
@@ -562,11 +562,10 @@ public final class TrickPlayer extends BasePlayer
 				
 				this.gameControl.setFlags(0x00020000);
 				final int winner = currentBid.findWinningSeat(this.roundState, playedCards);
-				final GameState state = this.roundState;
 				// Packs the lead seat above bit 7 and the winner into the low 7 bits, e.g. lead 2
 				// and winner 1 give (2 << 7) | 1 = 257.
-				state.trickIds.add(Integer.valueOf((state.leadIndex << 7) | winner));
-				state.tricks.add(new ArrayList<>(state.trick));
+				this.roundState.trickIds.add(Integer.valueOf((this.roundState.leadIndex << 7) | winner));
+				this.roundState.tricks.add(new ArrayList<>(this.roundState.trick));
 				// WEIGHTS has three entries, so winner must be 0 to 2 here.
 				this.gameControl.playEffectAt(SoundPlayer2.SoundEffect.Out, WEIGHTS[winner]);
 				
