@@ -340,18 +340,18 @@ public final class GameState {
 		return ret;
 	}
 
-	public final int pickWinner(int i0) {
+	public final int pickWinner(int loserSeat) {
 		// hasAutoWinner also stores the scorer's first index in winnerIndex, so a queued winner
 		// takes precedence over scores.
 		if (!hasAutoWinner()) {
-			int value = Integer.MIN_VALUE;
-			// Visits every seat after i0 in turn order and stops on reaching i0 again, so i0 is
-			// never a candidate. With strict > a tie goes to the seat reached first.
-			for (int i = i0; (i = GameState.nextSeat(i)) != i0; ) {
-				int val = players[i].getPlayerScore().getScore();
-				if (val > value) {
+			int bestScore = Integer.MIN_VALUE;
+			// Visits every seat after loserSeat in turn order and stops on reaching loserSeat again,
+			// so loserSeat is never a candidate. With strict > a tie goes to the seat reached first.
+			for (int i = loserSeat; (i = GameState.nextSeat(i)) != loserSeat; ) {
+				int score = players[i].getPlayerScore().getScore();
+				if (score > bestScore) {
 					winnerIndex = i;
-					value = val;
+					bestScore = score;
 				}
 			}
 		}
@@ -369,13 +369,13 @@ public final class GameState {
 	
 	public final RankList rankListFor(Suit suit) {
 		// Requires a current bid. The suit after the trump suit gets the Adjacent scope.
-		Suit topDog = currentBid.getSuit();
+		Suit trumpSuit = currentBid.getSuit();
 		if (suit == Suit.NOSUIT) {
-			return specialRankList(suit == topDog ? RankScope.Trump : RankScope.Other);
+			return specialRankList(suit == trumpSuit ? RankScope.Trump : RankScope.Other);
 		}
 
-		Suit puppy = topDog.next();
-		RankScope scope = suit == topDog ? RankScope.Trump : (suit == puppy ? RankScope.Adjacent : RankScope.Other);
+		Suit adjacentSuit = trumpSuit.next();
+		RankScope scope = suit == trumpSuit ? RankScope.Trump : (suit == adjacentSuit ? RankScope.Adjacent : RankScope.Other);
 		return ranksFor(scope);
 	}
 	
@@ -387,20 +387,20 @@ public final class GameState {
 		return ranksFor(scope);
 	}
 
-	private RankList specialRankList(RankScope isTrump) {
+	private RankList specialRankList(RankScope scope) {
 		RankList list = new RankList(1);
 		// Matches ranksFor: JOKER is the only possible entry, present only in the Trump scope when
 		// jokersEnabled is false.
-		if (isTrump == RankScope.Trump && !jokersEnabled) {
+		if (scope == RankScope.Trump && !jokersEnabled) {
 			list.add(Rank.JOKER);
 		}
 		return list;
 	}
 
-	private RankList ranksFor(RankScope isTrump) {
+	private RankList ranksFor(RankScope scope) {
 		Rank[] ranks = Rank.values();
 
-		int size = (isTrump == RankScope.Trump) ? ranks.length : Rank.FIRST_TRUMP.ordinal();
+		int size = (scope == RankScope.Trump) ? ranks.length : Rank.FIRST_TRUMP.ordinal();
 		RankList list = new RankList(size);
 
 		// Ranks are added from the highest ordinal down. Scopes other than Trump cover only
@@ -414,7 +414,7 @@ public final class GameState {
 			boolean ok =
 					item == Rank.JOKER ? jokersEnabled
 					: item == Rank.LBOWER ? leftBowerEnabled
-					: ((item == trumpRank) && (isTrump == RankScope.Trump || (isTrump == RankScope.Adjacent && !leftBowerEnabled)));
+					: ((item == trumpRank) && (scope == RankScope.Trump || (scope == RankScope.Adjacent && !leftBowerEnabled)));
 			if (!ok) list.add(item);
 		}
 		return list;
@@ -423,28 +423,28 @@ public final class GameState {
 	public final Outcome evaluateResult() {
 		if (!currentBid.isSpecial()) {
 			int value = currentBid.level;
-			int myHand = players[currentIndex].getTakenTricks();
+			int tricksTaken = players[currentIndex].getTakenTricks();
 			// Success comes once tricks won reach the bid level. Failure comes once the tricks
 			// still needed exceed the tricks left: a bid of 8 with 2 won after 5 tricks gives 8 +
 			// 5 - 2 = 11 > 10, so 6 are needed with 5 left. Otherwise outcome keeps its previous
 			// value.
-			if (myHand >= value) {
+			if (tricksTaken >= value) {
 				// We met a bid, success!
 				outcome = Outcome.SUCCESS;
 				// A SLAM needs all 10 tricks and a bid that bidRules treats as terminal.
-				if (myHand >= 10 && bidRules.isTerminal(currentBid)) {
+				if (tricksTaken >= 10 && bidRules.isTerminal(currentBid)) {
 					outcome = Outcome.SLAM;
 				}
-			} else if (value + trickCount - myHand > 10) {
+			} else if (value + trickCount - tricksTaken > 10) {
 				// We can't meet the bid
 				outcome = Outcome.FAIL;
 			}
 		} else if (!currentBid.isPassing()) {
 			// Special and we're not passing!
-			int myHand = players[currentIndex].getTakenTricks();
+			int tricksTaken = players[currentIndex].getTakenTricks();
 			// A special bid that is not passing fails on the first trick taken. It succeeds only
 			// after all 10 tricks pass without one. Passing bids leave outcome unchanged.
-			if (myHand > 0) {
+			if (tricksTaken > 0) {
 				// We took a trick, fail
 				outcome = Outcome.FAIL;
 			} else if (trickCount >= 10) {
