@@ -18,15 +18,15 @@ public final class EventQueue {
 	 * writeTo stores each field as a short, so a value outside -32768..32767 wraps when saved.
 	 */
 	static final class Entry {
-		int layer;
-		int track;
+		int deal;
+		int trick;
 		int row;
 		int index;
 		int score;
 
 		final void writeTo(Map<String, Serializable> map, String prefix) {
-			map.put(prefix + "DL", (short) this.layer);
-			map.put(prefix + "TR", (short) this.track);
+			map.put(prefix + "DL", (short) this.deal);
+			map.put(prefix + "TR", (short) this.trick);
 			map.put(prefix + "RI", (short) this.row);
 			map.put(prefix + "IN", (short) this.index);
 			map.put(prefix + "SC", (short) this.score);
@@ -86,8 +86,8 @@ public final class EventQueue {
 	public final void insert(int index, int row, int score) {
 		Entry entry = new Entry();
 		// Deal and trick come from the game state at insert time, not from the caller.
-		entry.layer = source.dealSeat;
-		entry.track = source.trickCount;
+		entry.deal = source.dealSeat;
+		entry.trick = source.trickCount;
 		entry.index = index;
 		entry.row = row;
 		entry.score = score;
@@ -99,9 +99,9 @@ public final class EventQueue {
 		while (iterator.hasNext()) {
 			Entry current = iterator.next();
 
-			diff = current.layer - entry.layer;
+			diff = current.deal - entry.deal;
 			if (diff == 0) {
-				diff = current.track - entry.track;
+				diff = current.trick - entry.trick;
 				if (diff == 0) {
 					// Operands are reversed so higher scores sort first. Example: with queued
 					// scores 9 and 5, a new 7 lands between them.
@@ -163,8 +163,8 @@ public final class EventQueue {
 	public final void save(Map<String, Serializable> map) {
 		map.put("PW.SZ", this.entries.size());
 		int i = 0;
-		for (Entry w : this.entries) {
-			w.writeTo(map, "PW" + i + ".");
+		for (Entry entry : this.entries) {
+			entry.writeTo(map, "PW" + i + ".");
 			i += 1;
 		}
 	}
@@ -176,8 +176,8 @@ public final class EventQueue {
 		for (int i = 0; i < count; i += 1) {
 			String prefix = "PW" + i + ".";
 			Entry entry = new Entry();
-			entry.layer = SavedGameStore.getInt(map, prefix + "DL", -1);
-			entry.track = SavedGameStore.getInt(map, prefix + "TR", -1);
+			entry.deal = SavedGameStore.getInt(map, prefix + "DL", -1);
+			entry.trick = SavedGameStore.getInt(map, prefix + "TR", -1);
 			entry.row = SavedGameStore.getInt(map, prefix + "RI", -1);
 			entry.index = SavedGameStore.getInt(map, prefix + "IN", -1);
 			// Missing fields default to -1, or Integer.MIN_VALUE for score. Entries are not
