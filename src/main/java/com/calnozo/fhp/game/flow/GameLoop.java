@@ -33,29 +33,26 @@ public final class GameLoop implements Runnable {
     public final void run() {
         // game cycle
         boolean gameOver = false;
-        // The last phase is reserved for game over, so regular deals run phases 0 to highSeq - 1.
-        int highSeq = PhaseType.values().length - 1;
+        // The last phase is reserved for game over, so regular deals run phases 0 to lastPhase - 1.
+        int lastPhase = PhaseType.values().length - 1;
         GameController ctrl = this.controller;
         ctrl.maybeShowAd();
         
         // The first pass resumes at the saved phase, and every later deal starts at phase 0.
-        cycle: for (int loIndex = ctrl.state.phase; true; loIndex = 0) {
-            ctrl = this.controller;
+        cycle: for (int firstPhase = ctrl.state.phase; true; firstPhase = 0) {
             Flags.isHidden();
             gameOver = ctrl.state.winnerIndex >= 0;
             if (gameOver) {
-                ctrl.switchPhase(highSeq);
+                ctrl.switchPhase(lastPhase);
                 break cycle;
             }
-            for (int i = loIndex; i < highSeq; i++) {
-                ctrl = this.controller;
+            for (int i = firstPhase; i < lastPhase; i++) {
                 // A true result stops the cycle without a game over, and any pending save request
                 // is then written below.
                 if (ctrl.switchPhase(i)) {
                     break cycle;
                 }
             }
-            ctrl = this.controller;
             ctrl.state.dealSeat++;
             // The dealer moves to the next seat and wraps back to seat 0 after the last one.
             ctrl.state.bidderIndex = (ctrl.state.bidderIndex + 1) % GameConstants.ITEM_COUNT;
@@ -64,7 +61,6 @@ public final class GameLoop implements Runnable {
         }
         
         PlayerInfo info = null;
-        ctrl = this.controller;
         ctrl.player.stop();
         ctrl.effectPlayer.shutdown();
         Flags.isLocked();
