@@ -256,22 +256,18 @@ public final class GameController implements SoundPlayer.PlaybackListener {
             rect.right = r.infoX + 3 * boxWidth;
             rect.bottom = r.infoY + 5 * boxHeight;
         }
-        r = this.renderer;
         TableRenderer.setRectAround(this.kittyRect,
                 r.kittyX, r.kittyY, r.trickCardWidth, r.trickCardHeight);
-        r = this.renderer;
         TableRenderer.setRectAround(this.suitBarRect,
                 r.suitBarX, r.suitBarY, r.suitBarWidth, r.suitBarHeight);
-        r = this.renderer;
         TableRenderer.setRectAround(this.trickBoxRect,
                 r.trickBoxX, r.trickBoxY, r.trickBoxWidth, r.trickBoxHeight);
-        r = this.renderer;
         // Corner areas cover the top 25% of the width by 12.5% of the height, so an 800x480 board
         // gives 200x60 each.
-        float padding = 0.25F * r.boardView.getWidth();
-        float rowHeight = 0.125F * r.boardView.getHeight();
-        leftCorner.set(0F, 0F, padding, rowHeight);
-        rightCorner.set(r.boardView.getWidth() - padding, 0F, r.boardView.getWidth(), rowHeight);
+        float cornerWidth = 0.25F * r.boardView.getWidth();
+        float cornerHeight = 0.125F * r.boardView.getHeight();
+        leftCorner.set(0F, 0F, cornerWidth, cornerHeight);
+        rightCorner.set(r.boardView.getWidth() - cornerWidth, 0F, r.boardView.getWidth(), cornerHeight);
     }
 
     public final void handleBack() {
@@ -633,8 +629,8 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         return result;
     }
 
-    public final synchronized void setResult(Object key) {
-        pendingResult = key;
+    public final synchronized void setResult(Object result) {
+        pendingResult = result;
         notify();
     }
 
