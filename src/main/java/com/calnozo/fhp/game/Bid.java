@@ -96,13 +96,13 @@ public final class Bid {
      * A null kind stands for a suit bid and scores like a misère. That gives 0 when
      * misereByDefault is set and 10 otherwise. PASS scores 0.
      */
-    public static int getPoints(BidKind special, boolean misereByDefault) {
+    public static int getPoints(BidKind kind, boolean misereByDefault) {
         int value = 0;
-        if (special == null || special.isMisereKind()) {
+        if (kind == null || kind.isMisereKind()) {
             value = (misereByDefault) ? 0 : 10;
-        } else if (special == BidKind.ALLPASS_POS) {
+        } else if (kind == BidKind.ALLPASS_POS) {
             value = 10;
-        } else if (special == BidKind.ALLPASS_NEG) {
+        } else if (kind == BidKind.ALLPASS_NEG) {
             value = -10;
         } // else 0
         return value;
@@ -115,8 +115,8 @@ public final class Bid {
     }
 
     // level goes into the upper bits, index into the lowest four bits
-    public static int encode(Bid b) {
-        return (b == null) ? -1 : (b.level << 4) | b.index;
+    public static int encode(Bid bid) {
+        return (bid == null) ? -1 : (bid.level << 4) | bid.index;
     }
 
     public static Bid decode(int code) {
@@ -183,8 +183,6 @@ public final class Bid {
         int winRank = -1;
         Suit winSuit = null;
 
-        int playerCount = GameConstants.PLAYER_COUNT;
-        trick.size();
         // Seats are walked in play order from the leader, so the trick list must be in play order.
         // An empty trick returns -1.
         int nextSeat = state.leadIndex;
@@ -216,8 +214,8 @@ public final class Bid {
     @Override
     public final boolean equals(Object o) {
         if ((o == null) || !(o instanceof Bid)) return false;
-        Bid b2 = (Bid) o;
-        return (level == b2.level) && (index == b2.index);
+        Bid other = (Bid) o;
+        return (level == other.level) && (index == other.index);
     }
 
     @Override
