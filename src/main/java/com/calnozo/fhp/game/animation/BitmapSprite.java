@@ -10,17 +10,17 @@ import android.graphics.Canvas;
  */
 final class BitmapSprite extends CardAnimation {
 
-	public BitmapSprite(Bitmap bitmap, int destX, int destY) {
-		super(bitmap, destX, destY);
+	public BitmapSprite(Bitmap bitmap, int width, int height) {
+		super(bitmap, width, height);
 	}
 
 
 	//	Method of CardAnimation
 
 	@Override
-	public final void draw(Canvas canvas, float dx, float dy) {
+	public final void draw(Canvas canvas, float newOffset, float oldOffset) {
 		// Advancing before the draw makes this frame use the updated matrix.
-		advance(dx, dy);
+		advance(newOffset, oldOffset);
 		canvas.drawBitmap(fromBitmap, matrix, null);
 	}
 

@@ -38,7 +38,7 @@ final class FlipAnimation extends CardAnimation {
 		super.advance(newOffset, oldOffset);
 
 		/* Come up with some harmonic transformations */
-		double homePosition = (Math.PI * (double) newOffset);
+		double homePosition = (Math.PI * newOffset);
 
 		float sineFactor = (float) Math.sin(homePosition);
 		// The sign of the turn decides which vertical edge lifts and which drops.
@@ -48,7 +48,7 @@ final class FlipAnimation extends CardAnimation {
 
 		// Half-width scales by cos: full at offset 0, zero at 0.5, negative beyond, which mirrors
 		// the card. The edge skew peaks at a quarter of the half-width mid-flip.
-		float cosFactor = (float) this.centerX * (float) Math.cos(homePosition);
+		float cosFactor = this.centerX * (float) Math.cos(homePosition);
 		float sinDiff = 0.25F * this.centerX * sineFactor;
 
 		// Destination corners: top-left, top-right, bottom-left, bottom-right
