@@ -60,12 +60,12 @@ public final class HandLayout {
 	int normalResId = 0;
 
 
-	private HandLayout(float r, int oX, int oY, int s, int n) {
-		orientation = r;
-		offsetX = oX;
-		offsetY = oY;
-		selectedResId = s;
-		normalResId = n;
+	private HandLayout(float orientation, int offsetX, int offsetY, int selectedResId, int normalResId) {
+		this.orientation = orientation;
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
+		this.selectedResId = selectedResId;
+		this.normalResId = normalResId;
 	}
 
 	private HandLayout() {
@@ -95,8 +95,8 @@ public final class HandLayout {
 
 	public final PointF getOrigin(List<PlayingCard> hand) {
 		int sz = hand.size();
-		// Passing sz-1 counts ranks over the whole hand; an empty hand yields 0 ranks.
-		int uniques = countRanks(sz-1, hand);
+		// Passing sz-1 counts suits over the whole hand; an empty hand yields 0 suits.
+		int uniques = countSuits(sz-1, hand);
 		return computeOrigin(sz, uniques);
 	}
 
@@ -104,53 +104,53 @@ public final class HandLayout {
 	//	Computes table coords where first card in hand is located for the associated player (in x). Also returns
 	//	space (horizontal pixels in y) between cards, taking into account partial card overlaps if active.
 	//
-	private PointF computeOrigin(int handSize, int uniqueRanks) {
-		float x, tw = cardWidth;
+	private PointF computeOrigin(int handSize, int uniqueSuits) {
+		float x, totalWidth = cardWidth;
 		float step = 0;
 
 		if (handSize > 1) {
-			// One overlap gap sits between each pair of adjacent rank groups, so there are
-			// uniqueRanks-1 gaps. Example: areaWidth 400, cardWidth 80, overlap 10, 5 cards in 3
-			// ranks gives 320-20=300 spare, a step of 75 and a total width of 400.
+			// One overlap gap sits between each pair of adjacent suit groups, so there are
+			// uniqueSuits-1 gaps. Example: areaWidth 400, cardWidth 80, overlap 10, 5 cards in 3
+			// suits gives 320-20=300 spare, a step of 75 and a total width of 400.
 			float spareWidth = areaWidth - cardWidth;
-			spareWidth -= overlap*(uniqueRanks - 1);
+			spareWidth -= overlap*(uniqueSuits - 1);
 			float cardSteps = handSize - 1;
 			float stepWidth = spareWidth/cardSteps;
 			stepWidth = Math.min(stepWidth, maxStep);
 			// minStep is applied last, so it wins over maxStep; the hand can then be wider than
 			// areaWidth and x goes negative.
 			step = Math.max(minStep, stepWidth);
-			tw += step*cardSteps + overlap*(uniqueRanks - 1);
+			totalWidth += step*cardSteps + overlap*(uniqueSuits - 1);
 		}
 
 		// Centers the whole hand, gaps included, in the area.
-		x = 0.5f*(areaWidth - tw);
+		x = 0.5f*(areaWidth - totalWidth);
 		return new PointF(x, step);
 	}
 
 	//
-	//	Counts distinct ranks among the cards of the hand from index 0 up to maxIndex. CAUTION: Assumes cards
-	//	are given in value-sorted order so that identical ranks will be adjacent.
+	//	Counts distinct suits among the cards of the hand from index 0 up to maxIndex. CAUTION: Assumes cards
+	//	are given in value-sorted order so that identical suits will be adjacent.
 	//
-	private static int countRanks(int maxIndex, List<PlayingCard> hand) {
-		int ranks = 0;
-		int prevRank = -1;			//illegal rank identifier
-		int ndx = 0;
+	private static int countSuits(int maxIndex, List<PlayingCard> hand) {
+		int suits = 0;
+		int prevSuit = -1;			//illegal suit identifier
+		int count = 0;
 
-		for (PlayingCard pc : hand) {
-			int r = pc.value >> 8;			//	rank is held above the low byte of the card value
-			if (r != prevRank) {
-				ranks++;
-				prevRank = r;
+		for (PlayingCard card : hand) {
+			int suit = card.value >> 8;			//	suit is held above the low byte of the card value
+			if (suit != prevSuit) {
+				suits++;
+				prevSuit = suit;
 			}
-			ndx++;
+			count++;
 			// maxIndex is inclusive, so maxIndex 2 counts the first three cards. Even a negative
 			// maxIndex counts the first card.
-			if (ndx > maxIndex)
+			if (count > maxIndex)
 				break;
 		}
 
-		return ranks;
+		return suits;
 	}
 
 	//
@@ -159,65 +159,65 @@ public final class HandLayout {
 	//	is filtered out. If given stack is null then -1 is returned immediately and no test is made. The main
 	//	concern is to correctly handle partial card overlaps when they are active in the given hand layout.
 	//
-	public final int indexAt(float x, float y, List<PlayingCard> hand, GameState.CardFilter filt) {
-		int xyNdx = -1;			//function result
+	public final int indexAt(float x, float y, List<PlayingCard> hand, GameState.CardFilter filter) {
+		int hitIndex = -1;			//function result
 		try {
 
 			if (transform == null || hand == null)
-				return xyNdx;
+				return hitIndex;
 			int idx = hand.size();
 			if (idx <= 0 || bounds == null)
-				return xyNdx;
+				return hitIndex;
 			if (!bounds.contains(x, y))
-				return xyNdx;
+				return hitIndex;
 
-			int uniqueRanks = countRanks(idx-1, hand);							//	Set up for hit testing of cards in stack
-			PointF org = computeOrigin(idx, uniqueRanks);
-			float usePw = org.y;
+			int uniqueSuits = countSuits(idx-1, hand);							//	Set up for hit testing of cards in stack
+			PointF org = computeOrigin(idx, uniqueSuits);
+			float cardStep = org.y;
 			float cx = org.x;
 			// Starts at the last card, which lies on top, and walks back toward the first. The
 			// position matches cardX(size-1).
-			cx += overlap*(uniqueRanks - 1);
-			cx += usePw*(idx-1);
-			RectF cr = new RectF(cx, 0, cx + cardWidth, cardHeight);
-			transform.mapRect(cr);
+			cx += overlap*(uniqueSuits - 1);
+			cx += cardStep*(idx-1);
+			RectF cardRect = new RectF(cx, 0, cx + cardWidth, cardHeight);
+			transform.mapRect(cardRect);
 			// Vectors are negated so each offset moves one card back. mapVectors ignores
 			// translation.
-			float[] tri = { -usePw, 0 };			//	step to next card in pixel coordinates
-			transform.mapVectors(tri);
-			float step_x = tri[0], step_y = tri[1];
-			float[] ovr = { -overlap, 0 };			//	step to next card when overlap is active
-			transform.mapVectors(ovr);
-			float overlap_x = ovr[0], overlap_y = ovr[1];
+			float[] stepVector = { -cardStep, 0 };			//	step to next card in pixel coordinates
+			transform.mapVectors(stepVector);
+			float stepX = stepVector[0], stepY = stepVector[1];
+			float[] overlapVector = { -overlap, 0 };			//	step to next card when overlap is active
+			transform.mapVectors(overlapVector);
+			float overlapX = overlapVector[0], overlapY = overlapVector[1];
 
-			int prevRank = -1;			//an impossible rank value
+			int prevSuit = -1;			//an impossible suit value
 			for ( ; --idx >= 0; ) {
-				PlayingCard pc = hand.get(idx);
-				if (pc == null)
+				PlayingCard card = hand.get(idx);
+				if (card == null)
 					continue;
-				int r = pc.value >> 8;
-				if (r != prevRank) {
-					// No gap is added before the first card tested, only when the rank changes
+				int suit = card.value >> 8;
+				if (suit != prevSuit) {
+					// No gap is added before the first card tested, only when the suit changes
 					// between cards.
-					if (prevRank >= 0)
-						cr.offset(overlap_x, overlap_y);			//	Careful with the overlap here!
-					prevRank = r;
+					if (prevSuit >= 0)
+						cardRect.offset(overlapX, overlapY);			//	Careful with the overlap here!
+					prevSuit = suit;
 				}
 				// A filtered-out card still advances the rectangle, so the cards after it keep
 				// their correct positions.
-				if (filt == null || filt.accepts(pc))
-					if (cr.contains(x, y)) {
-						xyNdx = idx;
+				if (filter == null || filter.accepts(card))
+					if (cardRect.contains(x, y)) {
+						hitIndex = idx;
 						break;
 					}
-				cr.offset(step_x, step_y);
+				cardRect.offset(stepX, stepY);
 			}
 		}
 		catch(Exception e) {
 			// Any exception leaves the result at -1.
 			new StringBuilder("IndexForXY. Exception: ").append(e);
 		}
-		return xyNdx;
+		return hitIndex;
 	}
 
 	//
@@ -226,11 +226,11 @@ public final class HandLayout {
 	//
 	public final float cardX(int handIndex, List<PlayingCard> hand) {
 		PointF org = getOrigin(hand);
-		// Ranks are counted up to and including this card. org.y holds the step between cards, not
+		// Suits are counted up to and including this card. org.y holds the step between cards, not
 		// a card width.
-		int uniqueRanks = countRanks(handIndex, hand);
-		float cardWidth = org.y;
-		return org.x + cardWidth*handIndex + overlap*(uniqueRanks - 1);
+		int uniqueSuits = countSuits(handIndex, hand);
+		float step = org.y;
+		return org.x + step*handIndex + overlap*(uniqueSuits - 1);
 	}
 
 }
