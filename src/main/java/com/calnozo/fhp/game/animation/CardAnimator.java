@@ -29,7 +29,7 @@ public final class CardAnimator {
 	public TableRenderer renderer;
 	public PCBoardView boardView;
 
-	public GameState seats;
+	public GameState gameState;
 
 	public int lastIndex = -1;
 	public Bitmap scratchBitmap;
@@ -40,16 +40,16 @@ public final class CardAnimator {
 	/**
 	 * Creates a card animator.
 	 * 
-	 * @param game The game controller
+	 * @param host The game controller
 	 * @param renderer The table renderer
 	 * @param boardView The board view drawn on
-	 * @param seats The seat manager
+	 * @param gameState The game state holding the gameState
 	 */
-	public CardAnimator(GameController game, TableRenderer renderer, PCBoardView boardView, GameState seats) {
-		this.host = game;
+	public CardAnimator(GameController host, TableRenderer renderer, PCBoardView boardView, GameState gameState) {
+		this.host = host;
 		this.renderer = renderer;
 		this.boardView = boardView;
-		this.seats = seats;
+		this.gameState = gameState;
 	}
 
 	/**
@@ -82,16 +82,16 @@ public final class CardAnimator {
 		this.host.setFlags(65536);
 
 		// Start the animation
-		float oldDYC = 0.0F;
+		float oldOffset = 0.0F;
 		boolean forcedExit = false;
 		for (int frameNo = 0; frameNo <= frameCount; frameNo += 1) {
 			long startTime = SystemClock.uptimeMillis();
 
-			// The adjusted DYC range is [0,1] regardless of how many frames are drawn
-			float newDYC = interp.getInterpolation((float) frameNo / frameCount);
+			// The adjusted offset range is [0,1] regardless of how many frames are drawn
+			float newOffset = interp.getInterpolation((float) frameNo / frameCount);
 
 			// Draw and update the animation (provided it's actually time)
-			if (newDYC != oldDYC) {
+			if (newOffset != oldOffset) {
 				// With no idle canvas the loop still waits for this frame, then stops.
 				Canvas canvas = this.boardView.getIdleCanvas();
 				if (canvas == null) {
@@ -99,7 +99,7 @@ public final class CardAnimator {
 				} else {
 					// Wrapped into (-180, 180] for updateMarker. Example: 270 + 90 * 0.5 = 315
 					// becomes -45.
-					float angle = minAngle + (angleRange * newDYC);
+					float angle = minAngle + (angleRange * newOffset);
 					if (angle > 180.0F) {
 						angle -= 360.0F;
 					}
@@ -109,7 +109,7 @@ public final class CardAnimator {
 					this.boardView.swapBuffers();
 				}
 
-				oldDYC = newDYC;
+				oldOffset = newOffset;
 			}
 
 			// Wait for a while if necessary
@@ -138,7 +138,7 @@ public final class CardAnimator {
 			return false;
 		}
 
-		KittyHand kittyData = this.seats.roundManager;
+		KittyHand kittyData = this.gameState.roundManager;
 		float startAngle = kittyData.getSeat().orientation;
 		HandLayout seat = player.getSeat();
 
@@ -189,27 +189,27 @@ public final class CardAnimator {
 
 		// Start the animation
 		boolean interrupted = false;
-		float oldDYC = 0.0F;
+		float oldOffset = 0.0F;
 		boolean forcedExit = false;
 		for (int frameNo = 0; frameNo <= numFrames; frameNo += 1) {
 			long startTime = SystemClock.elapsedRealtime();
 
-			// The adjusted DYC range is natively [0,1]
-			float newDYC = interp.getInterpolation(frameNo / (float) numFrames);
+			// The adjusted offset range is natively [0,1]
+			float newOffset = interp.getInterpolation(frameNo / (float) numFrames);
 
 			// Draw and update the animation (provided it's actually time)
-			if (newDYC != oldDYC) {
+			if (newOffset != oldOffset) {
 				Canvas canvas = this.boardView.getIdleCanvas();
 				if (canvas == null) {
 					forcedExit = true;
 				} else {
 					this.renderer.drawAll(canvas);
-					sprite.draw(canvas, newDYC, oldDYC);
+					sprite.draw(canvas, newOffset, oldOffset);
 					this.boardView.swapBuffers();
 
-					// oldDYC advances only when a frame is drawn, so the next drawn frame applies
+					// oldOffset advances only when a frame is drawn, so the next drawn frame applies
 					// the whole skipped increment and the sprite still ends on target.
-					oldDYC = newDYC;
+					oldOffset = newOffset;
 				}
 			}
 
@@ -249,8 +249,8 @@ public final class CardAnimator {
 		final int width = dim.x;
 		final int height = dim.y;
 
-		CardAnimation[] outputs = new CardAnimation[cardCount];
-		int outputId = 0;
+		CardAnimation[] sprites = new CardAnimation[cardCount];
+		int spriteIndex = 0;
 
 		/*
 		 * Prepare one sprite per card, each starting at the seat of the player who played it; the longest travel sets the frame count.
@@ -258,23 +258,20 @@ public final class CardAnimator {
 		for (PlayingCard card : cards) {
 			Bitmap cardImage = this.renderer.getCardBitmap(card);
 
-			final int animType = CardAnimation.AnimationType.PLAIN;
-			final Bitmap stackImage = null;
-
-			CardAnimation sprite = CardAnimation.create(animType, cardImage, stackImage, width, height);
+			CardAnimation sprite = CardAnimation.create(CardAnimation.AnimationType.PLAIN, cardImage, null, width, height);
 
 			// Each card starts from its player's seat
-			HandLayout fromSlot = this.seats.players[index].getSeat();
+			HandLayout fromSlot = this.gameState.players[index].getSeat();
 			float fromX = fromSlot.pivotX;
 			float fromY = fromSlot.pivotY;
-			int folds = sprite.prepare(duration, fromX, fromY, toX, toY, maxAngle, maxAngle);
+			int spriteFrames = sprite.prepare(duration, fromX, fromY, toX, toY, maxAngle, maxAngle);
 			// All sprites share the longest frame count. Each scales its own travel by the same
 			// offsets, so they arrive together at different speeds.
-			frameCount = Math.max(frameCount, folds);
+			frameCount = Math.max(frameCount, spriteFrames);
 
-			outputs[outputId] = sprite;
+			sprites[spriteIndex] = sprite;
 			index = GameState.nextSeat(index);
-			outputId += 1;
+			spriteIndex += 1;
 		}
 
 		// Draw the animation with an accelerating curve
@@ -283,16 +280,16 @@ public final class CardAnimator {
 
 		// Start the animation
 		boolean interrupted = false;
-		float oldDYC = 0.0F;
+		float oldOffset = 0.0F;
 		boolean forcedExit = false;
 		for (int frameNo = 0; frameNo <= frameCount; frameNo += 1) {
 			long startTime = SystemClock.uptimeMillis();
 
-			// The adjusted DYC range is natively [0,1]
-			float newDYC = interp.getInterpolation(frameNo / (float) frameCount);
+			// The adjusted offset range is natively [0,1]
+			float newOffset = interp.getInterpolation(frameNo / (float) frameCount);
 
 			// Draw and update the animation (provided it's actually time)
-			if (newDYC != oldDYC) {
+			if (newOffset != oldOffset) {
 				Canvas canvas = this.boardView.getIdleCanvas();
 				if (canvas == null) {
 					forcedExit = true;
@@ -301,20 +298,20 @@ public final class CardAnimator {
 
 					// Loop through all the sprite cards in lock-step
 					for (int i = 0; i < cardCount; i += 1) {
-						CardAnimation sprite = outputs[i];
-						sprite.draw(canvas, newDYC, oldDYC);
+						CardAnimation sprite = sprites[i];
+						sprite.draw(canvas, newOffset, oldOffset);
 					}
 
 					this.boardView.swapBuffers();
 
-					oldDYC = newDYC;
+					oldOffset = newOffset;
 				}
 			}
 
 			// Wait for a while if necessary
 			startTime += 50L;
-			int duration2 = Math.max(0, (int) (startTime - SystemClock.uptimeMillis()));
-			if (this.host.waitForFlags(duration2)) {
+			int delay = Math.max(0, (int) (startTime - SystemClock.uptimeMillis()));
+			if (this.host.waitForFlags(delay)) {
 				interrupted = true;
 				break;
 			} else if (forcedExit || this.host.hasFlag(5632)) {

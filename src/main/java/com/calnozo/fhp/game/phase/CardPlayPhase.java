@@ -96,7 +96,7 @@ public final class CardPlayPhase extends BasePlayer {
 			gameControl.playEffect(SoundEffect.Move);
 			if ((animSpeed != Density.OFF) && !interrupted) {
 				CardAnimator animator = cardView;
-				HandLayout seat = animator.seats.roundManager.getSeat();
+				HandLayout seat = animator.gameState.roundManager.getSeat();
 
 				Bitmap bitmap = animator.renderer.getBackBitmap();
 				float pickX, pickY;
@@ -138,7 +138,7 @@ public final class CardPlayPhase extends BasePlayer {
 					trickView.detailMode = TableRenderer.Mode.DETAIL;
 
 					CardAnimator animator = cardView;
-					final BaseHand fromHand = animator.seats.roundManager;
+					final BaseHand fromHand = animator.gameState.roundManager;
 					final HandLayout toSeat = fromHand.getSeat();
 					PointF tableCenter = animator.renderer.getCenter();
 					float pickX, pickY;
