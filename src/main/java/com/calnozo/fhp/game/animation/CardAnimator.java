@@ -43,7 +43,7 @@ public final class CardAnimator {
 	 * @param host The game controller
 	 * @param renderer The table renderer
 	 * @param boardView The board view drawn on
-	 * @param gameState The game state holding the gameState
+	 * @param gameState The game state holding the seats
 	 */
 	public CardAnimator(GameController host, TableRenderer renderer, PCBoardView boardView, GameState gameState) {
 		this.host = host;
