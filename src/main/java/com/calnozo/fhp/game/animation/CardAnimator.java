@@ -31,7 +31,7 @@ public final class CardAnimator {
 
 	public GameState gameState;
 
-	public int lastIndex = -1;
+	public int scratchStackSize = -1;
 	public Bitmap scratchBitmap;
 
 	/** Distance traveled per frame, indexed by speed setting minus one */

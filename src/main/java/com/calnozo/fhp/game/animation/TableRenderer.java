@@ -84,7 +84,7 @@ public final class TableRenderer
 
 	private Resources resources;
 
-	public  CardAnimator layout;
+	public  CardAnimator animator;
 	public  float unit, cardStep;
 	public  int cardWidth, cardHeight;
 	public  int trickBoxX, trickBoxY, trickBoxWidth, trickBoxHeight;
@@ -341,7 +341,7 @@ public final class TableRenderer
 	/**
 	 * Recomputes every size and offscreen bitmap from the view's current size. It holds the same
 	 * lock as drawAll, so no frame sees a half-built layout. unit is the shorter side capped at
-	 * two thirds of the longer one, so 1080 x 1920 gives min(1080, 1280) = 1080. Expects layout
+	 * two thirds of the longer one, so 1080 x 1920 gives min(1080, 1280) = 1080. Expects animator
 	 * and the last*Key fields to be set.
 	 */
 	public final void layoutBoard()
@@ -373,7 +373,7 @@ public final class TableRenderer
 				durations[durationCount] = animationTiming.getFloat(durationCount, 0.1f) * unit;
 			animationTiming.recycle();
 
-			layout.durations = durations;
+			animator.durations = durations;
 
 			// Load the card renderer.
 			CardBitmapCache cardRenderer = this.cardRenderer;

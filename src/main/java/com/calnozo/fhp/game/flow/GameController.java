@@ -97,7 +97,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
 
         player = SoundPlayer.create(activity, 4, 0F, this);
         historyEnabled = state.settings.isUndoAllowed();
-        renderer.layout = new CardAnimator(this, renderer, renderer.boardView, renderer.gameState);
+        renderer.animator = new CardAnimator(this, renderer, renderer.boardView, renderer.gameState);
         renderer.loadCardLabels();
         effectPlayer = new SoundPlayer2(activity);
 
@@ -170,7 +170,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
             overlayKey = null;
         }
         String backImage = config.cardBackSetting.getPrefixedValue();
-        this.renderer.layout.lastIndex = -1;
+        this.renderer.animator.scratchStackSize = -1;
         boolean reload = false;
         // Labels and the back image are rebuilt only once the board has a size (unit > 0). Font
         // size scales with it, so a unit of 800 gives 1.0.

@@ -99,7 +99,7 @@ public final class AchievementPhase extends BasePlayer {
 					int dummySeat = GameState.nextSeat(leadSeat);		//next seat after bidder
 					Player2 cardSource = roundState.players[leadSeat];
 					Player2 dummyPlayer = roundState.players[dummySeat];
-					blocking = trickView.layout.animateRotate(cardSource, dummyPlayer, autoDiscardMode);
+					blocking = trickView.animator.animateRotate(cardSource, dummyPlayer, autoDiscardMode);
 				}
 			}
 		return blocking;

@@ -41,7 +41,7 @@ public abstract class BasePlayer
 		this.roundState = roundState;
 		this.trickView = trickView;
 		// The animator is taken from the renderer, so both act on the same layout.
-		this.cardView = trickView.layout;
+		this.cardView = trickView.animator;
 	}
 	
 	public abstract boolean playTrick();

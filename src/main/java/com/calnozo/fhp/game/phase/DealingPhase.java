@@ -180,7 +180,7 @@ public final class DealingPhase extends BasePlayer {
                 	PlayingCard[] cards = seatHand.isVisible() ? dealtCards : null;
                 	
                 	// 딜링 애니메이션에 사용될 비트맵을 만들어 주는 부분
-                	if ((cards != null) || (cardView.lastIndex != count)) {
+                	if ((cards != null) || (cardView.scratchStackSize != count)) {
                 		TableRenderer renderer = cardView.renderer;
                 		Bitmap bitmap;
                 		if (cards == null) {
@@ -204,7 +204,7 @@ public final class DealingPhase extends BasePlayer {
 		                	}
                 		}
 	                	cardView.scratchBitmap = bitmap;
-                		cardView.lastIndex = (cards == null) ? count : -1;
+                		cardView.scratchStackSize = (cards == null) ? count : -1;
                 	}
                 	HandLayout sourceLayout = bidderHand.getSeat();
                 	HandLayout targetLayout = seatHand.getSeat(); 
