@@ -293,9 +293,9 @@ public final class TableRenderer
 		cardLabels = new String[GameConstants.ITEM_COUNT];
 		final Player2[] players = gameState.players;
 
-		for (int kIndex = 0; kIndex < GameConstants.ITEM_COUNT; ++kIndex) {
-			final Player2 player = players[kIndex];
-			cardLabels[kIndex] = player.getDisplayName(resources);
+		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
+			final Player2 player = players[seat];
+			cardLabels[seat] = player.getDisplayName(resources);
 		}
 	}
 
@@ -482,18 +482,18 @@ public final class TableRenderer
 			int slotCount = useSmallLayout ? GameConstants.SLOT_COUNT : GameConstants.LAST_SLOT;
 			
 			// Loop to layout each hand.
-			for (int plType = 0; plType < GameConstants.HAND_COUNT; ++plType) {
+			for (int handIndex = 0; handIndex < GameConstants.HAND_COUNT; ++handIndex) {
 
 				// Cache the player's hand and layout objects.
-				BaseHand cards;
-				if (plType < GameConstants.ITEM_COUNT)
-					cards = gameState.players[plType];
+				BaseHand hand;
+				if (handIndex < GameConstants.ITEM_COUNT)
+					hand = gameState.players[handIndex];
 				else
-					cards = gameState.roundManager;
+					hand = gameState.roundManager;
 
 				// Force a redraw of the hand on next draw() call.
-				cards.setDirty(true);
-				HandLayout seat = cards.getSeat();
+				hand.setDirty(true);
+				HandLayout seat = hand.getSeat();
 
 				int cardMax;
 				float step, suitGap, minimumX;
@@ -501,7 +501,7 @@ public final class TableRenderer
 				// Kitty cards sit side by side at maxStep in a plain row with no suit gaps. Player
 				// hands get ten more slots than the kitty and the raised row. The orientation 0
 				// seat uses the wider iconN step.
-				if (cards instanceof KittyHand) {
+				if (hand instanceof KittyHand) {
 					cardMax = slotCount;
 					step = maxStep;
 					handHeight = rowHeight;
@@ -584,7 +584,7 @@ public final class TableRenderer
 					seat.pivotY = (float) (halfBoardHeight + distance * Math.sin(angle));
 				}
 				
-				if ((cards instanceof KittyHand)) {
+				if ((hand instanceof KittyHand)) {
 					kittyX = seat.paddingLeft;
 					// The shift binds looser than the subtraction, so this is (trickCardHeight -
 					// handHeight) >> 1, rounded toward negative infinity. For example, 200 and 150
@@ -653,7 +653,7 @@ public final class TableRenderer
 
 					// One name bitmap per player is recreated on each layout, and drawCardLabels
 					// fills it.
-					nameBitmaps[plType] = Bitmap.createBitmap(labelBitmapWidth, labelBitmapHeight, Bitmap.Config.ARGB_4444);
+					nameBitmaps[handIndex] = Bitmap.createBitmap(labelBitmapWidth, labelBitmapHeight, Bitmap.Config.ARGB_4444);
 					
 					seat.leftMargin = labelLeft;
 					seat.topMargin  = labelTop;
@@ -669,11 +669,11 @@ public final class TableRenderer
 
 				// The new bitmap is blank, which is why each hand was marked dirty above. It has
 				// the unrotated size, and seat.transform turns it into place.
-				cardFaceBitmaps[plType] = Bitmap.createBitmap(seat.areaWidth, handHeight, CardBitmapCache.backConfig);
+				cardFaceBitmaps[handIndex] = Bitmap.createBitmap(seat.areaWidth, handHeight, CardBitmapCache.backConfig);
 
 				// updateCardFace indexes gameState.players, so only player seats get a badge.
-				if (!(cards instanceof KittyHand))
-					updateCardFace(plType);
+				if (!(hand instanceof KittyHand))
+					updateCardFace(handIndex);
 			}
 
 			// Again (a + b) >> 1. With kittyX 540, trickCardWidth 200, trickBoxWidth 230 and
@@ -695,13 +695,13 @@ public final class TableRenderer
 				final Resources resources = this.resources;
 				int leading = resources.getDimensionPixelSize(R.dimen.pile_size);
 
-				for (int kIndex = 0; kIndex < GameConstants.SEAT_COUNT - 1; ++kIndex) {
+				for (int pileIndex = 0; pileIndex < GameConstants.SEAT_COUNT - 1; ++pileIndex) {
 					float height = cardStep;
 					// Half a cardStep, rounded, plus the pile_size dimension in pixels; cardStep
 					// 35 gives 18 + pile_size.
 					int pileTop = (int)(height * 0.5f + 0.5f);
 					pileTop += leading;
-					capturePileBitmaps[kIndex] = Bitmap.createBitmap(cardHeight, pileTop, Bitmap.Config.ARGB_4444);
+					capturePileBitmaps[pileIndex] = Bitmap.createBitmap(cardHeight, pileTop, Bitmap.Config.ARGB_4444);
 				}
 			}
 
@@ -1403,15 +1403,15 @@ public final class TableRenderer
 
 		// Each count is drawn at the position and alignment layoutBoard stored in textSize,
 		// lineSpacing and textAlign. The current player's count is bold.
-		for (int kIndex = 0; kIndex < GameConstants.ITEM_COUNT; ++kIndex) {
-			final Player2 player = gameState.players[kIndex];
-			final HandLayout layout = player.getSeat();
+		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
+			final Player2 player = gameState.players[seat];
+			final HandLayout seatLayout = player.getSeat();
 
 			final String trickString = String.valueOf(player.getTakenTricks());
 
 			Typeface baseFont;
 			int color;
-			if (kIndex == currentIndex) {
+			if (seat == currentIndex) {
 				baseFont = Typeface.DEFAULT_BOLD;
 				color = boldTextColor;
 			}
@@ -1422,8 +1422,8 @@ public final class TableRenderer
 
 			trickPaint.setTypeface(baseFont);
 			trickPaint.setColor(color);
-			trickPaint.setTextAlign(layout.textAlign);
-			canvas.drawText(trickString, layout.textSize, layout.lineSpacing, trickPaint);
+			trickPaint.setTextAlign(seatLayout.textAlign);
+			canvas.drawText(trickString, seatLayout.textSize, seatLayout.lineSpacing, trickPaint);
 		}
 	}
 
@@ -1647,12 +1647,12 @@ public final class TableRenderer
 			return;
 
 		// Fill up the capture piles.
-		for (int kIndex = 0, seat = 0; kIndex < GameConstants.SEAT_COUNT - 1; ++kIndex) {
+		for (int pileIndex = 0, seat = 0; pileIndex < GameConstants.SEAT_COUNT - 1; ++pileIndex) {
 			// Seats are visited from GameState.nextSeat(0) onward. drawAll walks the same
-			// sequence, so capturePileBitmaps[kIndex] belongs to the same seat in both places.
+			// sequence, so capturePileBitmaps[pileIndex] belongs to the same seat in both places.
 			seat = GameState.nextSeat(seat);
 			Player2 player = gameState.players[seat];
-			Bitmap bitmap = capturePileBitmaps[kIndex];
+			Bitmap bitmap = capturePileBitmaps[pileIndex];
 
 			if (bitmap == null)
 				continue;
@@ -1743,19 +1743,19 @@ public final class TableRenderer
 
 				if (showCapturePiles && (capturePileBitmaps != null)) {
 					int seat = 0;
-					for (int kIndex = 0; kIndex < GameConstants.SEAT_COUNT - 1; ++kIndex) {
+					for (int pileIndex = 0; pileIndex < GameConstants.SEAT_COUNT - 1; ++pileIndex) {
 						seat = GameState.nextSeat(seat);
-						HandLayout seat2 = gameState.players[seat].getSeat();
-						RectF area = seat2.bounds;
+						HandLayout seatLayout = gameState.players[seat].getSeat();
+						RectF area = seatLayout.bounds;
 
 						// Seats must be visited in the same order as in drawCapturePiles, or a
 						// bitmap lands under the wrong seat. The pile hangs a quarter cardStep
 						// below the seat area. It is flush with the area's left edge when
 						// orientation is positive and with its right edge otherwise.
-						float left = seat2.orientation > 0 ? area.left : area.right - this.cardHeight;
+						float left = seatLayout.orientation > 0 ? area.left : area.right - this.cardHeight;
 						float top = area.bottom + this.cardStep * 0.25f;
 
-						canvas.drawBitmap(capturePileBitmaps[kIndex], left, top, null);
+						canvas.drawBitmap(capturePileBitmaps[pileIndex], left, top, null);
 					}
 				}
 			}
@@ -1781,27 +1781,27 @@ public final class TableRenderer
 			}
 			
 			// Draw all the hands and labels.
-			for (int kIndex = 0; kIndex < playerCount; ++kIndex) {
-				BaseHand cards;
-				if (kIndex >= GameConstants.ITEM_COUNT)
-					cards = gameState.roundManager;
+			for (int handIndex = 0; handIndex < playerCount; ++handIndex) {
+				BaseHand hand;
+				if (handIndex >= GameConstants.ITEM_COUNT)
+					hand = gameState.roundManager;
 				else
-					cards = gameState.players[kIndex];
+					hand = gameState.players[handIndex];
 
 				// Redraw the hand bitmap only when the hand has changed.
-				Bitmap dest = cardFaceBitmaps[kIndex];
+				Bitmap dest = cardFaceBitmaps[handIndex];
 				// Hands are repainted only when dirty, and layoutBoard marks all of them dirty.
 				if ((dest != null) && (!dest.isRecycled())) {
-					if (cards.isDirty()) {
+					if (hand.isDirty()) {
 						Canvas buffer = new Canvas(dest);
 						buffer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-						List<PlayingCard> orderedCards = cards.getCards(); // ordered hand
+						List<PlayingCard> orderedCards = hand.getCards(); // ordered hand
 
 						if (orderedCards.size() > 0) {
 
-							boolean visible = cards.isVisible();
-							HandLayout seat = cards.getSeat();
+							boolean visible = hand.isVisible();
+							HandLayout seat = hand.getSeat();
 
 							// getOrigin packs two values into the PointF: x is the left edge of
 							// the first card and y is the per-card step.
@@ -1809,7 +1809,7 @@ public final class TableRenderer
 							float xLeft = location.x;
 							float step = location.y;
 							float offset = seat.overlap;
-							int playedIndex = cards.getPlayedIndex();
+							int playedIndex = hand.getPlayedIndex();
 							PhaseType phase = gameState.getPhase();
 							int turnIndex = -1;
 							// Highlighting follows currentIndex in KITTY and DISCARD, and
@@ -1833,8 +1833,8 @@ public final class TableRenderer
 
 							// The card in this slot is skipped but still takes its step, leaving a
 							// gap.
-							int specialIndex = cards.slot;
-							boolean drawingKitty = (cards instanceof KittyHand);
+							int reservedSlot = hand.slot;
+							boolean drawingKitty = (hand instanceof KittyHand);
 
 							// Draw the color stripes under each suit group.
 							if (highlightSelection && visible && !drawingKitty
@@ -1878,7 +1878,7 @@ public final class TableRenderer
 								xLeft = location.x;
 							}
 
-							int seatCount = 0;
+							int cardIndex = 0;
 							int previousSuit = -1;
 
 							// Draw the cards.
@@ -1891,7 +1891,7 @@ public final class TableRenderer
 								}
 
 								// Leave out the card in the reserved slot.
-								if (seatCount != specialIndex) {
+								if (cardIndex != reservedSlot) {
 
 									Bitmap bitmap;
 
@@ -1908,7 +1908,7 @@ public final class TableRenderer
 										// phase filter rejects are dimmed. Other visible hands are
 										// lightened.
 										if (visible && (turnIndex >= 0)) {
-											if (cards instanceof KittyHand) {
+											if (hand instanceof KittyHand) {
 												if ((phase == PhaseType.KITTY)
 														&& (!gameState.players[turnIndex].isVisible()
 																|| !highlightSelected)) {
@@ -1916,7 +1916,7 @@ public final class TableRenderer
 												}
 											}
 											else {
-												if ((kIndex == turnIndex) && highlightSelected) {
+												if ((handIndex == turnIndex) && highlightSelected) {
 													if ((activeFilter != null) && !activeFilter.accepts(card))
 														paint = dimmedPaint;
 												}
@@ -1931,7 +1931,7 @@ public final class TableRenderer
 										// Every player card except the one at playedIndex is drawn
 										// highlightOffset lower, which is why player rows are
 										// raisedRowHeight tall. Kitty cards are never lowered.
-										if (!drawingKitty && (seatCount != playedIndex))
+										if (!drawingKitty && (cardIndex != playedIndex))
 											dstY = highlightOffset;
 										else
 											dstY = 0.0f;
@@ -1941,19 +1941,19 @@ public final class TableRenderer
 								}
 
 								xLeft += step;
-								++seatCount;
+								++cardIndex;
 							}
 
 							// Only a non-empty hand is marked clean. An empty hand stays dirty, so
 							// its bitmap is cleared again on every frame.
-							cards.setDirty(false);
+							hand.setDirty(false);
 						}
 					}
 
-					HandLayout seat = cards.getSeat();
+					HandLayout seat = hand.getSeat();
 					Matrix overlay = seat.transform;
 
-					if (cards instanceof KittyHand) {
+					if (hand instanceof KittyHand) {
 						if (detailMode != Mode.SHOWN) {
 							if (detailMode == Mode.SHIFTED) {
 								// Copies the matrix so that seat.transform keeps its layout value.
@@ -1969,15 +1969,15 @@ public final class TableRenderer
 				}
 
 				// Don't draw the other UI widgets for the kitty.
-				if (!(cards instanceof Player2))
+				if (!(hand instanceof Player2))
 					continue;
 
 				// Draw cards in the quadrants.
 				if (trick != null) {
-					HandLayout seat = ((Player2) cards).getSeat();
+					HandLayout seat = ((Player2) hand).getSeat();
 
 					// Position of this seat in the current trick, counted from the lead.
-					int trickIndex = kIndex - leadIndex;
+					int trickIndex = handIndex - leadIndex;
 					if (trickIndex < 0)
 						trickIndex += GameConstants.TRICK_SEATS;
 
@@ -2047,23 +2047,23 @@ public final class TableRenderer
 					}
 				}
 
-				Player2 seat = (Player2) cards;
+				Player2 player = (Player2) hand;
 
 				// Draw the player's name and points.
-				Bitmap layoutResult = nameBitmaps[kIndex];
-				if ((layoutResult != null) && (!layoutResult.isRecycled())) {
-					HandLayout label = seat.getSeat();
-					canvas.drawBitmap(layoutResult, label.leftMargin, label.topMargin, null);
+				Bitmap seatBitmap = nameBitmaps[handIndex];
+				if ((seatBitmap != null) && (!seatBitmap.isRecycled())) {
+					HandLayout label = player.getSeat();
+					canvas.drawBitmap(seatBitmap, label.leftMargin, label.topMargin, null);
 				}
 
 				// Draw the badges.
-				if (showBadges || (kIndex != gameState.turnIndex)) {
-					layoutResult = cardBadgeBitmaps[kIndex];
-					if (layoutResult != null) {
-						badgePaint.setColorFilter((kIndex != gameState.currentIndex && kIndex != gameState.turnIndex)
+				if (showBadges || (handIndex != gameState.turnIndex)) {
+					seatBitmap = cardBadgeBitmaps[handIndex];
+					if (seatBitmap != null) {
+						badgePaint.setColorFilter((handIndex != gameState.currentIndex && handIndex != gameState.turnIndex)
 								? GameConstants.LIGHT_FILTER : GameConstants.NO_FILTER);
-						HandLayout label = seat.getSeat();
-						canvas.drawBitmap(layoutResult, label.rightMargin, label.bottomMargin, badgePaint);
+						HandLayout label = player.getSeat();
+						canvas.drawBitmap(seatBitmap, label.rightMargin, label.bottomMargin, badgePaint);
 					}
 				}
 			}
