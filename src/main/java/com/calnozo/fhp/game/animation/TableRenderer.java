@@ -403,7 +403,7 @@ public final class TableRenderer
 			cardBackBitmap = loadBitmap(backImageName);
 
 			// Corner radius of the empty trick slots.
-			cornerRadius = (float) cardWidth * 0.1f;
+			cornerRadius = cardWidth * 0.1f;
 
 			highlightOffset = unit * 0.06f;
 
@@ -418,16 +418,16 @@ public final class TableRenderer
 			int rowHeight = (int) (cardHeight + 0.5f);
 			int raisedRowHeight = (int) (rowHeight + highlightOffset);
 			
-			final int iPadding = (int) (unit * 0.018f);
+			final int padding = (int) (unit * 0.018f);
 
 			// All of these are fractions of unit. At unit 1000 they are 55, 35, 5, 27.5 and 26.25,
 			// and maxStep is cardWidth + 5.
-			final float iconN = unit * 0.055f;
-			final float iconX = 0.035f * unit;
+			final float bottomStep = unit * 0.055f;
+			final float sideStep = 0.035f * unit;
 			final float stepGap = unit * 0.005f;
 			final float maxStep = cardWidth + stepGap;
-			final float minStep = iconN * 0.5f;
-			final float ficonX = 0.75f * iconX;
+			final float bottomSuitGap = bottomStep * 0.5f;
+			final float sideSuitGap = 0.75f * sideStep;
 
 			markerX = centerX;
 			markerY = centerY;
@@ -445,7 +445,7 @@ public final class TableRenderer
 			markerPath.lineTo(0.0f, -markerBase * 2.5f);
 			markerPath.close();
 
-			cardStep = iconX;
+			cardStep = sideStep;
 			// The trick card is a square one fifth of unit, and the trick box is 15% wider. At
 			// unit 1000 these are 200 x 200 and 230 x 200.
 			trickCardWidth = (int) (unit * 0.2f);
@@ -477,8 +477,6 @@ public final class TableRenderer
 			labelWidth = Math.round(cardHeight * 0.8f);
 			labelHeight = Math.round(cardHeight * 0.8f);
 
-			final float fPadding = iPadding;
-
 			int slotCount = useSmallLayout ? GameConstants.SLOT_COUNT : GameConstants.LAST_SLOT;
 			
 			// Loop to layout each hand.
@@ -500,7 +498,7 @@ public final class TableRenderer
 				int handHeight;
 				// Kitty cards sit side by side at maxStep in a plain row with no suit gaps. Player
 				// hands get ten more slots than the kitty and the raised row. The orientation 0
-				// seat uses the wider iconN step.
+				// seat uses the wider bottomStep.
 				if (hand instanceof KittyHand) {
 					cardMax = slotCount;
 					step = maxStep;
@@ -512,25 +510,22 @@ public final class TableRenderer
 					cardMax = slotCount + 10;
 					handHeight = raisedRowHeight;
 					if (seat.orientation == 0) {
-						minimumX = bottomLabelHeight + iPadding * 0.15f;
-						step = iconN;
-						suitGap = minStep;
+						minimumX = bottomLabelHeight + padding * 0.15f;
+						step = bottomStep;
+						suitGap = bottomSuitGap;
 					}
 					else {
-						step = iconX;
-						suitGap = ficonX;
+						step = sideStep;
+						suitGap = sideSuitGap;
 						minimumX = 0.0f;
 					}
 				}
-
-				Resources localResources = resources;
-				int localCardWidth = this.cardWidth;
 
 				seat.minStep = step;
 				seat.maxStep = maxStep;
 				seat.targetOverlap = suitGap;
 				seat.cardHeight = handHeight;
-				seat.cardWidth = localCardWidth;
+				seat.cardWidth = cardWidth;
 				int halfBoardWidth = currentWidth >> 1;
 				int halfBoardHeight = currentHeight >> 1;
 				seat.paddingLeft = halfBoardWidth;
@@ -543,20 +538,20 @@ public final class TableRenderer
 					// baseY end past the board edge. With width 1080, handHeight 160 and padding
 					// 18, offsetX = 1 puts the centre at 540 + 442 = 982, which is 98 in from the
 					// right edge. baseX becomes 540 + 638 = 1178, which is 98 beyond that edge.
-					seat.paddingLeft += ((currentWidth - handHeight) * 0.5f - fPadding) * seat.offsetX;
-					seat.baseX += ((currentWidth + handHeight) * 0.5f + fPadding) * seat.offsetX;
+					seat.paddingLeft += ((currentWidth - handHeight) * 0.5f - padding) * seat.offsetX;
+					seat.baseX += ((currentWidth + handHeight) * 0.5f + padding) * seat.offsetX;
 				}
 				else {
 					// Because of the minus sign, a positive offsetY moves the seat up. minimumX is
 					// nonzero only for orientation 0, where it lifts the hand above its bottom
 					// label.
-					seat.paddingTop -= ((currentHeight - handHeight) * 0.5f - fPadding) * seat.offsetY + minimumX;
-					seat.baseY -= ((currentHeight + handHeight) * 0.5f + fPadding) * seat.offsetY;
+					seat.paddingTop -= ((currentHeight - handHeight) * 0.5f - padding) * seat.offsetY + minimumX;
+					seat.baseY -= ((currentHeight + handHeight) * 0.5f + padding) * seat.offsetY;
 				}
 
 				// The width holds cardMax cards at this step, SUIT_COUNT - 1 gaps between suit
 				// groups, and one extra pixel.
-				seat.areaWidth = (int) (step * (cardMax - 1) + localCardWidth
+				seat.areaWidth = (int) (step * (cardMax - 1) + cardWidth
 						+ (GameConstants.SUIT_COUNT - 1) * suitGap + 1.0f);
 				float halfAreaWidth = seat.areaWidth * 0.5f;
 				float areaHeight = handHeight;
@@ -578,8 +573,8 @@ public final class TableRenderer
 					// pointing down, 90° places the pivot below the centre, for example at (cx, cy
 					// + 200) for factor 1 at unit 1000. When either id is 0, the pivot keeps its
 					// previous value.
-					double angle = Math.toRadians(CompatUtils.getFloatValue(localResources, seat.selectedResId));
-					double distance = CompatUtils.getFloatValue(localResources, seat.normalResId) * radius;
+					double angle = Math.toRadians(CompatUtils.getFloatValue(resources, seat.selectedResId));
+					double distance = CompatUtils.getFloatValue(resources, seat.normalResId) * radius;
 					seat.pivotX = (float) (halfBoardWidth + Math.cos(angle) * distance);
 					seat.pivotY = (float) (halfBoardHeight + distance * Math.sin(angle));
 				}
@@ -609,7 +604,7 @@ public final class TableRenderer
 						seat.rightMargin = seat.paddingLeft - this.labelWidth * 0.5f;
 						seat.bottomMargin = bounds.bottom - (this.cardHeight + this.labelHeight) * 0.5f;
 
-						labelTop = currentHeight - iPadding - bottomLabelHeight;
+						labelTop = currentHeight - padding - bottomLabelHeight;
 						labelLeft = bounds.left;
 
 						layoutAlignment = Layout.Alignment.ALIGN_CENTER;
@@ -622,7 +617,7 @@ public final class TableRenderer
 					else
 					{
 						labelBitmapWidth = this.cardHeight << 1;
-						labelTop = bounds.top - sideLabelHeight - fPadding * 0.5f;
+						labelTop = bounds.top - sideLabelHeight - padding * 0.5f;
 
 						seat.bottomMargin = bounds.top + seat.areaWidth * 0.9f - this.labelWidth * 0.5f;
 
@@ -679,9 +674,9 @@ public final class TableRenderer
 			// Again (a + b) >> 1. With kittyX 540, trickCardWidth 200, trickBoxWidth 230 and
 			// padding 18, the box centre is at 540 + 215 + 18 = 773. The suit bar mirrors it on
 			// the other side of the kitty.
-			trickBoxX = kittyX + (trickCardWidth + trickBoxWidth >> 1) + iPadding;
+			trickBoxX = kittyX + (trickCardWidth + trickBoxWidth >> 1) + padding;
 			trickBoxY = kittyY;
-			suitBarX = kittyX - (trickCardWidth + suitBarWidth >> 1) - iPadding;
+			suitBarX = kittyX - (trickCardWidth + suitBarWidth >> 1) - padding;
 			suitBarY = kittyY;
 
 			// On portrait boards bidY sits slightly lower under the kitty.
@@ -723,11 +718,11 @@ public final class TableRenderer
 
 			drawCardLabels();
 
-			appLogoX = fPadding;
-			appLogoY = (float) currentHeight - appLogoBitmap.getHeight() - fPadding * 0.1f;
-			devLogoY = appLogoY - fPadding * 0.4f;
+			appLogoX = padding;
+			appLogoY = currentHeight - appLogoBitmap.getHeight() - padding * 0.1f;
+			devLogoY = appLogoY - padding * 0.4f;
 			
-			devLogoX = (float) currentWidth - fPadding - devLogoBitmap.getWidth();
+			devLogoX = (float) currentWidth - padding - devLogoBitmap.getWidth();
 
 			// While the overlay is hidden, the trick box and suit bar stay blank, and drawAll
 			// skips them.
