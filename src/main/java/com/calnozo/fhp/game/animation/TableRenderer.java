@@ -789,11 +789,11 @@ public final class TableRenderer
 	public static void setRectAround(RectF rect, int x, int y, int cx, int cy)
 	{
 		cx >>= 1;
-		rect.left = (float) (x - cx);
-		rect.right = (float) (x + cx);
+		rect.left = x - cx;
+		rect.right = x + cx;
 		cy >>= 1;
-		rect.top = (float) (y - cy);
-		rect.bottom = (float) (y + cy);
+		rect.top = y - cy;
+		rect.bottom = y + cy;
 	}
 
 	/**
@@ -847,10 +847,10 @@ public final class TableRenderer
 		int imageWidth = layout.getWidth();
 		int imageHeight = layout.getHeight();
 
-		infoX = centerX - (float) imageWidth * 0.50f;
+		infoX = centerX - imageWidth * 0.50f;
 		// titleOffset moves the text and the bubble together, since updateMarker applies the same
 		// offset.
-		infoY = centerY - (float) imageHeight * 0.50f + titleOffset;
+		infoY = centerY - imageHeight * 0.50f + titleOffset;
 
 		if (infoBitmap != null)
 			infoBitmap.recycle();
@@ -859,8 +859,8 @@ public final class TableRenderer
 		layout.draw(new Canvas(infoBitmap));
 
 		// Turn the bubble's pointer toward the bidder's hand.
-		Player2 first = gameState.players[gameState.bidderIndex];
-		updateMarker(first.getSeat().orientation);
+		Player2 bidder = gameState.players[gameState.bidderIndex];
+		updateMarker(bidder.getSeat().orientation);
 	}
 
 	/**
@@ -881,7 +881,7 @@ public final class TableRenderer
 		Matrix transform = new Matrix();
 
 		if (orientation != 0) {
-			float pivot = (float) size * 0.5f;
+			float pivot = size * 0.5f;
 			transform.setRotate(orientation, pivot, pivot);
 		}
 
@@ -910,8 +910,7 @@ public final class TableRenderer
 		points[0] = x;
 		points[1] = y;
 		matrix.mapPoints(points);
-		float[] coordinates = scratchPoints;
-		path.lineTo(coordinates[0], coordinates[1]);
+		path.lineTo(points[0], points[1]);
 	}
 
 	private static void moveToMapped(Path path, Matrix matrix, float y)
@@ -919,8 +918,7 @@ public final class TableRenderer
 		scratchPoints[0] = 0.0f;
 		scratchPoints[1] = y;
 		matrix.mapPoints(scratchPoints);
-		float[] coordinates = scratchPoints;
-		path.moveTo(coordinates[0], coordinates[1]);
+		path.moveTo(scratchPoints[0], scratchPoints[1]);
 	}
 
 	/**
@@ -1033,9 +1031,9 @@ public final class TableRenderer
 		int layoutWidth = layout.getWidth();
 		int layoutHeight = layout.getHeight();
 
-		headingX = centerX - (float) layoutWidth * 0.5f;
+		headingX = centerX - layoutWidth * 0.5f;
 		// The bottom of the heading sits 0.7 text sizes above the info text.
-		headingY = infoY - (float) layoutHeight - (float) textSize * 0.7f;
+		headingY = infoY - layoutHeight - textSize * 0.7f;
 
 		if (headingBitmap != null)
 			headingBitmap.recycle();
@@ -1056,7 +1054,7 @@ public final class TableRenderer
 
 		int currentIndex = gameState.currentIndex;
 		int winnerIndex = gameState.winnerIndex;
-		int bidderIndex = gameState.endIndex;
+		int endIndex = gameState.endIndex;
 		String separator;
 		boolean hasAllies = (gameState.scorer.entries.size() > 1);
 
@@ -1082,7 +1080,7 @@ public final class TableRenderer
 			if (seat == winnerIndex) {
 				valueColor = trickTextColor;
 				rank = 0;
-			} else if (seat == bidderIndex) {
+			} else if (seat == endIndex) {
 				valueColor = trickHighlightColor;
 				rank = 0;
 			} else {
@@ -1174,8 +1172,8 @@ public final class TableRenderer
 
 		// Loop through dealt hands.
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
-			Player2 cards = gameState.players[seat];
-			int points = cards.getPlayerScore().collectedPoints;
+			Player2 player = gameState.players[seat];
+			int points = player.getPlayerScore().collectedPoints;
 
 			if (points == 0)
 				continue;
@@ -1192,19 +1190,19 @@ public final class TableRenderer
 			// Measure the radius of the badge.
 			Rect bounds = new Rect();
 			badgeTextPaint.getTextBounds(label, 0, label.length(), bounds);
-			int centerX2 = bounds.centerX();
-			int centerY2 = bounds.centerY();
+			int textCenterX = bounds.centerX();
+			int textCenterY = bounds.centerY();
 
 			// Text bounds are relative to the baseline origin, so their centre's distance from it
 			// sizes the circle. Bounds (0, -30, 60, 0) give hypot(30, -15) ≈ 33.5 and a radius of
 			// 40.2.
-			float centerDistance = MathUtils.hypot(centerX2, centerY2);
+			float centerDistance = MathUtils.hypot(textCenterX, textCenterY);
 			float radius = centerDistance * 1.2f;
 
 			float circleX;
 			float circleY;
 			float badgeMargin;
-			HandLayout layout = cards.getSeat();
+			HandLayout layout = player.getSeat();
 			RectF area = layout.bounds;
 			// The badge sits half a card height inside one edge of the seat area: the bottom for
 			// orientation 0, the left for positive, the right for negative.
@@ -1239,11 +1237,11 @@ public final class TableRenderer
 	}
 	
 	/**
-	 * seat is used as a suit ordinal here. The stripe fills the band between 0.4 and 0.8 of
+	 * suitIndex is a suit ordinal. The stripe fills the band between 0.4 and 0.8 of
 	 * highlightOffset, above the lowered cards.
 	 */
-	private void drawSuitBar(Canvas canvas, int seat, float start, float end, Paint paint) {
-		final Suit suit = Suit.fromOrdinal(seat);
+	private void drawSuitBar(Canvas canvas, int suitIndex, float start, float end, Paint paint) {
+		final Suit suit = Suit.fromOrdinal(suitIndex);
 
 		int color = useAltSuitColor ? suit.color4c : suit.color;
 		paint.setColor(color);
@@ -1479,14 +1477,14 @@ public final class TableRenderer
 
 			String suitLabel = buildRankText(suit);
 
-			float neededWidth = right - x;
+			float availableWidth = right - x;
 			float requiredWidth = suitPaint.measureText(suitLabel);
 			float scaleX = 1.0f;
 
 			// Labels wider than the remaining room are squeezed; 80 available for 100 measured
 			// gives a scale of 0.8.
-			if (neededWidth < requiredWidth)
-				scaleX = neededWidth / requiredWidth;
+			if (availableWidth < requiredWidth)
+				scaleX = availableWidth / requiredWidth;
 
 			suitPaint.setTextScaleX(scaleX);
 			
@@ -1983,8 +1981,8 @@ public final class TableRenderer
 					if (trickIndex <= trickSize) {
 
 						RectF area = new RectF(0, 0, cardWidth, cardHeight);
-						float offsetX = seat.pivotX - (float) cardWidth * 0.5f;
-						float offsetY = seat.pivotY - (float) cardHeight * 0.5f;
+						float offsetX = seat.pivotX - cardWidth * 0.5f;
+						float offsetY = seat.pivotY - cardHeight * 0.5f;
 						area.offset(offsetX, offsetY);
 
 						if (trickIndex < trickSize) {
