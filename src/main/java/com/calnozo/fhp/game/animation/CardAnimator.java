@@ -154,7 +154,7 @@ public final class CardAnimator {
 		PointF boardCenter = this.renderer.getCenter();
 
 		return this.animateSprite(animType, speed, image, stackImage, image.getWidth(), image.getHeight(), boardCenter.x, boardCenter.y,
-				seat.paddingLeft, seat.paddingTop, startAngle, seat.orientation);
+				seat.areaCenterX, seat.areaCenterY, startAngle, seat.orientation);
 	}
 
 	/**

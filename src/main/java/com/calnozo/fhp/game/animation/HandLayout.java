@@ -38,18 +38,18 @@ public final class HandLayout {
 
 	public float baseX, baseY;
 	public float maxStep, minStep;
-	public float leftMargin, rightMargin;				//	Table boundaries to next item in layout
-	public float topMargin, bottomMargin;
+	public float labelX, badgeX;				//	Where the name label and the bid badge are drawn
+	public float labelY, badgeY;
 	public float orientation;							//	Degrees to rotate card for this player
 	public int offsetX, offsetY;						//	For selected card in hand
-	public int paddingLeft, paddingTop;
+	public int areaCenterX, areaCenterY;
 	public Matrix transform;			//	Maps table coords to screen coords
 	public RectF bounds;				//	Boundaries of hand in screen coordinates
 	public int areaWidth;
 	public float pivotX, pivotY;
-	public float lineSpacing;
+	public float trickCountY;
 	public float targetOverlap;
-	public float textSize;
+	public float trickCountX;
 	public Layout.Alignment layoutAlignment;
 	public Paint.Align textAlign;
 	public float overlap = 0;		//zero when not overlapped, targetOverlap when it is

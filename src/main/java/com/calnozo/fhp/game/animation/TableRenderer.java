@@ -528,24 +528,24 @@ public final class TableRenderer
 				seat.cardWidth = cardWidth;
 				int halfBoardWidth = currentWidth >> 1;
 				int halfBoardHeight = currentHeight >> 1;
-				seat.paddingLeft = halfBoardWidth;
+				seat.areaCenterX = halfBoardWidth;
 				seat.baseX = halfBoardWidth;
-				seat.paddingTop = halfBoardHeight;
+				seat.areaCenterY = halfBoardHeight;
 				seat.baseY = halfBoardHeight;
 
 				if (seat.offsetX != 0) {
-					// paddingLeft and paddingTop end as the centre of the hand area, and baseX and
+					// areaCenterX and areaCenterY end as the centre of the hand area, and baseX and
 					// baseY end past the board edge. With width 1080, handHeight 160 and padding
 					// 18, offsetX = 1 puts the centre at 540 + 442 = 982, which is 98 in from the
 					// right edge. baseX becomes 540 + 638 = 1178, which is 98 beyond that edge.
-					seat.paddingLeft += ((currentWidth - handHeight) * 0.5f - padding) * seat.offsetX;
+					seat.areaCenterX += ((currentWidth - handHeight) * 0.5f - padding) * seat.offsetX;
 					seat.baseX += ((currentWidth + handHeight) * 0.5f + padding) * seat.offsetX;
 				}
 				else {
 					// Because of the minus sign, a positive offsetY moves the seat up. minimumX is
 					// nonzero only for orientation 0, where it lifts the hand above its bottom
 					// label.
-					seat.paddingTop -= ((currentHeight - handHeight) * 0.5f - padding) * seat.offsetY + minimumX;
+					seat.areaCenterY -= ((currentHeight - handHeight) * 0.5f - padding) * seat.offsetY + minimumX;
 					seat.baseY -= ((currentHeight + handHeight) * 0.5f + padding) * seat.offsetY;
 				}
 
@@ -558,12 +558,12 @@ public final class TableRenderer
 				float halfAreaHeight = areaHeight * 0.5f;
 
 				// The area is rotated about its own centre first, and then that centre is moved to
-				// (paddingLeft, paddingTop). Swapping the two steps would rotate about a point off
+				// (areaCenterX, areaCenterY). Swapping the two steps would rotate about a point off
 				// the area. bounds becomes the rotated area in board coordinates, which labels,
 				// badges and capture piles are placed from.
 				seat.transform = new Matrix();
 				seat.transform.postRotate(seat.orientation, halfAreaWidth, halfAreaHeight);
-				seat.transform.postTranslate(seat.paddingLeft - halfAreaWidth, seat.paddingTop - halfAreaHeight);
+				seat.transform.postTranslate(seat.areaCenterX - halfAreaWidth, seat.areaCenterY - halfAreaHeight);
 				seat.bounds = new RectF(0, 0, seat.areaWidth, areaHeight);
 				seat.transform.mapRect(seat.bounds);
 				
@@ -580,11 +580,11 @@ public final class TableRenderer
 				}
 				
 				if ((hand instanceof KittyHand)) {
-					kittyX = seat.paddingLeft;
+					kittyX = seat.areaCenterX;
 					// The shift binds looser than the subtraction, so this is (trickCardHeight -
 					// handHeight) >> 1, rounded toward negative infinity. For example, 200 and 150
 					// give +25, and 150 and 200 give -25.
-					kittyY = seat.paddingTop + (trickCardHeight - handHeight >> 1);
+					kittyY = seat.areaCenterY + (trickCardHeight - handHeight >> 1);
 				}
 				
 				else {
@@ -599,10 +599,10 @@ public final class TableRenderer
 					{
 						labelBitmapWidth = (int)(seat.bounds.width() + 0.5f);
 
-						// rightMargin and bottomMargin place the bid badge drawn in drawAll.
-						// leftMargin and topMargin below place the name label.
-						seat.rightMargin = seat.paddingLeft - this.labelWidth * 0.5f;
-						seat.bottomMargin = bounds.bottom - (this.cardHeight + this.labelHeight) * 0.5f;
+						// badgeX and badgeY place the bid badge drawn in drawAll.
+						// labelX and labelY below place the name label.
+						seat.badgeX = seat.areaCenterX - this.labelWidth * 0.5f;
+						seat.badgeY = bounds.bottom - (this.cardHeight + this.labelHeight) * 0.5f;
 
 						labelTop = currentHeight - padding - bottomLabelHeight;
 						labelLeft = bounds.left;
@@ -619,7 +619,7 @@ public final class TableRenderer
 						labelBitmapWidth = this.cardHeight << 1;
 						labelTop = bounds.top - sideLabelHeight - padding * 0.5f;
 
-						seat.bottomMargin = bounds.top + seat.areaWidth * 0.9f - this.labelWidth * 0.5f;
+						seat.badgeY = bounds.top + seat.areaWidth * 0.9f - this.labelWidth * 0.5f;
 
 						if (seat.orientation > 0)
 						{
@@ -630,7 +630,7 @@ public final class TableRenderer
 							textY = trickBoxHeight * 0.125f - textMiddle;
 
 							layoutAlignment = Layout.Alignment.ALIGN_NORMAL;
-							seat.rightMargin = bounds.left + (this.cardHeight - this.labelWidth) * 0.5f;
+							seat.badgeX = bounds.left + (this.cardHeight - this.labelWidth) * 0.5f;
 						}
 						else
 						{
@@ -641,7 +641,7 @@ public final class TableRenderer
 							textY = trickBoxHeight * 0.125f - textMiddle;
 
 							layoutAlignment = Layout.Alignment.ALIGN_OPPOSITE;
-							seat.rightMargin = bounds.right - (this.cardHeight + this.labelWidth) * 0.5f;
+							seat.badgeX = bounds.right - (this.cardHeight + this.labelWidth) * 0.5f;
 						}
 						labelBitmapHeight = sideLabelHeight;
 					}
@@ -650,15 +650,15 @@ public final class TableRenderer
 					// fills it.
 					nameBitmaps[handIndex] = Bitmap.createBitmap(labelBitmapWidth, labelBitmapHeight, Bitmap.Config.ARGB_4444);
 					
-					seat.leftMargin = labelLeft;
-					seat.topMargin  = labelTop;
+					seat.labelX = labelLeft;
+					seat.labelY  = labelTop;
 					
 					seat.layoutAlignment = layoutAlignment;
-					// textSize and lineSpacing here hold the x and y at which drawTrickBoxes
+					// trickCountX and trickCountY hold the x and y at which drawTrickBoxes
 					// writes this player's trick count inside the trick box, and textAlign is the
 					// alignment used there. They are not metrics of the name label.
-					seat.textSize = textX;
-					seat.lineSpacing = textY;
+					seat.trickCountX = textX;
+					seat.trickCountY = textY;
 					seat.textAlign = textAlign;
 				}
 
@@ -1394,8 +1394,8 @@ public final class TableRenderer
 
 		int currentIndex = gameState.currentIndex;
 
-		// Each count is drawn at the position and alignment layoutBoard stored in textSize,
-		// lineSpacing and textAlign. The current player's count is bold.
+		// Each count is drawn at the position and alignment layoutBoard stored in trickCountX,
+		// trickCountY and textAlign. The current player's count is bold.
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
 			final Player2 player = gameState.players[seat];
 			final HandLayout seatLayout = player.getSeat();
@@ -1416,7 +1416,7 @@ public final class TableRenderer
 			trickPaint.setTypeface(baseFont);
 			trickPaint.setColor(color);
 			trickPaint.setTextAlign(seatLayout.textAlign);
-			canvas.drawText(trickString, seatLayout.textSize, seatLayout.lineSpacing, trickPaint);
+			canvas.drawText(trickString, seatLayout.trickCountX, seatLayout.trickCountY, trickPaint);
 		}
 	}
 
@@ -1951,7 +1951,7 @@ public final class TableRenderer
 							if (detailMode == Mode.SHIFTED) {
 								// Copies the matrix so that seat.transform keeps its layout value.
 								overlay = new Matrix(overlay);
-								overlay.postTranslate(0, centerY - seat.paddingTop);
+								overlay.postTranslate(0, centerY - seat.areaCenterY);
 							}
 
 							canvas.drawBitmap(dest, overlay, null);
@@ -2046,7 +2046,7 @@ public final class TableRenderer
 				Bitmap seatBitmap = nameBitmaps[handIndex];
 				if ((seatBitmap != null) && (!seatBitmap.isRecycled())) {
 					HandLayout label = player.getSeat();
-					canvas.drawBitmap(seatBitmap, label.leftMargin, label.topMargin, null);
+					canvas.drawBitmap(seatBitmap, label.labelX, label.labelY, null);
 				}
 
 				// Draw the badges.
@@ -2056,7 +2056,7 @@ public final class TableRenderer
 						badgePaint.setColorFilter((handIndex != gameState.currentIndex && handIndex != gameState.turnIndex)
 								? GameConstants.LIGHT_FILTER : GameConstants.NO_FILTER);
 						HandLayout label = player.getSeat();
-						canvas.drawBitmap(seatBitmap, label.rightMargin, label.bottomMargin, badgePaint);
+						canvas.drawBitmap(seatBitmap, label.badgeX, label.badgeY, badgePaint);
 					}
 				}
 			}

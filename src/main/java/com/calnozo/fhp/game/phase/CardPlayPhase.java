@@ -112,7 +112,7 @@ public final class CardPlayPhase extends BasePlayer {
 				if (animator.animateSprite(
 						CardAnimation.AnimationType.PLAIN, animSpeed,
 						bitmap, null, bitmap.getWidth(), bitmap.getHeight(),
-						seat.paddingLeft, seat.paddingTop,
+						seat.areaCenterX, seat.areaCenterY,
 						pickX, pickY, seat.orientation, seat.orientation))
 					return true;
 			}

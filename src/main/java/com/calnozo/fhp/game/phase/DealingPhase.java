@@ -220,7 +220,7 @@ public final class DealingPhase extends BasePlayer {
                 					dealMode, cardView.scratchBitmap, null, 
                 					cardView.scratchBitmap.getWidth(), cardView.scratchBitmap.getHeight(),
                 					sourceLayout.baseX, sourceLayout.baseY,
-                					targetLayout.paddingLeft, targetLayout.paddingTop,
+                					targetLayout.areaCenterX, targetLayout.areaCenterY,
                 					rotation, targetLayout.orientation);
 				    if (cancelled) {
 					    break dealLoop;

@@ -267,7 +267,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                         float centerX = bounds.centerX();
                         float centerY = bounds.centerY();
                         cardView.animateSprite(CardAnimation.AnimationType.FADE, discardMode, bitmap, null, width, height, centerX, centerY,
-                                toLayout.paddingLeft, toLayout.paddingTop, fromLayout.orientation, toLayout.orientation);
+                                toLayout.areaCenterX, toLayout.areaCenterY, fromLayout.orientation, toLayout.orientation);
                     }
                     // Clears the placeholder slot set for the animation.
                     player.setSlot(-1);
