@@ -166,14 +166,12 @@ public final class CardBitmapCache {
 
 		Rank rank = card.getRank();
 		Suit suit = card.getSuit();
-		final Suit noSuit = Suit.NOSUIT;
-
 		// A joker uses the LOWEST rank in the NOSUIT row. A left bower is drawn as defaultRank of
 		// the next suit, a right bower as defaultRank of its own suit.
 		switch (rank) {
 			case JOKER:
 				rank = Rank.LOWEST;
-				suit = noSuit;
+				suit = Suit.NOSUIT;
 				break;
 			case LBOWER:
 				suit = suit.next();

@@ -175,11 +175,11 @@ public final class TableRenderer
 	public GameState gameState;
 	GameActivity activity;
 	
-	public TableRenderer(GameActivity context, CardBitmapCache cards, PCBoardView view, GameState state)
+	public TableRenderer(GameActivity activity, CardBitmapCache cardCache, PCBoardView boardView, GameState gameState)
 	{
-		activity = context;
-		boardView = view;
-		gameState = state;
+		this.activity = activity;
+		this.boardView = boardView;
+		this.gameState = gameState;
 		resources = activity.getResources();
 		loadingText = resources.getString(R.string.msg_loading);
 
@@ -190,7 +190,7 @@ public final class TableRenderer
 		trumpRank = options.getRankSetting();
 		showHelpFlag = options.isHelpShown();
 		
-		cardRenderer = cards;
+		cardRenderer = cardCache;
 		headingText  = options.describeChanges(resources);
 
 		cardFaceBitmaps  = new Bitmap[GameConstants.HAND_COUNT];

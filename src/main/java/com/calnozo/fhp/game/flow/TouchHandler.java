@@ -13,7 +13,7 @@ import com.calnozo.fhp.game.phase.PhaseType;
  * Routes touches on the game screen to the gesture detector.
  */
 public final class TouchHandler implements View.OnTouchListener {
-	GameController screen;
+	GameController controller;
 	public View.OnTouchListener extraTouchListener = null;
 	
 	private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
@@ -28,19 +28,19 @@ public final class TouchHandler implements View.OnTouchListener {
 			float x = e.getX();
 			float y = e.getY();
 			
-			if (screen.infoRect.contains(x, y)) {
-				screen.setFlags(4);
+			if (controller.infoRect.contains(x, y)) {
+				controller.setFlags(4);
 				
-				screen.activity.openSettings(screen.state.isSandbox());
-			} else if (screen.renderer.isInfoShown() && screen.kittyRect.contains(x, y)) {
-				screen.setFlags(2048);
-				screen.wake();
-			} else if (screen.renderer.isOverlayShown()) {
+				controller.activity.openSettings(controller.state.isSandbox());
+			} else if (controller.renderer.isInfoShown() && controller.kittyRect.contains(x, y)) {
+				controller.setFlags(2048);
+				controller.wake();
+			} else if (controller.renderer.isOverlayShown()) {
 				// Long presses on the deal and next buttons scroll back and forward by one.
-				if (screen.suitBarRect.contains(x, y)) {
-					screen.activity.skipTrack(-1);	
-				} else if (screen.trickBoxRect.contains(x, y)) {
-					screen.activity.skipTrack(1);
+				if (controller.suitBarRect.contains(x, y)) {
+					controller.activity.skipTrack(-1);	
+				} else if (controller.trickBoxRect.contains(x, y)) {
+					controller.activity.skipTrack(1);
 				}
 			}
 		}
@@ -51,27 +51,27 @@ public final class TouchHandler implements View.OnTouchListener {
 			float y = e.getY();
 			
 			// Checks run in this order, so earlier buttons win where areas overlap. A tap matching
-			// no button goes to the current phase's layout.
-			if (screen.infoRect.contains(x, y)) {
-				screen.openSummary();
-			} else if (screen.renderer.isInfoShown() && screen.kittyRect.contains(x, y)) {
-				screen.openInformation();
-			} else if (screen.renderer.isOverlayShown() && screen.trickBoxRect.contains(x, y)) {
+			// no button goes to the current phase.
+			if (controller.infoRect.contains(x, y)) {
+				controller.openSummary();
+			} else if (controller.renderer.isInfoShown() && controller.kittyRect.contains(x, y)) {
+				controller.openInformation();
+			} else if (controller.renderer.isOverlayShown() && controller.trickBoxRect.contains(x, y)) {
 				// Next needs at least one tally.
-				if (!screen.state.tallies.isEmpty()) screen.openChart();
-			} else if (screen.renderer.isOverlayShown() && screen.suitBarRect.contains(x, y)) {
+				if (!controller.state.tallies.isEmpty()) controller.openChart();
+			} else if (controller.renderer.isOverlayShown() && controller.suitBarRect.contains(x, y)) {
 				// Deal needs a recorded trick and either the ENDDEAL phase or dealEnabled.
-				if (!screen.state.trickIds.isEmpty()
-						&& (screen.state.getPhase() == PhaseType.ENDDEAL || screen.historyEnabled)) screen.openTrickHistory();
-			} else if (screen.flipEnabled
-					&& (screen.leftCorner.contains(x, y) || screen.rightCorner.contains(x, y))) {
-				screen.handleBack();
+				if (!controller.state.trickIds.isEmpty()
+						&& (controller.state.getPhase() == PhaseType.ENDDEAL || controller.historyEnabled)) controller.openTrickHistory();
+			} else if (controller.flipEnabled
+					&& (controller.leftCorner.contains(x, y) || controller.rightCorner.contains(x, y))) {
+				controller.handleBack();
 			} else {
-				int index = screen.state.phase;
+				int index = controller.state.phase;
 				// A negative phase drops the tap.
 				if (index >= 0) {
-					BasePlayer layout = screen.phases[index];
-					layout.onTap(x, y);
+					BasePlayer phase = controller.phases[index];
+					phase.onTap(x, y);
 				}
 			}
 			return true;
@@ -80,9 +80,9 @@ public final class TouchHandler implements View.OnTouchListener {
 	
 	private GestureDetector gestureDetector;
 
-	public TouchHandler(Context c, GameController screen) {
-		this.screen = screen;
-		gestureDetector = CompatUtils.createGestureDetector(c, gestureListener);
+	public TouchHandler(Context context, GameController controller) {
+		this.controller = controller;
+		gestureDetector = CompatUtils.createGestureDetector(context, gestureListener);
 	}
 	
 	@Override
