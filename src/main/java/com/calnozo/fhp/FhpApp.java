@@ -15,7 +15,7 @@ import java.util.Locale;
 public class FhpApp extends Application {
 
     // Global variables
-    public CardBitmapCache gameController;
+    public CardBitmapCache cardCache;
     public AppSettings config;
     public AchievementManager performance;
     public Controller appData;
@@ -45,7 +45,7 @@ public class FhpApp extends Application {
         // The engine takes the achievement manager, so that must be created before it.
         engine = new MusicPlayer(this, performance, config.getMatchFilter(),
                 config.isSoundFilterOn(), config.getMovementScale());
-        gameController = new CardBitmapCache(this);
+        cardCache = new CardBitmapCache(this);
         appData = new Controller();
     }
 }

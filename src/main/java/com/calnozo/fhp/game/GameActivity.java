@@ -135,7 +135,7 @@ public class GameActivity extends Activity
         GameState state = new GameState(this, lcsType, startPos, savePath, gameData);
         state.rollSkip();
 
-        TableRenderer renderer = new TableRenderer(this, app.gameController, boardView, state);
+        TableRenderer renderer = new TableRenderer(this, app.cardCache, boardView, state);
         this.controller = new GameController(this, config, state, renderer);
         GameController controller = this.controller;
         // Saved state is restored only when game data exists. The phase state is restored only

@@ -61,7 +61,7 @@ public class TrickHistActivity extends Activity {
         int trump = parent.getIntExtra("com.calnozo.fhp.ExtraBytes", Rank.JACK.ordinal());
         boolean showAll = parent.getBooleanExtra("com.calnozo.fhp.LcsType", true);
 
-        adapter = new TrickAdapter(this, app.gameController, trickIds, cardList, showAll, trump);
+        adapter = new TrickAdapter(this, app.cardCache, trickIds, cardList, showAll, trump);
 
         // The engine is paused and resumed with this screen only in LOOP map type. Otherwise loop
         // stays null and both callbacks do nothing.

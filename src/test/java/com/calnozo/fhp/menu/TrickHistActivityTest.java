@@ -53,7 +53,7 @@ public class TrickHistActivityTest {
     /** The card images, as GameController loads them for the table. */
     private void loadCards() {
         AppSettings.LanguageCode labels = AppSettings.LanguageCode.fromIndex(app.config.colorSchemeSetting.getIntValue());
-        assertTrue(app.gameController.loadCardSheet(1f, labels.numberName) && app.gameController.loadBackImage(1f, labels.codeName));
+        assertTrue(app.cardCache.loadCardSheet(1f, labels.numberName) && app.cardCache.loadBackImage(1f, labels.codeName));
     }
 
     private ImageView column(View row, int id) {
@@ -75,7 +75,7 @@ public class TrickHistActivityTest {
         for (int i = 0; i < 3; i++) {
             BitmapDrawable shown = (BitmapDrawable) column(row, columns[i]).getDrawable();
             assertNotNull(shown.getBitmap());
-            assertSame(app.gameController.getCardBitmap(TRICKS[1][i], Rank.JACK), shown.getBitmap());
+            assertSame(app.cardCache.getCardBitmap(TRICKS[1][i], Rank.JACK), shown.getBitmap());
         }
         assertEquals(View.VISIBLE, row.findViewById(R.id.trick_hist_item).getVisibility());
         assertNotNull(((BitmapDrawable) column(row, R.id.row_info).getDrawable()).getBitmap()); // the lead marker
@@ -88,7 +88,7 @@ public class TrickHistActivityTest {
         TrickHistActivity hist = open(true);
         ListView list = (ListView) hist.findViewById(R.id.trick_hist_list);
         View row = list.getAdapter().getView(0, null, list);
-        Bitmap upright = app.gameController.getCardBitmap(TRICKS[0][1], Rank.JACK);
+        Bitmap upright = app.cardCache.getCardBitmap(TRICKS[0][1], Rank.JACK);
         Bitmap seat1 = ((BitmapDrawable) column(row, R.id.scrNsView).getDrawable()).getBitmap();
         assertEquals(upright.getHeight(), seat1.getWidth());
         assertEquals(upright.getWidth(), seat1.getHeight());
