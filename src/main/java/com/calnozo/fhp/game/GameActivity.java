@@ -322,11 +322,11 @@ public class GameActivity extends Activity
      * Utility functions
      */
 
-    public final void setTouchListener(View.OnTouchListener l)
+    public final void setTouchListener(View.OnTouchListener listener)
     {
         // The extra listener is stored on the touch handler that is attached to the board view in
         // onCreate.
-        touchHandler.extraTouchListener = l;
+        touchHandler.extraTouchListener = listener;
     }
 
     public final void showConfirmDialog(boolean brandNew, boolean neutral)

@@ -722,7 +722,7 @@ public final class TableRenderer
 			appLogoY = currentHeight - appLogoBitmap.getHeight() - padding * 0.1f;
 			devLogoY = appLogoY - padding * 0.4f;
 			
-			devLogoX = (float) currentWidth - padding - devLogoBitmap.getWidth();
+			devLogoX = currentWidth - padding - devLogoBitmap.getWidth();
 
 			// While the overlay is hidden, the trick box and suit bar stay blank, and drawAll
 			// skips them.

@@ -49,10 +49,10 @@ public enum PhaseType {
 				Constructor<? extends BasePlayer> ctor = phaseClass.getDeclaredConstructor(GameActivity.class, GameController.class, GameState.class, TableRenderer.class);
 				return ctor.newInstance(activity, controller, roundState, renderer);
 			}
-			catch (Exception x) {
+			catch (Exception e) {
 				// On any failure the stack trace is printed and null is returned, so callers must
 				// handle null.
-				x.printStackTrace();
+				e.printStackTrace();
 			}
 		return null;
 	}
