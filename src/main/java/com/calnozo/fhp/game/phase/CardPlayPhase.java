@@ -151,12 +151,12 @@ public final class CardPlayPhase extends BasePlayer {
 					// odd number of frames
 					frameNum |= 1;
 
-					List<PlayingCard> origin = fromHand.getCards();
-					int handSize = origin.size();
+					List<PlayingCard> handCards = fromHand.getCards();
+					int handSize = handCards.size();
 					Bitmap[] faceBitmaps = new Bitmap[handSize];
 					{
 						int i = 0;
-						for (PlayingCard card : origin)
+						for (PlayingCard card : handCards)
 							faceBitmaps[i++] = animator.renderer.getCardBitmap(card);
 					}
 					Bitmap backBitmap = animator.renderer.cardBackBitmap;
@@ -171,7 +171,7 @@ public final class CardPlayPhase extends BasePlayer {
 					float[] srcPoly = {0, 0, width, 0, 0, height, width, height};
 					float[] dstPoly = new float[8];
 					float lastEased = 0;
-					float shiftX = pickX + toSeat.getOrigin(origin).x - (toSeat.areaWidth * 0.5f);
+					float shiftX = pickX + toSeat.getOrigin(handCards).x - (toSeat.areaWidth * 0.5f);
 					float shiftY = pickY - (size.y * 0.5f);
 					// Inside this block, step is the horizontal card spacing, not the phase
 					// progress field.

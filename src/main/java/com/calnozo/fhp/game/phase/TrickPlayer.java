@@ -716,13 +716,13 @@ public final class TrickPlayer extends BasePlayer
 	}
 
 	private CharSequence seatMessage(
-			final int leadIndex)
+			final int winnerSeat)
 	{
 		final Player2[] seats = this.roundState.players;
-		final Player2 player = seats[leadIndex];
-		final PlayerScore leadScore = player.getPlayerScore();
+		final Player2 player = seats[winnerSeat];
+		final PlayerScore winnerScore = player.getPlayerScore();
 		
-		leadScore.addTakenTrick();
+		winnerScore.addTakenTrick();
 		
 		if (this.prematureState == 0)
 		{
@@ -735,14 +735,14 @@ public final class TrickPlayer extends BasePlayer
 		{
 			// When the declarer wins, every other seat is scored in turn order; all are evaluated
 			// because scoreMessage updates state, but only the first message is returned.
-			if (leadIndex == this.roundState.currentIndex)
+			if (winnerSeat == this.roundState.currentIndex)
 			{
-				int index = leadIndex;
+				int index = winnerSeat;
 				int countSeen = 0;
 				for (;;)
 				{
 					index = GameState.nextSeat(index);
-					if (index == leadIndex)
+					if (index == winnerSeat)
 					{
 						return result;
 					}
@@ -757,9 +757,9 @@ public final class TrickPlayer extends BasePlayer
 				}
 			}
 		}
-		else if (leadIndex != this.roundState.currentIndex)
+		else if (winnerSeat != this.roundState.currentIndex)
 		{
-			result = scoreMessage(leadIndex, 0, player, leadScore);
+			result = scoreMessage(winnerSeat, 0, player, winnerScore);
 		}
 
 		return result;
