@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public final class AchievementPhase extends BasePlayer {
 
-	private int autoDiscardMode;
+	private int animSpeed;
 	private boolean showBanner;
 	private int achievementDelay;
 
@@ -62,7 +62,7 @@ public final class AchievementPhase extends BasePlayer {
 	public final void applySettings(AppSettings opt) {
 		// The banner is never shown when sandbox is set.
 		showBanner = !sandbox && opt.nativeToggle.isEnabled();
-		autoDiscardMode = opt.getAmbientLevel();
+		animSpeed = opt.getAmbientLevel();
 		// 0.75 page speed gives 3750 ms.
 		achievementDelay = Math.round(5000*opt.getPageSpeed());
 	}
@@ -92,14 +92,14 @@ public final class AchievementPhase extends BasePlayer {
 		// Hands are shown only if the banner did not block, the mode is not NONE and winnerIndex
 		// is negative.
 		if (!blocking)
-			if (autoDiscardMode != AppSettings.Density.NONE) {
+			if (animSpeed != AppSettings.Density.NONE) {
 				if (roundState.winnerIndex < 0) {
 					trickView.detailMode = TableRenderer.DetailMode.HANDS;
 					int leadSeat = roundState.bidderIndex;
 					int dummySeat = GameState.nextSeat(leadSeat);		//next seat after bidder
 					Player2 cardSource = roundState.players[leadSeat];
 					Player2 dummyPlayer = roundState.players[dummySeat];
-					blocking = trickView.animator.animateRotate(cardSource, dummyPlayer, autoDiscardMode);
+					blocking = trickView.animator.animateRotate(cardSource, dummyPlayer, animSpeed);
 				}
 			}
 		return blocking;
