@@ -2092,7 +2092,7 @@ public final class TableRenderer
 	/**
 	 * Passes loadingText to CompatUtils.showOnLockScreen on the UI thread.
 	 */
-	public final void showHelpDialog()
+	public final void showOnLockScreen()
 	{
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -2105,7 +2105,7 @@ public final class TableRenderer
 	/**
 	 * Runs CompatUtils.hideOnLockScreen on the UI thread.
 	 */
-	public final void showSettingsDialog()
+	public final void hideOnLockScreen()
 	{
 		activity.runOnUiThread(new Runnable() {
 			@Override

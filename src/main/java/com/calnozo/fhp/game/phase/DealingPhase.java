@@ -119,7 +119,7 @@ public final class DealingPhase extends BasePlayer {
         // more than four.
         PlayingCard[] dealtCards = new PlayingCard[4];
         
-        trickView.showHelpDialog();
+        trickView.showOnLockScreen();
         trickView.drawCardLabels();
         trickView.detailMode = TableRenderer.Mode.DEAL;
         trickView.redraw();
@@ -241,7 +241,7 @@ public final class DealingPhase extends BasePlayer {
         	// Every later stage starts again from the seat after the bidder.
         	turnIndex = 0;
         }
-        trickView.showSettingsDialog(); 
+        trickView.hideOnLockScreen(); 
         // Interrupted: dealStage and dealtCount stay put so saveState can store the progress.
         if (dealStage < dealSize) {
             return true;

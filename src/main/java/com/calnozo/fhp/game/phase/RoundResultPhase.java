@@ -75,7 +75,7 @@ public final class RoundResultPhase extends BasePlayer {
 		int messageRes = outcome.textResId;
 		final Resources res = activity.getResources();
 
-		trickView.showHelpDialog();
+		trickView.showOnLockScreen();
 		if (messageRes != 0) {
 	    	messageView = (ViewGroup) activity.inflateView(R.layout.gc_text_bar);
     	    MarginLayoutParams params = (MarginLayoutParams) messageView.getLayoutParams();
@@ -146,7 +146,7 @@ public final class RoundResultPhase extends BasePlayer {
 	    // to the caller.
 	    boolean cancelled = gameControl.waitForFlags(resultDelayMs);
 	    activity.removeExtraViewOnUiThread();
-	    trickView.showSettingsDialog();
+	    trickView.hideOnLockScreen();
 	    return cancelled;
     }
 
