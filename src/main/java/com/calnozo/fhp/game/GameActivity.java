@@ -285,7 +285,7 @@ public class GameActivity extends Activity
         GameController controller = this.controller;
         TableRenderer renderer = controller.renderer;
         renderer.recycleBitmaps();
-        renderer.cardRenderer.recycleAll();
+        renderer.cardCache.recycleAll();
         renderer.boardView.releaseBuffers();
 
         //release resources of the local player

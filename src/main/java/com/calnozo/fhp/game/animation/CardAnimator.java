@@ -97,14 +97,14 @@ public final class CardAnimator {
 				if (canvas == null) {
 					forcedExit = true;
 				} else {
-					// Wrapped into (-180, 180] for updateMarker. Example: 270 + 90 * 0.5 = 315
+					// Wrapped into (-180, 180] for updateInfoBubble. Example: 270 + 90 * 0.5 = 315
 					// becomes -45.
 					float angle = minAngle + (angleRange * newOffset);
 					if (angle > 180.0F) {
 						angle -= 360.0F;
 					}
 
-					this.renderer.updateMarker(angle);
+					this.renderer.updateInfoBubble(angle);
 					this.renderer.drawAll(canvas);
 					this.boardView.swapBuffers();
 				}
@@ -133,7 +133,7 @@ public final class CardAnimator {
 	 * hidden player's card fades into a stack image sized from the kitty depth.
 	 */
 	public final boolean animateDealTo(Player2 player, int speed) {
-		Bitmap image = this.renderer.getBackBitmap();
+		Bitmap image = this.renderer.getKittyBitmap();
 		if (image == null) {
 			return false;
 		}

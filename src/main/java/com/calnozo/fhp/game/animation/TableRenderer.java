@@ -156,7 +156,7 @@ public final class TableRenderer
 	public  String lastSecondaryKey = null;
 	public  String lastOverlayKey = null;
 	public  String backImageName = null;
-	public  CardBitmapCache cardRenderer;
+	public  CardBitmapCache cardCache;
 
 	private Paint cardPaint;
 	private Paint badgePaint;
@@ -190,7 +190,7 @@ public final class TableRenderer
 		trumpRank = options.getRankSetting();
 		showHelpFlag = options.isHelpShown();
 		
-		cardRenderer = cardCache;
+		this.cardCache = cardCache;
 		headingText  = options.describeChanges(resources);
 
 		cardFaceBitmaps  = new Bitmap[GameConstants.HAND_COUNT];
@@ -301,7 +301,7 @@ public final class TableRenderer
 
 	/**
 	 * The fields keep their references to recycled bitmaps until layoutBoard replaces them. Card
-	 * faces obtained from cardRenderer are not recycled here.
+	 * faces obtained from cardCache are not recycled here.
 	 */
 	public final void recycleBitmaps()
 	{
@@ -376,7 +376,7 @@ public final class TableRenderer
 			animator.durations = durations;
 
 			// Load the card renderer.
-			CardBitmapCache cardRenderer = this.cardRenderer;
+			CardBitmapCache cardCache = this.cardCache;
 			// Scale passed to the card loaders; unit 1080 gives 1.35.
 			float cardSize = unit * 0.00125f;
 			String primaryKey = lastPrimaryKey;
@@ -385,11 +385,11 @@ public final class TableRenderer
 
 			// The back image is loaded only after the sheet succeeds. The small image is loaded
 			// only when overlayKey is set.
-			boolean success = cardRenderer.loadCardSheet(cardSize, primaryKey) &&
-							  cardRenderer.loadBackImage(cardSize, secondaryKey);
+			boolean success = cardCache.loadCardSheet(cardSize, primaryKey) &&
+							  cardCache.loadBackImage(cardSize, secondaryKey);
 
 			if (success && (overlayKey != null))
-				success = cardRenderer.loadSmallImage(cardSize, overlayKey);
+				success = cardCache.loadSmallImage(cardSize, overlayKey);
 
 			// A failed load returns after every bitmap has already been recycled, and nothing is
 			// rebuilt until the next call.
@@ -397,8 +397,8 @@ public final class TableRenderer
 				return;
 
 			// All sizes below depend on these cell sizes, so they must follow a successful load.
-			cardWidth = this.cardRenderer.cellWidth;
-			cardHeight = this.cardRenderer.cellHeight;
+			cardWidth = this.cardCache.cellWidth;
+			cardHeight = this.cardCache.cellHeight;
 
 			cardBackBitmap = loadBitmap(backImageName);
 
@@ -666,9 +666,9 @@ public final class TableRenderer
 				// the unrotated size, and seat.transform turns it into place.
 				cardFaceBitmaps[handIndex] = Bitmap.createBitmap(seat.areaWidth, handHeight, CardBitmapCache.backConfig);
 
-				// updateCardFace indexes gameState.players, so only player seats get a badge.
+				// updateSeatBadge indexes gameState.players, so only player seats get a badge.
 				if (!(hand instanceof KittyHand))
-					updateCardFace(handIndex);
+					updateSeatBadge(handIndex);
 			}
 
 			// Again (a + b) >> 1. With kittyX 540, trickCardWidth 200, trickBoxWidth 230 and
@@ -752,7 +752,7 @@ public final class TableRenderer
 	/**
 	 * Returns the hand bitmap at index ITEM_COUNT, not cardBackBitmap.
 	 */
-	public final synchronized Bitmap getBackBitmap() {
+	public final synchronized Bitmap getKittyBitmap() {
 		return cardFaceBitmaps[GameConstants.ITEM_COUNT];
 	}
 
@@ -848,8 +848,8 @@ public final class TableRenderer
 		int imageHeight = layout.getHeight();
 
 		infoX = centerX - imageWidth * 0.50f;
-		// titleOffset moves the text and the bubble together, since updateMarker applies the same
-		// offset.
+		// titleOffset moves the text and the bubble together, since updateInfoBubble applies the
+		// same offset.
 		infoY = centerY - imageHeight * 0.50f + titleOffset;
 
 		if (infoBitmap != null)
@@ -860,7 +860,7 @@ public final class TableRenderer
 
 		// Turn the bubble's pointer toward the bidder's hand.
 		Player2 bidder = gameState.players[gameState.bidderIndex];
-		updateMarker(bidder.getSeat().orientation);
+		updateInfoBubble(bidder.getSeat().orientation);
 	}
 
 	/**
@@ -869,7 +869,7 @@ public final class TableRenderer
 	 * x 100 bitmap the square is 240 wide, and the tip lies 180 below its centre, 60 past the
 	 * bottom edge. Requires infoBitmap.
 	 */
-	protected final void updateMarker(float orientation)
+	protected final void updateInfoBubble(float orientation)
 	{
 		Bitmap infoBackground = infoBitmap;
 
@@ -925,7 +925,7 @@ public final class TableRenderer
 	 * Replaces the seat's badge, recycling the old one first. With no last trick value the slot
 	 * becomes null and no badge is drawn. seat must index both players and cardBadgeBitmaps.
 	 */
-	public final void updateCardFace(int seat)
+	public final void updateSeatBadge(int seat)
 	{
 		Bitmap oldBitmap = cardBadgeBitmaps[seat];
 
@@ -1282,7 +1282,7 @@ public final class TableRenderer
 	}
 
 	public final Bitmap getCardBitmap(PlayingCard card) {
-		return cardRenderer.getCardBitmap(card, trumpRank);
+		return cardCache.getCardBitmap(card, trumpRank);
 	}
 	
 	/**
@@ -1889,7 +1889,7 @@ public final class TableRenderer
 									Bitmap bitmap;
 
 									if (visible)
-										bitmap = cardRenderer.getCardBitmap(card, trumpRank);
+										bitmap = cardCache.getCardBitmap(card, trumpRank);
 									else
 										bitmap = cardBackBitmap;
 
@@ -1989,7 +1989,7 @@ public final class TableRenderer
 
 							// Draw the card face if assigned.
 							PlayingCard card = trick.get(trickIndex);
-							Bitmap bitmap = cardRenderer.getCardBitmap(card, trumpRank);
+							Bitmap bitmap = cardCache.getCardBitmap(card, trumpRank);
 							boolean mustDelete;
 
 							Suit suit;

@@ -177,15 +177,15 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         if (this.renderer.unit > 0F) {
             float fontSize = this.renderer.unit * 0.00125F;
             if (!primaryKey.equals(this.renderer.lastPrimaryKey)) {
-                this.renderer.cardRenderer.loadCardSheet(fontSize, primaryKey);
+                this.renderer.cardCache.loadCardSheet(fontSize, primaryKey);
                 reload = true;
             }
             if (!secondaryKey.equals(this.renderer.lastSecondaryKey)) {
-                this.renderer.cardRenderer.loadBackImage(fontSize, secondaryKey);
+                this.renderer.cardCache.loadBackImage(fontSize, secondaryKey);
                 reload = true;
             }
             if (overlayKey != null && !overlayKey.equals(this.renderer.lastOverlayKey)) {
-                this.renderer.cardRenderer.loadSmallImage(fontSize, overlayKey);
+                this.renderer.cardCache.loadSmallImage(fontSize, overlayKey);
                 reload = true;
             }
             if (!backImage.equals(this.renderer.backImageName)) {

@@ -87,7 +87,7 @@ public final class BidPhase extends BasePlayer {
 			else if (showAllHands)
 				player.setSeatFlag(true);
 			if (seat != turnSeat)
-				trickView.updateCardFace(seat);
+				trickView.updateSeatBadge(seat);
 			seat = GameState.nextSeat(seat);
 		} while (seat != 0);
 		trickView.highlightSelected = false;
@@ -122,7 +122,7 @@ public final class BidPhase extends BasePlayer {
 				roundState.paused = true;
 
 				trickView.markerIndex = -1;
-				trickView.updateCardFace(turnSeat);
+				trickView.updateSeatBadge(turnSeat);
 
 				if (newBid.isPassing()) {
 					// Bidding ends after this post when the high bidder passes, or when the dealer
@@ -137,7 +137,7 @@ public final class BidPhase extends BasePlayer {
 						// bidder's own bid is kept.
 						for (int scanSeat = turnSeat; (scanSeat = GameState.nextSeat(scanSeat)) != turnSeat; ) {
 							seats[scanSeat].clearLastTrick();
-							trickView.updateCardFace(scanSeat);
+							trickView.updateSeatBadge(scanSeat);
 						}
 						passBlocked = true;
 						firstBid = 0;
@@ -216,7 +216,7 @@ public final class BidPhase extends BasePlayer {
 		for (int i = 0 ; i < GameConstants.ITEM_COUNT_COPY; ++i) {
 			Player2 player = seats[i];
 			player.clearLastTrick();
-			trickView.updateCardFace(i);
+			trickView.updateSeatBadge(i);
 		}
 
 		roundState.turnIndex = -1;

@@ -98,7 +98,7 @@ public final class CardPlayPhase extends BasePlayer {
 				CardAnimator animator = cardView;
 				HandLayout seat = animator.gameState.roundManager.getSeat();
 
-				Bitmap bitmap = animator.renderer.getBackBitmap();
+				Bitmap bitmap = animator.renderer.getKittyBitmap();
 				float pickX, pickY;
 				if (isPassing) {
 					pickX = seat.baseX;

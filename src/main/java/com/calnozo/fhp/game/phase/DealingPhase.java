@@ -197,7 +197,7 @@ public final class DealingPhase extends BasePlayer {
 		                	
 		                	float dx = 0;
         		            for (int index = 0; index < count; index++) {
-	        					Bitmap cardImage = renderer.cardRenderer.getCardBitmap(
+	        					Bitmap cardImage = renderer.cardCache.getCardBitmap(
 	        							cards[index], renderer.trumpRank);
 	                            canvas.drawBitmap(cardImage, dx, 0, null);
     	                        dx += renderer.cardStep;
