@@ -1056,7 +1056,7 @@ public final class TableRenderer
 		int winnerIndex = gameState.winnerIndex;
 		int endIndex = gameState.endIndex;
 		String separator;
-		boolean hasAllies = (gameState.scorer.entries.size() > 1);
+		boolean hasAllies = (gameState.alertQueue.entries.size() > 1);
 
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
 			Bitmap bitmap = nameBitmaps[seat];
@@ -1084,10 +1084,10 @@ public final class TableRenderer
 				valueColor = trickHighlightColor;
 				rank = 0;
 			} else {
-				// indexOf stays negative for seats outside the scorer, so they get no colour
+				// indexOf stays negative for seats outside the alertQueue, so they get no colour
 				// change and no suffix. Members get a 1-based rank, so index 0 shows "(1)". The
 				// winner and endIndex seats keep rank 0.
-				rank = gameState.scorer.indexOf(seat);
+				rank = gameState.alertQueue.indexOf(seat);
 
 				if (rank >= 0) {
 					valueColor = trickTextColor;
@@ -1107,7 +1107,7 @@ public final class TableRenderer
 			builder.append(separator);
 
 			String scoreLabel = String.valueOf(score);
-			// The rank suffix appears only when the scorer has more than one member.
+			// The rank suffix appears only when the alertQueue has more than one member.
 			if (hasAllies && (rank > 0))
 				scoreLabel = scoreLabel + " (" + rank + ")";
 

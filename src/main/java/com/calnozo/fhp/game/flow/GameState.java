@@ -101,7 +101,7 @@ public final class GameState {
 	public Rank trumpRank;
 	public Scorer bidRules;
 	public boolean paused;
-	public EventQueue scorer;
+	public EventQueue alertQueue;
 	public Tweaks settings;
 	public int turnIndex;		// index of player whose turn it is
 	public List<PlayingCard> trick; // current trick
@@ -176,7 +176,7 @@ public final class GameState {
 		trick = new ArrayList<PlayingCard>(GameConstants.COLUMNS);
 		rankLists = RankList.createArray();
 		tallies = new LinkedList<RoundSummary>();
-		scorer = new EventQueue(this);
+		alertQueue = new EventQueue(this);
 
 		// Sandbox games and absent saves start fresh from stored settings, and the early return
 		// skips every saved-state read.
@@ -218,7 +218,7 @@ public final class GameState {
 
 		loadTricks(saved);
 		loadTallies(saved);
-		scorer.load(saved);
+		alertQueue.load(saved);
 		
 		// A negative seatOffset restores neither roundManager nor the players.
 		if (seatOffset >= 0) {
@@ -341,7 +341,7 @@ public final class GameState {
 	}
 
 	public final int pickWinner(int loserSeat) {
-		// hasAutoWinner also stores the scorer's first index in winnerIndex, so a queued winner
+		// hasAutoWinner also stores the alertQueue's first index in winnerIndex, so a queued winner
 		// takes precedence over scores.
 		if (!hasAutoWinner()) {
 			int bestScore = Integer.MIN_VALUE;
@@ -359,7 +359,7 @@ public final class GameState {
 	}
 
 	public final boolean hasAutoWinner() {
-		winnerIndex = scorer.peekFirstIndex();
+		winnerIndex = alertQueue.peekFirstIndex();
 		return winnerIndex >= 0;
 	}
 
@@ -565,7 +565,7 @@ public final class GameState {
 
 		saveTricks(saved);
 		saveTallies(saved);
-		scorer.save(saved);
+		alertQueue.save(saved);
 	}
 	
 	final void saveHands(Map<String, Serializable> saved) {

@@ -193,7 +193,7 @@ public final class RoundResultPhase extends BasePlayer {
 			} else if (currentPoints <= roundState.lowScore) {
 				roundState.endIndex = startSeat;
 				roundState.pickWinner(startSeat);
-			} else if ((currentPoints < roundState.highScore) && roundState.scorer.removeIndex(seat)) {    		
+			} else if ((currentPoints < roundState.highScore) && roundState.alertQueue.removeIndex(seat)) {    		
 				failedIndex = startSeat;
 			}
 		}

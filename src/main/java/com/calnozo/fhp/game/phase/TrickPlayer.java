@@ -772,7 +772,7 @@ public final class TrickPlayer extends BasePlayer
 			final PlayerScore score)
 	{
 		final int projected = score.addPoints(this.prematureState);
-		final EventQueue alerts = this.roundState.scorer;
+		final EventQueue alerts = this.roundState.alertQueue;
 		
 		// With no declarer, only the first seat to reach the high threshold becomes winnerIndex;
 		// otherwise each seat is alerted once, and the count is the current number of alerts.

@@ -132,14 +132,14 @@ public class GameRulesTest {
         assertEquals(GameState.Outcome.FAIL, state.evaluateResult());
 
         // Seats that reached 500 queue by deal, trick, then higher score; the first one wins.
-        state.scorer.insert(1, 0, 510);
-        state.scorer.insert(2, 1, 530);
+        state.alertQueue.insert(1, 0, 510);
+        state.alertQueue.insert(2, 1, 530);
         assertEquals(2, state.pickWinner(0));
         // A seat that falls back below 500 leaves the queue.
-        assertTrue(state.scorer.removeIndex(2));
+        assertTrue(state.alertQueue.removeIndex(2));
         assertEquals(1, state.pickWinner(0));
         // Without a queue, the best other seat wins when seat 0 falls to -500.
-        state.scorer.removeIndex(1);
+        state.alertQueue.removeIndex(1);
         state.players[1].getPlayerScore().addPoints(200);
         state.players[2].getPlayerScore().addPoints(300);
         assertEquals(2, state.pickWinner(0));
