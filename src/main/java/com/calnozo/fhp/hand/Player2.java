@@ -312,7 +312,7 @@ public abstract class Player2 extends BaseHand {
 		merged.removeAll(rankList);
 
 		if (seatIndex == game.currentIndex && isHumanControlled()) {
-			for (PlayingCard card : game.roundManager.getCards()) {
+			for (PlayingCard card : game.kittyHand.getCards()) {
 				if (card.value >> 8 == suitIndex) {
 					merged.remove(card.getRank());
 				}

@@ -154,7 +154,7 @@ public class GameActivityTest {
         g.awaitSelection();
         assertEquals(PhaseType.PLAY, g.state().getPhase());
         assertEquals(10, g.human.getCards().size());
-        assertEquals(3, g.state().roundManager.getCards().size());
+        assertEquals(3, g.state().kittyHand.getCards().size());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class NewSessionActivityTest {
         game = GameScreen.start(shadowOf(activity).getNextStartedActivity());
         game.pump(game::bidPanelShown, true);
         assertTrue(game.state().settings.isUndoAllowed());
-        assertEquals(2, game.state().roundManager.getCards().size());
+        assertEquals(2, game.state().kittyHand.getCards().size());
     }
 
     @Test

@@ -138,7 +138,7 @@ public final class CardAnimator {
 			return false;
 		}
 
-		KittyHand kittyData = this.gameState.roundManager;
+		KittyHand kittyData = this.gameState.kittyHand;
 		float startAngle = kittyData.getSeat().orientation;
 		HandLayout seat = player.getSeat();
 

@@ -487,7 +487,7 @@ public final class TableRenderer
 				if (handIndex < GameConstants.ITEM_COUNT)
 					hand = gameState.players[handIndex];
 				else
-					hand = gameState.roundManager;
+					hand = gameState.kittyHand;
 
 				// Force a redraw of the hand on next draw() call.
 				hand.setDirty(true);
@@ -1777,7 +1777,7 @@ public final class TableRenderer
 			for (int handIndex = 0; handIndex < playerCount; ++handIndex) {
 				BaseHand hand;
 				if (handIndex >= GameConstants.ITEM_COUNT)
-					hand = gameState.roundManager;
+					hand = gameState.kittyHand;
 				else
 					hand = gameState.players[handIndex];
 

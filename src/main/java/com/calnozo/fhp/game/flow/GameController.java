@@ -209,7 +209,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         }
         // Any rebuilt label or back image invalidates every cached hand and the round display.
         if (reload) {
-            state.roundManager.setDirty(true);
+            state.kittyHand.setDirty(true);
             this.renderer.redraw();
         }
         
@@ -444,7 +444,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         for (Player2 player : state.players) {
             player.setDirty(true);
         }
-        state.roundManager.setDirty(true);
+        state.kittyHand.setDirty(true);
         this.renderer.redraw(); 
         maybeShowAd();
     }

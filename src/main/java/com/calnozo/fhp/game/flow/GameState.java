@@ -113,7 +113,7 @@ public final class GameState {
 	public boolean bidFlagged;
 	public Outcome outcome;
 	public long timeStamp;
-	public KittyHand roundManager;
+	public KittyHand kittyHand;
 	public Player2[] players;	    // array of players (length=ITEM_COUNT)
 	public List<Integer> trickIds;
 	public List<List<PlayingCard>> tricks;
@@ -220,7 +220,7 @@ public final class GameState {
 		loadTallies(saved);
 		alertQueue.load(saved);
 		
-		// A negative seatOffset restores neither roundManager nor the players.
+		// A negative seatOffset restores neither kittyHand nor the players.
 		if (seatOffset >= 0) {
 			this.seatOffset = seatOffset;
 			loadHands(saved);
@@ -276,7 +276,7 @@ public final class GameState {
 	}
 
 	private void createHands(Players setup) {
-		roundManager = new KittyHand(this, settings);
+		kittyHand = new KittyHand(this, settings);
 		// In sandbox mode the first seat is played by an AVERAGE player
 		this.players = new Player2[GameConstants.ITEM_COUNT];
 		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
@@ -288,8 +288,8 @@ public final class GameState {
 	}
 
 	private void loadHands(Map<String, Serializable> saved) {
-		roundManager = new KittyHand(this, settings);
-		roundManager.loadFrom(saved);
+		kittyHand = new KittyHand(this, settings);
+		kittyHand.loadFrom(saved);
 
 		this.players = new Player2[GameConstants.ITEM_COUNT];
 		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
@@ -569,7 +569,7 @@ public final class GameState {
 	}
 	
 	final void saveHands(Map<String, Serializable> saved) {
-		roundManager.saveTo(saved);
+		kittyHand.saveTo(saved);
 		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 			players[i].saveTo(saved, (short)i);
 		}

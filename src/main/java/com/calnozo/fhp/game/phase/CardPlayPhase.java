@@ -87,7 +87,7 @@ public final class CardPlayPhase extends BasePlayer {
 		trickView.showInfo();
 
 		Player2[] players = roundState.players;
-		KittyHand trickHolder = roundState.roundManager;
+		KittyHand trickHolder = roundState.kittyHand;
 		int index = roundState.currentIndex;
 		List<PlayingCard> packet = trickHolder.getCards();
 
@@ -96,7 +96,7 @@ public final class CardPlayPhase extends BasePlayer {
 			gameControl.playEffect(SoundEffect.Move);
 			if ((animSpeed != Density.OFF) && !interrupted) {
 				CardAnimator animator = cardView;
-				HandLayout seat = animator.gameState.roundManager.getSeat();
+				HandLayout seat = animator.gameState.kittyHand.getSeat();
 
 				Bitmap bitmap = animator.renderer.getKittyBitmap();
 				float pickX, pickY;
@@ -138,7 +138,7 @@ public final class CardPlayPhase extends BasePlayer {
 					trickView.detailMode = TableRenderer.Mode.DETAIL;
 
 					CardAnimator animator = cardView;
-					final BaseHand fromHand = animator.gameState.roundManager;
+					final BaseHand fromHand = animator.gameState.kittyHand;
 					final HandLayout toSeat = fromHand.getSeat();
 					PointF tableCenter = animator.renderer.getCenter();
 					float pickX, pickY;

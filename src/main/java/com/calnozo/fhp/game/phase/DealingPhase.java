@@ -112,7 +112,7 @@ public final class DealingPhase extends BasePlayer {
         this.trickView.refreshState();
 
         Player2[] players = roundState.players;
-		BaseHand roundManager = roundState.roundManager;
+		BaseHand kittyHand = roundState.kittyHand;
 		int basePos = roundState.bidderIndex;
         BaseHand bidderHand = players[basePos];
         // Sized for the largest DEAL_SIZES entry; arraycopy below would overflow if a stage dealt
@@ -154,7 +154,7 @@ public final class DealingPhase extends BasePlayer {
             		if (useSmallDeck) {
             			count--;
             		}
-            		seatHand = roundManager;
+            		seatHand = kittyHand;
                 } else {
                     seat = (basePos + turnIndex + 1) % GameConstants.ITEM_COUNT_COPY;
                     seatHand = players[seat];
@@ -301,7 +301,7 @@ public final class DealingPhase extends BasePlayer {
         for (RankList list: round.rankLists) {
         	list.clear();
         }
-        round.roundManager.resetToDefault();
+        round.kittyHand.resetToDefault();
         for (Player2 hand: round.players) {
         	hand.resetToDefault();
         }

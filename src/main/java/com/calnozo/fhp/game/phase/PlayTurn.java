@@ -124,7 +124,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
         if (!passKind) {
 
             // Please note that here cardCount is short for 'number of cards to discard'
-            KittyHand discards = roundState.roundManager;
+            KittyHand discards = roundState.kittyHand;
             int cardCount = handSize - discards.cards.size();
             // The pile is already full, so the callback is cleared again and false is returned
             // without the closing message.

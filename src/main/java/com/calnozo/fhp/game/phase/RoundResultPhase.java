@@ -61,7 +61,7 @@ public final class RoundResultPhase extends BasePlayer {
     
     @Override
     public final boolean playTrick() {
-		roundState.roundManager.setVisible(true);
+		roundState.kittyHand.setVisible(true);
 		for (Player2 hand: roundState.players) {
 			hand.setVisible(true);
 		}

@@ -50,7 +50,7 @@ public class WholeGameTest {
 
             // The player's first bid: 10 cards each, all distinct; bidding began after the dealer, so
             // only the seats between the dealer and the player have bid.
-            Set<PlayingCard> cards = new HashSet<>(s.roundManager.getCards());
+            Set<PlayingCard> cards = new HashSet<>(s.kittyHand.getCards());
             assertEquals(kitty, cards.size());
             for (int i = 0; i < 3; i++) {
                 Player2 p = s.players[i];
@@ -63,7 +63,7 @@ public class WholeGameTest {
             // At the player's first card the declarer, if any, has discarded back to the kitty's size.
             g.tapInPanel(g.activity.extraView.findViewById(R.id.btnPass));
             g.playAlong(() -> g.selecting() || g.bidPanelShown() || g.activity.isFinishing());
-            if (g.selecting()) assertEquals(kitty, s.roundManager.getCards().size());
+            if (g.selecting()) assertEquals(kitty, s.kittyHand.getCards().size());
         }
 
         // One tally row for each deal: ten tricks, the declarer won or lost the table's score for
