@@ -15,7 +15,7 @@ public final class SavedGameInfo implements Serializable {
 	CharSequence playerSummary;
 	long startedTime;
 	/**
-	 * variant, round and stage hold GameState's dealSeat, trickCount and phase.
+	 * variant, round and stage hold GameState's dealCount, trickCount and phase.
 	 */
 	int variant;
 	int round;

@@ -230,9 +230,9 @@ public final class SavedGameStore {
     	info.playerSummary = game.settings.describeChanges(resources);
     	info.startedTime = game.matchTime;
     	info.savedTime = game.timeStamp;
-    	// variant, stage and round carry dealSeat, phase and trickCount, and the adapter sorts and
+    	// variant, stage and round carry dealCount, phase and trickCount, and the adapter sorts and
     	// displays them under these names.
-    	info.variant = game.dealSeat;
+    	info.variant = game.dealCount;
     	info.stage = game.phase;
     	info.round = game.trickCount;
     	info.fileName = fileName;

@@ -49,7 +49,7 @@ public class AdFlowControllerTest {
 
     /** What the game loop does at the end of each deal, here up to the deal that allows ads. */
     private static void reachTheAdDeal(GameController controller) {
-        controller.state.dealSeat = controller.state.skipAllowance;
+        controller.state.dealCount = controller.state.skipAllowance;
         controller.relayout();
         settle();
     }

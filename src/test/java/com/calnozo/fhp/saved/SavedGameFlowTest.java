@@ -157,7 +157,7 @@ public class SavedGameFlowTest {
 
     /** Deal, phase, trick, bid, hands and scores. */
     private static String where(GameState s) {
-        StringBuilder text = new StringBuilder().append(s.getPhase()).append(" deal ").append(s.dealSeat)
+        StringBuilder text = new StringBuilder().append(s.getPhase()).append(" deal ").append(s.dealCount)
                 .append(" trick ").append(s.trickCount).append(" bid ").append(Bid.encode(s.currentBid));
         for (Player2 p : s.players) text.append(" | ").append(p.getCards()).append(' ').append(p.getPlayerScore().getScore());
         return text.toString();

@@ -798,11 +798,11 @@ public final class TableRenderer
 
 	/**
 	 * Rebuilds the info bitmap from an optional sandbox line, the round line, and a level line
-	 * filled from the grid coordinates of dealSeat. Does nothing while dealSeat is negative.
+	 * filled from the grid coordinates of dealCount. Does nothing while dealCount is negative.
 	 */
 	public final void updateInfoText()
 	{
-		int dealIndex = gameState.dealSeat;
+		int dealIndex = gameState.dealCount;
 		if (dealIndex < 0)
 			return;
 

@@ -86,7 +86,7 @@ public final class EventQueue {
 	public final void insert(int index, int row, int score) {
 		Entry entry = new Entry();
 		// Deal and trick come from the game state at insert time, not from the caller.
-		entry.deal = source.dealSeat;
+		entry.deal = source.dealCount;
 		entry.trick = source.trickCount;
 		entry.index = index;
 		entry.row = row;

@@ -674,7 +674,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     final void maybeShowAd() {
         // busy stays true from here until the positive choice in handleChoice, so only one ad flow
         // runs at a time. No ad is shown before deal number skipAllowance.
-        if (adFlow != null && !this.busy && state.dealSeat >= state.skipAllowance) {
+        if (adFlow != null && !this.busy && state.dealCount >= state.skipAllowance) {
             this.busy = true;
             adFlow.show();
         }

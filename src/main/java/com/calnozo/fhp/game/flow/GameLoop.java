@@ -53,7 +53,7 @@ public final class GameLoop implements Runnable {
                     break cycle;
                 }
             }
-            ctrl.state.dealSeat++;
+            ctrl.state.dealCount++;
             // The dealer moves to the next seat and wraps back to seat 0 after the last one.
             ctrl.state.bidderIndex = (ctrl.state.bidderIndex + 1) % GameConstants.ITEM_COUNT;
             ctrl.renderer.updateInfoText();
@@ -103,7 +103,7 @@ public final class GameLoop implements Runnable {
                 info.startTime = state.matchTime;
                 info.endTime = System.currentTimeMillis();
                 info.winnerText = state.settings.describeChanges(resources).toString();
-                info.dealCount = state.dealSeat;
+                info.dealCount = state.dealCount;
                 info.winnerId = state.winnerIndex;
                 info.exitIndex = state.endIndex;
                 info.scoreCards = state.tallies.toArray(new RoundSummary[state.tallies.size()]);

@@ -85,7 +85,7 @@ public final class GameState {
 	private int gameMode;		// Constants.Stage
 	public int seatOffset;		// rotation applied to seat indices when restoring hands
 	public int dealType;		// Tweaks.ModeOption
-	public int dealSeat;
+	public int dealCount;
 	public int skipAllowance;
 	public int skipCount;
 	public int penaltyRule;		// Tweaks.SpeedOption
@@ -193,7 +193,7 @@ public final class GameState {
 		applySettings(Tweaks.fromMap(context, saved));
 
 		version = SavedGameStore.getInt(saved, "ST.VERS", 0);
-		dealSeat = SavedGameStore.getInt(saved, "ST.DL", 0);
+		dealCount = SavedGameStore.getInt(saved, "ST.DL", 0);
 		skipAllowance = SavedGameStore.getInt(saved, "ST.SA", -1);
 		phase = SavedGameStore.getInt(saved, "ST.ST", 0);
 		bidderIndex = SavedGameStore.getInt(saved, "ST.DI", -1);
@@ -539,7 +539,7 @@ public final class GameState {
 	final public void saveState(Map<String, Serializable> saved) {
 		// Version is always written as 0, and index values are narrowed to short.
 		saved.put("ST.VERS", 0);
-		saved.put("ST.DL", (short)dealSeat);
+		saved.put("ST.DL", (short)dealCount);
 		saved.put("ST.SA", skipAllowance);
 		saved.put("ST.ST", (short)phase);
 		saved.put("ST.DI", (short)bidderIndex);

@@ -216,7 +216,7 @@ public final class RoundResultPhase extends BasePlayer {
 		}
     	// currentIndex is stored as is, even when it is -1.
     	roundState.tallies.add(new RoundSummary(
-    			roundState.dealSeat, roundState.currentBid, roundState.currentIndex, trickCounts, points));
+    			roundState.dealCount, roundState.currentBid, roundState.currentIndex, trickCounts, points));
     }
     
     @Override
