@@ -381,7 +381,7 @@ public class GameActivity extends Activity
             controller.adFlow.releaseBanner();
 
             GameActivity activity = controller.activity;
-            boolean paused = controller.state.paused;
+            boolean unsaved = controller.state.unsaved;
 
             if (activity.isFinishing()) return; //sanity check
             if (activity.dialog!=null) activity.dialog.cancel();
@@ -391,7 +391,7 @@ public class GameActivity extends Activity
             builder.setTitle(R.string.str_alert);
 
             String msg = activity.resources.getString(R.string.str_yourturn);
-            msg += activity.resources.getString( paused ? R.string.str_continue_msg : R.string.str_play_again );
+            msg += activity.resources.getString( unsaved ? R.string.str_continue_msg : R.string.str_play_again );
             builder.setMessage(Html.fromHtml(msg));
             builder.setPositiveButton(R.string.str_yes, activity.resultListener);
             builder.setNegativeButton(R.string.str_no, activity.resultListener);
@@ -632,10 +632,10 @@ public class GameActivity extends Activity
             DialogButton button = DialogButton.fromCode(which);
 
             //map the pressed button to a choice allowed in the current state
-            if (controller.adsBlocked || !controller.state.paused)
+            if (controller.adsBlocked || !controller.state.unsaved)
             {
                 if (button==DialogButton.NEGATIVE) button = DialogButton.NEUTRAL;
-                else if (!controller.state.paused) button = DialogButton.NEGATIVE;
+                else if (!controller.state.unsaved) button = DialogButton.NEGATIVE;
             }
             controller.onConfirm(button);
         }

@@ -266,7 +266,7 @@ public class GameActivityTest {
         g = GameScreen.start(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra("com.calnozo.fhp.LcsType", Constants.Stage.FAILED - 1).putExtra("com.calnozo.fhp.FileName", file));
         // A restored game has nothing new to save until it moves on.
-        g.playAlong(() -> g.state().paused);
+        g.playAlong(() -> g.state().unsaved);
         File saved = new File(g.activity.getFilesDir(), file);
         assertTrue(saved.setLastModified(0));
         g.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -143,7 +143,7 @@ public class SavedGameFlowTest {
 
     /** Plays along until the game, with something new to save, waits in the phase for the player. */
     private static void playTo(GameScreen game, PhaseType phase) throws InterruptedException {
-        game.playAlong(() -> game.state().getPhase() == phase && game.state().paused
+        game.playAlong(() -> game.state().getPhase() == phase && game.state().unsaved
                 && (phase == PhaseType.ENDDEAL || game.bidPanelShown() || game.selecting()));
     }
 
@@ -151,7 +151,7 @@ public class SavedGameFlowTest {
     private static String saveAndQuit(GameScreen game) throws InterruptedException {
         game.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        game.pump(() -> !game.state().paused && game.activity.isFinishing(), false);
+        game.pump(() -> !game.state().unsaved && game.activity.isFinishing(), false);
         return where(game.state());
     }
 
@@ -189,7 +189,7 @@ public class SavedGameFlowTest {
                 saveFromTheMenu(game);
                 assertTrue(file.lastModified() > 0);
                 assertEquals(app.getString(R.string.toast_game_saved), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-                assertFalse(game.state().paused);
+                assertFalse(game.state().unsaved);
                 game.controller.pause().stop().destroy();
             } else {
                 left = saveAndQuit(game);

@@ -278,7 +278,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
             // Bit 2 marks the confirm dialog as open. onConfirm ignores answers while it is clear,
             // and waitWhileBusy keeps waiting while it is set.
             setFlags(2);
-            this.activity.showConfirmDialog(state.paused, adsBlocked);
+            this.activity.showConfirmDialog(state.unsaved, adsBlocked);
         }
     }
 
@@ -361,9 +361,9 @@ public final class GameController implements SoundPlayer.PlaybackListener {
                 (phase == PhaseType.ENDDEAL || phase == PhaseType.DEALACHV ||
                         (phase == PhaseType.PLAY && state.trickCount > 0)));
         intent.putExtra("com.calnozo.fhp.ScoreChart", !state.tallies.isEmpty());
-        // Saved games are offered only for a non-sandbox game whose paused flag is still set,
+        // Saved games are offered only for a non-sandbox game whose unsaved flag is still set,
         // since saveGame clears it on success.
-        intent.putExtra("com.calnozo.fhp.SavedGames", !state.isSandbox() && state.paused);
+        intent.putExtra("com.calnozo.fhp.SavedGames", !state.isSandbox() && state.unsaved);
         activity.startMenu(intent);
     }
 
@@ -650,8 +650,8 @@ public final class GameController implements SoundPlayer.PlaybackListener {
 	};
 
     public final void saveGame() {
-        // Saves only a paused, non-sandbox game, and never while Flags.enabled is set.
-        if (!state.paused || state.isSandbox() || Flags.enabled) {
+        // Saves only an unsaved, non-sandbox game, and never while Flags.enabled is set.
+        if (!state.unsaved || state.isSandbox() || Flags.enabled) {
             return;
         }
         HashMap<String, Serializable> map = new HashMap<>();
@@ -666,8 +666,8 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         SavedGameStore store = new SavedGameStore(activity);
         if (store.saveGame(state.saveSlot, map)) {
             updateAdsBlocked();
-            // Clearing paused marks the game as saved, so repeated calls do not rewrite the slot.
-            state.paused = false;
+            // Clearing unsaved marks the game as saved, so repeated calls do not rewrite the slot.
+            state.unsaved = false;
         }
     }
 

@@ -100,7 +100,7 @@ public final class GameState {
 	public boolean miserePlayable; // Tweaks.optionMatch
 	public Rank trumpRank;
 	public Scorer bidRules;
-	public boolean paused;
+	public boolean unsaved;
 	public EventQueue alertQueue;
 	public Tweaks settings;
 	public int turnIndex;		// index of player whose turn it is
@@ -166,7 +166,7 @@ public final class GameState {
 		skipAllowance = 0;
 		winnerIndex = -1;
 		endIndex = -1;
-		paused = false;
+		unsaved = false;
 		this.gameMode = gameMode;
 		saveSlot = slot;
 

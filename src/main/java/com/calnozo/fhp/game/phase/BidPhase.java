@@ -119,7 +119,7 @@ public final class BidPhase extends BasePlayer {
 				// roundState.turnIndex still holds this seat, so the next call resumes here.
 				if (newBid == null)
 					return true;				//	awaiting input
-				roundState.paused = true;
+				roundState.unsaved = true;
 
 				trickView.markerIndex = -1;
 				trickView.updateSeatBadge(turnSeat);
@@ -153,7 +153,7 @@ public final class BidPhase extends BasePlayer {
 
 					seenBid = roundState.currentBid = newBid;
 					winSeat = roundState.currentIndex = turnSeat;
-					roundState.paused = true;
+					roundState.unsaved = true;
 
 					trickView.drawCardLabels();
 
@@ -232,7 +232,7 @@ public final class BidPhase extends BasePlayer {
 				rl.ranks.addAll(src.ranks);
 		}
 
-		roundState.paused = true;
+		roundState.unsaved = true;
 		trickView.refreshState();
 
 		for (Player2 player : seats) {		//	feedback seenBid to all participants

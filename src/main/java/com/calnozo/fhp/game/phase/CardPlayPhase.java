@@ -116,7 +116,7 @@ public final class CardPlayPhase extends BasePlayer {
 						pickX, pickY, seat.orientation, seat.orientation))
 					return true;
 			}
-			roundState.paused = true;
+			roundState.unsaved = true;
 			step = STEP_INTROANIM;
 			if (!isPassing)
 				trickView.detailMode = TableRenderer.Mode.SUMMARY;
@@ -316,7 +316,7 @@ public final class CardPlayPhase extends BasePlayer {
 			player.onBid(bid);
 			// clear table
 			trickHolder.reset();
-			roundState.paused = true;
+			roundState.unsaved = true;
 
 			step = STEP_PICKHAND;
 		}

@@ -235,7 +235,7 @@ public final class DealingPhase extends BasePlayer {
                 
                 turnIndex++;
                 dealtCount += count;
-        		roundState.paused = true;
+        		roundState.unsaved = true;
         	}
         	dealStage++;
         	// Every later stage starts again from the seat after the bidder.

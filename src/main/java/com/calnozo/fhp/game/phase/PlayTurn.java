@@ -280,7 +280,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
                 trickView.redraw();
                 gameControl.waitForFlags(drawDelayMs);
                 discards.addCard(cardToDiscard);
-                roundState.paused = true;
+                roundState.unsaved = true;
                 // A stop request ends the loop early, skips the closing message and makes
                 // playTrick return true.
                 if (gameControl.checkAbort()) {

@@ -65,7 +65,7 @@ public final class RoundResultPhase extends BasePlayer {
 		for (Player2 hand: roundState.players) {
 			hand.setVisible(true);
 		}
-		roundState.paused = true;
+		roundState.unsaved = true;
     	trickView.showCapturePiles = false;
     	trickView.detailMode = TableRenderer.Mode.RESULT;
 		SoundEffect sound = null;

@@ -532,7 +532,7 @@ public final class TrickPlayer extends BasePlayer
 					this.trickView.showEmptySlots = false;
 					playedCards.add(playedCard);
 					this.trickView.redraw();
-					this.roundState.paused = true;
+					this.roundState.unsaved = true;
 					
 					if ((trumpIndex >= GameConstants.MAX_SUIT_INDEX) && (playedCard.getRank() == Rank.JOKER))
 					{
