@@ -554,7 +554,7 @@ public class GameActivity extends Activity
             if (boardView.resizeBuffers())
             {
                 GameController controller = GameActivity.this.controller;
-                if (controller.callback!=null) controller.callback.onNightModeChanged();
+                if (controller.callback!=null) controller.callback.onLayoutChanged();
 
                 //whether animation was playing
                 GameActivity activity = controller.activity;

@@ -702,6 +702,6 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     }
 
     public interface Callback {
-        void onNightModeChanged();
+        void onLayoutChanged();
     }
 }

@@ -307,7 +307,7 @@ public final class PlayTurn extends BasePlayer implements GameController.Callbac
     // User interface elements
 
     @Override
-    public void onNightModeChanged() {
+    public void onLayoutChanged() {
         if (overlayView != null) {
             activity.runOnUiThread(hideOverlayTask);
         }

@@ -161,7 +161,7 @@ public final class HandPanel implements GameController.Callback {
     final class UpdateTask implements Runnable {
         @Override
         public final void run() {
-            // Caching the mode first stops onNightModeChanged from rebuilding again for the same
+            // Caching the mode first stops onLayoutChanged from rebuilding again for the same
             // value.
             nightMode = activity.isLandscape;
             rebuildPanel();
@@ -188,7 +188,7 @@ public final class HandPanel implements GameController.Callback {
      * Rebuilds only when the value read from the activity differs from the cached one.
      */
     @Override
-    public final void onNightModeChanged() {
+    public final void onLayoutChanged() {
         final boolean nightMode = activity.isLandscape;
         if (nightMode != this.nightMode) {
             this.nightMode = nightMode;

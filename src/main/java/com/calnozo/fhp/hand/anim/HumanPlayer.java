@@ -248,7 +248,7 @@ public final class HumanPlayer extends Player2 {
 		suitPicker.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Records the current orientation before the first render, so onNightModeChanged
+				// Records the current orientation before the first render, so onLayoutChanged
 				// rebuilds only on a later change.
 				suitPicker.isWide = suitPicker.activity.isLandscape;
 				suitPicker.renderSuits();

@@ -35,7 +35,7 @@ public final class SuitPicker implements GameController.Callback {
     private LayoutInflater inflater;
 	
 	/**
-	 * Orientation the overlay was last built for; onNightModeChanged compares it with
+	 * Orientation the overlay was last built for; onLayoutChanged compares it with
 	 * activity.isLandscape to decide whether to rebuild.
 	 */
 	boolean isWide;
@@ -68,7 +68,7 @@ public final class SuitPicker implements GameController.Callback {
 	}
 
 	@Override
-	public void onNightModeChanged() {
+	public void onLayoutChanged() {
 		/* Re-instantiate control panel for new layout. */
 		if (activity.isLandscape != isWide) {
 			// Updated before rebuilding, so a repeated callback with the same orientation does
