@@ -22,13 +22,13 @@ public final class HandLayout {
 
 	/**
 	 * Each seat pairs a card rotation with the unit direction a selected card is nudged (UP moves
-	 * it by -1 in y) and its selected and normal face resources.
+	 * it by -1 in y) and the resources holding its trick card's angle and distance from the centre.
 	 */
 	public static HandLayout UP = new HandLayout(0.0f, 0, -1, R.drawable.board_frontcard_sel, R.drawable.board_frontcard);
 	public static HandLayout LEFT = new HandLayout(90.0f, -1, 0, R.drawable.board_sidecard_left_sel, R.drawable.board_sidecard_left);
 	public static HandLayout RIGHT = new HandLayout(-90.0f, 1, 0, R.drawable.board_sidecard_right_sel, R.drawable.board_sidecard_right);
 	/**
-	 * NONE keeps both face resource ids at 0 and nudges a selected card by +1 in y.
+	 * NONE keeps both resource ids at 0 and nudges a selected card by +1 in y.
 	 */
 	public static HandLayout NONE = new HandLayout();
 	/**
@@ -56,16 +56,16 @@ public final class HandLayout {
 
 	int cardWidth, cardHeight;
 
-	int selectedResId = 0;			//	Resource IDs of card faces depending on selection state
-	int normalResId = 0;
+	int pivotAngleResId = 0;			//	Resource ids of the trick card's angle and distance from the centre
+	int pivotDistanceResId = 0;
 
 
-	private HandLayout(float orientation, int offsetX, int offsetY, int selectedResId, int normalResId) {
+	private HandLayout(float orientation, int offsetX, int offsetY, int pivotAngleResId, int pivotDistanceResId) {
 		this.orientation = orientation;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		this.selectedResId = selectedResId;
-		this.normalResId = normalResId;
+		this.pivotAngleResId = pivotAngleResId;
+		this.pivotDistanceResId = pivotDistanceResId;
 	}
 
 	private HandLayout() {

@@ -568,13 +568,13 @@ public final class TableRenderer
 				seat.transform.mapRect(seat.bounds);
 				
 				// Place this seat's trick card on a circle around the center.
-				if ((seat.selectedResId != 0) && (seat.normalResId != 0)) {
+				if ((seat.pivotAngleResId != 0) && (seat.pivotDistanceResId != 0)) {
 					// The resources hold an angle in degrees and a multiple of radius. With y
 					// pointing down, 90° places the pivot below the centre, for example at (cx, cy
 					// + 200) for factor 1 at unit 1000. When either id is 0, the pivot keeps its
 					// previous value.
-					double angle = Math.toRadians(CompatUtils.getFloatValue(resources, seat.selectedResId));
-					double distance = CompatUtils.getFloatValue(resources, seat.normalResId) * radius;
+					double angle = Math.toRadians(CompatUtils.getFloatValue(resources, seat.pivotAngleResId));
+					double distance = CompatUtils.getFloatValue(resources, seat.pivotDistanceResId) * radius;
 					seat.pivotX = (float) (halfBoardWidth + Math.cos(angle) * distance);
 					seat.pivotY = (float) (halfBoardHeight + distance * Math.sin(angle));
 				}
