@@ -177,11 +177,11 @@ public final class CardAnimator {
 	public final boolean animateSprite(int animType, int speed, Bitmap fromImage, Bitmap toImage, int width, int height, float fromX,
 			float fromY, float toX, float toY, float fromAngle, float toAngle) {
 		CardAnimation sprite = CardAnimation.create(animType, fromImage, toImage, width, height);
-		// Despite the name, this is pixels per frame for prepare.
-		float maxSize = this.durations[speed - 1];
+		// Pixels per frame for prepare.
+		float pixelsPerFrame = this.durations[speed - 1];
 
 		// Set the desired range limits, then prepare the sprite
-		int numFrames = Math.max(1, sprite.prepare(maxSize, fromX, fromY, toX, toY, fromAngle, toAngle));
+		int numFrames = Math.max(1, sprite.prepare(pixelsPerFrame, fromX, fromY, toX, toY, fromAngle, toAngle));
 
 		// Draw the animation with an eased curve
 		Interpolator interp = new AccelerateDecelerateInterpolator();
@@ -240,7 +240,7 @@ public final class CardAnimator {
 		float toX = seat.baseX;
 		float toY = seat.baseY;
 
-		final float duration = this.durations[speed - 1];
+		final float pixelsPerFrame = this.durations[speed - 1];
 		final float maxAngle = 0.0F;
 		int frameCount = 0;
 
@@ -264,7 +264,7 @@ public final class CardAnimator {
 			HandLayout fromSlot = this.gameState.players[index].getSeat();
 			float fromX = fromSlot.pivotX;
 			float fromY = fromSlot.pivotY;
-			int spriteFrames = sprite.prepare(duration, fromX, fromY, toX, toY, maxAngle, maxAngle);
+			int spriteFrames = sprite.prepare(pixelsPerFrame, fromX, fromY, toX, toY, maxAngle, maxAngle);
 			// All sprites share the longest frame count. Each scales its own travel by the same
 			// offsets, so they arrive together at different speeds.
 			frameCount = Math.max(frameCount, spriteFrames);
