@@ -60,7 +60,7 @@ public final class TouchHandler implements View.OnTouchListener {
 				// Next needs at least one tally.
 				if (!controller.state.tallies.isEmpty()) controller.openChart();
 			} else if (controller.renderer.isOverlayShown() && controller.suitBarRect.contains(x, y)) {
-				// Deal needs a recorded trick and either the ENDDEAL phase or dealEnabled.
+				// Deal needs a recorded trick and either the ENDDEAL phase or historyEnabled.
 				if (!controller.state.trickIds.isEmpty()
 						&& (controller.state.getPhase() == PhaseType.ENDDEAL || controller.historyEnabled)) controller.openTrickHistory();
 			} else if (controller.flipEnabled
