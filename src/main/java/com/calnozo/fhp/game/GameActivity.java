@@ -493,7 +493,7 @@ public class GameActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        // Only RESULT_OK results go through the switch; everything else falls through to onReturn.
+        // Only RESULT_OK results go through the switch; everything else falls through to resume.
         if (resultCode==RESULT_OK)
         {
             switch (requestCode)
@@ -510,7 +510,7 @@ public class GameActivity extends Activity
                         case NextTrack: controller.activity.skipTrack(1); break;
                         // Flag 2048 is set before saving.
                         case SaveGame: controller.setFlags(2048); controller.saveGame(); break;
-                        // These items return without calling onReturn.
+                        // These items return without calling resume.
                         case Settings: controller.activity.openSettings(controller.state.isSandbox()); return;
                         case ScoreChart: controller.openChart(); return;
                         case TrickHist: controller.openTrickHistory(); return;
