@@ -82,7 +82,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     RectF rightCorner;
 
     boolean historyEnabled;
-    boolean flipEnabled;
+    boolean fullscreen;
 
     private int flags = 0;
 
@@ -136,7 +136,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         } else {
             DeviceUtils.unlockOrientation(activity);
         }
-        flipEnabled = config.flipSetting.getBooleanValue();
+        fullscreen = config.flipSetting.getBooleanValue();
         float volume = config.getShadowStrength();
         player.setVolume(volume);
         effectPlayer.volume = volume;
@@ -347,7 +347,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
 
     public final void openSummary() {
         setFlags(4);
-        if (flipEnabled) {
+        if (fullscreen) {
             GraphicsUtils.setImmersiveMode(activity.getWindow(), false);
             renderer.redraw();
         }

@@ -63,7 +63,7 @@ public final class TouchHandler implements View.OnTouchListener {
 				// Deal needs a recorded trick and either the ENDDEAL phase or historyEnabled.
 				if (!controller.state.trickIds.isEmpty()
 						&& (controller.state.getPhase() == PhaseType.ENDDEAL || controller.historyEnabled)) controller.openTrickHistory();
-			} else if (controller.flipEnabled
+			} else if (controller.fullscreen
 					&& (controller.leftCorner.contains(x, y) || controller.rightCorner.contains(x, y))) {
 				controller.handleBack();
 			} else {
