@@ -143,7 +143,7 @@ public final class TableRenderer
 	private Paint overlayPaint;
 	private CharSequence headingText;
 	
-	private Bitmap[] cardFaceBitmaps, cardBadgeBitmaps;
+	private Bitmap[] handBitmaps, seatBadgeBitmaps;
 	private Bitmap[] nameBitmaps, capturePileBitmaps;
 	private boolean showHelpFlag;
 
@@ -193,10 +193,10 @@ public final class TableRenderer
 		this.cardCache = cardCache;
 		headingText  = options.describeChanges(resources);
 
-		cardFaceBitmaps  = new Bitmap[GameConstants.HAND_COUNT];
-		Arrays.fill(cardFaceBitmaps, null);
-		cardBadgeBitmaps = new Bitmap[GameConstants.SEAT_COUNT];
-		Arrays.fill(cardBadgeBitmaps, null);
+		handBitmaps  = new Bitmap[GameConstants.HAND_COUNT];
+		Arrays.fill(handBitmaps, null);
+		seatBadgeBitmaps = new Bitmap[GameConstants.SEAT_COUNT];
+		Arrays.fill(seatBadgeBitmaps, null);
 		nameBitmaps = new Bitmap[GameConstants.ITEM_COUNT];
 		Arrays.fill(nameBitmaps, null);
 		
@@ -315,13 +315,13 @@ public final class TableRenderer
 		recycleBitmap(secondaryBadgeBitmap);
 		recycleBitmap(cardBackBitmap);
 
-		for (Bitmap bitmap : cardFaceBitmaps)
+		for (Bitmap bitmap : handBitmaps)
 			recycleBitmap(bitmap);
 
 		for (Bitmap bitmap : nameBitmaps)
 			recycleBitmap(bitmap);
 
-		for (Bitmap bitmap : cardBadgeBitmaps)
+		for (Bitmap bitmap : seatBadgeBitmaps)
 			recycleBitmap(bitmap);
 
 		if (capturePileBitmaps != null) {
@@ -664,7 +664,7 @@ public final class TableRenderer
 
 				// The new bitmap is blank, which is why each hand was marked dirty above. It has
 				// the unrotated size, and seat.transform turns it into place.
-				cardFaceBitmaps[handIndex] = Bitmap.createBitmap(seat.areaWidth, handHeight, CardBitmapCache.backConfig);
+				handBitmaps[handIndex] = Bitmap.createBitmap(seat.areaWidth, handHeight, CardBitmapCache.backConfig);
 
 				// updateSeatBadge indexes gameState.players, so only player seats get a badge.
 				if (!(hand instanceof KittyHand))
@@ -753,7 +753,7 @@ public final class TableRenderer
 	 * Returns the hand bitmap at index ITEM_COUNT, not cardBackBitmap.
 	 */
 	public final synchronized Bitmap getKittyBitmap() {
-		return cardFaceBitmaps[GameConstants.ITEM_COUNT];
+		return handBitmaps[GameConstants.ITEM_COUNT];
 	}
 
 	/**
@@ -923,11 +923,11 @@ public final class TableRenderer
 
 	/**
 	 * Replaces the seat's badge, recycling the old one first. With no last trick value the slot
-	 * becomes null and no badge is drawn. seat must index both players and cardBadgeBitmaps.
+	 * becomes null and no badge is drawn. seat must index both players and seatBadgeBitmaps.
 	 */
 	public final void updateSeatBadge(int seat)
 	{
-		Bitmap oldBitmap = cardBadgeBitmaps[seat];
+		Bitmap oldBitmap = seatBadgeBitmaps[seat];
 
 		if (oldBitmap != null) {
 			oldBitmap.recycle();
@@ -951,7 +951,7 @@ public final class TableRenderer
 			oldBitmap = bitmap;
 		}
 
-		cardBadgeBitmaps[seat] = oldBitmap;
+		seatBadgeBitmaps[seat] = oldBitmap;
 	}
 	
 	/**
@@ -1782,7 +1782,7 @@ public final class TableRenderer
 					hand = gameState.players[handIndex];
 
 				// Redraw the hand bitmap only when the hand has changed.
-				Bitmap dest = cardFaceBitmaps[handIndex];
+				Bitmap dest = handBitmaps[handIndex];
 				// Hands are repainted only when dirty, and layoutBoard marks all of them dirty.
 				if ((dest != null) && (!dest.isRecycled())) {
 					if (hand.isDirty()) {
@@ -2051,7 +2051,7 @@ public final class TableRenderer
 
 				// Draw the badges.
 				if (showBadges || (handIndex != gameState.turnIndex)) {
-					seatBitmap = cardBadgeBitmaps[handIndex];
+					seatBitmap = seatBadgeBitmaps[handIndex];
 					if (seatBitmap != null) {
 						badgePaint.setColorFilter((handIndex != gameState.currentIndex && handIndex != gameState.turnIndex)
 								? GameConstants.LIGHT_FILTER : GameConstants.NO_FILTER);
