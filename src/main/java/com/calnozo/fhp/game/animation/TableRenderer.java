@@ -94,7 +94,7 @@ public final class TableRenderer
 	public  int kittyX, kittyY;
 	public  int bidY;
 
-	private String[] cardLabels;
+	private String[] playerNames;
 	private RectF trickArc;
 	
 	private float centerX, centerY;
@@ -285,17 +285,17 @@ public final class TableRenderer
 	}
 
 	/**
-	 * Builds one label per player. It must run before drawCardLabels, which reads cardLabels by
+	 * Builds one label per player. It must run before drawNameLabels, which reads playerNames by
 	 * seat.
 	 */
-	public final void loadCardLabels()
+	public final void loadPlayerNames()
 	{
-		cardLabels = new String[GameConstants.ITEM_COUNT];
+		playerNames = new String[GameConstants.ITEM_COUNT];
 		final Player2[] players = gameState.players;
 
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
 			final Player2 player = players[seat];
-			cardLabels[seat] = player.getDisplayName(resources);
+			playerNames[seat] = player.getDisplayName(resources);
 		}
 	}
 
@@ -646,7 +646,7 @@ public final class TableRenderer
 						labelBitmapHeight = sideLabelHeight;
 					}
 
-					// One name bitmap per player is recreated on each layout, and drawCardLabels
+					// One name bitmap per player is recreated on each layout, and drawNameLabels
 					// fills it.
 					nameBitmaps[handIndex] = Bitmap.createBitmap(labelBitmapWidth, labelBitmapHeight, Bitmap.Config.ARGB_4444);
 					
@@ -701,7 +701,7 @@ public final class TableRenderer
 			}
 
 			// Order matters here. updateHeading places its text above infoY and needs infoBitmap.
-			// updateBadges needs the trick card size set above. drawCardLabels fills the name
+			// updateBadges needs the trick card size set above. drawNameLabels fills the name
 			// bitmaps created in the loop.
 			updateInfoText();
 
@@ -716,7 +716,7 @@ public final class TableRenderer
 
 			updateBadges(gameState.currentBid);
 
-			drawCardLabels();
+			drawNameLabels();
 
 			appLogoX = padding;
 			appLogoY = currentHeight - appLogoBitmap.getHeight() - padding * 0.1f;
@@ -1047,7 +1047,7 @@ public final class TableRenderer
 	 * ones. The current player's name is bold in normalTextColor, and the others use
 	 * highlightTextColor.
 	 */
-	public final void drawCardLabels()
+	public final void drawNameLabels()
 	{
 		TextPaint paint = new TextPaint();
 		paint.setTextSize(resources.getDimension(R.dimen.labelSize));
@@ -1097,7 +1097,7 @@ public final class TableRenderer
 
 			SpannableStringBuilder builder = new SpannableStringBuilder();
 
-			SpannableString playerName = new SpannableString(cardLabels[seat]);
+			SpannableString playerName = new SpannableString(playerNames[seat]);
 			CompatUtils.applyColorSpan(playerName, nameColor);
 			if (seat == currentIndex) {
 				CompatUtils.applyBoldSpan(playerName);

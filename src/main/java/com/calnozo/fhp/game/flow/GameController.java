@@ -98,7 +98,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         player = SoundPlayer.create(activity, 4, 0F, this);
         historyEnabled = state.settings.isUndoAllowed();
         renderer.animator = new CardAnimator(this, renderer, renderer.boardView, renderer.gameState);
-        renderer.loadCardLabels();
+        renderer.loadPlayerNames();
         effectPlayer = new SoundPlayer2(activity);
 
         infoRect = new RectF();

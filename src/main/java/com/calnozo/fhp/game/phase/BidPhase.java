@@ -93,7 +93,7 @@ public final class BidPhase extends BasePlayer {
 		trickView.highlightSelected = false;
 		trickView.redraw();
 		Resources r = activity.getResources();
-		trickView.drawCardLabels();
+		trickView.drawNameLabels();
 
 		// Bidding stops when the turn returns to the high bidder and either passing is blocked or
 		// the style is slow. With skipMissing, it also stops once a full round has completed.
@@ -155,7 +155,7 @@ public final class BidPhase extends BasePlayer {
 					winSeat = roundState.currentIndex = turnSeat;
 					roundState.unsaved = true;
 
-					trickView.drawCardLabels();
+					trickView.drawNameLabels();
 
 					if (firstBid != 0)								//	first bid of the round made by the dealer
 						if (turnSeat == dealSeat)

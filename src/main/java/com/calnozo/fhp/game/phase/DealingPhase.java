@@ -120,7 +120,7 @@ public final class DealingPhase extends BasePlayer {
         PlayingCard[] dealtCards = new PlayingCard[4];
         
         trickView.showOnLockScreen();
-        trickView.drawCardLabels();
+        trickView.drawNameLabels();
         trickView.detailMode = TableRenderer.Mode.DEAL;
         trickView.redraw();
         

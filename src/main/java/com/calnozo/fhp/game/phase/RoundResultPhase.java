@@ -135,7 +135,7 @@ public final class RoundResultPhase extends BasePlayer {
 	    		sound = Outcome.FAIL.sound;
 	    	}
 	    }
-    	trickView.drawCardLabels();
+    	trickView.drawNameLabels();
     	trickView.redraw();
 	    
     	if (sound != null) {

@@ -599,7 +599,7 @@ public final class TrickPlayer extends BasePlayer
 				SoundPlayer2.SoundEffect prematureSound = null;
 				if (this.prematureState != 0)
 				{
-					this.trickView.drawCardLabels();
+					this.trickView.drawNameLabels();
 					if (message != null)
 					{
 						CustomToast.showToast(this.activity, message, 0);
@@ -673,7 +673,7 @@ public final class TrickPlayer extends BasePlayer
 			}
 			
 			this.trickView.drawTrickBoxes();
-			this.trickView.drawCardLabels();
+			this.trickView.drawNameLabels();
 			CustomToast.showToast(this.activity, msg, 0);
 			// Forced to 10 even when nobody was credited, so the round counts as finished.
 			this.roundState.trickCount = 10;
