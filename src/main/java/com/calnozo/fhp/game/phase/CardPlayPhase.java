@@ -87,9 +87,9 @@ public final class CardPlayPhase extends BasePlayer {
 		trickView.showInfo();
 
 		Player2[] players = roundState.players;
-		KittyHand trickHolder = roundState.kittyHand;
+		KittyHand kitty = roundState.kittyHand;
 		int index = roundState.currentIndex;
-		List<PlayingCard> packet = trickHolder.getCards();
+		List<PlayingCard> packet = kitty.getCards();
 
 		interrupted = false;
 		if (step <= STEP_START) {
@@ -133,7 +133,7 @@ public final class CardPlayPhase extends BasePlayer {
 		if ((step < STEP_DEALTWO) && !isPassing) {
 			if (keepHistory || (roundState.players[index] instanceof HumanPlayer)) {
 				// flip animation of the hidden cards
-				if (((animSpeed != Density.OFF) && !interrupted) && !trickHolder.isVisible()) {
+				if (((animSpeed != Density.OFF) && !interrupted) && !kitty.isVisible()) {
 
 					trickView.detailMode = TableRenderer.Mode.DETAIL;
 
@@ -276,11 +276,11 @@ public final class CardPlayPhase extends BasePlayer {
 				// Revealed cards get the longer pause so they can be read.
 				revealWaitMs = pickDelayMs;
 
-				trickHolder.setVisible(true);
+				kitty.setVisible(true);
 				trickView.redraw();
 			}
 			// Cards left hidden, for example a non-human player without history, get no hint.
-			if (this.hintEnabled && trickHolder.isVisible()) {
+			if (this.hintEnabled && kitty.isVisible()) {
 				SoundEffect hintEffect = evaluateMove(bid, packet);
 				if (hintEffect != null)
 					gameControl.playEffect(hintEffect);
@@ -304,7 +304,7 @@ public final class CardPlayPhase extends BasePlayer {
 				if (cardView.animateDealTo(player, animSpeed))
 					return true;
 			}
-			// Packet is read for the talon and the player before trickHolder.reset() clears the
+			// Packet is read for the talon and the player before kitty.reset() clears the
 			// table.
 			if (keepHistory) {
 				roundState.talon.addAll(packet);
@@ -315,7 +315,7 @@ public final class CardPlayPhase extends BasePlayer {
 			}
 			player.onBid(bid);
 			// clear table
-			trickHolder.reset();
+			kitty.reset();
 			roundState.unsaved = true;
 
 			step = STEP_PICKHAND;
