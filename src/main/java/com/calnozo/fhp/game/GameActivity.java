@@ -285,7 +285,7 @@ public class GameActivity extends Activity
         GameController controller = this.controller;
         TableRenderer renderer = controller.renderer;
         renderer.recycleBitmaps();
-        renderer.cardRenderer.recycleAll();
+        renderer.cardCache.recycleAll();
         renderer.boardView.releaseBuffers();
 
         //release resources of the local player
@@ -322,11 +322,11 @@ public class GameActivity extends Activity
      * Utility functions
      */
 
-    public final void setTouchListener(View.OnTouchListener l)
+    public final void setTouchListener(View.OnTouchListener listener)
     {
         // The extra listener is stored on the touch handler that is attached to the board view in
         // onCreate.
-        touchHandler.extraTouchListener = l;
+        touchHandler.extraTouchListener = listener;
     }
 
     public final void showConfirmDialog(boolean brandNew, boolean neutral)
@@ -381,7 +381,7 @@ public class GameActivity extends Activity
             controller.adFlow.releaseBanner();
 
             GameActivity activity = controller.activity;
-            boolean paused = controller.state.paused;
+            boolean unsaved = controller.state.unsaved;
 
             if (activity.isFinishing()) return; //sanity check
             if (activity.dialog!=null) activity.dialog.cancel();
@@ -391,7 +391,7 @@ public class GameActivity extends Activity
             builder.setTitle(R.string.str_alert);
 
             String msg = activity.resources.getString(R.string.str_yourturn);
-            msg += activity.resources.getString( paused ? R.string.str_continue_msg : R.string.str_play_again );
+            msg += activity.resources.getString( unsaved ? R.string.str_continue_msg : R.string.str_play_again );
             builder.setMessage(Html.fromHtml(msg));
             builder.setPositiveButton(R.string.str_yes, activity.resultListener);
             builder.setNegativeButton(R.string.str_no, activity.resultListener);
@@ -493,7 +493,7 @@ public class GameActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        // Only RESULT_OK results go through the switch; everything else falls through to onReturn.
+        // Only RESULT_OK results go through the switch; everything else falls through to resume.
         if (resultCode==RESULT_OK)
         {
             switch (requestCode)
@@ -510,7 +510,7 @@ public class GameActivity extends Activity
                         case NextTrack: controller.activity.skipTrack(1); break;
                         // Flag 2048 is set before saving.
                         case SaveGame: controller.setFlags(2048); controller.saveGame(); break;
-                        // These items return without calling onReturn.
+                        // These items return without calling resume.
                         case Settings: controller.activity.openSettings(controller.state.isSandbox()); return;
                         case ScoreChart: controller.openChart(); return;
                         case TrickHist: controller.openTrickHistory(); return;
@@ -632,10 +632,10 @@ public class GameActivity extends Activity
             DialogButton button = DialogButton.fromCode(which);
 
             //map the pressed button to a choice allowed in the current state
-            if (controller.adsBlocked || !controller.state.paused)
+            if (controller.adsBlocked || !controller.state.unsaved)
             {
                 if (button==DialogButton.NEGATIVE) button = DialogButton.NEUTRAL;
-                else if (!controller.state.paused) button = DialogButton.NEGATIVE;
+                else if (!controller.state.unsaved) button = DialogButton.NEGATIVE;
             }
             controller.onConfirm(button);
         }

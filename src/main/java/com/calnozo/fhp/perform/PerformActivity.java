@@ -538,7 +538,7 @@ public class PerformActivity extends Activity {
                 }
                 if (settings.hintsSetting.isEnabled()) {
                     com.calnozo.fhp.games.SoundPlayer.create(PerformActivity.this, 1,
-                            settings.getSoundVolume(), null).play2(new int[] {soundId});
+                            settings.getSoundVolume(), null).play(new int[] {soundId});
                 }
             }
             return true;

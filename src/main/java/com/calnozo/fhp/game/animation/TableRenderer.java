@@ -84,7 +84,7 @@ public final class TableRenderer
 
 	private Resources resources;
 
-	public  CardAnimator layout;
+	public  CardAnimator animator;
 	public  float unit, cardStep;
 	public  int cardWidth, cardHeight;
 	public  int trickBoxX, trickBoxY, trickBoxWidth, trickBoxHeight;
@@ -94,7 +94,7 @@ public final class TableRenderer
 	public  int kittyX, kittyY;
 	public  int bidY;
 
-	private String[] cardLabels;
+	private String[] playerNames;
 	private RectF trickArc;
 	
 	private float centerX, centerY;
@@ -143,7 +143,7 @@ public final class TableRenderer
 	private Paint overlayPaint;
 	private CharSequence headingText;
 	
-	private Bitmap[] cardFaceBitmaps, cardBadgeBitmaps;
+	private Bitmap[] handBitmaps, seatBadgeBitmaps;
 	private Bitmap[] nameBitmaps, capturePileBitmaps;
 	private boolean showHelpFlag;
 
@@ -156,7 +156,7 @@ public final class TableRenderer
 	public  String lastSecondaryKey = null;
 	public  String lastOverlayKey = null;
 	public  String backImageName = null;
-	public  CardBitmapCache cardRenderer;
+	public  CardBitmapCache cardCache;
 
 	private Paint cardPaint;
 	private Paint badgePaint;
@@ -175,11 +175,11 @@ public final class TableRenderer
 	public GameState gameState;
 	GameActivity activity;
 	
-	public TableRenderer(GameActivity context, CardBitmapCache cards, PCBoardView view, GameState state)
+	public TableRenderer(GameActivity activity, CardBitmapCache cardCache, PCBoardView boardView, GameState gameState)
 	{
-		activity = context;
-		boardView = view;
-		gameState = state;
+		this.activity = activity;
+		this.boardView = boardView;
+		this.gameState = gameState;
 		resources = activity.getResources();
 		loadingText = resources.getString(R.string.msg_loading);
 
@@ -190,13 +190,13 @@ public final class TableRenderer
 		trumpRank = options.getRankSetting();
 		showHelpFlag = options.isHelpShown();
 		
-		cardRenderer = cards;
+		this.cardCache = cardCache;
 		headingText  = options.describeChanges(resources);
 
-		cardFaceBitmaps  = new Bitmap[GameConstants.HAND_COUNT];
-		Arrays.fill(cardFaceBitmaps, null);
-		cardBadgeBitmaps = new Bitmap[GameConstants.SEAT_COUNT];
-		Arrays.fill(cardBadgeBitmaps, null);
+		handBitmaps  = new Bitmap[GameConstants.HAND_COUNT];
+		Arrays.fill(handBitmaps, null);
+		seatBadgeBitmaps = new Bitmap[GameConstants.SEAT_COUNT];
+		Arrays.fill(seatBadgeBitmaps, null);
 		nameBitmaps = new Bitmap[GameConstants.ITEM_COUNT];
 		Arrays.fill(nameBitmaps, null);
 		
@@ -285,23 +285,23 @@ public final class TableRenderer
 	}
 
 	/**
-	 * Builds one label per player. It must run before drawCardLabels, which reads cardLabels by
+	 * Builds one label per player. It must run before drawNameLabels, which reads playerNames by
 	 * seat.
 	 */
-	public final void loadCardLabels()
+	public final void loadPlayerNames()
 	{
-		cardLabels = new String[GameConstants.ITEM_COUNT];
+		playerNames = new String[GameConstants.ITEM_COUNT];
 		final Player2[] players = gameState.players;
 
-		for (int kIndex = 0; kIndex < GameConstants.ITEM_COUNT; ++kIndex) {
-			final Player2 player = players[kIndex];
-			cardLabels[kIndex] = player.getDisplayName(resources);
+		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
+			final Player2 player = players[seat];
+			playerNames[seat] = player.getDisplayName(resources);
 		}
 	}
 
 	/**
 	 * The fields keep their references to recycled bitmaps until layoutBoard replaces them. Card
-	 * faces obtained from cardRenderer are not recycled here.
+	 * faces obtained from cardCache are not recycled here.
 	 */
 	public final void recycleBitmaps()
 	{
@@ -315,13 +315,13 @@ public final class TableRenderer
 		recycleBitmap(secondaryBadgeBitmap);
 		recycleBitmap(cardBackBitmap);
 
-		for (Bitmap bitmap : cardFaceBitmaps)
+		for (Bitmap bitmap : handBitmaps)
 			recycleBitmap(bitmap);
 
 		for (Bitmap bitmap : nameBitmaps)
 			recycleBitmap(bitmap);
 
-		for (Bitmap bitmap : cardBadgeBitmaps)
+		for (Bitmap bitmap : seatBadgeBitmaps)
 			recycleBitmap(bitmap);
 
 		if (capturePileBitmaps != null) {
@@ -341,7 +341,7 @@ public final class TableRenderer
 	/**
 	 * Recomputes every size and offscreen bitmap from the view's current size. It holds the same
 	 * lock as drawAll, so no frame sees a half-built layout. unit is the shorter side capped at
-	 * two thirds of the longer one, so 1080 x 1920 gives min(1080, 1280) = 1080. Expects layout
+	 * two thirds of the longer one, so 1080 x 1920 gives min(1080, 1280) = 1080. Expects animator
 	 * and the last*Key fields to be set.
 	 */
 	public final void layoutBoard()
@@ -373,10 +373,10 @@ public final class TableRenderer
 				durations[durationCount] = animationTiming.getFloat(durationCount, 0.1f) * unit;
 			animationTiming.recycle();
 
-			layout.durations = durations;
+			animator.durations = durations;
 
 			// Load the card renderer.
-			CardBitmapCache cardRenderer = this.cardRenderer;
+			CardBitmapCache cardCache = this.cardCache;
 			// Scale passed to the card loaders; unit 1080 gives 1.35.
 			float cardSize = unit * 0.00125f;
 			String primaryKey = lastPrimaryKey;
@@ -385,11 +385,11 @@ public final class TableRenderer
 
 			// The back image is loaded only after the sheet succeeds. The small image is loaded
 			// only when overlayKey is set.
-			boolean success = cardRenderer.loadCardSheet(cardSize, primaryKey) &&
-							  cardRenderer.loadBackImage(cardSize, secondaryKey);
+			boolean success = cardCache.loadCardSheet(cardSize, primaryKey) &&
+							  cardCache.loadBackImage(cardSize, secondaryKey);
 
 			if (success && (overlayKey != null))
-				success = cardRenderer.loadSmallImage(cardSize, overlayKey);
+				success = cardCache.loadSmallImage(cardSize, overlayKey);
 
 			// A failed load returns after every bitmap has already been recycled, and nothing is
 			// rebuilt until the next call.
@@ -397,13 +397,13 @@ public final class TableRenderer
 				return;
 
 			// All sizes below depend on these cell sizes, so they must follow a successful load.
-			cardWidth = this.cardRenderer.cellWidth;
-			cardHeight = this.cardRenderer.cellHeight;
+			cardWidth = this.cardCache.cellWidth;
+			cardHeight = this.cardCache.cellHeight;
 
 			cardBackBitmap = loadBitmap(backImageName);
 
 			// Corner radius of the empty trick slots.
-			cornerRadius = (float) cardWidth * 0.1f;
+			cornerRadius = cardWidth * 0.1f;
 
 			highlightOffset = unit * 0.06f;
 
@@ -418,16 +418,16 @@ public final class TableRenderer
 			int rowHeight = (int) (cardHeight + 0.5f);
 			int raisedRowHeight = (int) (rowHeight + highlightOffset);
 			
-			final int iPadding = (int) (unit * 0.018f);
+			final int padding = (int) (unit * 0.018f);
 
 			// All of these are fractions of unit. At unit 1000 they are 55, 35, 5, 27.5 and 26.25,
 			// and maxStep is cardWidth + 5.
-			final float iconN = unit * 0.055f;
-			final float iconX = 0.035f * unit;
+			final float bottomStep = unit * 0.055f;
+			final float sideStep = 0.035f * unit;
 			final float stepGap = unit * 0.005f;
 			final float maxStep = cardWidth + stepGap;
-			final float minStep = iconN * 0.5f;
-			final float ficonX = 0.75f * iconX;
+			final float bottomSuitGap = bottomStep * 0.5f;
+			final float sideSuitGap = 0.75f * sideStep;
 
 			markerX = centerX;
 			markerY = centerY;
@@ -445,7 +445,7 @@ public final class TableRenderer
 			markerPath.lineTo(0.0f, -markerBase * 2.5f);
 			markerPath.close();
 
-			cardStep = iconX;
+			cardStep = sideStep;
 			// The trick card is a square one fifth of unit, and the trick box is 15% wider. At
 			// unit 1000 these are 200 x 200 and 230 x 200.
 			trickCardWidth = (int) (unit * 0.2f);
@@ -477,31 +477,29 @@ public final class TableRenderer
 			labelWidth = Math.round(cardHeight * 0.8f);
 			labelHeight = Math.round(cardHeight * 0.8f);
 
-			final float fPadding = iPadding;
-
 			int slotCount = useSmallLayout ? GameConstants.SLOT_COUNT : GameConstants.LAST_SLOT;
 			
 			// Loop to layout each hand.
-			for (int plType = 0; plType < GameConstants.HAND_COUNT; ++plType) {
+			for (int handIndex = 0; handIndex < GameConstants.HAND_COUNT; ++handIndex) {
 
 				// Cache the player's hand and layout objects.
-				BaseHand cards;
-				if (plType < GameConstants.ITEM_COUNT)
-					cards = gameState.players[plType];
+				BaseHand hand;
+				if (handIndex < GameConstants.ITEM_COUNT)
+					hand = gameState.players[handIndex];
 				else
-					cards = gameState.roundManager;
+					hand = gameState.kittyHand;
 
 				// Force a redraw of the hand on next draw() call.
-				cards.setDirty(true);
-				HandLayout seat = cards.getSeat();
+				hand.setDirty(true);
+				HandLayout seat = hand.getSeat();
 
 				int cardMax;
 				float step, suitGap, minimumX;
 				int handHeight;
 				// Kitty cards sit side by side at maxStep in a plain row with no suit gaps. Player
 				// hands get ten more slots than the kitty and the raised row. The orientation 0
-				// seat uses the wider iconN step.
-				if (cards instanceof KittyHand) {
+				// seat uses the wider bottomStep.
+				if (hand instanceof KittyHand) {
 					cardMax = slotCount;
 					step = maxStep;
 					handHeight = rowHeight;
@@ -512,84 +510,81 @@ public final class TableRenderer
 					cardMax = slotCount + 10;
 					handHeight = raisedRowHeight;
 					if (seat.orientation == 0) {
-						minimumX = bottomLabelHeight + iPadding * 0.15f;
-						step = iconN;
-						suitGap = minStep;
+						minimumX = bottomLabelHeight + padding * 0.15f;
+						step = bottomStep;
+						suitGap = bottomSuitGap;
 					}
 					else {
-						step = iconX;
-						suitGap = ficonX;
+						step = sideStep;
+						suitGap = sideSuitGap;
 						minimumX = 0.0f;
 					}
 				}
-
-				Resources localResources = resources;
-				int localCardWidth = this.cardWidth;
 
 				seat.minStep = step;
 				seat.maxStep = maxStep;
 				seat.targetOverlap = suitGap;
 				seat.cardHeight = handHeight;
-				seat.cardWidth = localCardWidth;
+				seat.cardWidth = cardWidth;
 				int halfBoardWidth = currentWidth >> 1;
 				int halfBoardHeight = currentHeight >> 1;
-				seat.paddingLeft = halfBoardWidth;
+				seat.areaCenterX = halfBoardWidth;
 				seat.baseX = halfBoardWidth;
-				seat.paddingTop = halfBoardHeight;
+				seat.areaCenterY = halfBoardHeight;
 				seat.baseY = halfBoardHeight;
 
 				if (seat.offsetX != 0) {
-					// paddingLeft and paddingTop end as the centre of the hand area, and baseX and
+					// areaCenterX and areaCenterY end as the centre of the hand area, and baseX and
 					// baseY end past the board edge. With width 1080, handHeight 160 and padding
 					// 18, offsetX = 1 puts the centre at 540 + 442 = 982, which is 98 in from the
 					// right edge. baseX becomes 540 + 638 = 1178, which is 98 beyond that edge.
-					seat.paddingLeft += ((currentWidth - handHeight) * 0.5f - fPadding) * seat.offsetX;
-					seat.baseX += ((currentWidth + handHeight) * 0.5f + fPadding) * seat.offsetX;
+					seat.areaCenterX += ((currentWidth - handHeight) * 0.5f - padding) * seat.offsetX;
+					seat.baseX += ((currentWidth + handHeight) * 0.5f + padding) * seat.offsetX;
 				}
 				else {
 					// Because of the minus sign, a positive offsetY moves the seat up. minimumX is
 					// nonzero only for orientation 0, where it lifts the hand above its bottom
 					// label.
-					seat.paddingTop -= ((currentHeight - handHeight) * 0.5f - fPadding) * seat.offsetY + minimumX;
-					seat.baseY -= ((currentHeight + handHeight) * 0.5f + fPadding) * seat.offsetY;
+					seat.areaCenterY -= ((currentHeight - handHeight) * 0.5f - padding) * seat.offsetY + minimumX;
+					seat.baseY -= ((currentHeight + handHeight) * 0.5f + padding) * seat.offsetY;
 				}
 
 				// The width holds cardMax cards at this step, SUIT_COUNT - 1 gaps between suit
 				// groups, and one extra pixel.
-				seat.areaWidth = (int) (step * (cardMax - 1) + localCardWidth
+				seat.areaWidth = (int) (step * (cardMax - 1) + cardWidth
 						+ (GameConstants.SUIT_COUNT - 1) * suitGap + 1.0f);
 				float halfAreaWidth = seat.areaWidth * 0.5f;
 				float areaHeight = handHeight;
 				float halfAreaHeight = areaHeight * 0.5f;
 
 				// The area is rotated about its own centre first, and then that centre is moved to
-				// (paddingLeft, paddingTop). Swapping the two steps would rotate about a point off
+				// (areaCenterX, areaCenterY). Swapping the two steps would rotate about a point off
 				// the area. bounds becomes the rotated area in board coordinates, which labels,
 				// badges and capture piles are placed from.
 				seat.transform = new Matrix();
 				seat.transform.postRotate(seat.orientation, halfAreaWidth, halfAreaHeight);
-				seat.transform.postTranslate(seat.paddingLeft - halfAreaWidth, seat.paddingTop - halfAreaHeight);
+				seat.transform.postTranslate(seat.areaCenterX - halfAreaWidth, seat.areaCenterY - halfAreaHeight);
 				seat.bounds = new RectF(0, 0, seat.areaWidth, areaHeight);
 				seat.transform.mapRect(seat.bounds);
 				
 				// Place this seat's trick card on a circle around the center.
-				if ((seat.selectedResId != 0) && (seat.normalResId != 0)) {
+				if ((seat.pivotAngleResId != 0) && (seat.pivotDistanceResId != 0)) {
 					// The resources hold an angle in degrees and a multiple of radius. With y
 					// pointing down, 90° places the pivot below the centre, for example at (cx, cy
 					// + 200) for factor 1 at unit 1000. When either id is 0, the pivot keeps its
 					// previous value.
-					double angle = Math.toRadians(CompatUtils.getFloatValue(localResources, seat.selectedResId));
-					double distance = CompatUtils.getFloatValue(localResources, seat.normalResId) * radius;
+					double angle = Math.toRadians(CompatUtils.getFloatValue(resources, seat.pivotAngleResId));
+					double distance = CompatUtils.getFloatValue(resources, seat.pivotDistanceResId) * radius;
 					seat.pivotX = (float) (halfBoardWidth + Math.cos(angle) * distance);
 					seat.pivotY = (float) (halfBoardHeight + distance * Math.sin(angle));
 				}
 				
-				if ((cards instanceof KittyHand)) {
-					kittyX = seat.paddingLeft;
+				if ((hand instanceof KittyHand)) {
+					kittyX = seat.areaCenterX;
 					// The shift binds looser than the subtraction, so this is (trickCardHeight -
 					// handHeight) >> 1, rounded toward negative infinity. For example, 200 and 150
 					// give +25, and 150 and 200 give -25.
-					kittyY = seat.paddingTop + (trickCardHeight - handHeight >> 1);
+					kittyY = seat.areaCenterY + (trickCardHeight - handHeight >> 1);
 				}
 				
 				else {
@@ -604,12 +599,12 @@ public final class TableRenderer
 					{
 						labelBitmapWidth = (int)(seat.bounds.width() + 0.5f);
 
-						// rightMargin and bottomMargin place the bid badge drawn in drawAll.
-						// leftMargin and topMargin below place the name label.
-						seat.rightMargin = seat.paddingLeft - this.labelWidth * 0.5f;
-						seat.bottomMargin = bounds.bottom - (this.cardHeight + this.labelHeight) * 0.5f;
+						// badgeX and badgeY place the bid badge drawn in drawAll.
+						// labelX and labelY below place the name label.
+						seat.badgeX = seat.areaCenterX - this.labelWidth * 0.5f;
+						seat.badgeY = bounds.bottom - (this.cardHeight + this.labelHeight) * 0.5f;
 
-						labelTop = currentHeight - iPadding - bottomLabelHeight;
+						labelTop = currentHeight - padding - bottomLabelHeight;
 						labelLeft = bounds.left;
 
 						layoutAlignment = Layout.Alignment.ALIGN_CENTER;
@@ -622,9 +617,9 @@ public final class TableRenderer
 					else
 					{
 						labelBitmapWidth = this.cardHeight << 1;
-						labelTop = bounds.top - sideLabelHeight - fPadding * 0.5f;
+						labelTop = bounds.top - sideLabelHeight - padding * 0.5f;
 
-						seat.bottomMargin = bounds.top + seat.areaWidth * 0.9f - this.labelWidth * 0.5f;
+						seat.badgeY = bounds.top + seat.areaWidth * 0.9f - this.labelWidth * 0.5f;
 
 						if (seat.orientation > 0)
 						{
@@ -635,7 +630,7 @@ public final class TableRenderer
 							textY = trickBoxHeight * 0.125f - textMiddle;
 
 							layoutAlignment = Layout.Alignment.ALIGN_NORMAL;
-							seat.rightMargin = bounds.left + (this.cardHeight - this.labelWidth) * 0.5f;
+							seat.badgeX = bounds.left + (this.cardHeight - this.labelWidth) * 0.5f;
 						}
 						else
 						{
@@ -646,42 +641,42 @@ public final class TableRenderer
 							textY = trickBoxHeight * 0.125f - textMiddle;
 
 							layoutAlignment = Layout.Alignment.ALIGN_OPPOSITE;
-							seat.rightMargin = bounds.right - (this.cardHeight + this.labelWidth) * 0.5f;
+							seat.badgeX = bounds.right - (this.cardHeight + this.labelWidth) * 0.5f;
 						}
 						labelBitmapHeight = sideLabelHeight;
 					}
 
-					// One name bitmap per player is recreated on each layout, and drawCardLabels
+					// One name bitmap per player is recreated on each layout, and drawNameLabels
 					// fills it.
-					nameBitmaps[plType] = Bitmap.createBitmap(labelBitmapWidth, labelBitmapHeight, Bitmap.Config.ARGB_4444);
+					nameBitmaps[handIndex] = Bitmap.createBitmap(labelBitmapWidth, labelBitmapHeight, Bitmap.Config.ARGB_4444);
 					
-					seat.leftMargin = labelLeft;
-					seat.topMargin  = labelTop;
+					seat.labelX = labelLeft;
+					seat.labelY  = labelTop;
 					
 					seat.layoutAlignment = layoutAlignment;
-					// textSize and lineSpacing here hold the x and y at which drawTrickBoxes
+					// trickCountX and trickCountY hold the x and y at which drawTrickBoxes
 					// writes this player's trick count inside the trick box, and textAlign is the
 					// alignment used there. They are not metrics of the name label.
-					seat.textSize = textX;
-					seat.lineSpacing = textY;
+					seat.trickCountX = textX;
+					seat.trickCountY = textY;
 					seat.textAlign = textAlign;
 				}
 
 				// The new bitmap is blank, which is why each hand was marked dirty above. It has
 				// the unrotated size, and seat.transform turns it into place.
-				cardFaceBitmaps[plType] = Bitmap.createBitmap(seat.areaWidth, handHeight, CardBitmapCache.backConfig);
+				handBitmaps[handIndex] = Bitmap.createBitmap(seat.areaWidth, handHeight, CardBitmapCache.backConfig);
 
-				// updateCardFace indexes gameState.players, so only player seats get a badge.
-				if (!(cards instanceof KittyHand))
-					updateCardFace(plType);
+				// updateSeatBadge indexes gameState.players, so only player seats get a badge.
+				if (!(hand instanceof KittyHand))
+					updateSeatBadge(handIndex);
 			}
 
 			// Again (a + b) >> 1. With kittyX 540, trickCardWidth 200, trickBoxWidth 230 and
 			// padding 18, the box centre is at 540 + 215 + 18 = 773. The suit bar mirrors it on
 			// the other side of the kitty.
-			trickBoxX = kittyX + (trickCardWidth + trickBoxWidth >> 1) + iPadding;
+			trickBoxX = kittyX + (trickCardWidth + trickBoxWidth >> 1) + padding;
 			trickBoxY = kittyY;
-			suitBarX = kittyX - (trickCardWidth + suitBarWidth >> 1) - iPadding;
+			suitBarX = kittyX - (trickCardWidth + suitBarWidth >> 1) - padding;
 			suitBarY = kittyY;
 
 			// On portrait boards bidY sits slightly lower under the kitty.
@@ -695,18 +690,18 @@ public final class TableRenderer
 				final Resources resources = this.resources;
 				int leading = resources.getDimensionPixelSize(R.dimen.pile_size);
 
-				for (int kIndex = 0; kIndex < GameConstants.SEAT_COUNT - 1; ++kIndex) {
+				for (int pileIndex = 0; pileIndex < GameConstants.SEAT_COUNT - 1; ++pileIndex) {
 					float height = cardStep;
 					// Half a cardStep, rounded, plus the pile_size dimension in pixels; cardStep
 					// 35 gives 18 + pile_size.
 					int pileTop = (int)(height * 0.5f + 0.5f);
 					pileTop += leading;
-					capturePileBitmaps[kIndex] = Bitmap.createBitmap(cardHeight, pileTop, Bitmap.Config.ARGB_4444);
+					capturePileBitmaps[pileIndex] = Bitmap.createBitmap(cardHeight, pileTop, Bitmap.Config.ARGB_4444);
 				}
 			}
 
 			// Order matters here. updateHeading places its text above infoY and needs infoBitmap.
-			// updateBadges needs the trick card size set above. drawCardLabels fills the name
+			// updateBadges needs the trick card size set above. drawNameLabels fills the name
 			// bitmaps created in the loop.
 			updateInfoText();
 
@@ -721,13 +716,13 @@ public final class TableRenderer
 
 			updateBadges(gameState.currentBid);
 
-			drawCardLabels();
+			drawNameLabels();
 
-			appLogoX = fPadding;
-			appLogoY = (float) currentHeight - appLogoBitmap.getHeight() - fPadding * 0.1f;
-			devLogoY = appLogoY - fPadding * 0.4f;
+			appLogoX = padding;
+			appLogoY = currentHeight - appLogoBitmap.getHeight() - padding * 0.1f;
+			devLogoY = appLogoY - padding * 0.4f;
 			
-			devLogoX = (float) currentWidth - fPadding - devLogoBitmap.getWidth();
+			devLogoX = currentWidth - padding - devLogoBitmap.getWidth();
 
 			// While the overlay is hidden, the trick box and suit bar stay blank, and drawAll
 			// skips them.
@@ -757,8 +752,8 @@ public final class TableRenderer
 	/**
 	 * Returns the hand bitmap at index ITEM_COUNT, not cardBackBitmap.
 	 */
-	public final synchronized Bitmap getBackBitmap() {
-		return cardFaceBitmaps[GameConstants.ITEM_COUNT];
+	public final synchronized Bitmap getKittyBitmap() {
+		return handBitmaps[GameConstants.ITEM_COUNT];
 	}
 
 	/**
@@ -794,20 +789,20 @@ public final class TableRenderer
 	public static void setRectAround(RectF rect, int x, int y, int cx, int cy)
 	{
 		cx >>= 1;
-		rect.left = (float) (x - cx);
-		rect.right = (float) (x + cx);
+		rect.left = x - cx;
+		rect.right = x + cx;
 		cy >>= 1;
-		rect.top = (float) (y - cy);
-		rect.bottom = (float) (y + cy);
+		rect.top = y - cy;
+		rect.bottom = y + cy;
 	}
 
 	/**
 	 * Rebuilds the info bitmap from an optional sandbox line, the round line, and a level line
-	 * filled from the grid coordinates of dealSeat. Does nothing while dealSeat is negative.
+	 * filled from the grid coordinates of dealCount. Does nothing while dealCount is negative.
 	 */
 	public final void updateInfoText()
 	{
-		int dealIndex = gameState.dealSeat;
+		int dealIndex = gameState.dealCount;
 		if (dealIndex < 0)
 			return;
 
@@ -852,10 +847,10 @@ public final class TableRenderer
 		int imageWidth = layout.getWidth();
 		int imageHeight = layout.getHeight();
 
-		infoX = centerX - (float) imageWidth * 0.50f;
-		// titleOffset moves the text and the bubble together, since updateMarker applies the same
-		// offset.
-		infoY = centerY - (float) imageHeight * 0.50f + titleOffset;
+		infoX = centerX - imageWidth * 0.50f;
+		// titleOffset moves the text and the bubble together, since updateInfoBubble applies the
+		// same offset.
+		infoY = centerY - imageHeight * 0.50f + titleOffset;
 
 		if (infoBitmap != null)
 			infoBitmap.recycle();
@@ -864,8 +859,8 @@ public final class TableRenderer
 		layout.draw(new Canvas(infoBitmap));
 
 		// Turn the bubble's pointer toward the bidder's hand.
-		Player2 first = gameState.players[gameState.bidderIndex];
-		updateMarker(first.getSeat().orientation);
+		Player2 bidder = gameState.players[gameState.bidderIndex];
+		updateInfoBubble(bidder.getSeat().orientation);
 	}
 
 	/**
@@ -874,7 +869,7 @@ public final class TableRenderer
 	 * x 100 bitmap the square is 240 wide, and the tip lies 180 below its centre, 60 past the
 	 * bottom edge. Requires infoBitmap.
 	 */
-	protected final void updateMarker(float orientation)
+	protected final void updateInfoBubble(float orientation)
 	{
 		Bitmap infoBackground = infoBitmap;
 
@@ -886,7 +881,7 @@ public final class TableRenderer
 		Matrix transform = new Matrix();
 
 		if (orientation != 0) {
-			float pivot = (float) size * 0.5f;
+			float pivot = size * 0.5f;
 			transform.setRotate(orientation, pivot, pivot);
 		}
 
@@ -915,8 +910,7 @@ public final class TableRenderer
 		points[0] = x;
 		points[1] = y;
 		matrix.mapPoints(points);
-		float[] coordinates = scratchPoints;
-		path.lineTo(coordinates[0], coordinates[1]);
+		path.lineTo(points[0], points[1]);
 	}
 
 	private static void moveToMapped(Path path, Matrix matrix, float y)
@@ -924,17 +918,16 @@ public final class TableRenderer
 		scratchPoints[0] = 0.0f;
 		scratchPoints[1] = y;
 		matrix.mapPoints(scratchPoints);
-		float[] coordinates = scratchPoints;
-		path.moveTo(coordinates[0], coordinates[1]);
+		path.moveTo(scratchPoints[0], scratchPoints[1]);
 	}
 
 	/**
 	 * Replaces the seat's badge, recycling the old one first. With no last trick value the slot
-	 * becomes null and no badge is drawn. seat must index both players and cardBadgeBitmaps.
+	 * becomes null and no badge is drawn. seat must index both players and seatBadgeBitmaps.
 	 */
-	public final void updateCardFace(int seat)
+	public final void updateSeatBadge(int seat)
 	{
-		Bitmap oldBitmap = cardBadgeBitmaps[seat];
+		Bitmap oldBitmap = seatBadgeBitmaps[seat];
 
 		if (oldBitmap != null) {
 			oldBitmap.recycle();
@@ -958,7 +951,7 @@ public final class TableRenderer
 			oldBitmap = bitmap;
 		}
 
-		cardBadgeBitmaps[seat] = oldBitmap;
+		seatBadgeBitmaps[seat] = oldBitmap;
 	}
 	
 	/**
@@ -1038,9 +1031,9 @@ public final class TableRenderer
 		int layoutWidth = layout.getWidth();
 		int layoutHeight = layout.getHeight();
 
-		headingX = centerX - (float) layoutWidth * 0.5f;
+		headingX = centerX - layoutWidth * 0.5f;
 		// The bottom of the heading sits 0.7 text sizes above the info text.
-		headingY = infoY - (float) layoutHeight - (float) textSize * 0.7f;
+		headingY = infoY - layoutHeight - textSize * 0.7f;
 
 		if (headingBitmap != null)
 			headingBitmap.recycle();
@@ -1054,16 +1047,16 @@ public final class TableRenderer
 	 * ones. The current player's name is bold in normalTextColor, and the others use
 	 * highlightTextColor.
 	 */
-	public final void drawCardLabels()
+	public final void drawNameLabels()
 	{
 		TextPaint paint = new TextPaint();
 		paint.setTextSize(resources.getDimension(R.dimen.labelSize));
 
 		int currentIndex = gameState.currentIndex;
 		int winnerIndex = gameState.winnerIndex;
-		int bidderIndex = gameState.endIndex;
+		int endIndex = gameState.endIndex;
 		String separator;
-		boolean hasAllies = (gameState.scorer.entries.size() > 1);
+		boolean hasAllies = (gameState.alertQueue.entries.size() > 1);
 
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
 			Bitmap bitmap = nameBitmaps[seat];
@@ -1087,14 +1080,14 @@ public final class TableRenderer
 			if (seat == winnerIndex) {
 				valueColor = trickTextColor;
 				rank = 0;
-			} else if (seat == bidderIndex) {
+			} else if (seat == endIndex) {
 				valueColor = trickHighlightColor;
 				rank = 0;
 			} else {
-				// indexOf stays negative for seats outside the scorer, so they get no colour
+				// indexOf stays negative for seats outside the alertQueue, so they get no colour
 				// change and no suffix. Members get a 1-based rank, so index 0 shows "(1)". The
 				// winner and endIndex seats keep rank 0.
-				rank = gameState.scorer.indexOf(seat);
+				rank = gameState.alertQueue.indexOf(seat);
 
 				if (rank >= 0) {
 					valueColor = trickTextColor;
@@ -1104,7 +1097,7 @@ public final class TableRenderer
 
 			SpannableStringBuilder builder = new SpannableStringBuilder();
 
-			SpannableString playerName = new SpannableString(cardLabels[seat]);
+			SpannableString playerName = new SpannableString(playerNames[seat]);
 			CompatUtils.applyColorSpan(playerName, nameColor);
 			if (seat == currentIndex) {
 				CompatUtils.applyBoldSpan(playerName);
@@ -1114,7 +1107,7 @@ public final class TableRenderer
 			builder.append(separator);
 
 			String scoreLabel = String.valueOf(score);
-			// The rank suffix appears only when the scorer has more than one member.
+			// The rank suffix appears only when the alertQueue has more than one member.
 			if (hasAllies && (rank > 0))
 				scoreLabel = scoreLabel + " (" + rank + ")";
 
@@ -1179,8 +1172,8 @@ public final class TableRenderer
 
 		// Loop through dealt hands.
 		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
-			Player2 cards = gameState.players[seat];
-			int points = cards.getPlayerScore().collectedPoints;
+			Player2 player = gameState.players[seat];
+			int points = player.getPlayerScore().collectedPoints;
 
 			if (points == 0)
 				continue;
@@ -1197,19 +1190,19 @@ public final class TableRenderer
 			// Measure the radius of the badge.
 			Rect bounds = new Rect();
 			badgeTextPaint.getTextBounds(label, 0, label.length(), bounds);
-			int centerX2 = bounds.centerX();
-			int centerY2 = bounds.centerY();
+			int textCenterX = bounds.centerX();
+			int textCenterY = bounds.centerY();
 
 			// Text bounds are relative to the baseline origin, so their centre's distance from it
 			// sizes the circle. Bounds (0, -30, 60, 0) give hypot(30, -15) ≈ 33.5 and a radius of
 			// 40.2.
-			float centerDistance = MathUtils.hypot(centerX2, centerY2);
+			float centerDistance = MathUtils.hypot(textCenterX, textCenterY);
 			float radius = centerDistance * 1.2f;
 
 			float circleX;
 			float circleY;
 			float badgeMargin;
-			HandLayout layout = cards.getSeat();
+			HandLayout layout = player.getSeat();
 			RectF area = layout.bounds;
 			// The badge sits half a card height inside one edge of the seat area: the bottom for
 			// orientation 0, the left for positive, the right for negative.
@@ -1244,11 +1237,11 @@ public final class TableRenderer
 	}
 	
 	/**
-	 * seat is used as a suit ordinal here. The stripe fills the band between 0.4 and 0.8 of
+	 * suitIndex is a suit ordinal. The stripe fills the band between 0.4 and 0.8 of
 	 * highlightOffset, above the lowered cards.
 	 */
-	private void drawSuitBar(Canvas canvas, int seat, float start, float end, Paint paint) {
-		final Suit suit = Suit.fromOrdinal(seat);
+	private void drawSuitBar(Canvas canvas, int suitIndex, float start, float end, Paint paint) {
+		final Suit suit = Suit.fromOrdinal(suitIndex);
 
 		int color = useAltSuitColor ? suit.fourColor : suit.color;
 		paint.setColor(color);
@@ -1289,7 +1282,7 @@ public final class TableRenderer
 	}
 
 	public final Bitmap getCardBitmap(PlayingCard card) {
-		return cardRenderer.getCardBitmap(card, trumpRank);
+		return cardCache.getCardBitmap(card, trumpRank);
 	}
 	
 	/**
@@ -1401,17 +1394,17 @@ public final class TableRenderer
 
 		int currentIndex = gameState.currentIndex;
 
-		// Each count is drawn at the position and alignment layoutBoard stored in textSize,
-		// lineSpacing and textAlign. The current player's count is bold.
-		for (int kIndex = 0; kIndex < GameConstants.ITEM_COUNT; ++kIndex) {
-			final Player2 player = gameState.players[kIndex];
-			final HandLayout layout = player.getSeat();
+		// Each count is drawn at the position and alignment layoutBoard stored in trickCountX,
+		// trickCountY and textAlign. The current player's count is bold.
+		for (int seat = 0; seat < GameConstants.ITEM_COUNT; ++seat) {
+			final Player2 player = gameState.players[seat];
+			final HandLayout seatLayout = player.getSeat();
 
 			final String trickString = String.valueOf(player.getTakenTricks());
 
 			Typeface baseFont;
 			int color;
-			if (kIndex == currentIndex) {
+			if (seat == currentIndex) {
 				baseFont = Typeface.DEFAULT_BOLD;
 				color = boldTextColor;
 			}
@@ -1422,8 +1415,8 @@ public final class TableRenderer
 
 			trickPaint.setTypeface(baseFont);
 			trickPaint.setColor(color);
-			trickPaint.setTextAlign(layout.textAlign);
-			canvas.drawText(trickString, layout.textSize, layout.lineSpacing, trickPaint);
+			trickPaint.setTextAlign(seatLayout.textAlign);
+			canvas.drawText(trickString, seatLayout.trickCountX, seatLayout.trickCountY, trickPaint);
 		}
 	}
 
@@ -1484,14 +1477,14 @@ public final class TableRenderer
 
 			String suitLabel = buildRankText(suit);
 
-			float neededWidth = right - x;
+			float availableWidth = right - x;
 			float requiredWidth = suitPaint.measureText(suitLabel);
 			float scaleX = 1.0f;
 
 			// Labels wider than the remaining room are squeezed; 80 available for 100 measured
 			// gives a scale of 0.8.
-			if (neededWidth < requiredWidth)
-				scaleX = neededWidth / requiredWidth;
+			if (availableWidth < requiredWidth)
+				scaleX = availableWidth / requiredWidth;
 
 			suitPaint.setTextScaleX(scaleX);
 			
@@ -1647,12 +1640,12 @@ public final class TableRenderer
 			return;
 
 		// Fill up the capture piles.
-		for (int kIndex = 0, seat = 0; kIndex < GameConstants.SEAT_COUNT - 1; ++kIndex) {
+		for (int pileIndex = 0, seat = 0; pileIndex < GameConstants.SEAT_COUNT - 1; ++pileIndex) {
 			// Seats are visited from GameState.nextSeat(0) onward. drawAll walks the same
-			// sequence, so capturePileBitmaps[kIndex] belongs to the same seat in both places.
+			// sequence, so capturePileBitmaps[pileIndex] belongs to the same seat in both places.
 			seat = GameState.nextSeat(seat);
 			Player2 player = gameState.players[seat];
-			Bitmap bitmap = capturePileBitmaps[kIndex];
+			Bitmap bitmap = capturePileBitmaps[pileIndex];
 
 			if (bitmap == null)
 				continue;
@@ -1743,19 +1736,19 @@ public final class TableRenderer
 
 				if (showCapturePiles && (capturePileBitmaps != null)) {
 					int seat = 0;
-					for (int kIndex = 0; kIndex < GameConstants.SEAT_COUNT - 1; ++kIndex) {
+					for (int pileIndex = 0; pileIndex < GameConstants.SEAT_COUNT - 1; ++pileIndex) {
 						seat = GameState.nextSeat(seat);
-						HandLayout seat2 = gameState.players[seat].getSeat();
-						RectF area = seat2.bounds;
+						HandLayout seatLayout = gameState.players[seat].getSeat();
+						RectF area = seatLayout.bounds;
 
 						// Seats must be visited in the same order as in drawCapturePiles, or a
 						// bitmap lands under the wrong seat. The pile hangs a quarter cardStep
 						// below the seat area. It is flush with the area's left edge when
 						// orientation is positive and with its right edge otherwise.
-						float left = seat2.orientation > 0 ? area.left : area.right - this.cardHeight;
+						float left = seatLayout.orientation > 0 ? area.left : area.right - this.cardHeight;
 						float top = area.bottom + this.cardStep * 0.25f;
 
-						canvas.drawBitmap(capturePileBitmaps[kIndex], left, top, null);
+						canvas.drawBitmap(capturePileBitmaps[pileIndex], left, top, null);
 					}
 				}
 			}
@@ -1781,27 +1774,27 @@ public final class TableRenderer
 			}
 			
 			// Draw all the hands and labels.
-			for (int kIndex = 0; kIndex < playerCount; ++kIndex) {
-				BaseHand cards;
-				if (kIndex >= GameConstants.ITEM_COUNT)
-					cards = gameState.roundManager;
+			for (int handIndex = 0; handIndex < playerCount; ++handIndex) {
+				BaseHand hand;
+				if (handIndex >= GameConstants.ITEM_COUNT)
+					hand = gameState.kittyHand;
 				else
-					cards = gameState.players[kIndex];
+					hand = gameState.players[handIndex];
 
 				// Redraw the hand bitmap only when the hand has changed.
-				Bitmap dest = cardFaceBitmaps[kIndex];
+				Bitmap dest = handBitmaps[handIndex];
 				// Hands are repainted only when dirty, and layoutBoard marks all of them dirty.
 				if ((dest != null) && (!dest.isRecycled())) {
-					if (cards.isDirty()) {
+					if (hand.isDirty()) {
 						Canvas buffer = new Canvas(dest);
 						buffer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-						List<PlayingCard> orderedCards = cards.getCards(); // ordered hand
+						List<PlayingCard> orderedCards = hand.getCards(); // ordered hand
 
 						if (orderedCards.size() > 0) {
 
-							boolean visible = cards.isVisible();
-							HandLayout seat = cards.getSeat();
+							boolean visible = hand.isVisible();
+							HandLayout seat = hand.getSeat();
 
 							// getOrigin packs two values into the PointF: x is the left edge of
 							// the first card and y is the per-card step.
@@ -1809,7 +1802,7 @@ public final class TableRenderer
 							float xLeft = location.x;
 							float step = location.y;
 							float offset = seat.overlap;
-							int playedIndex = cards.getPlayedIndex();
+							int playedIndex = hand.getPlayedIndex();
 							PhaseType phase = gameState.getPhase();
 							int turnIndex = -1;
 							// Highlighting follows currentIndex in KITTY and DISCARD, and
@@ -1833,8 +1826,8 @@ public final class TableRenderer
 
 							// The card in this slot is skipped but still takes its step, leaving a
 							// gap.
-							int specialIndex = cards.slot;
-							boolean drawingKitty = (cards instanceof KittyHand);
+							int reservedSlot = hand.slot;
+							boolean drawingKitty = (hand instanceof KittyHand);
 
 							// Draw the color stripes under each suit group.
 							if (highlightSelection && visible && !drawingKitty
@@ -1878,7 +1871,7 @@ public final class TableRenderer
 								xLeft = location.x;
 							}
 
-							int seatCount = 0;
+							int cardIndex = 0;
 							int previousSuit = -1;
 
 							// Draw the cards.
@@ -1891,12 +1884,12 @@ public final class TableRenderer
 								}
 
 								// Leave out the card in the reserved slot.
-								if (seatCount != specialIndex) {
+								if (cardIndex != reservedSlot) {
 
 									Bitmap bitmap;
 
 									if (visible)
-										bitmap = cardRenderer.getCardBitmap(card, trumpRank);
+										bitmap = cardCache.getCardBitmap(card, trumpRank);
 									else
 										bitmap = cardBackBitmap;
 
@@ -1908,7 +1901,7 @@ public final class TableRenderer
 										// phase filter rejects are dimmed. Other visible hands are
 										// lightened.
 										if (visible && (turnIndex >= 0)) {
-											if (cards instanceof KittyHand) {
+											if (hand instanceof KittyHand) {
 												if ((phase == PhaseType.KITTY)
 														&& (!gameState.players[turnIndex].isVisible()
 																|| !highlightSelected)) {
@@ -1916,7 +1909,7 @@ public final class TableRenderer
 												}
 											}
 											else {
-												if ((kIndex == turnIndex) && highlightSelected) {
+												if ((handIndex == turnIndex) && highlightSelected) {
 													if ((activeFilter != null) && !activeFilter.accepts(card))
 														paint = dimmedPaint;
 												}
@@ -1931,7 +1924,7 @@ public final class TableRenderer
 										// Every player card except the one at playedIndex is drawn
 										// highlightOffset lower, which is why player rows are
 										// raisedRowHeight tall. Kitty cards are never lowered.
-										if (!drawingKitty && (seatCount != playedIndex))
+										if (!drawingKitty && (cardIndex != playedIndex))
 											dstY = highlightOffset;
 										else
 											dstY = 0.0f;
@@ -1941,24 +1934,24 @@ public final class TableRenderer
 								}
 
 								xLeft += step;
-								++seatCount;
+								++cardIndex;
 							}
 
 							// Only a non-empty hand is marked clean. An empty hand stays dirty, so
 							// its bitmap is cleared again on every frame.
-							cards.setDirty(false);
+							hand.setDirty(false);
 						}
 					}
 
-					HandLayout seat = cards.getSeat();
+					HandLayout seat = hand.getSeat();
 					Matrix overlay = seat.transform;
 
-					if (cards instanceof KittyHand) {
+					if (hand instanceof KittyHand) {
 						if (detailMode != Mode.SHOWN) {
 							if (detailMode == Mode.SHIFTED) {
 								// Copies the matrix so that seat.transform keeps its layout value.
 								overlay = new Matrix(overlay);
-								overlay.postTranslate(0, centerY - seat.paddingTop);
+								overlay.postTranslate(0, centerY - seat.areaCenterY);
 							}
 
 							canvas.drawBitmap(dest, overlay, null);
@@ -1969,15 +1962,15 @@ public final class TableRenderer
 				}
 
 				// Don't draw the other UI widgets for the kitty.
-				if (!(cards instanceof Player2))
+				if (!(hand instanceof Player2))
 					continue;
 
 				// Draw cards in the quadrants.
 				if (trick != null) {
-					HandLayout seat = ((Player2) cards).getSeat();
+					HandLayout seat = ((Player2) hand).getSeat();
 
 					// Position of this seat in the current trick, counted from the lead.
-					int trickIndex = kIndex - leadIndex;
+					int trickIndex = handIndex - leadIndex;
 					if (trickIndex < 0)
 						trickIndex += GameConstants.TRICK_SEATS;
 
@@ -1988,15 +1981,15 @@ public final class TableRenderer
 					if (trickIndex <= trickSize) {
 
 						RectF area = new RectF(0, 0, cardWidth, cardHeight);
-						float offsetX = seat.pivotX - (float) cardWidth * 0.5f;
-						float offsetY = seat.pivotY - (float) cardHeight * 0.5f;
+						float offsetX = seat.pivotX - cardWidth * 0.5f;
+						float offsetY = seat.pivotY - cardHeight * 0.5f;
 						area.offset(offsetX, offsetY);
 
 						if (trickIndex < trickSize) {
 
 							// Draw the card face if assigned.
 							PlayingCard card = trick.get(trickIndex);
-							Bitmap bitmap = cardRenderer.getCardBitmap(card, trumpRank);
+							Bitmap bitmap = cardCache.getCardBitmap(card, trumpRank);
 							boolean mustDelete;
 
 							Suit suit;
@@ -2047,23 +2040,23 @@ public final class TableRenderer
 					}
 				}
 
-				Player2 seat = (Player2) cards;
+				Player2 player = (Player2) hand;
 
 				// Draw the player's name and points.
-				Bitmap layoutResult = nameBitmaps[kIndex];
-				if ((layoutResult != null) && (!layoutResult.isRecycled())) {
-					HandLayout label = seat.getSeat();
-					canvas.drawBitmap(layoutResult, label.leftMargin, label.topMargin, null);
+				Bitmap seatBitmap = nameBitmaps[handIndex];
+				if ((seatBitmap != null) && (!seatBitmap.isRecycled())) {
+					HandLayout label = player.getSeat();
+					canvas.drawBitmap(seatBitmap, label.labelX, label.labelY, null);
 				}
 
 				// Draw the badges.
-				if (showBadges || (kIndex != gameState.turnIndex)) {
-					layoutResult = cardBadgeBitmaps[kIndex];
-					if (layoutResult != null) {
-						badgePaint.setColorFilter((kIndex != gameState.currentIndex && kIndex != gameState.turnIndex)
+				if (showBadges || (handIndex != gameState.turnIndex)) {
+					seatBitmap = seatBadgeBitmaps[handIndex];
+					if (seatBitmap != null) {
+						badgePaint.setColorFilter((handIndex != gameState.currentIndex && handIndex != gameState.turnIndex)
 								? GameConstants.LIGHT_FILTER : GameConstants.NO_FILTER);
-						HandLayout label = seat.getSeat();
-						canvas.drawBitmap(layoutResult, label.rightMargin, label.bottomMargin, badgePaint);
+						HandLayout label = player.getSeat();
+						canvas.drawBitmap(seatBitmap, label.badgeX, label.badgeY, badgePaint);
 					}
 				}
 			}
@@ -2099,7 +2092,7 @@ public final class TableRenderer
 	/**
 	 * Passes loadingText to CompatUtils.showOnLockScreen on the UI thread.
 	 */
-	public final void showHelpDialog()
+	public final void showOnLockScreen()
 	{
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -2112,7 +2105,7 @@ public final class TableRenderer
 	/**
 	 * Runs CompatUtils.hideOnLockScreen on the UI thread.
 	 */
-	public final void showSettingsDialog()
+	public final void hideOnLockScreen()
 	{
 		activity.runOnUiThread(new Runnable() {
 			@Override

@@ -82,7 +82,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
     RectF rightCorner;
 
     boolean historyEnabled;
-    boolean flipEnabled;
+    boolean fullscreen;
 
     private int flags = 0;
 
@@ -97,8 +97,8 @@ public final class GameController implements SoundPlayer.PlaybackListener {
 
         player = SoundPlayer.create(activity, 4, 0F, this);
         historyEnabled = state.settings.isUndoAllowed();
-        renderer.layout = new CardAnimator(this, renderer, renderer.boardView, renderer.gameState);
-        renderer.loadCardLabels();
+        renderer.animator = new CardAnimator(this, renderer, renderer.boardView, renderer.gameState);
+        renderer.loadPlayerNames();
         effectPlayer = new SoundPlayer2(activity);
 
         infoRect = new RectF();
@@ -136,7 +136,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         } else {
             DeviceUtils.unlockOrientation(activity);
         }
-        flipEnabled = config.fullscreenSetting.getBooleanValue();
+        fullscreen = config.fullscreenSetting.getBooleanValue();
         float volume = config.getSoundVolume();
         player.setVolume(volume);
         effectPlayer.volume = volume;
@@ -149,43 +149,43 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         int code = config.labelsSetting.getIntValue();
         AppSettings.LanguageCode labelSet = AppSettings.LanguageCode.fromIndex(code);
         this.renderer.useAltSuitColor = (labelSet == AppSettings.LanguageCode.FOURC);
-        String key1 = labelSet.numberName;
-        String key2 = labelSet.courtName;
-        String key3;
-        // The overlay label exists only in the small layout, and a null key3 never triggers an
+        String primaryKey = labelSet.numberName;
+        String secondaryKey = labelSet.courtName;
+        String overlayKey;
+        // The overlay label exists only in the small layout, and a null overlayKey never triggers an
         // overlay rebuild.
         if (this.renderer.useSmallLayout) {
             switch (AppSettings.LanguageCode.fromIndex(config.labelsSetting.getIntValue())) {
                 case RU:
-                    key3 = "jkr_ru";
+                    overlayKey = "jkr_ru";
                     break;
                 case NL:
-                    key3 = "jkr_nl";
+                    overlayKey = "jkr_nl";
                     break;
                 default:
-                    key3 = "jkr";
+                    overlayKey = "jkr";
                     break;
             }
         } else {
-            key3 = null;
+            overlayKey = null;
         }
         String backImage = config.cardBackSetting.getPrefixedValue();
-        this.renderer.layout.lastIndex = -1;
+        this.renderer.animator.scratchStackSize = -1;
         boolean reload = false;
         // Labels and the back image are rebuilt only once the board has a size (unit > 0). Font
         // size scales with it, so a unit of 800 gives 1.0.
         if (this.renderer.unit > 0F) {
             float fontSize = this.renderer.unit * 0.00125F;
-            if (!key1.equals(this.renderer.lastPrimaryKey)) {
-                this.renderer.cardRenderer.loadCardSheet(fontSize, key1);
+            if (!primaryKey.equals(this.renderer.lastPrimaryKey)) {
+                this.renderer.cardCache.loadCardSheet(fontSize, primaryKey);
                 reload = true;
             }
-            if (!key2.equals(this.renderer.lastSecondaryKey)) {
-                this.renderer.cardRenderer.loadBackImage(fontSize, key2);
+            if (!secondaryKey.equals(this.renderer.lastSecondaryKey)) {
+                this.renderer.cardCache.loadBackImage(fontSize, secondaryKey);
                 reload = true;
             }
-            if (key3 != null && !key3.equals(this.renderer.lastOverlayKey)) {
-                this.renderer.cardRenderer.loadSmallImage(fontSize, key3);
+            if (overlayKey != null && !overlayKey.equals(this.renderer.lastOverlayKey)) {
+                this.renderer.cardCache.loadSmallImage(fontSize, overlayKey);
                 reload = true;
             }
             if (!backImage.equals(this.renderer.backImageName)) {
@@ -193,9 +193,9 @@ public final class GameController implements SoundPlayer.PlaybackListener {
                 reload = true;
             }
         }
-        this.renderer.lastPrimaryKey = key1;
-        this.renderer.lastSecondaryKey = key2;
-        this.renderer.lastOverlayKey = key3;
+        this.renderer.lastPrimaryKey = primaryKey;
+        this.renderer.lastSecondaryKey = secondaryKey;
+        this.renderer.lastOverlayKey = overlayKey;
         this.renderer.backImageName = backImage;
 
         for (BasePlayer phase : phases) {
@@ -209,7 +209,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         }
         // Any rebuilt label or back image invalidates every cached hand and the round display.
         if (reload) {
-            state.roundManager.setDirty(true);
+            state.kittyHand.setDirty(true);
             this.renderer.redraw();
         }
         
@@ -256,22 +256,18 @@ public final class GameController implements SoundPlayer.PlaybackListener {
             rect.right = r.infoX + 3 * boxWidth;
             rect.bottom = r.infoY + 5 * boxHeight;
         }
-        r = this.renderer;
         TableRenderer.setRectAround(this.kittyRect,
                 r.kittyX, r.kittyY, r.trickCardWidth, r.trickCardHeight);
-        r = this.renderer;
         TableRenderer.setRectAround(this.suitBarRect,
                 r.suitBarX, r.suitBarY, r.suitBarWidth, r.suitBarHeight);
-        r = this.renderer;
         TableRenderer.setRectAround(this.trickBoxRect,
                 r.trickBoxX, r.trickBoxY, r.trickBoxWidth, r.trickBoxHeight);
-        r = this.renderer;
         // Corner areas cover the top 25% of the width by 12.5% of the height, so an 800x480 board
         // gives 200x60 each.
-        float padding = 0.25F * r.boardView.getWidth();
-        float rowHeight = 0.125F * r.boardView.getHeight();
-        leftCorner.set(0F, 0F, padding, rowHeight);
-        rightCorner.set(r.boardView.getWidth() - padding, 0F, r.boardView.getWidth(), rowHeight);
+        float cornerWidth = 0.25F * r.boardView.getWidth();
+        float cornerHeight = 0.125F * r.boardView.getHeight();
+        leftCorner.set(0F, 0F, cornerWidth, cornerHeight);
+        rightCorner.set(r.boardView.getWidth() - cornerWidth, 0F, r.boardView.getWidth(), cornerHeight);
     }
 
     public final void handleBack() {
@@ -282,7 +278,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
             // Bit 2 marks the confirm dialog as open. onConfirm ignores answers while it is clear,
             // and waitWhileBusy keeps waiting while it is set.
             setFlags(2);
-            this.activity.showConfirmDialog(state.paused, adsBlocked);
+            this.activity.showConfirmDialog(state.unsaved, adsBlocked);
         }
     }
 
@@ -351,7 +347,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
 
     public final void openSummary() {
         setFlags(4);
-        if (flipEnabled) {
+        if (fullscreen) {
             GraphicsUtils.setImmersiveMode(activity.getWindow(), false);
             renderer.redraw();
         }
@@ -365,9 +361,9 @@ public final class GameController implements SoundPlayer.PlaybackListener {
                 (phase == PhaseType.ENDDEAL || phase == PhaseType.DEALACHV ||
                         (phase == PhaseType.PLAY && state.trickCount > 0)));
         intent.putExtra("com.calnozo.fhp.ScoreChart", !state.tallies.isEmpty());
-        // Saved games are offered only for a non-sandbox game whose paused flag is still set,
+        // Saved games are offered only for a non-sandbox game whose unsaved flag is still set,
         // since saveGame clears it on success.
-        intent.putExtra("com.calnozo.fhp.SavedGames", !state.isSandbox() && state.paused);
+        intent.putExtra("com.calnozo.fhp.SavedGames", !state.isSandbox() && state.unsaved);
         activity.startMenu(intent);
     }
 
@@ -448,7 +444,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         for (Player2 player : state.players) {
             player.setDirty(true);
         }
-        state.roundManager.setDirty(true);
+        state.kittyHand.setDirty(true);
         this.renderer.redraw(); 
         maybeShowAd();
     }
@@ -595,7 +591,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         // Cleared before playing, so a completion left over from earlier playback cannot end this
         // wait.
         clearFlag(8192);
-    	player.play2(taunts);
+    	player.play(taunts);
         while (!hasFlag(8192 | 256)) {
             try {
                 synchronized (GameController.this) {
@@ -633,8 +629,8 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         return result;
     }
 
-    public final synchronized void setResult(Object key) {
-        pendingResult = key;
+    public final synchronized void setResult(Object result) {
+        pendingResult = result;
         notify();
     }
 
@@ -654,8 +650,8 @@ public final class GameController implements SoundPlayer.PlaybackListener {
 	};
 
     public final void saveGame() {
-        // Saves only a paused, non-sandbox game, and never while Flags.enabled is set.
-        if (!state.paused || state.isSandbox() || Flags.enabled) {
+        // Saves only an unsaved, non-sandbox game, and never while Flags.enabled is set.
+        if (!state.unsaved || state.isSandbox() || Flags.enabled) {
             return;
         }
         HashMap<String, Serializable> map = new HashMap<>();
@@ -670,15 +666,15 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         SavedGameStore store = new SavedGameStore(activity);
         if (store.saveGame(state.saveSlot, map)) {
             updateAdsBlocked();
-            // Clearing paused marks the game as saved, so repeated calls do not rewrite the slot.
-            state.paused = false;
+            // Clearing unsaved marks the game as saved, so repeated calls do not rewrite the slot.
+            state.unsaved = false;
         }
     }
 
     final void maybeShowAd() {
         // busy stays true from here until the positive choice in handleChoice, so only one ad flow
         // runs at a time. No ad is shown before deal number skipAllowance.
-        if (adFlow != null && !this.busy && state.dealSeat >= state.skipAllowance) {
+        if (adFlow != null && !this.busy && state.dealCount >= state.skipAllowance) {
             this.busy = true;
             adFlow.show();
         }

@@ -85,7 +85,7 @@ public final class GameState {
 	private int gameMode;		// Constants.Stage
 	public int seatOffset;		// rotation applied to seat indices when restoring hands
 	public int dealType;		// Tweaks.ModeOption
-	public int dealSeat;
+	public int dealCount;
 	public int skipAllowance;
 	public int skipCount;
 	public int penaltyRule;		// Tweaks.SpeedOption
@@ -100,8 +100,8 @@ public final class GameState {
 	public boolean miserePlayable; // Tweaks.optionMatch
 	public Rank trumpRank;
 	public Scorer bidRules;
-	public boolean paused;
-	public EventQueue scorer;
+	public boolean unsaved;
+	public EventQueue alertQueue;
 	public Tweaks settings;
 	public int turnIndex;		// index of player whose turn it is
 	public List<PlayingCard> trick; // current trick
@@ -113,7 +113,7 @@ public final class GameState {
 	public boolean bidFlagged;
 	public Outcome outcome;
 	public long timeStamp;
-	public KittyHand roundManager;
+	public KittyHand kittyHand;
 	public Player2[] players;	    // array of players (length=ITEM_COUNT)
 	public List<Integer> trickIds;
 	public List<List<PlayingCard>> tricks;
@@ -162,11 +162,11 @@ public final class GameState {
 	};
 
 	@SuppressLint("TrulyRandom")
-	public GameState(Context c, int gameMode, int seatOffset, String slot, Map<String,Serializable> saved) {
+	public GameState(Context context, int gameMode, int seatOffset, String slot, Map<String,Serializable> saved) {
 		skipAllowance = 0;
 		winnerIndex = -1;
 		endIndex = -1;
-		paused = false;
+		unsaved = false;
 		this.gameMode = gameMode;
 		saveSlot = slot;
 
@@ -176,24 +176,24 @@ public final class GameState {
 		trick = new ArrayList<PlayingCard>(GameConstants.COLUMNS);
 		rankLists = RankList.createArray();
 		tallies = new LinkedList<RoundSummary>();
-		scorer = new EventQueue(this);
+		alertQueue = new EventQueue(this);
 
 		// Sandbox games and absent saves start fresh from stored settings, and the early return
 		// skips every saved-state read.
 		if (gameMode == Constants.Stage.VALUE_3 || saved == null) {
-			applySettings(Tweaks.load(c));
-			Players p = Players.load(c);
-			bidderIndex = p.scoreSetting.getIntValue();
-			createHands(p);
+			applySettings(Tweaks.load(context));
+			Players setup = Players.load(context);
+			bidderIndex = setup.scoreSetting.getIntValue();
+			createHands(setup);
 			return;
 		}
 
 		// Must run before the reads below, because applySettings allocates the talon that getCards
 		// fills from "ST.OK".
-		applySettings(Tweaks.fromMap(c, saved));
+		applySettings(Tweaks.fromMap(context, saved));
 
 		version = SavedGameStore.getInt(saved, "ST.VERS", 0);
-		dealSeat = SavedGameStore.getInt(saved, "ST.DL", 0);
+		dealCount = SavedGameStore.getInt(saved, "ST.DL", 0);
 		skipAllowance = SavedGameStore.getInt(saved, "ST.SA", -1);
 		phase = SavedGameStore.getInt(saved, "ST.ST", 0);
 		bidderIndex = SavedGameStore.getInt(saved, "ST.DI", -1);
@@ -218,17 +218,17 @@ public final class GameState {
 
 		loadTricks(saved);
 		loadTallies(saved);
-		scorer.load(saved);
+		alertQueue.load(saved);
 		
-		// A negative seatOffset restores neither roundManager nor the players.
+		// A negative seatOffset restores neither kittyHand nor the players.
 		if (seatOffset >= 0) {
 			this.seatOffset = seatOffset;
 			loadHands(saved);
 			
 			// Strategies are refreshed only after every seat has been restored.
-			for (Player2 p : players) {
-				if (p instanceof AiPlayer) {
-					((AiPlayer)p).refreshStrategy();
+			for (Player2 player : players) {
+				if (player instanceof AiPlayer) {
+					((AiPlayer)player).refreshStrategy();
 				}
 			}
 		}
@@ -242,8 +242,8 @@ public final class GameState {
 		}
 		
 		// Any player that is neither HUMAN nor NOVICE enables a limited skip allowance
-		for (Player2 p : players) {
-			PlayerType type = p.getType();
+		for (Player2 player : players) {
+			PlayerType type = player.getType();
 			if (type != PlayerType.HUMAN && type != PlayerType.NOVICE) {
 				// An allowance already in 1..4 is kept; otherwise a new one is drawn in 1..4,
 				// since nextInt(4) yields 0..3.
@@ -258,38 +258,38 @@ public final class GameState {
 	}
 
 
-	private void applySettings(Tweaks t) {
-		settings = t;
+	private void applySettings(Tweaks tweaks) {
+		settings = tweaks;
 		
-		dealType = t.getAiLevelValue();
-		bidRules = t.getRules();
-		penaltyRule = t.getOwnerLevelValue();
-		jokerTrumpable = t.getJokerLevelValue() == Tweaks.LevelOption.LEVEL_MEDIUM;
-		miserePlayable = t.optionMatch.isEnabled();
+		dealType = tweaks.getAiLevelValue();
+		bidRules = tweaks.getRules();
+		penaltyRule = tweaks.getOwnerLevelValue();
+		jokerTrumpable = tweaks.getJokerLevelValue() == Tweaks.LevelOption.LEVEL_MEDIUM;
+		miserePlayable = tweaks.optionMatch.isEnabled();
 		highScore = 500;
 		lowScore = -500;
-		jokersEnabled = t.optionNoJoker.isEnabled();
-		leftBowerEnabled = t.optionNoLead.isEnabled();
-		trumpRank = t.getRankSetting();
+		jokersEnabled = tweaks.optionNoJoker.isEnabled();
+		leftBowerEnabled = tweaks.optionNoLead.isEnabled();
+		trumpRank = tweaks.getRankSetting();
 		// A new talon is created on every call, dropping any earlier cards.
-		talon = new ArrayList<PlayingCard>(t.optionNoJoker.isEnabled() ? GameConstants.LAST_SLOT : GameConstants.SLOT_COUNT);
+		talon = new ArrayList<PlayingCard>(tweaks.optionNoJoker.isEnabled() ? GameConstants.LAST_SLOT : GameConstants.SLOT_COUNT);
 	}
 
-	private void createHands(Players p) {
-		roundManager = new KittyHand(this, settings);
+	private void createHands(Players setup) {
+		kittyHand = new KittyHand(this, settings);
 		// In sandbox mode the first seat is played by an AVERAGE player
 		this.players = new Player2[GameConstants.ITEM_COUNT];
 		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 			boolean demo = gameMode == Constants.Stage.VALUE_3 && i == 0;
 			this.players[i] = Player2.createPlayer(this,
-					demo ? PlayerType.AVERAGE : p.getPlayerType(i),
-					p.getTitle(i), i, HandLayout.ALL[i]);
+					demo ? PlayerType.AVERAGE : setup.getPlayerType(i),
+					setup.getTitle(i), i, HandLayout.ALL[i]);
 		}
 	}
 
 	private void loadHands(Map<String, Serializable> saved) {
-		roundManager = new KittyHand(this, settings);
-		roundManager.loadFrom(saved);
+		kittyHand = new KittyHand(this, settings);
+		kittyHand.loadFrom(saved);
 
 		this.players = new Player2[GameConstants.ITEM_COUNT];
 		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
@@ -334,24 +334,24 @@ public final class GameState {
 
 	public final Set<Suit> getUsedSuits() {
 		Set<Suit> ret = new HashSet<Suit>(GameConstants.ITEM_COUNT_LESS_1);
-		for (Player2 h : players) {
-			ret.addAll(h.getSuitsAtMaxLevel());
+		for (Player2 player : players) {
+			ret.addAll(player.getSuitsAtMaxLevel());
 		}
 		return ret;
 	}
 
-	public final int pickWinner(int i0) {
-		// hasAutoWinner also stores the scorer's first index in winnerIndex, so a queued winner
+	public final int pickWinner(int loserSeat) {
+		// hasAutoWinner also stores the alertQueue's first index in winnerIndex, so a queued winner
 		// takes precedence over scores.
 		if (!hasAutoWinner()) {
-			int value = Integer.MIN_VALUE;
-			// Visits every seat after i0 in turn order and stops on reaching i0 again, so i0 is
-			// never a candidate. With strict > a tie goes to the seat reached first.
-			for (int i = i0; (i = GameState.nextSeat(i)) != i0; ) {
-				int val = players[i].getPlayerScore().getScore();
-				if (val > value) {
+			int bestScore = Integer.MIN_VALUE;
+			// Visits every seat after loserSeat in turn order and stops on reaching loserSeat again,
+			// so loserSeat is never a candidate. With strict > a tie goes to the seat reached first.
+			for (int i = loserSeat; (i = GameState.nextSeat(i)) != loserSeat; ) {
+				int score = players[i].getPlayerScore().getScore();
+				if (score > bestScore) {
 					winnerIndex = i;
-					value = val;
+					bestScore = score;
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public final class GameState {
 	}
 
 	public final boolean hasAutoWinner() {
-		winnerIndex = scorer.peekFirstIndex();
+		winnerIndex = alertQueue.peekFirstIndex();
 		return winnerIndex >= 0;
 	}
 
@@ -369,13 +369,13 @@ public final class GameState {
 	
 	public final RankList rankListFor(Suit suit) {
 		// Requires a current bid. The suit after the trump suit gets the Adjacent scope.
-		Suit topDog = currentBid.getSuit();
+		Suit trumpSuit = currentBid.getSuit();
 		if (suit == Suit.NOSUIT) {
-			return specialRankList(suit == topDog ? RankScope.Trump : RankScope.Other);
+			return specialRankList(suit == trumpSuit ? RankScope.Trump : RankScope.Other);
 		}
 
-		Suit puppy = topDog.next();
-		RankScope scope = suit == topDog ? RankScope.Trump : (suit == puppy ? RankScope.Adjacent : RankScope.Other);
+		Suit adjacentSuit = trumpSuit.next();
+		RankScope scope = suit == trumpSuit ? RankScope.Trump : (suit == adjacentSuit ? RankScope.Adjacent : RankScope.Other);
 		return ranksFor(scope);
 	}
 	
@@ -387,20 +387,20 @@ public final class GameState {
 		return ranksFor(scope);
 	}
 
-	private RankList specialRankList(RankScope isTrump) {
+	private RankList specialRankList(RankScope scope) {
 		RankList list = new RankList(1);
 		// Matches ranksFor: JOKER is the only possible entry, present only in the Trump scope when
 		// jokersEnabled is false.
-		if (isTrump == RankScope.Trump && !jokersEnabled) {
+		if (scope == RankScope.Trump && !jokersEnabled) {
 			list.add(Rank.JOKER);
 		}
 		return list;
 	}
 
-	private RankList ranksFor(RankScope isTrump) {
+	private RankList ranksFor(RankScope scope) {
 		Rank[] ranks = Rank.values();
 
-		int size = (isTrump == RankScope.Trump) ? ranks.length : Rank.FIRST_TRUMP.ordinal();
+		int size = (scope == RankScope.Trump) ? ranks.length : Rank.FIRST_TRUMP.ordinal();
 		RankList list = new RankList(size);
 
 		// Ranks are added from the highest ordinal down. Scopes other than Trump cover only
@@ -414,7 +414,7 @@ public final class GameState {
 			boolean ok =
 					item == Rank.JOKER ? jokersEnabled
 					: item == Rank.LBOWER ? leftBowerEnabled
-					: ((item == trumpRank) && (isTrump == RankScope.Trump || (isTrump == RankScope.Adjacent && !leftBowerEnabled)));
+					: ((item == trumpRank) && (scope == RankScope.Trump || (scope == RankScope.Adjacent && !leftBowerEnabled)));
 			if (!ok) list.add(item);
 		}
 		return list;
@@ -423,28 +423,28 @@ public final class GameState {
 	public final Outcome evaluateResult() {
 		if (!currentBid.isSpecial()) {
 			int value = currentBid.level;
-			int myHand = players[currentIndex].getTakenTricks();
+			int tricksTaken = players[currentIndex].getTakenTricks();
 			// Success comes once tricks won reach the bid level. Failure comes once the tricks
 			// still needed exceed the tricks left: a bid of 8 with 2 won after 5 tricks gives 8 +
 			// 5 - 2 = 11 > 10, so 6 are needed with 5 left. Otherwise outcome keeps its previous
 			// value.
-			if (myHand >= value) {
+			if (tricksTaken >= value) {
 				// We met a bid, success!
 				outcome = Outcome.SUCCESS;
 				// A SLAM needs all 10 tricks and a bid that bidRules treats as terminal.
-				if (myHand >= 10 && bidRules.isTerminal(currentBid)) {
+				if (tricksTaken >= 10 && bidRules.isTerminal(currentBid)) {
 					outcome = Outcome.SLAM;
 				}
-			} else if (value + trickCount - myHand > 10) {
+			} else if (value + trickCount - tricksTaken > 10) {
 				// We can't meet the bid
 				outcome = Outcome.FAIL;
 			}
 		} else if (!currentBid.isPassing()) {
 			// Special and we're not passing!
-			int myHand = players[currentIndex].getTakenTricks();
+			int tricksTaken = players[currentIndex].getTakenTricks();
 			// A special bid that is not passing fails on the first trick taken. It succeeds only
 			// after all 10 tricks pass without one. Passing bids leave outcome unchanged.
-			if (myHand > 0) {
+			if (tricksTaken > 0) {
 				// We took a trick, fail
 				outcome = Outcome.FAIL;
 			} else if (trickCount >= 10) {
@@ -539,7 +539,7 @@ public final class GameState {
 	final public void saveState(Map<String, Serializable> saved) {
 		// Version is always written as 0, and index values are narrowed to short.
 		saved.put("ST.VERS", 0);
-		saved.put("ST.DL", (short)dealSeat);
+		saved.put("ST.DL", (short)dealCount);
 		saved.put("ST.SA", skipAllowance);
 		saved.put("ST.ST", (short)phase);
 		saved.put("ST.DI", (short)bidderIndex);
@@ -565,11 +565,11 @@ public final class GameState {
 
 		saveTricks(saved);
 		saveTallies(saved);
-		scorer.save(saved);
+		alertQueue.save(saved);
 	}
 	
 	final void saveHands(Map<String, Serializable> saved) {
-		roundManager.saveTo(saved);
+		kittyHand.saveTo(saved);
 		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 			players[i].saveTo(saved, (short)i);
 		}

@@ -32,14 +32,14 @@ import java.util.Map;
  */
 public final class AchievementPhase extends BasePlayer {
 
-	private int autoDiscardMode;
+	private int animSpeed;
 	private boolean showBanner;
 	private int achievementDelay;
 
 	private AchievementManager achievements;
-	private boolean commanderMode;
+	private boolean undoAllowed;
 	private boolean tournamentMode;
-	private boolean lastRound;
+	private boolean sandbox;
 
 	//
 	//	Achievement to display next
@@ -48,21 +48,21 @@ public final class AchievementPhase extends BasePlayer {
 
 
 
-	public AchievementPhase(GameActivity x, GameController ctrl, GameState st, TableRenderer anm) {
-		super(x, ctrl, st, anm);
-		FhpApp appWrapper = (FhpApp) x.getApplication();
+	public AchievementPhase(GameActivity activity, GameController controller, GameState roundState, TableRenderer renderer) {
+		super(activity, controller, roundState, renderer);
+		FhpApp appWrapper = (FhpApp) activity.getApplication();
 		achievements = appWrapper.achievements;
-		lastRound = st.isSandbox();
-		Tweaks opt = st.settings;
-		commanderMode = opt.isUndoAllowed();
+		sandbox = roundState.isSandbox();
+		Tweaks opt = roundState.settings;
+		undoAllowed = opt.isUndoAllowed();
 		tournamentMode = opt.optionSlide.isEnabled();
 	}
 
 	@Override
 	public final void applySettings(AppSettings opt) {
-		// The banner is never shown when lastRound is set.
-		showBanner = !lastRound && opt.awardsSetting.isEnabled();
-		autoDiscardMode = opt.getAnimationSpeed();
+		// The banner is never shown when sandbox is set.
+		showBanner = !sandbox && opt.awardsSetting.isEnabled();
+		animSpeed = opt.getAnimationSpeed();
 		// 0.75 page speed gives 3750 ms.
 		achievementDelay = Math.round(5000*opt.getPauseFactor());
 	}
@@ -92,14 +92,14 @@ public final class AchievementPhase extends BasePlayer {
 		// Hands are shown only if the banner did not block, the mode is not NONE and winnerIndex
 		// is negative.
 		if (!blocking)
-			if (autoDiscardMode != AppSettings.Density.NONE) {
+			if (animSpeed != AppSettings.Density.NONE) {
 				if (roundState.winnerIndex < 0) {
 					trickView.detailMode = TableRenderer.DetailMode.HANDS;
 					int leadSeat = roundState.bidderIndex;
 					int dummySeat = GameState.nextSeat(leadSeat);		//next seat after bidder
 					Player2 cardSource = roundState.players[leadSeat];
-					Player2 pos = roundState.players[dummySeat];
-					blocking = trickView.layout.animateRotate(cardSource, pos, autoDiscardMode);
+					Player2 dummyPlayer = roundState.players[dummySeat];
+					blocking = trickView.animator.animateRotate(cardSource, dummyPlayer, animSpeed);
 				}
 			}
 		return blocking;
@@ -161,13 +161,13 @@ public final class AchievementPhase extends BasePlayer {
 		// Cleared first so a deal that earns nothing leaves nothing pending.
 		pendingAchievement = null;			//set up for a new achievement popup
 
-		// Nothing is evaluated when lastRound or commanderMode is set.
-		if (!lastRound)
-		if (!commanderMode) {
+		// Nothing is evaluated when sandbox or undoAllowed is set.
+		if (!sandbox)
+		if (!undoAllowed) {
 		int winSeat = roundState.currentIndex;
-		Bid round = roundState.currentBid;
+		Bid bid = roundState.currentBid;
 		GameState.Outcome status = roundState.outcome;
-		Bid.BidKind kind = round.getKind();
+		Bid.BidKind kind = bid.getKind();
 		AchievementManager.Achievement2 goal = null;
 
 			// Only seat 0 earns these; a null kind is an ordinary contract.
@@ -177,7 +177,7 @@ public final class AchievementPhase extends BasePlayer {
 					if (status == GameState.Outcome.SLAM)
 						goal = AchievementManager.Achievement2.Slammer;
 					else {
-						int targetTricks = round.level;
+						int targetTricks = bid.level;
 						int taken = roundState.players[0].getPlayerScore().takenTricks;
 						// Perfect needs exactly the level in tricks, with a level under 10.
 						// Generous needs at most half the level; level 7 allows up to 3 tricks,

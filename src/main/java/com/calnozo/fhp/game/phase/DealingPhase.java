@@ -11,7 +11,6 @@ import com.calnozo.fhp.data.PlayingCard;
 import com.calnozo.fhp.data.Rank;
 import com.calnozo.fhp.data.RankList;
 import com.calnozo.fhp.game.GameActivity;
-import com.calnozo.fhp.game.animation.CardAnimator;
 import com.calnozo.fhp.game.animation.HandLayout;
 import com.calnozo.fhp.game.animation.TableRenderer;
 import com.calnozo.fhp.game.animation.CardAnimation.AnimationType;
@@ -113,15 +112,15 @@ public final class DealingPhase extends BasePlayer {
         this.trickView.refreshState();
 
         Player2[] players = roundState.players;
-		BaseHand roundManager = roundState.roundManager;
+		BaseHand kittyHand = roundState.kittyHand;
 		int basePos = roundState.bidderIndex;
         BaseHand bidderHand = players[basePos];
         // Sized for the largest DEAL_SIZES entry; arraycopy below would overflow if a stage dealt
         // more than four.
         PlayingCard[] dealtCards = new PlayingCard[4];
         
-        trickView.showHelpDialog();
-        trickView.drawCardLabels();
+        trickView.showOnLockScreen();
+        trickView.drawNameLabels();
         trickView.detailMode = TableRenderer.Mode.DEAL;
         trickView.redraw();
         
@@ -155,7 +154,7 @@ public final class DealingPhase extends BasePlayer {
             		if (useSmallDeck) {
             			count--;
             		}
-            		seatHand = roundManager;
+            		seatHand = kittyHand;
                 } else {
                     seat = (basePos + turnIndex + 1) % GameConstants.PLAYER_COUNT;
                     seatHand = players[seat];
@@ -177,14 +176,11 @@ public final class DealingPhase extends BasePlayer {
 
     			// 카드가 전달되는 애니메이션을 표시해주는 부분
             	if (!skipAnimation && (dealMode != Density.NONE)) {
-                	final CardAnimator cardView = this.cardView;
-                	
                 	// A hidden hand animates as a face-down stack instead of its real cards.
                 	PlayingCard[] cards = seatHand.isVisible() ? dealtCards : null;
-                	int animationDensity = dealMode;
                 	
                 	// 딜링 애니메이션에 사용될 비트맵을 만들어 주는 부분
-                	if ((cards != null) || (cardView.lastIndex != count)) {
+                	if ((cards != null) || (cardView.scratchStackSize != count)) {
                 		TableRenderer renderer = cardView.renderer;
                 		Bitmap bitmap;
                 		if (cards == null) {
@@ -200,19 +196,19 @@ public final class DealingPhase extends BasePlayer {
 	                		Canvas canvas = new Canvas(bitmap);
 		                	
 		                	float dx = 0;
-        		            for (int outer = 0; outer < count; outer++) {
-	        					Bitmap cardImage = renderer.cardRenderer.getCardBitmap(
-	        							cards[outer], renderer.trumpRank);
+        		            for (int index = 0; index < count; index++) {
+	        					Bitmap cardImage = renderer.cardCache.getCardBitmap(
+	        							cards[index], renderer.trumpRank);
 	                            canvas.drawBitmap(cardImage, dx, 0, null);
     	                        dx += renderer.cardStep;
 		                	}
                 		}
 	                	cardView.scratchBitmap = bitmap;
-                		cardView.lastIndex = (cards == null) ? count : -1;
+                		cardView.scratchStackSize = (cards == null) ? count : -1;
                 	}
-                	HandLayout sourcePolicy = bidderHand.getSeat();
-                	HandLayout targetPolicy = seatHand.getSeat(); 
-                	float rotation = sourcePolicy.orientation;
+                	HandLayout sourceLayout = bidderHand.getSeat();
+                	HandLayout targetLayout = seatHand.getSeat(); 
+                	float rotation = sourceLayout.orientation;
                 	// Hands other than the bidder's and the kitty get the sprite flipped by 180
                 	// degrees.
                 	if ((bidderHand != seatHand) && !(seatHand instanceof KittyHand)) {
@@ -221,11 +217,11 @@ public final class DealingPhase extends BasePlayer {
                 	boolean cancelled =
                 			cardView.animateSprite(
                 					AnimationType.PLAIN,
-                					animationDensity, cardView.scratchBitmap, null, 
+                					dealMode, cardView.scratchBitmap, null, 
                 					cardView.scratchBitmap.getWidth(), cardView.scratchBitmap.getHeight(),
-                					sourcePolicy.baseX, sourcePolicy.baseY,
-                					targetPolicy.paddingLeft, targetPolicy.paddingTop,
-                					rotation, targetPolicy.orientation);
+                					sourceLayout.baseX, sourceLayout.baseY,
+                					targetLayout.areaCenterX, targetLayout.areaCenterY,
+                					rotation, targetLayout.orientation);
 				    if (cancelled) {
 					    break dealLoop;
 				    }
@@ -239,13 +235,13 @@ public final class DealingPhase extends BasePlayer {
                 
                 turnIndex++;
                 dealtCount += count;
-        		roundState.paused = true;
+        		roundState.unsaved = true;
         	}
         	dealStage++;
         	// Every later stage starts again from the seat after the bidder.
         	turnIndex = 0;
         }
-        trickView.showSettingsDialog(); 
+        trickView.hideOnLockScreen(); 
         // Interrupted: dealStage and dealtCount stay put so saveState can store the progress.
         if (dealStage < dealSize) {
             return true;
@@ -277,10 +273,10 @@ public final class DealingPhase extends BasePlayer {
     }
 
     @Override
-    public final void onTouch2(float fixedX, float fixedY) {
+    public final void onTap(float x, float y) {
 		// Only the current playTrick is sped up; the flag is reset on the next call.
 		skipAnimation = true;
-		super.onTouch2(fixedX, fixedY);
+		super.onTap(x, y);
     }
     
     @Override
@@ -305,7 +301,7 @@ public final class DealingPhase extends BasePlayer {
         for (RankList list: round.rankLists) {
         	list.clear();
         }
-        round.roundManager.resetToDefault();
+        round.kittyHand.resetToDefault();
         for (Player2 hand: round.players) {
         	hand.resetToDefault();
         }

@@ -37,7 +37,7 @@ public final class RoundResultPhase extends BasePlayer {
 	private int failedIndex = -1;
     private ViewGroup messageView;
 	private boolean resumeOnLoad;
-	private int bonusLimit;
+	private int resultDelayMs;
 	
 	// ---------------------------------------------------
 	// constructors
@@ -56,16 +56,16 @@ public final class RoundResultPhase extends BasePlayer {
 	public final void applySettings(AppSettings settings) {
 		// A page speed of 0.5 gives a limit of 2500. This is the wait passed to waitForFlags while
 		// the result is shown.
-		bonusLimit = Math.round(settings.getPauseFactor() * 5000);
+		resultDelayMs = Math.round(settings.getPauseFactor() * 5000);
 	}
     
     @Override
     public final boolean playTrick() {
-		roundState.roundManager.setVisible(true);
+		roundState.kittyHand.setVisible(true);
 		for (Player2 hand: roundState.players) {
 			hand.setVisible(true);
 		}
-		roundState.paused = true;
+		roundState.unsaved = true;
     	trickView.showCapturePiles = false;
     	trickView.detailMode = TableRenderer.Mode.RESULT;
 		SoundEffect sound = null;
@@ -75,7 +75,7 @@ public final class RoundResultPhase extends BasePlayer {
 		int messageRes = outcome.textResId;
 		final Resources res = activity.getResources();
 
-		trickView.showHelpDialog();
+		trickView.showOnLockScreen();
 		if (messageRes != 0) {
 	    	messageView = (ViewGroup) activity.inflateView(R.layout.gc_text_bar);
     	    MarginLayoutParams params = (MarginLayoutParams) messageView.getLayoutParams();
@@ -135,7 +135,7 @@ public final class RoundResultPhase extends BasePlayer {
 	    		sound = Outcome.FAIL.sound;
 	    	}
 	    }
-    	trickView.drawCardLabels();
+    	trickView.drawNameLabels();
     	trickView.redraw();
 	    
     	if (sound != null) {
@@ -144,9 +144,9 @@ public final class RoundResultPhase extends BasePlayer {
 	    
 	    // The bar is removed whether or not the wait was cancelled, and the cancel flag goes back
 	    // to the caller.
-	    boolean cancelled = gameControl.waitForFlags(bonusLimit);
+	    boolean cancelled = gameControl.waitForFlags(resultDelayMs);
 	    activity.removeExtraViewOnUiThread();
-	    trickView.showSettingsDialog();
+	    trickView.hideOnLockScreen();
 	    return cancelled;
     }
 
@@ -193,7 +193,7 @@ public final class RoundResultPhase extends BasePlayer {
 			} else if (currentPoints <= roundState.lowScore) {
 				roundState.endIndex = startSeat;
 				roundState.pickWinner(startSeat);
-			} else if ((currentPoints < roundState.highScore) && roundState.scorer.removeIndex(seat)) {    		
+			} else if ((currentPoints < roundState.highScore) && roundState.alertQueue.removeIndex(seat)) {    		
 				failedIndex = startSeat;
 			}
 		}
@@ -216,7 +216,7 @@ public final class RoundResultPhase extends BasePlayer {
 		}
     	// currentIndex is stored as is, even when it is -1.
     	roundState.tallies.add(new RoundSummary(
-    			roundState.dealSeat, roundState.currentBid, roundState.currentIndex, trickCounts, points));
+    			roundState.dealCount, roundState.currentBid, roundState.currentIndex, trickCounts, points));
     }
     
     @Override

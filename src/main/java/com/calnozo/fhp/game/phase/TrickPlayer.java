@@ -376,12 +376,12 @@ public final class TrickPlayer extends BasePlayer
 				{
 					final int turnIndex = this.roundState.turnIndex;
 					this.trickView.showEmptySlots = true;
-					final Player2 player0 = seats[turnIndex];
-					player0.setDirty(true);
+					final Player2 player = seats[turnIndex];
+					player.setDirty(true);
 					this.trickView.highlightSelected = true;
 					this.trickView.redraw();
 					
-					final int cardIndex = player0.chooseCardToPlay();
+					final int cardIndex = player.chooseCardToPlay();
 					// A negative index means selection was cancelled; true reports the
 					// interruption.
 					if (cardIndex < 0)
@@ -389,7 +389,7 @@ public final class TrickPlayer extends BasePlayer
 						return true;
 					}
 					this.gameControl.setFlags(0x00020000);
-					final PlayingCard playedCard = player0.cardAt(cardIndex);
+					final PlayingCard playedCard = player.cardAt(cardIndex);
 					this.trickView.highlightSelected = false;
 					
 					SoundPlayer2.SoundEffect effect = SoundPlayer2.SoundEffect.Go;
@@ -405,13 +405,13 @@ public final class TrickPlayer extends BasePlayer
 					if (slotIndex <= 0)
 					{
 						this.leadSuit = cardSuit;
-						player0.markSuit(cardSuit, Player2.SuitMark.LED);
+						player.markSuit(cardSuit, Player2.SuitMark.LED);
 						suitsChanged = false;
 					}
 					else if ((this.leadSuit < GameConstants.MAX_SUIT_INDEX) && (cardSuit != this.leadSuit))
 					{
-						suitsChanged = player0.markSuit(cardSuit, Player2.SuitMark.OFF_SUIT);
-						if (player0.markSuit(this.leadSuit, Player2.SuitMark.VOID))
+						suitsChanged = player.markSuit(cardSuit, Player2.SuitMark.OFF_SUIT);
+						if (player.markSuit(this.leadSuit, Player2.SuitMark.VOID))
 						{
 							suitsChanged = true;
 						}
@@ -420,7 +420,7 @@ public final class TrickPlayer extends BasePlayer
 								(trumpIndex < GameConstants.MAX_SUIT_INDEX) &&
 								(this.leadSuit != trumpIndex) &&
 								(cardSuit != trumpIndex) &&
-								player0.markSuit(trumpIndex, Player2.SuitMark.VOID)
+								player.markSuit(trumpIndex, Player2.SuitMark.VOID)
 								)
 						{
 							suitsChanged = true;
@@ -446,7 +446,7 @@ public final class TrickPlayer extends BasePlayer
 						this.trickView.drawTrickStrip(this.roundState.trickCount);
 					}
 					this.trickView.redraw();
-					player0.setPlayedIndex(-1);
+					player.setPlayedIndex(-1);
 					this.gameControl.playEffectAt(effect, 1f);
 
 					if (this.displayMode != AppSettings.Density.NONE)
@@ -454,15 +454,15 @@ public final class TrickPlayer extends BasePlayer
 						int slot;
 						// A hidden hand without keepCards animates from the middle of the hand, so
 						// the real card position stays hidden, e.g. 7 ranks give slot 3.
-						if (!player0.isVisible() && !this.keepCards)
+						if (!player.isVisible() && !this.keepCards)
 						{
-							slot = (player0.countAllRanks() >>> 1);
+							slot = (player.countAllRanks() >>> 1);
 						}
 						else
 						{
 							slot = cardIndex;
 						}
-						player0.setSlot(slot);
+						player.setSlot(slot);
 
 						final TableRenderer tableRenderer = this.cardView.renderer;
 						Bitmap cardBitmap = tableRenderer.getCardBitmap(playedCard);
@@ -472,7 +472,7 @@ public final class TrickPlayer extends BasePlayer
 							final Bitmap foreBitmap;
 							// A hidden card flips from its back to its face; a visible one moves
 							// face up with no second bitmap.
-							if (!player0.isVisible())
+							if (!player.isVisible())
 							{
 								foreBitmap = tableRenderer.cardBackBitmap;
 								animationType = CardAnimation.AnimationType.FLIP;
@@ -487,8 +487,8 @@ public final class TrickPlayer extends BasePlayer
 							final int cardWidth = cardSize.x;
 							final int cardHeight = cardSize.y;
 
-							final HandLayout seatGeometry = player0.getSeat();
-							final List<PlayingCard> playerCards = player0.getCards();
+							final HandLayout seatGeometry = player.getSeat();
+							final List<PlayingCard> playerCards = player.getCards();
 							if (slot < 0)
 							{
 								// A negative slot falls back to the middle card, e.g. 8 cards give
@@ -498,7 +498,7 @@ public final class TrickPlayer extends BasePlayer
 							
 							final float cardOffset = seatGeometry.cardX(slot, playerCards);
 							final float cardTop =
-									(slot == player0.getPlayedIndex()) ? 0f : tableRenderer.highlightOffset;
+									(slot == player.getPlayedIndex()) ? 0f : tableRenderer.highlightOffset;
 
 							final RectF cardRect = new RectF(
 									cardOffset,
@@ -525,14 +525,14 @@ public final class TrickPlayer extends BasePlayer
 									);
 						}
 
-						player0.setSlot(-1);
+						player.setSlot(-1);
 					}
 
-					player0.playCard(cardIndex);
+					player.playCard(cardIndex);
 					this.trickView.showEmptySlots = false;
 					playedCards.add(playedCard);
 					this.trickView.redraw();
-					this.roundState.paused = true;
+					this.roundState.unsaved = true;
 					
 					if ((trumpIndex >= GameConstants.MAX_SUIT_INDEX) && (playedCard.getRank() == Rank.JOKER))
 					{
@@ -543,7 +543,7 @@ public final class TrickPlayer extends BasePlayer
 						// a led joker is given the suit its player names
 						if ((slotIndex <= 0) && (trickNumber < 9))
 						{
-							final Suit jokerSuit = player0.pickTrumpSuit();
+							final Suit jokerSuit = player.pickTrumpSuit();
 							if (jokerSuit == null)
 							{
 								return true;
@@ -562,11 +562,10 @@ public final class TrickPlayer extends BasePlayer
 				
 				this.gameControl.setFlags(0x00020000);
 				final int winner = currentBid.findWinningSeat(this.roundState, playedCards);
-				final GameState state = this.roundState;
 				// Packs the lead seat above bit 7 and the winner into the low 7 bits, e.g. lead 2
 				// and winner 1 give (2 << 7) | 1 = 257.
-				state.trickIds.add(Integer.valueOf((state.leadIndex << 7) | winner));
-				state.tricks.add(new ArrayList<>(state.trick));
+				this.roundState.trickIds.add(Integer.valueOf((this.roundState.leadIndex << 7) | winner));
+				this.roundState.tricks.add(new ArrayList<>(this.roundState.trick));
 				// WEIGHTS has three entries, so winner must be 0 to 2 here.
 				this.gameControl.playEffectAt(SoundPlayer2.SoundEffect.Out, WEIGHTS[winner]);
 				
@@ -600,7 +599,7 @@ public final class TrickPlayer extends BasePlayer
 				SoundPlayer2.SoundEffect prematureSound = null;
 				if (this.prematureState != 0)
 				{
-					this.trickView.drawCardLabels();
+					this.trickView.drawNameLabels();
 					if (message != null)
 					{
 						CustomToast.showToast(this.activity, message, 0);
@@ -674,7 +673,7 @@ public final class TrickPlayer extends BasePlayer
 			}
 			
 			this.trickView.drawTrickBoxes();
-			this.trickView.drawCardLabels();
+			this.trickView.drawNameLabels();
 			CustomToast.showToast(this.activity, msg, 0);
 			// Forced to 10 even when nobody was credited, so the round counts as finished.
 			this.roundState.trickCount = 10;
@@ -717,13 +716,13 @@ public final class TrickPlayer extends BasePlayer
 	}
 
 	private CharSequence seatMessage(
-			final int leadIndex)
+			final int winnerSeat)
 	{
 		final Player2[] seats = this.roundState.players;
-		final Player2 player = seats[leadIndex];
-		final PlayerScore leadScore = player.getPlayerScore();
+		final Player2 player = seats[winnerSeat];
+		final PlayerScore winnerScore = player.getPlayerScore();
 		
-		leadScore.addTakenTrick();
+		winnerScore.addTakenTrick();
 		
 		if (this.prematureState == 0)
 		{
@@ -736,14 +735,14 @@ public final class TrickPlayer extends BasePlayer
 		{
 			// When the declarer wins, every other seat is scored in turn order; all are evaluated
 			// because scoreMessage updates state, but only the first message is returned.
-			if (leadIndex == this.roundState.currentIndex)
+			if (winnerSeat == this.roundState.currentIndex)
 			{
-				int index = leadIndex;
+				int index = winnerSeat;
 				int countSeen = 0;
 				for (;;)
 				{
 					index = GameState.nextSeat(index);
-					if (index == leadIndex)
+					if (index == winnerSeat)
 					{
 						return result;
 					}
@@ -758,9 +757,9 @@ public final class TrickPlayer extends BasePlayer
 				}
 			}
 		}
-		else if (leadIndex != this.roundState.currentIndex)
+		else if (winnerSeat != this.roundState.currentIndex)
 		{
-			result = scoreMessage(leadIndex, 0, player, leadScore);
+			result = scoreMessage(winnerSeat, 0, player, winnerScore);
 		}
 
 		return result;
@@ -773,7 +772,7 @@ public final class TrickPlayer extends BasePlayer
 			final PlayerScore score)
 	{
 		final int projected = score.addPoints(this.prematureState);
-		final EventQueue alerts = this.roundState.scorer;
+		final EventQueue alerts = this.roundState.alertQueue;
 		
 		// With no declarer, only the first seat to reach the high threshold becomes winnerIndex;
 		// otherwise each seat is alerted once, and the count is the current number of alerts.
