@@ -41,7 +41,7 @@ public abstract class SoundPlayer {
 		this.volume = volume;
     }
 	
-	public final void play2(int[] soundResources) {
+	public final void play(int[] soundResources) {
 		// The list still playing, if any, ends as if stopped.
 		stop();
 		playerThread = new PlayerThread(soundResources);

@@ -537,7 +537,7 @@ public class PerformActivity extends Activity {
                 }
                 if (settings.whiteToggle.isEnabled()) {
                     com.calnozo.fhp.games.SoundPlayer.create(PerformActivity.this, 1,
-                            settings.getShadowStrength(), null).play2(new int[] {soundId});
+                            settings.getShadowStrength(), null).play(new int[] {soundId});
                 }
             }
             return true;

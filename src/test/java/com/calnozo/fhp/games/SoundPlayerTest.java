@@ -35,8 +35,8 @@ public class SoundPlayerTest {
                 return Collections.<Player2>singletonList(new EndlessSound());
             }
         };
-        player.play2(new int[] {1});
-        player.play2(new int[] {2});
+        player.play(new int[] {1});
+        player.play(new int[] {2});
         boolean firstEnded = finished.await(5, TimeUnit.SECONDS);
         player.stop();
         assertTrue(firstEnded);

@@ -595,7 +595,7 @@ public final class GameController implements SoundPlayer.PlaybackListener {
         // Cleared before playing, so a completion left over from earlier playback cannot end this
         // wait.
         clearFlag(8192);
-    	player.play2(taunts);
+    	player.play(taunts);
         while (!hasFlag(8192 | 256)) {
             try {
                 synchronized (GameController.this) {
