@@ -148,17 +148,17 @@ public final class SavedGameAdapter extends BaseAdapter {
         	// round is stored zero-based and shown plus one.
         	description.append(resources.getString(phase.nameId, info.round + 1));
         }
-        setText2(v, R.id.game_details, description);
+        setText(v, R.id.game_details, description);
         return v;
     }
 
 
     private void setDateText(ViewGroup v, int id, long dateValue) {
         CharSequence txt = DateFormats.formatMediumDateTime(activity, dateValue);
-        setText2(v, id, txt);
+        setText(v, id, txt);
     }
 
-    private static void setText2(ViewGroup v, int id, CharSequence txt) {
+    private static void setText(ViewGroup v, int id, CharSequence txt) {
         TextView t = (TextView) v.findViewById(id);
         t.setText(txt);
     }
