@@ -28,7 +28,7 @@ public class PCColorPalette extends View {
 
     /** Listener to use for color change events. */
     private OnColorChangeListener listener;
-    private boolean rtl;
+    private boolean portrait;
     private Locale locale;
     private boolean measured = false;
 
@@ -95,10 +95,10 @@ public class PCColorPalette extends View {
         }
 
         // the result decides in which direction focus moves on
-        rtl = DeviceUtils.applyLocaleAndOrientation(getResources(), locale);
+        portrait = DeviceUtils.applyLocaleAndOrientation(getResources(), locale);
 
         // Worked example for 299: radius and center are 149, line width is max(4.47, 2) = 4.47,
-        // handle radius is 6.7, sw2 is round(11.2) = 11, so the colored disk radius is 138.
+        // handle radius is 6.7, handlePadding is round(11.2) = 11, so the colored disk radius is 138.
         wheelRadius = dimension >>> 1;
         centerX = centerY = wheelRadius;
         float lineWidth = Math.max(wheelRadius * 0.03f, 2.0f);
@@ -106,10 +106,10 @@ public class PCColorPalette extends View {
         handleRadius = lineWidth * 1.5f;
 
         // reduce radius of wheel to make space for the padding of the handle.
-        int sw2 = Math.round(handleRadius + lineWidth);
+        int handlePadding = Math.round(handleRadius + lineWidth);
         // Only the disk shrinks. The center stays put, so the handle at full saturation still fits
         // inside the bitmap.
-        wheelRadius -= sw2;
+        wheelRadius -= handlePadding;
 
         int x, y, i;
         int[] colors = new int[dimension * dimension];
@@ -211,7 +211,7 @@ public class PCColorPalette extends View {
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_ENTER:
                 int nextFocusId;
-                if (rtl) {
+                if (portrait) {
                     nextFocusId = getNextFocusDownId();
                 } else {
                     nextFocusId = getNextFocusRightId();
@@ -220,7 +220,7 @@ public class PCColorPalette extends View {
                     // The context must be an Activity, otherwise this cast throws.
                     View nextView = ((Activity) getContext()).findViewById(nextFocusId);
                     if (nextView != null) {
-                        nextView.requestFocus(rtl ? FOCUS_DOWN : FOCUS_RIGHT);
+                        nextView.requestFocus(portrait ? FOCUS_DOWN : FOCUS_RIGHT);
                     }
                 }
                 // Consumed even when there is no next view.

@@ -31,7 +31,7 @@ public class PCGradientPick extends View {
     private float position;
 
     /** Orientation, padding and outline of the gradient and its handle. */
-    private boolean vertical;
+    private boolean horizontal;
     private int padding;
     private Paint paint;
 
@@ -93,10 +93,10 @@ public class PCGradientPick extends View {
 
         final int width = MeasureSpec.getSize(w);
         final int height = MeasureSpec.getSize(h);
-        // vertical is true when width >= height, and the gradient then runs along x.
-        vertical = width >= height;
+        // horizontal is true when width >= height, and the gradient then runs along x.
+        horizontal = width >= height;
 
-        int dimension = vertical ? width : height;
+        int dimension = horizontal ? width : height;
         // For width 400: line width 6, handle radius 9, padding round(15) = 15.
         float lineWidth = Math.max(dimension * 0.015f, 2.0f);
         paint.setStrokeWidth(lineWidth);
@@ -117,7 +117,7 @@ public class PCGradientPick extends View {
         int left = 0, top = 0;
         int width = gradientBitmap.getWidth();
         int height = gradientBitmap.getHeight();
-        if (vertical) {
+        if (horizontal) {
             x1 = width - (padding << 1);
             y1 = height >>> 1;
             y0 = y1;
@@ -154,7 +154,7 @@ public class PCGradientPick extends View {
             int width = gradientBitmap.getWidth();
             int height = gradientBitmap.getHeight();
             float x, y;
-            if (vertical) {
+            if (horizontal) {
                 // Maps 0..1 onto padding..width-padding. With width 400 and padding 15, position
                 // 0.5 sits at x 200.
                 x = padding + (p * (width - (padding << 1)));
@@ -184,7 +184,7 @@ public class PCGradientPick extends View {
         float x = event.getX();
         float y = event.getY();
         float p;
-        if (vertical) {
+        if (horizontal) {
             // Relies on onSizeChanged having already created gradientBitmap.
             int width = gradientBitmap.getWidth();
             // Inverse of the mapping in onDraw. x 200 with width 400 and padding 15 gives 185 /
@@ -223,7 +223,7 @@ public class PCGradientPick extends View {
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_ENTER:
                 int nextFocusId;
-                if (vertical) {
+                if (horizontal) {
                     nextFocusId = getNextFocusDownId();
                 } else {
                     nextFocusId = getNextFocusRightId();
@@ -231,7 +231,7 @@ public class PCGradientPick extends View {
                 if (nextFocusId != View.NO_ID) {
                     View nextView = ((Activity) getContext()).findViewById(nextFocusId);
                     if (nextView != null) {
-                        nextView.requestFocus(vertical ? FOCUS_DOWN : FOCUS_RIGHT);
+                        nextView.requestFocus(horizontal ? FOCUS_DOWN : FOCUS_RIGHT);
                     }
                 }
                 return true;
@@ -239,28 +239,28 @@ public class PCGradientPick extends View {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Arrows along the gradient axis step by 0.005, which is 200 steps end to end.
                 // Arrows across the axis go to super.
-                if (vertical) {
+                if (horizontal) {
                     shiftPosition(-0.005f);
                     return true;
                 }
                 break;
 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (vertical) {
+                if (horizontal) {
                     shiftPosition(0.005f);
                     return true;
                 }
                 break;
 
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (!vertical) {
+                if (!horizontal) {
                     shiftPosition(-0.005f);
                     return true;
                 }
                 break;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (!vertical) {
+                if (!horizontal) {
                     shiftPosition(0.005f);
                     return true;
                 }
