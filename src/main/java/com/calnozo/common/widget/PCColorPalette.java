@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -169,8 +168,7 @@ public class PCColorPalette extends View {
                 x += r * Math.cos(angle);
                 y += r * Math.sin(angle);
             }
-            PointF p = new PointF(x, y);
-            canvas.drawCircle(p.x, p.y, handleRadius, paint);
+            canvas.drawCircle(x, y, handleRadius, paint);
         }
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -163,8 +162,7 @@ public class PCGradientPick extends View {
                 y = padding + (p * (height - (padding << 1)));
                 x = width * 0.5f;
             }
-            PointF pt = new PointF(x, y);
-            canvas.drawCircle(pt.x, pt.y, handleRadius, paint);
+            canvas.drawCircle(x, y, handleRadius, paint);
         }
     }
 
