@@ -38,10 +38,10 @@ public final class DeviceUtils
         {
             // getLocales returns a locale list and its first entry is used. If that fails, the
             // locale field is read, and if that also fails the JVM default is used.
-            Method m2=Configuration.class.getMethod("getLocales");
-            Object localeList=m2.invoke(config);
-            Method m1=localeList.getClass().getMethod("get", int.class);
-            return (Locale)m1.invoke(localeList,0);
+            Method getLocales=Configuration.class.getMethod("getLocales");
+            Object localeList=getLocales.invoke(config);
+            Method get=localeList.getClass().getMethod("get", int.class);
+            return (Locale)get.invoke(localeList,0);
         }
         catch (Exception e)
         {
@@ -59,21 +59,21 @@ public final class DeviceUtils
 
     private static float computeScaledDensity(DisplayMetrics dm)
     {
-        // After the swap, longestSide holds the smaller dimension and shortestSide the larger.
-        int longestSide=dm.widthPixels, shortestSide=dm.heightPixels;
-        if (longestSide>shortestSide)
+        // After the swap, shortSide holds the smaller dimension and longSide the larger.
+        int shortSide=dm.widthPixels, longSide=dm.heightPixels;
+        if (shortSide>longSide)
         {
-            int temp=longestSide;
-            longestSide=shortestSide;
-            shortestSide=temp;
+            int temp=shortSide;
+            shortSide=longSide;
+            longSide=temp;
         }
 
         // For 1080x1920, 0.75*1920=1440, so pixelSize is 1080, which is not below the smaller
         // side. The result is then max(density, sqrt(1080/160)), about 2.60. For 1080x1280,
         // pixelSize is 960, giving min(density, sqrt(6)), about 2.45.
-        int pixelSize=Math.min(longestSide, Math.round(shortestSide*0.75f));
+        int pixelSize=Math.min(shortSide, Math.round(longSide*0.75f));
 
-        if (pixelSize<longestSide)
+        if (pixelSize<shortSide)
             return Math.min(dm.density, (float)Math.sqrt(pixelSize/160.f));
         else
             return Math.max(dm.density, (float)Math.sqrt(pixelSize/160.f));
