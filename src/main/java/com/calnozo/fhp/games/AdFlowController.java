@@ -70,8 +70,8 @@ public final class AdFlowController {
 	protected boolean requestPending = false;
 	protected long lastLoadTime = 0;
 	protected int retryDelayMs = 1000; // 1 second
-	protected GameState gameSettings;
-	protected GameController gameState;
+	protected GameState gameState;
+	protected GameController gameController;
 	protected GameActivity activity;
 	Dialog dialog = null;
 	public BannerAdController adController;
@@ -80,10 +80,10 @@ public final class AdFlowController {
 	ConsentManager consentManager;
 	AppSettings config;
 
-	public AdFlowController(GameActivity activity, GameController gameState, GameState gameSettings) {
+	public AdFlowController(GameActivity activity, GameController gameController, GameState gameState) {
 		this.activity = activity;
+		this.gameController = gameController;
 		this.gameState = gameState;
-		this.gameSettings = gameSettings;
 		locationProvider = new LocationProvider(activity.getApplicationContext());
 		adController = new BannerAdController(activity);
 	}
