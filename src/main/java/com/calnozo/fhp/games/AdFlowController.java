@@ -100,7 +100,7 @@ public final class AdFlowController {
 			consentManager = new ConsentManager(activity);
 			consentManager.checkConsent(new ConsentManager.ConsentCallback(){
 				public final void onResult(boolean exists, int status) {
-					if (settings.setAxisState((boolean) exists, status)) {
+					if (settings.setAxisState(exists, status)) {
 						settings.save(activity, false);
 					}
 					if (status == ConsentManager.unknownStatus) {
@@ -196,7 +196,7 @@ public final class AdFlowController {
 	
 			consentManager.requestConsentForm(new ConsentManager.ConsentCallback() {
 				public final void onResult(boolean exists, int status) {
-					if (config.setAxisState((boolean) exists, status)) {
+					if (config.setAxisState(exists, status)) {
 						config.save(activity, false);
 					}
 					consentManager = null;
