@@ -197,7 +197,7 @@ public class CompatUtils {
     public static GestureDetector createGestureDetector(Context context, GestureDetector.OnGestureListener listener) {
         GestureDetector gestureDetector = null;
         try {
-            gestureDetector = (GestureDetector) GestureDetector.class.getConstructor(
+            gestureDetector = GestureDetector.class.getConstructor(
                 Context.class, GestureDetector.OnGestureListener.class).newInstance(context, listener);
         } catch (Exception e) {
             try {

@@ -175,10 +175,10 @@ public final class GraphicsUtils {
         BitmapDrawable bitmapDrawable = null;
         try {
             try {
-                bitmapDrawable = (BitmapDrawable) BitmapDrawable.class.getConstructor(
+                bitmapDrawable = BitmapDrawable.class.getConstructor(
                         Resources.class, Bitmap.class).newInstance(resources, bitmap);
             } catch (NoSuchMethodException nsme) {
-                bitmapDrawable = (BitmapDrawable) BitmapDrawable.class.getConstructor(
+                bitmapDrawable = BitmapDrawable.class.getConstructor(
                         Bitmap.class).newInstance(bitmap);
             } 
             if (bitmapDrawable != null) {
