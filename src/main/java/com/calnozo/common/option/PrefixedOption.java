@@ -1,5 +1,7 @@
 package com.calnozo.common.option;
 
+import com.calnozo.fhp.R;
+
 public final class PrefixedOption extends RangeOption
 {
     protected String prefix;
@@ -7,7 +9,7 @@ public final class PrefixedOption extends RangeOption
     public PrefixedOption(String key, String prefix)
     {
         // Valid indices are 0..11, and the default is 0.
-        super(key,2131624393,2131296517,0,11);
+        super(key,R.string.stng_card_back,R.id.stng_card_back_row,0,11);
         this.prefix=prefix;
     }
 

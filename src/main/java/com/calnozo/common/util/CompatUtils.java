@@ -22,6 +22,8 @@ import android.view.GestureDetector;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.calnozo.fhp.R;
+
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -165,18 +167,18 @@ public class CompatUtils {
         try {
             return (ColorStateList) Resources.class.getMethod("getColorStateList", 
                 new Class<?>[] {Integer.TYPE, android.content.res.Resources.Theme.class})
-                .invoke(resources, new Object[] {2131034259, null});
+                .invoke(resources, new Object[] {R.color.default_text_colors, null});
         } catch (Exception e) {
-            return resources.getColorStateList(2131034259);
+            return resources.getColorStateList(R.color.default_text_colors);
         }
     }
     
     public static void applyTextAppearance(Context context, TextView textView) {
         try {
             TextView.class.getMethod("setTextAppearance", new Class<?>[] { Integer.TYPE }).invoke(
-                    textView, new Object[] { 2131689838 });    
+                    textView, new Object[] { R.style.TextAppearance_SmallTitle });    
         } catch (Exception e) {
-            textView.setTextAppearance(context, 2131689838);
+            textView.setTextAppearance(context, R.style.TextAppearance_SmallTitle);
         } 
     }
     
