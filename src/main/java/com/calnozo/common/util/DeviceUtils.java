@@ -232,7 +232,7 @@ public final class DeviceUtils
         {
             Method m=android.view.View.class
                 .getMethod("setLayerType",int.class,Paint.class);
-            m.invoke(v,1,null); //LAYER_TYPE_SOFTWARE
+            m.invoke(v,View.LAYER_TYPE_SOFTWARE,null); //LAYER_TYPE_SOFTWARE
         }
         catch (Exception e)
         {

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -185,7 +186,7 @@ public final class GraphicsUtils {
                 try {
                     // The target density follows scaledDensity, which includes the user's font
                     // scale. For example, 2.0 gives 320.
-                    final int BITMAP_DENSITY = Math.round(160f * resources.getDisplayMetrics().scaledDensity);
+                    final int BITMAP_DENSITY = Math.round(DisplayMetrics.DENSITY_DEFAULT * resources.getDisplayMetrics().scaledDensity);
                     BitmapDrawable.class.getMethod("setTargetDensity", new Class<?>[] {Integer.TYPE}).invoke(
                             bitmapDrawable, new Object[] {BITMAP_DENSITY});
                 } catch (NoSuchMethodException nsme) {} 
@@ -321,7 +322,7 @@ public final class GraphicsUtils {
         } catch (Exception e) {
             // Used where setSystemUiVisibility cannot be called. Passing 0 as the value clears the
             // masked flag when inactive.
-            window.setFlags(active ? 0x400 : 0, 0x400);
+            window.setFlags(active ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } 
     }
 

@@ -1,5 +1,6 @@
 package com.calnozo.common.util;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.lang.reflect.Constructor;
@@ -13,7 +14,7 @@ final class LegacySoundPoolFactory extends SoundPoolFactory {
             Constructor<SoundPool> constructor = SoundPool.class.getConstructor(
                     Integer.TYPE, Integer.TYPE, Integer.TYPE);
                                         //maxStreams=1,   streamType = 1 (STREAM_SYSTEM), srcQuality = 0
-            return constructor.newInstance(Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(0)); 
+            return constructor.newInstance(Integer.valueOf(1), Integer.valueOf(AudioManager.STREAM_SYSTEM), Integer.valueOf(0)); 
         } catch (Exception e) {
             e.printStackTrace();
             // Callers must handle a null pool.

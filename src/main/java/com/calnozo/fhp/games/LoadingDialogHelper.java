@@ -1,6 +1,7 @@
 package com.calnozo.fhp.games;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.calnozo.common.widget.CustomToast;
 
@@ -33,7 +34,7 @@ public final class LoadingDialogHelper {
 			@Override
 			public void run() {
 				if (!dismissPending) {
-					currentDialog = CustomToast.makeToast(activity, msgTextId, 0);
+					currentDialog = CustomToast.makeToast(activity, msgTextId, Toast.LENGTH_SHORT);
 					currentDialog.show();
 				}
 			}
