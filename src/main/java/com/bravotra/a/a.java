@@ -38,9 +38,9 @@ public final class a {
 
         // add location info if available
         if (mediationAdRequest.getLocation() != null) {
-            Location mLastLocation = mediationAdRequest.getLocation();
-            bravoTraRequestParams.a("latitude", mLastLocation.getLatitude());
-            bravoTraRequestParams.a("longitude", mLastLocation.getLongitude());
+            Location location = mediationAdRequest.getLocation();
+            bravoTraRequestParams.a("latitude", location.getLatitude());
+            bravoTraRequestParams.a("longitude", location.getLongitude());
         }
 
         // add keywords
@@ -48,9 +48,9 @@ public final class a {
             bravoTraRequestParams.p("demo_keywords", mediationAdRequest.getKeywords().toString());
 
         // add age
-        int age = b(mediationAdRequest);
-        // b returns 0 when no birthday is set, and 0 or less for a birthday in the future, so only
-        // positive ages are sent.
+        int age = ageFromBirthday(mediationAdRequest);
+        // ageFromBirthday returns 0 when no birthday is set, and 0 or less for a birthday in the
+        // future, so only positive ages are sent.
         if (age > 0)
             bravoTraRequestParams.f("demo_age", age);
 
@@ -68,7 +68,7 @@ public final class a {
      * birthday is reached: a birthday on the 15th of the current month, checked on the 10th, turns
      * a difference of 30 into 29.
      */
-    private static int b(MediationAdRequest mediationAdRequest) {
+    private static int ageFromBirthday(MediationAdRequest mediationAdRequest) {
         int age = 0;
         if (mediationAdRequest.getBirthday() != null) {
             Calendar cal = new GregorianCalendar();
