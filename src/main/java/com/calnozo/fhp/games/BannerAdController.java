@@ -125,12 +125,12 @@ public final class BannerAdController extends com.google.android.gms.ads.AdListe
 		com.applovin.sdk.AppLovinPrivacySettings.setHasUserConsent(gdprConsent, activity);
 		adRequestBuilder.addNetworkExtrasBundle(com.applovin.mediation.ApplovinAdapter.class, new AppLovinExtras.Builder().setMuteAudio(true).build());
 		
-		Bundle extras2 = new Bundle();
+		Bundle bravoTraExtras = new Bundle();
 		// This adapter gets both whether consent information exists and its value, each as "1" or
 		// "0".
-		extras2.putString("gdpr", (consentAvailable ? "1" : "0"));
-		extras2.putString("gdpr_consent", (gdprConsent ? "1" : "0"));
-		adRequestBuilder.addNetworkExtrasBundle(com.bravotra.adapter.BravoTraAdapter.class, extras2);
+		bravoTraExtras.putString("gdpr", (consentAvailable ? "1" : "0"));
+		bravoTraExtras.putString("gdpr_consent", (gdprConsent ? "1" : "0"));
+		adRequestBuilder.addNetworkExtrasBundle(com.bravotra.adapter.BravoTraAdapter.class, bravoTraExtras);
 		
 	    AdRequest adLoadRequest = adRequestBuilder.build();
 	    adView.loadAd(adLoadRequest);
