@@ -47,7 +47,7 @@ public final class MusicPlayer
 	public String currentTrackName;
 	private ArrayList<String> trackPaths;
 	private int trackIndex;
-	private AchievementManager stateListener;
+	private AchievementManager achievements;
 	
 // Music sources
 	private String volumeName;
@@ -55,11 +55,11 @@ public final class MusicPlayer
 	private boolean shuffle;
 	
 // Constructor
-	public MusicPlayer(Context context, AchievementManager listener, String selection, boolean shuffle, float volume)
+	public MusicPlayer(Context context, AchievementManager achievements, String selection, boolean shuffle, float volume)
 	{
 	// Cache the application context to prevent memory leaks
 		this.context = context.getApplicationContext();
-		this.stateListener = listener;
+		this.achievements = achievements;
 		
 	// Initialize
 		mediaPlayer = null;
@@ -137,7 +137,7 @@ public final class MusicPlayer
 	// Generate the listing of track names
 		List<String> list = new LinkedList<String>();
 		Uri uri;
-		Cursor cursor, dcursor;
+		Cursor cursor, countCursor;
 		
 	// (add option to select all tracks)
 		list.add("\"'***All***'\"");
@@ -155,13 +155,13 @@ public final class MusicPlayer
 				long playlistID = cursor.getLong(0);
 				uri = MediaStore.Audio.Playlists.Members.getContentUri(volumeName, playlistID);
 			// Check whether the playlist has any tracks
-				dcursor = resolver.query(uri, COUNT_PROJECTION, null, null, null);
-				if (dcursor.moveToFirst() && (dcursor.getInt(0) > 0))
+				countCursor = resolver.query(uri, COUNT_PROJECTION, null, null, null);
+				if (countCursor.moveToFirst() && (countCursor.getInt(0) > 0))
 				{
 				// Add this item to the list
 					list.add("D" + cursor.getString(1));
 				}
-				dcursor.close();
+				countCursor.close();
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
@@ -180,13 +180,13 @@ public final class MusicPlayer
 			// Generate URI for tracks in this album
 				long albumID = cursor.getLong(0);
 			// Check whether the album has any tracks
-				dcursor = resolver.query(uri, COUNT_PROJECTION, MediaStore.Audio.Media.ALBUM_ID + "= ?", new String[] { String.valueOf(albumID) }, null);
-				if (dcursor.moveToFirst() && (dcursor.getInt(0) > 0))
+				countCursor = resolver.query(uri, COUNT_PROJECTION, MediaStore.Audio.Media.ALBUM_ID + "= ?", new String[] { String.valueOf(albumID) }, null);
+				if (countCursor.moveToFirst() && (countCursor.getInt(0) > 0))
 				{
 				// Add this item to the list
 					list.add("O" + cursor.getString(1));
 				}
-				dcursor.close();
+				countCursor.close();
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
@@ -402,7 +402,7 @@ public final class MusicPlayer
 					
 			// Select the resource path and playback stream type
 					String trackPath = trackPaths.get(trackIndex);
-					stateListener.advance(AchievementManager.Achievement2.MusFan);
+					achievements.advance(AchievementManager.Achievement2.MusFan);
 					
 			// Get the track title, if available from the system library
 			// (use the track name as fallback if track title not found)
