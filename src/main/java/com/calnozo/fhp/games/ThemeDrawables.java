@@ -154,21 +154,15 @@ public final class ThemeDrawables
 
 	// Set the main bitmap for the released button
 		releasedBitmap = GraphicsUtils.loadBitmap(resources, R.drawable.mmb_bkgr_rlsd, Bitmap.Config.ARGB_8888);
-		Bitmap convertedBitmap = releasedBitmap;
-		convertedBitmap = GraphicsUtils.convertBitmapConfig(convertedBitmap, Bitmap.Config.ARGB_4444, filterPaint);
-		releasedBitmap = convertedBitmap;
+		releasedBitmap = GraphicsUtils.convertBitmapConfig(releasedBitmap, Bitmap.Config.ARGB_4444, filterPaint);
 		
 	// Set the main bitmap for the pressed button
 		pressedBitmap = GraphicsUtils.loadBitmap(resources, R.drawable.mmb_bkgr_prsd, Bitmap.Config.ARGB_8888);
-		convertedBitmap = pressedBitmap;
-		convertedBitmap = GraphicsUtils.convertBitmapConfig(convertedBitmap, Bitmap.Config.ARGB_4444, filterPaint);
-		pressedBitmap = convertedBitmap;
+		pressedBitmap = GraphicsUtils.convertBitmapConfig(pressedBitmap, Bitmap.Config.ARGB_4444, filterPaint);
 		
 	// Set the main bitmap for the disabled button
 		disabledBitmap = GraphicsUtils.loadBitmap(resources, R.drawable.mmb_bkgr_dsbl, Bitmap.Config.ARGB_8888);
-		convertedBitmap = disabledBitmap;
-		convertedBitmap = GraphicsUtils.convertBitmapConfig(convertedBitmap, Bitmap.Config.ARGB_4444, filterPaint);
-		disabledBitmap = convertedBitmap;
+		disabledBitmap = GraphicsUtils.convertBitmapConfig(disabledBitmap, Bitmap.Config.ARGB_4444, filterPaint);
 		
 	// Create brightened copies of the released and pressed backgrounds
 		int width = releasedBitmap.getWidth();
