@@ -179,10 +179,10 @@ public final class DeviceUtils
         catch (Exception e) { return false; }
     }
 
-    public static int getSensorOrientation(boolean flat)
+    public static int getSensorOrientation(boolean portrait)
     {
         // Fixed orientation unless the sensor variant can be looked up.
-        int sensorOrientation=flat ?
+        int sensorOrientation=portrait ?
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         try
@@ -190,7 +190,7 @@ public final class DeviceUtils
             // The sensor-driven variant is used when the field exists. Otherwise the fixed value
             // set above is kept.
             sensorOrientation=ActivityInfo.class.getField
-                (flat ? "SCREEN_ORIENTATION_SENSOR_PORTRAIT" :
+                (portrait ? "SCREEN_ORIENTATION_SENSOR_PORTRAIT" :
                   "SCREEN_ORIENTATION_SENSOR_LANDSCAPE")
                 .getInt(null);
         }
@@ -198,9 +198,9 @@ public final class DeviceUtils
         return sensorOrientation;
     }
 
-    public static void setSensorOrientation(Activity a, boolean flat)
+    public static void setSensorOrientation(Activity a, boolean portrait)
     {
-        a.setRequestedOrientation(getSensorOrientation(flat));
+        a.setRequestedOrientation(getSensorOrientation(portrait));
     }
 
     public static void unlockOrientation(Activity a)
