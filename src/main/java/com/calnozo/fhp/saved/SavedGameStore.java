@@ -338,9 +338,9 @@ public final class SavedGameStore {
 	public static void putRanks(Map<String, Serializable> items, String key, RankList[] suitRanks) {
         short[] rankValues = new short[suitRanks.length];
         for (int i = 0; i < GameConstants.SUIT_COUNT; i++) {
-            RankList hand = suitRanks[i];
+            RankList rankList = suitRanks[i];
             int val = 0;
-            for (Rank r : hand.ranks)
+            for (Rank r : rankList.ranks)
                 val |= (1 << r.ordinal());
             rankValues[i] = (short) val;
         }
@@ -375,11 +375,11 @@ public final class SavedGameStore {
 	/**
 	 * Values outside -32768..32767 wrap when narrowed to short.
 	 */
-	public static void putShorts(Map<String, Serializable> items, String key, int[] bets) {
-        int count = bets.length;
-        short[] vals = new short[bets.length];
+	public static void putShorts(Map<String, Serializable> items, String key, int[] values) {
+        int count = values.length;
+        short[] vals = new short[values.length];
         for (int i = 0; i < count; i++)
-        	vals[i] = (short)bets[i];
+        	vals[i] = (short)values[i];
         items.put(key, vals);
 	}
 
@@ -388,13 +388,13 @@ public final class SavedGameStore {
 	 * rest of values is unchanged.
 	 */
 	public static int getShorts(Map<String, Serializable> items, String key, int[] values) {
-		short[] bv = (short[]) items.get(key);
-		if (null == bv)
+		short[] storedValues = (short[]) items.get(key);
+		if (null == storedValues)
 			return 0;
 
-		int dim = Math.min(bv.length, values.length);
+		int dim = Math.min(storedValues.length, values.length);
 		for (int i = 0; i < dim; i++)
-			values[i] = bv[i];
+			values[i] = storedValues[i];
 		return dim; 
 	}
 
@@ -402,32 +402,32 @@ public final class SavedGameStore {
      * Expects an int[] under the key, unlike getShorts.
      */
     public static int getInts(Map<String, Serializable> items, String key, int[] values) {
-		int[] bv = (int[]) items.get(key);
-		if (null == bv)
+		int[] storedValues = (int[]) items.get(key);
+		if (null == storedValues)
 			return 0;
 
-		int dim = Math.min(bv.length, values.length);
-        System.arraycopy(bv, 0, values, 0, dim);
+		int dim = Math.min(storedValues.length, values.length);
+        System.arraycopy(storedValues, 0, values, 0, dim);
         return dim;
     }
 
 	public static void putNumbers(Map<String, Serializable> items, String key,
 			List<? extends Number> numberList) {
-        short[] rankValues = new short[numberList.size()];
+        short[] values = new short[numberList.size()];
         int count = 0;
         for (Number n : numberList) {
         	// Narrowed to short; getNumbers reads the values back as Integer.
-        	rankValues[count++] = n.shortValue();
+        	values[count++] = n.shortValue();
         }
-        items.put(key, rankValues);		
+        items.put(key, values);		
 	}
 
 	public static void getNumbers(Map<String, Serializable> items, String key,
 			List<Integer> numberList) {
 		// Values are appended, and the list is not cleared.
-		short[] rankValues = (short[]) items.get(key);
-		if (null != rankValues) {
-            for (int value : rankValues) {
+		short[] values = (short[]) items.get(key);
+		if (null != values) {
+            for (int value : values) {
             	numberList.add(Integer.valueOf(value));
             }
 		}
