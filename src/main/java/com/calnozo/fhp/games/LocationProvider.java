@@ -74,9 +74,9 @@ public final class LocationProvider {
 	            }
             }
 
-	        @Override public void onProviderDisabled(String arg0) {}
-	        @Override public void onProviderEnabled(String arg0) {}
-	        @Override public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+	        @Override public void onProviderDisabled(String provider) {}
+	        @Override public void onProviderEnabled(String provider) {}
+	        @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
 
 		};
 }
