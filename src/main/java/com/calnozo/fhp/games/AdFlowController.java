@@ -70,8 +70,8 @@ public final class AdFlowController {
 	protected boolean requestPending = false;
 	protected long lastLoadTime = 0;
 	protected int retryDelayMs = 1000; // 1 second
-	protected GameState gameSettings;
-	protected GameController gameState;
+	protected GameState gameState;
+	protected GameController gameController;
 	protected GameActivity activity;
 	Dialog dialog = null;
 	public BannerAdController adController;
@@ -80,10 +80,10 @@ public final class AdFlowController {
 	ConsentManager consentManager;
 	AppSettings config;
 
-	public AdFlowController(GameActivity activity, GameController gameState, GameState gameSettings) {
+	public AdFlowController(GameActivity activity, GameController gameController, GameState gameState) {
 		this.activity = activity;
+		this.gameController = gameController;
 		this.gameState = gameState;
-		this.gameSettings = gameSettings;
 		locationProvider = new LocationProvider(activity.getApplicationContext());
 		adController = new BannerAdController(activity);
 	}
@@ -100,7 +100,7 @@ public final class AdFlowController {
 			consentManager = new ConsentManager(activity);
 			consentManager.checkConsent(new ConsentManager.ConsentCallback(){
 				public final void onResult(boolean exists, int status) {
-					if (settings.setConsentState((boolean) exists, status)) {
+					if (settings.setConsentState(exists, status)) {
 						settings.save(activity, false);
 					}
 					if (status == ConsentManager.unknownStatus) {
@@ -196,7 +196,7 @@ public final class AdFlowController {
 	
 			consentManager.requestConsentForm(new ConsentManager.ConsentCallback() {
 				public final void onResult(boolean exists, int status) {
-					if (config.setConsentState((boolean) exists, status)) {
+					if (config.setConsentState(exists, status)) {
 						config.save(activity, false);
 					}
 					consentManager = null;
