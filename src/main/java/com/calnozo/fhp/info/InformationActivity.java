@@ -335,18 +335,18 @@ public class InformationActivity extends Activity {
 		for (int ii = 0; ii < tabs.length; ii++) {
 			CompoundButton btn = (CompoundButton) hdrRoot.findViewById(tabs[ii].tabViewId);
 			btn.setOnClickListener(tabClickListener);
-			int checkedResId;
-			int uncheckedResId;
+			int chckdRid;
+			int uncRid;
 			// Top-tab backgrounds are used only in the wide layout and only for tabs flagged
 			// useTopTab.
 			if (!isWide || !tabs[ii].useTopTab) {
-				checkedResId = R.drawable.tab_bkgr_act;
-				uncheckedResId = R.drawable.tab_bkgr_inact;
+				chckdRid = R.drawable.tab_bkgr_act;
+				uncRid = R.drawable.tab_bkgr_inact;
 			} else {
-				checkedResId = R.drawable.tabtop_bkgr_act;
-				uncheckedResId = R.drawable.tabtop_bkgr_inact;
+				chckdRid = R.drawable.tabtop_bkgr_act;
+				uncRid = R.drawable.tabtop_bkgr_inact;
 			}
-			GraphicsUtils.setCheckableBackground(resources, btn, checkedResId, uncheckedResId, bkgrColor);
+			GraphicsUtils.setCheckableBackground(resources, btn, chckdRid, uncRid, bkgrColor);
 		}
 	}
 
@@ -354,14 +354,14 @@ public class InformationActivity extends Activity {
 	 * Set up the page background and the web view.
 	 */
 	private void setupWebView(ViewGroup contentView) {
-		int strokeWidth;
+		int pxVal;
 		/*
 		 * One page background drawable; stroke matches that of section header buttons.
 		 */
 		GradientDrawable bkgrDr = (GradientDrawable) GraphicsUtils.getDrawableCompat(resources, R.drawable.info_page_bkgr);
 		int bkgrColor = GraphicsUtils.darkenColor(baseColor, 0.75F);
-		strokeWidth = (int) resources.getDimension(R.dimen.dim_thin_txt_sz);
-		bkgrDr.setStroke(strokeWidth, bkgrColor);
+		pxVal = (int) resources.getDimension(R.dimen.dim_thin_txt_sz);
+		bkgrDr.setStroke(pxVal, bkgrColor);
 		/* Grab view whose background is const to the swappable content. */
 		ViewGroup contentRoot = (ViewGroup)contentView.findViewById(R.id.body);
 		DeviceUtils.useSoftwareLayer(contentRoot);

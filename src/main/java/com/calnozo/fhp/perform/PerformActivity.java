@@ -1071,37 +1071,37 @@ public class PerformActivity extends Activity {
         return rank;
     }
 
-    private void updateSummary(GameSummary summary, PlayerInfo result) {
-        summary.totalStreak++;
+    private void updateSummary(GameSummary outData, PlayerInfo inData) {
+        outData.totalStreak++;
 
-        int[] scores = result.scores;
+        int[] scores = inData.scores;
         // winnerId 0 counts as a win. Otherwise exitIndex 0 counts as a loss. Any other game
         // raises totalStreak but neither streak counter.
-        if (result.winnerId == 0)
-            summary.streakWins++;
-        else if (result.exitIndex == 0)
-            summary.streakLosses++;
+        if (inData.winnerId == 0)
+            outData.streakWins++;
+        else if (inData.exitIndex == 0)
+            outData.streakLosses++;
 
         // Copy only as many slots as both arrays hold, so a result with more or fewer players than
         // the stored arrays cannot overrun them.
-        int scoreSize = Math.min(summary.scoreCounts.length, scores.length);
+        int scoreSize = Math.min(outData.scoreCounts.length, scores.length);
         for (int cc = 0; cc < scoreSize; cc++) {
             final int n = scores[cc];
-            summary.lastScores[cc] = n;
-            summary.scoreCounts[cc] += n;
+            outData.lastScores[cc] = n;
+            outData.scoreCounts[cc] += n;
         }
 
-        final int n = result.dealCount;
-        summary.drawTurns += n;
+        final int n = inData.dealCount;
+        outData.drawTurns += n;
         // Each time a new min or max deal count is reached, its date is kept alongside it.
-        if (n < summary.minValue) {
-            summary.minValue = n;
-            summary.timeMin = result.endTime;
+        if (n < outData.minValue) {
+            outData.minValue = n;
+            outData.timeMin = inData.endTime;
         }
-        if (n > summary.maxValue) {
-            summary.maxValue = n;
-            summary.timeMax = result.endTime;
+        if (n > outData.maxValue) {
+            outData.maxValue = n;
+            outData.timeMax = inData.endTime;
         }
-        summary.save(this);
+        outData.save(this);
     }
 }

@@ -162,7 +162,7 @@ public final class GameState {
 	};
 
 	@SuppressLint("TrulyRandom")
-	public GameState(Context context, int gameMode, int seatOffset, String slot, Map<String,Serializable> saved) {
+	public GameState(Context c, int gameMode, int seatOffset, String slot, Map<String,Serializable> saved) {
 		skipAllowance = 0;
 		winnerIndex = -1;
 		endIndex = -1;
@@ -181,16 +181,16 @@ public final class GameState {
 		// Sandbox games and absent saves start fresh from stored settings, and the early return
 		// skips every saved-state read.
 		if (gameMode == Constants.Stage.VALUE_3 || saved == null) {
-			applySettings(Tweaks.load(context));
-			Players setup = Players.load(context);
-			bidderIndex = setup.scoreSetting.getIntValue();
-			createHands(setup);
+			applySettings(Tweaks.load(c));
+			Players p = Players.load(c);
+			bidderIndex = p.scoreSetting.getIntValue();
+			createHands(p);
 			return;
 		}
 
 		// Must run before the reads below, because applySettings allocates the talon that getCards
 		// fills from "ST.OK".
-		applySettings(Tweaks.fromMap(context, saved));
+		applySettings(Tweaks.fromMap(c, saved));
 
 		version = SavedGameStore.getInt(saved, "ST.VERS", 0);
 		dealCount = SavedGameStore.getInt(saved, "ST.DL", 0);
@@ -226,9 +226,9 @@ public final class GameState {
 			loadHands(saved);
 			
 			// Strategies are refreshed only after every seat has been restored.
-			for (Player2 player : players) {
-				if (player instanceof AiPlayer) {
-					((AiPlayer)player).refreshStrategy();
+			for (Player2 p : players) {
+				if (p instanceof AiPlayer) {
+					((AiPlayer)p).refreshStrategy();
 				}
 			}
 		}
@@ -242,8 +242,8 @@ public final class GameState {
 		}
 		
 		// Any player that is neither HUMAN nor NOVICE enables a limited skip allowance
-		for (Player2 player : players) {
-			PlayerType type = player.getType();
+		for (Player2 p : players) {
+			PlayerType type = p.getType();
 			if (type != PlayerType.HUMAN && type != PlayerType.NOVICE) {
 				// An allowance already in 1..4 is kept; otherwise a new one is drawn in 1..4,
 				// since nextInt(4) yields 0..3.
@@ -258,32 +258,32 @@ public final class GameState {
 	}
 
 
-	private void applySettings(Tweaks tweaks) {
-		settings = tweaks;
+	private void applySettings(Tweaks t) {
+		settings = t;
 		
-		dealType = tweaks.getAiLevelValue();
-		bidRules = tweaks.getRules();
-		penaltyRule = tweaks.getOwnerLevelValue();
-		jokerTrumpable = tweaks.getJokerLevelValue() == Tweaks.LevelOption.LEVEL_MEDIUM;
-		miserePlayable = tweaks.optionMatch.isEnabled();
+		dealType = t.getAiLevelValue();
+		bidRules = t.getRules();
+		penaltyRule = t.getOwnerLevelValue();
+		jokerTrumpable = t.getJokerLevelValue() == Tweaks.LevelOption.LEVEL_MEDIUM;
+		miserePlayable = t.optionMatch.isEnabled();
 		highScore = 500;
 		lowScore = -500;
-		jokersEnabled = tweaks.optionNoJoker.isEnabled();
-		leftBowerEnabled = tweaks.optionNoLead.isEnabled();
-		trumpRank = tweaks.getRankSetting();
+		jokersEnabled = t.optionNoJoker.isEnabled();
+		leftBowerEnabled = t.optionNoLead.isEnabled();
+		trumpRank = t.getRankSetting();
 		// A new talon is created on every call, dropping any earlier cards.
-		talon = new ArrayList<PlayingCard>(tweaks.optionNoJoker.isEnabled() ? GameConstants.LAST_SLOT : GameConstants.SLOT_COUNT);
+		talon = new ArrayList<PlayingCard>(t.optionNoJoker.isEnabled() ? GameConstants.LAST_SLOT : GameConstants.SLOT_COUNT);
 	}
 
-	private void createHands(Players setup) {
+	private void createHands(Players p) {
 		kittyHand = new KittyHand(this, settings);
 		// In sandbox mode the first seat is played by an AVERAGE player
 		this.players = new Player2[GameConstants.ITEM_COUNT];
 		for (int i = 0; i < GameConstants.ITEM_COUNT; i++) {
 			boolean demo = gameMode == Constants.Stage.VALUE_3 && i == 0;
 			this.players[i] = Player2.createPlayer(this,
-					demo ? PlayerType.AVERAGE : setup.getPlayerType(i),
-					setup.getTitle(i), i, HandLayout.ALL[i]);
+					demo ? PlayerType.AVERAGE : p.getPlayerType(i),
+					p.getTitle(i), i, HandLayout.ALL[i]);
 		}
 	}
 
@@ -334,8 +334,8 @@ public final class GameState {
 
 	public final Set<Suit> getUsedSuits() {
 		Set<Suit> ret = new HashSet<Suit>(GameConstants.ITEM_COUNT_LESS_1);
-		for (Player2 player : players) {
-			ret.addAll(player.getSuitsAtMaxLevel());
+		for (Player2 h : players) {
+			ret.addAll(h.getSuitsAtMaxLevel());
 		}
 		return ret;
 	}
